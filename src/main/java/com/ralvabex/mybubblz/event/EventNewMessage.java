@@ -1,0 +1,6 @@
+package com.ralvabex.mybubblz.event;
+
+public class EventNewMessage {
+    public EventNewMessage(){
+    }
+}

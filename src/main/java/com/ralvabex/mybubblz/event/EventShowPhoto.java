@@ -1,0 +1,6 @@
+package com.ralvabex.mybubblz.event;
+
+public class EventShowPhoto {
+    public EventShowPhoto(){
+    }
+}

@@ -1,0 +1,5 @@
+package com.ralvabex.mybubblz.interfaces;
+
+public interface OnLoadMoreListener {
+    void onLoadMore();
+}

@@ -1,0 +1,6 @@
+package com.ralvabex.mybubblz.models
+
+data class BlockedBubble (
+        val id:Int?,
+        val name:String?
+)

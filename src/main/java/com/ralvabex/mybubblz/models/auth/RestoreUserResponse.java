@@ -1,0 +1,51 @@
+package com.ralvabex.mybubblz.models.auth;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.ralvabex.mybubblz.models.Error;
+import com.ralvabex.mybubblz.models.User;
+
+import java.util.List;
+
+public class RestoreUserResponse {
+
+    @Expose
+    @SerializedName("data")
+    private Data data;
+
+    @Expose
+    @SerializedName("errors")
+    private List<Error> errors = null;
+
+    public Data getData() {
+        return data;
+    }
+    public List<Error> getErrors() {
+        return errors;
+    }
+
+    public class Data {
+        @Expose
+        @SerializedName("restoreUser")
+        private RestoreUser restoreUser;
+
+        public RestoreUser getRestoreUser() {
+            return restoreUser;
+        }
+
+    }
+
+    public class RestoreUser {
+        @Expose
+        @SerializedName("user")
+        private User user;
+
+        public User getUser() {
+            return user;
+        }
+
+        public void setUser(User user) {
+            this.user = user;
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.ralvabex.mybubblz.models.chat;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.ralvabex.mybubblz.models.Error;
+
+import java.util.List;
+
+public class DestroyWheelChatMessageResponse {
+
+    @Expose
+    @SerializedName("data")
+    private DestroyWheelChatMessageResponse.Data data;
+    @Expose
+    @SerializedName("errors")
+    private List<Error> errors = null;
+
+    public Data getData() {
+        return data;
+    }
+
+    public List<Error> getErrors() {
+        return errors;
+    }
+
+    public class DestroyWheelChatMessage {
+        @Expose
+        @SerializedName("status")
+        private boolean status;
+
+        public boolean getStatus() {
+            return status;
+        }
+
+    }
+
+    public class Data {
+        @Expose
+        @SerializedName("destroyWheelChatMessage")
+        private DestroyWheelChatMessageResponse.DestroyWheelChatMessage destroyWheelChatMessage = null;
+
+        public DestroyWheelChatMessageResponse.DestroyWheelChatMessage getDestroyWheelChatMessage() {
+            return destroyWheelChatMessage;
+        }
+    }
+
+}

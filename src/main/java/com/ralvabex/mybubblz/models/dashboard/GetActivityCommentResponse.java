@@ -1,0 +1,39 @@
+package com.ralvabex.mybubblz.models.dashboard;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.ralvabex.mybubblz.models.Activity;
+
+import java.util.List;
+
+public class GetActivityCommentResponse {
+
+    @SerializedName("data")
+    @Expose
+    private Data data;
+    @SerializedName("errors")
+    @Expose
+    private List<com.ralvabex.mybubblz.models.Error> errors = null;
+
+    public Data getData() {
+        return data;
+    }
+
+    public List<com.ralvabex.mybubblz.models.Error> getErrors() {
+        return errors;
+    }
+
+    public class Data {
+
+        @SerializedName("activity")
+        @Expose
+        private Activity activity;
+
+        public Activity getActivity() {
+            return activity;
+        }
+
+    }
+
+
+}

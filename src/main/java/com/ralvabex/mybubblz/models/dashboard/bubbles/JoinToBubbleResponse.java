@@ -1,0 +1,48 @@
+package com.ralvabex.mybubblz.models.dashboard.bubbles;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.ralvabex.mybubblz.models.Bubbles;
+
+import java.util.List;
+
+public class JoinToBubbleResponse {
+
+    @SerializedName("data")
+    @Expose
+    private Data data;
+    @SerializedName("errors")
+    @Expose
+    private List<com.ralvabex.mybubblz.models.Error> errors = null;
+
+    public Data getData() {
+        return data;
+    }
+
+    public List<com.ralvabex.mybubblz.models.Error> getErrors() {
+        return errors;
+    }
+
+    public class Data {
+
+        @SerializedName("joinMeToBubble")
+        @Expose
+        private JoinMeToBubble joinMeToBubble;
+
+        public JoinMeToBubble getJoinMeToBubble() {
+            return joinMeToBubble;
+        }
+
+    }
+
+    public class JoinMeToBubble {
+
+        @SerializedName("bubble")
+        @Expose
+        private Bubbles bubble;
+
+        public Bubbles getBubble() {
+            return bubble;
+        }
+    }
+}

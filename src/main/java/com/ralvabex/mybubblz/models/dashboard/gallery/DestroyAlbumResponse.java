@@ -1,0 +1,45 @@
+package com.ralvabex.mybubblz.models.dashboard.gallery;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.ralvabex.mybubblz.models.Error;
+
+import java.util.List;
+
+public class DestroyAlbumResponse {
+    @SerializedName("data")
+    @Expose
+    private Data data;
+
+    @SerializedName("errors")
+    @Expose
+    private List<Error> errors = null;
+
+    public Data getData() {
+        return data;
+    }
+
+    public List<Error> getErrors() {
+        return errors;
+    }
+
+    public class DestroyAlbum {
+        @SerializedName("status")
+        @Expose
+        private boolean status;
+
+        public boolean getStatus() {
+            return status;
+        }
+    }
+
+    public class Data {
+        @SerializedName("destroyAlbum")
+        @Expose
+        private DestroyAlbum destroyAlbum = null;
+
+        public DestroyAlbum getDestroyAlbum() {
+            return destroyAlbum;
+        }
+    }
+}

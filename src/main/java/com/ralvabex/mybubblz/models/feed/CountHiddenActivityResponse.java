@@ -1,0 +1,45 @@
+package com.ralvabex.mybubblz.models.feed;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.ralvabex.mybubblz.models.Error;
+
+import java.util.List;
+
+public class CountHiddenActivityResponse {
+    public class HideActivity {
+        @SerializedName("count")
+        @Expose
+        private Integer count;
+
+        public Integer getCount() {
+            return count;
+        }
+    }
+
+    public class Data {
+        @SerializedName("hidden_posts_count")
+        @Expose
+        private HideActivity hideActivity = null;
+
+        public HideActivity getHideActivity() {
+            return hideActivity;
+        }
+    }
+
+
+    @SerializedName("data")
+    @Expose
+    private Data data;
+    @SerializedName("errors")
+    @Expose
+    private List<Error> errors = null;
+
+    public Data getData() {
+        return data;
+    }
+
+    public List<Error> getErrors() {
+        return errors;
+    }
+}

@@ -1,0 +1,5 @@
+package com.ralvabex.mybubblz.models.feed
+
+data class Data (
+        val userBlockedBubbles: UserBlockedBubbles
+)

@@ -1,0 +1,45 @@
+package com.ralvabex.mybubblz.models.feed;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.ralvabex.mybubblz.models.Error;
+
+import java.util.List;
+
+public class DestroyShareActivityResponse {
+    public class DestroySharedActivity {
+        @SerializedName("status")
+        @Expose
+        private boolean status;
+
+        public boolean getStatus() {
+            return status;
+        }
+    }
+
+    public class Data {
+        @SerializedName("destroySharedActivity")
+        @Expose
+        private DestroySharedActivity destroySharedActivity = null;
+
+        public DestroySharedActivity getDestroySharedActivity() {
+            return destroySharedActivity;
+        }
+    }
+
+
+    @SerializedName("data")
+    @Expose
+    private Data data;
+    @SerializedName("errors")
+    @Expose
+    private List<Error> errors = null;
+
+    public Data getData() {
+        return data;
+    }
+
+    public List<Error> getErrors() {
+        return errors;
+    }
+}

@@ -1,0 +1,48 @@
+package com.ralvabex.mybubblz.models.friend;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.ralvabex.mybubblz.models.Error;
+
+import java.util.List;
+
+public class DeleteFriendResponse {
+
+    @SerializedName("data")
+    @Expose
+    private Data data;
+    @SerializedName("errors")
+    @Expose
+    private List<Error> errors = null;
+
+    public Data getData() {
+        return data;
+    }
+
+    public List<Error> getErrors() {
+        return errors;
+    }
+    public class DestroyFriendship {
+
+        @SerializedName("status")
+        @Expose
+        private boolean status;
+
+        public boolean getStatus() {
+            return status;
+        }
+
+    }
+    public class Data {
+
+        @SerializedName("destroyFriendship")
+        @Expose
+        private DestroyFriendship destroyFriendship;
+
+        public DestroyFriendship getDestroyFriendship() {
+            return destroyFriendship;
+        }
+
+    }
+
+}

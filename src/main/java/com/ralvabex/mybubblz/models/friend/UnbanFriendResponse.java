@@ -1,0 +1,50 @@
+package com.ralvabex.mybubblz.models.friend;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.ralvabex.mybubblz.models.Error;
+
+import java.util.List;
+
+public class UnbanFriendResponse {
+
+    @SerializedName("data")
+    @Expose
+    private Data data;
+    @SerializedName("errors")
+    @Expose
+    private List<Error> errors = null;
+
+    public Data getData() {
+        return data;
+    }
+
+    public List<Error> getErrors() {
+        return errors;
+    }
+
+    public class UnblockFriendship {
+
+        @SerializedName("status")
+        @Expose
+        private boolean status;
+
+        public boolean getStatus() {
+            return status;
+        }
+
+    }
+
+    public class Data {
+
+        @SerializedName("unblockFriendship")
+        @Expose
+        private UnblockFriendship unblockFriendship = null;
+
+        public UnblockFriendship getUnblockFriendship() {
+            return unblockFriendship;
+        }
+
+    }
+
+}

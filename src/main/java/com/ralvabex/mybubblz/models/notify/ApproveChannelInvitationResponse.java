@@ -1,0 +1,49 @@
+package com.ralvabex.mybubblz.models.notify;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.ralvabex.mybubblz.models.Error;
+
+import java.util.List;
+
+public class ApproveChannelInvitationResponse {
+
+    @SerializedName("data")
+    @Expose
+    private Data data;
+    @SerializedName("errors")
+    @Expose
+    private List<Error> errors = null;
+
+    public Data getData() {
+        return data;
+    }
+
+
+    public List<Error> getErrors() {
+        return errors;
+    }
+    public class AddUserToPrivateChannel {
+
+        @SerializedName("status")
+        @Expose
+        private boolean status;
+
+        public boolean getStatus() {
+            return status;
+        }
+
+    }
+    public class Data {
+
+        @SerializedName("addUserToPrivateChannel")
+        @Expose
+        private AddUserToPrivateChannel addUserToPrivateChannel = null;
+
+        public AddUserToPrivateChannel getAddUserToPrivateChannel() {
+            return addUserToPrivateChannel;
+        }
+
+    }
+
+}
