@@ -1,0 +1,147 @@
+package com.ralvabex.mybubblz.models;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.ralvabex.mybubblz.models.dashboard.comment.CommentsResponse;
+
+public class Post {
+    @SerializedName("id")
+    @Expose
+    private int id;
+
+    @SerializedName("text")
+    @Expose
+    private String text;
+
+    @SerializedName("author")
+    @Expose
+    private User author;
+
+    @SerializedName("created_at")
+    @Expose
+    private String createdAt;
+
+    @SerializedName("comments_count")
+    @Expose
+    private int commentsCount;
+
+    @SerializedName("likes_count")
+    @Expose
+    private int likesCount;
+
+    @SerializedName("liked")
+    @Expose
+    private boolean liked;
+
+    @SerializedName("visits_count")
+    @Expose
+    private int visitsCount;
+
+    @SerializedName("user_rating")
+    @Expose
+    private int userRating;
+
+    @SerializedName("rating")
+    @Expose
+    private float rating;
+
+    @SerializedName("raters_count")
+    @Expose
+    private int ratersCount;
+
+    @SerializedName("comments")
+    @Expose
+    private CommentsResponse comments;
+
+    @SerializedName("media")
+    @Expose
+    private MediaImage media;
+
+    @SerializedName("link_preview")
+    @Expose
+    private LinkPreview linkPreview;
+
+    public int getId() {
+        return id;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public User getAuthor() {
+        return author;
+    }
+
+    public String getCreatedAt() {
+        return createdAt;
+    }
+
+    public int getCommentsCount() {
+        return commentsCount;
+    }
+
+    public void setCommentsCount(int commentsCount) {
+        this.commentsCount = commentsCount;
+    }
+
+    public int getLikesCount() {
+        return likesCount;
+    }
+
+    public void setLikesCount(int likesCount) {
+        this.likesCount = likesCount;
+    }
+
+    public boolean getLiked() {
+        return liked;
+    }
+
+    public void setLiked(boolean liked) {
+        this.liked = liked;
+    }
+
+    public int getVisitsCount() {
+        return visitsCount;
+    }
+
+    public int getUserRating() {
+        return userRating;
+    }
+
+    public void setUserRating(int userRating) {
+        this.userRating = userRating;
+    }
+
+    public float getRating() {
+        return rating;
+    }
+
+    public void setRating(float rating) {
+        this.rating = rating;
+    }
+
+    public int getRatersCount() {
+        return ratersCount;
+    }
+
+    public CommentsResponse getComments() {
+        return comments;
+    }
+
+    public MediaImage getMedia() {
+        return media;
+    }
+
+    public LinkPreview getLinkPreview() {
+        return linkPreview;
+    }
+
+    public void setLinkPreview(LinkPreview linkPreview) {
+        this.linkPreview = linkPreview;
+    }
+}

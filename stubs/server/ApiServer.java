@@ -1,0 +1,134 @@
+/*
+ * Stand-in for the MyBubblz server, which can't be had here: a small HTTP server on 127.0.0.1 that takes
+ * the app's POSTs to /graphql ({"operationName": ..., "variables": {...}} as the app's request templates
+ * write them), and answers {"data": {operation: ...}} (with "errors" where the operation fails) from the
+ * request's own values and from what earlier requests stored in memory (Store). Mail and text messages
+ * that the real server would send (confirmation links, codes) go to Store.outbox.
+ * Each part of the app registers its operations from its own class (Auth, ...).
+ */
+package server;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.stream.JsonReader;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+public class ApiServer {
+
+    public interface Operation {
+        JsonElement run(Request request) throws Failure;
+    }
+
+    public static class Request {
+        public final JsonObject variables;
+        public final JsonObject user;
+
+        Request(JsonObject variables, JsonObject user) {
+            this.variables = variables;
+            this.user = user;
+        }
+
+        public String string(String name) {
+            JsonElement value = variables.get(name);
+            return value == null || value.isJsonNull() ? null : value.getAsString();
+        }
+
+        public JsonObject currentUser() throws Failure {
+            if (user == null) {
+                throw new Failure("You need to sign in or sign up before continuing.");
+            }
+            return user;
+        }
+    }
+
+    // An operation that fails: its message goes to "errors", its data (JSON null where none) to "data"
+    public static class Failure extends Exception {
+        final JsonElement data;
+
+        public Failure(String message) {
+            this(message, JsonNull.INSTANCE);
+        }
+
+        public Failure(String message, JsonElement data) {
+            super(message);
+            this.data = data;
+        }
+    }
+
+    public final Store store = new Store();
+    private final Map<String, Operation> operations = new HashMap<>();
+    private final HttpServer http;
+
+    public ApiServer(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/graphql", this::graphql);
+        http.setExecutor(Executors.newCachedThreadPool());
+        Auth.register(this);
+        http.start();
+    }
+
+    public void add(String name, Operation operation) {
+        operations.put(name, operation);
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    private void graphql(HttpExchange exchange) throws IOException {
+        JsonReader reader = new JsonReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8));
+        reader.setLenient(true);
+        JsonObject body = new JsonParser().parse(reader).getAsJsonObject();
+        String name = body.get("operationName").getAsString();
+        JsonObject variables = body.has("variables") ? body.getAsJsonObject("variables") : new JsonObject();
+        JsonObject answer = new JsonObject();
+        JsonObject data = new JsonObject();
+        answer.add("data", data);
+        Operation operation = operations.get(name);
+        synchronized (store) {
+            JsonObject user = store.userByToken(exchange.getRequestHeaders().getFirst("Authorization"),
+                    exchange.getRequestHeaders().getFirst("Client-ID"));
+            try {
+                if (operation == null) {
+                    throw new Failure("Unknown operation " + name);
+                }
+                data.add(name, operation.run(new Request(variables, user)));
+            } catch (Failure failure) {
+                data.add(name, failure.data);
+                JsonObject error = new JsonObject();
+                error.addProperty("message", failure.getMessage());
+                com.google.gson.JsonArray errors = new com.google.gson.JsonArray();
+                errors.add(error);
+                answer.add("errors", errors);
+            }
+        }
+        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    // The start command's server: java server.ApiServer [port], port 3000 where none is given
+    public static void main(String[] args) throws IOException {
+        ApiServer server = new ApiServer(args.length > 0 ? Integer.parseInt(args[0]) : 3000);
+        System.out.println("MyBubblz server stand-in on " + server.url());
+    }
+}

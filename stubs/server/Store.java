@@ -1,0 +1,97 @@
+/*
+ * The server stand-in's memory: users (as the app reads them), their passwords, pending sign-ups and
+ * password resets, and the outbox of mail and text messages the server sends.
+ */
+package server;
+
+import com.google.gson.JsonObject;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Store {
+
+    // A mail or a text message the server sent: to an email address or a phone number
+    public static class Message {
+        public final String to;
+        public final String text;
+
+        Message(String to, String text) {
+            this.to = to;
+            this.text = text;
+        }
+    }
+
+    public final List<Message> outbox = new ArrayList<>();
+    final List<JsonObject> users = new ArrayList<>();
+    final Map<Integer, String> passwords = new HashMap<>();
+    // sign-ups on their way: confirmation token -> what is known of the new user (email or phone)
+    final Map<String, JsonObject> signUps = new HashMap<>();
+    // codes sent by text message: phone -> code
+    final Map<String, String> phoneCodes = new HashMap<>();
+    // phones added to an email sign-up: phone -> its confirmation token
+    final Map<String, String> phoneSignUps = new HashMap<>();
+    // password resets: code -> reset token, reset token -> user id
+    final Map<String, String> resetCodes = new HashMap<>();
+    final Map<String, Integer> resetTokens = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
+    private int lastId = 0;
+
+    int nextId() {
+        return ++lastId;
+    }
+
+    String token() {
+        return Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+    }
+
+    String code() {
+        return String.valueOf(1000 + random.nextInt(9000));
+    }
+
+    void send(String to, String text) {
+        outbox.add(new Message(to, text));
+    }
+
+    public synchronized Message lastMessageTo(String to) {
+        for (int i = outbox.size() - 1; i >= 0; i--) {
+            if (outbox.get(i).to.equals(to)) {
+                return outbox.get(i);
+            }
+        }
+        return null;
+    }
+
+    JsonObject userByToken(String accessToken, String clientId) {
+        for (JsonObject user : users) {
+            if (user.get("access_token").getAsString().equals(accessToken) && user.get("client_id").getAsString().equals(clientId)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    // A login is a username, an email or a phone number
+    JsonObject userByLogin(String login) {
+        for (JsonObject user : users) {
+            for (String field : new String[]{"username", "email", "phone"}) {
+                if (user.has(field) && !user.get(field).isJsonNull() && user.get(field).getAsString().equalsIgnoreCase(login)) {
+                    return user;
+                }
+            }
+        }
+        return null;
+    }
+
+    JsonObject user(int id) {
+        for (JsonObject user : users) {
+            if (user.get("id").getAsInt() == id) {
+                return user;
+            }
+        }
+        return null;
+    }
+}
