@@ -65,6 +65,20 @@ public class Store {
         return null;
     }
 
+    // A user who has signed up already, as the tests and a start begin with
+    public synchronized JsonObject addUser(String username, String email, String password) {
+        JsonObject user = new JsonObject();
+        user.addProperty("id", nextId());
+        user.addProperty("username", username);
+        user.addProperty("first_name", username);
+        user.addProperty("email", email);
+        user.addProperty("access_token", token());
+        user.addProperty("client_id", token());
+        users.add(user);
+        passwords.put(user.get("id").getAsInt(), password);
+        return user;
+    }
+
     JsonObject userByToken(String accessToken, String clientId) {
         for (JsonObject user : users) {
             if (user.get("access_token").getAsString().equals(accessToken) && user.get("client_id").getAsString().equals(clientId)) {
