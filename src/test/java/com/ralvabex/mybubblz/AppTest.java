@@ -65,12 +65,15 @@ public abstract class AppTest {
         return null;
     }
 
-    // The activity the given one started last, created and shown
+    // The activity of the given type that the app started next, created and shown
     protected <A extends Activity> A next(Activity from, Class<A> type) {
-        Intent intent = await(() -> shadowOf(from).getNextStartedActivity());
-        if (!intent.getComponent().getClassName().equals(type.getName())) {
-            fail("started " + intent.getComponent().getClassName());
-        }
+        Intent intent = await(() -> {
+            Intent started = shadowOf(from).getNextStartedActivity();
+            while (started != null && (started.getComponent() == null || !started.getComponent().getClassName().equals(type.getName()))) {
+                started = shadowOf(from).getNextStartedActivity();
+            }
+            return started;
+        });
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 

@@ -48,17 +48,17 @@ public class SignInTest extends AppTest {
         assertEquals(splash.getString(R.string.enter_username_and_password), snackbar(splash));
     }
 
-    // Signs in from the launch screen with an email and a password
-    static Activity signIn(AppTest test, String email, String password) {
+    // Signs in from the launch screen with an email (or, with the username tab, a username) and a password
+    static Activity signIn(AppTest test, int tab, String login, String password) {
         Activity splash = test.launch();
-        test.click(splash, R.id.select_email);
-        test.type(splash, R.id.editTextEnterUsernameLogin, email);
+        test.click(splash, tab);
+        test.type(splash, R.id.editTextEnterUsernameLogin, login);
         test.type(splash, R.id.editTextEnterPassword, password);
         test.click(splash, R.id.loginSigInButton);
         return splash;
     }
 
     private Activity signIn(String email, String password) {
-        return signIn(this, email, password);
+        return signIn(this, R.id.select_email, email, password);
     }
 }

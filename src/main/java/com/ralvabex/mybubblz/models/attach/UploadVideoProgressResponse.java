@@ -2,6 +2,7 @@ package com.ralvabex.mybubblz.models.attach;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+import com.ralvabex.mybubblz.models.Error;
 import com.ralvabex.mybubblz.models.Medium;
 
 import java.util.List;

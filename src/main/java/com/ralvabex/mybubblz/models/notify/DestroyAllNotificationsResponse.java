@@ -2,6 +2,7 @@ package com.ralvabex.mybubblz.models.notify;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+import com.ralvabex.mybubblz.models.Error;
 
 import java.util.List;
 
