@@ -1,0 +1,34 @@
+/*
+ * Stand-in for Toro's BaseAdapter (im.ene.toro), which no registry here serves:
+ * a ToroAdapter that remembers playback positions per media id and exposes the player
+ * Toro is currently driving in the RecyclerView showing this adapter.
+ */
+package im.ene.toro;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public abstract class BaseAdapter<VH extends ToroAdapter.ViewHolder> extends ToroAdapter<VH> {
+
+    private final Map<String, PlaybackState> playbackStates = new LinkedHashMap<>();
+
+    /** The player Toro last started in a registered RecyclerView using this adapter, or null. */
+    public ToroPlayer getPlayer() {
+        return Toro.playerOf(this);
+    }
+
+    public void savePlaybackState(String mediaId, long position, long duration) {
+        if (mediaId != null) {
+            playbackStates.put(mediaId, new PlaybackState(mediaId, duration, position));
+        }
+    }
+
+    public PlaybackState getPlaybackState(String mediaId) {
+        return mediaId == null ? null : playbackStates.get(mediaId);
+    }
+
+    public ArrayList<PlaybackState> getPlaybackStates() {
+        return new ArrayList<>(playbackStates.values());
+    }
+}
