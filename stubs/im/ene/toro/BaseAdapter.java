@@ -12,10 +12,12 @@ import java.util.Map;
 public abstract class BaseAdapter<VH extends ToroAdapter.ViewHolder> extends ToroAdapter<VH> {
 
     private final Map<String, PlaybackState> playbackStates = new LinkedHashMap<>();
+    ToroPlayer lastPlayer; // kept by Toro, so getPlayer() still answers after Toro.unregister
 
-    /** The player Toro last started in a registered RecyclerView using this adapter, or null. */
+    /** The player Toro last started for this adapter (possibly paused or released), or null. */
     public ToroPlayer getPlayer() {
-        return Toro.playerOf(this);
+        ToroPlayer player = Toro.playerOf(this);
+        return player != null ? player : lastPlayer;
     }
 
     public void savePlaybackState(String mediaId, long position, long duration) {

@@ -132,6 +132,9 @@ public final class Toro {
                 current = chosen;
                 chosen.start();
             }
+            if (view.getAdapter() instanceof BaseAdapter) {
+                ((BaseAdapter) view.getAdapter()).lastPlayer = current;
+            }
         }
     }
 }

@@ -46,6 +46,10 @@ public abstract class ToroAdapter<VH extends ToroAdapter.ViewHolder> extends Rec
 
         public abstract void bind(RecyclerView.Adapter adapter, Object item);
 
+        public void setOnItemClickListener(View.OnClickListener listener) {
+            itemView.setOnClickListener(listener);
+        }
+
         public abstract void onAttachedToWindow();
 
         public abstract void onDetachedFromWindow();

@@ -3,15 +3,17 @@ package com.ralvabex.mybubblz.utils.asymetric;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import im.ene.toro.PlaybackState;
+
 // The video a list was playing when its screen saved its state: the item (as JSON), how far it had
-// played (toro's PlaybackState) and its position in the list
+// played and its position in the list
 public class SavedPlayback implements Parcelable {
 
     public final String item;
-    public final Parcelable playbackState;
+    public final PlaybackState playbackState;
     public final int order;
 
-    public SavedPlayback(String item, Parcelable playbackState, int order) {
+    public SavedPlayback(String item, PlaybackState playbackState, int order) {
         this.item = item;
         this.playbackState = playbackState;
         this.order = order;
@@ -19,7 +21,7 @@ public class SavedPlayback implements Parcelable {
 
     protected SavedPlayback(Parcel in) {
         item = in.readString();
-        playbackState = in.readParcelable(SavedPlayback.class.getClassLoader());
+        playbackState = in.readParcelable(PlaybackState.class.getClassLoader());
         order = in.readInt();
     }
 

@@ -19,7 +19,8 @@ public class YouTubeDataEndpoint {
     private static final String OEMBED_URL = "https://www.youtube.com/oembed";
     private static final String WATCH_URL = "https://www.youtube.com/watch?v=";
 
-    private static final OkHttpClient client = new OkHttpClient();
+    // Made on the first request, so a failure to make it reaches the subscriber as an error
+    private static OkHttpClient client;
 
     private YouTubeDataEndpoint() {
     }
@@ -42,7 +43,7 @@ public class YouTubeDataEndpoint {
                     .addQueryParameter("format", "json")
                     .build();
             Request request = new Request.Builder().url(url).get().build();
-            try (Response response = client.newCall(request).execute()) {
+            try (Response response = getClient().newCall(request).execute()) {
                 ResponseBody body = response.body();
                 if (!response.isSuccessful() || body == null) {
                     throw new IOException("oEmbed answered " + response.code() + " for " + videoUrl);
@@ -58,5 +59,12 @@ public class YouTubeDataEndpoint {
                 return new VideoInfo(info.get("title").getAsString());
             }
         });
+    }
+
+    private static synchronized OkHttpClient getClient() {
+        if (client == null) {
+            client = new OkHttpClient();
+        }
+        return client;
     }
 }
