@@ -26,6 +26,10 @@ public class GalleryActivity extends ListActivity {
         fragment.startActivityForResult(new Intent(activity, GalleryActivity.class).putExtra("config", config), requestCode);
     }
 
+    public static void openActivity(Activity activity, int requestCode, GalleryConfig config) {
+        activity.startActivityForResult(new Intent(activity, GalleryActivity.class).putExtra("config", config), requestCode);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -9,6 +9,7 @@ import java.io.Serializable;
 public class GalleryConfig implements Serializable {
 
     boolean singlePhoto;
+    int limitPickPhoto = 1;
     boolean video;
     String hintOfPick;
     String[] filterMimeTypes = new String[0];
@@ -19,6 +20,11 @@ public class GalleryConfig implements Serializable {
 
         public Build singlePhoto(boolean singlePhoto) {
             config.singlePhoto = singlePhoto;
+            return this;
+        }
+
+        public Build limitPickPhoto(int limitPickPhoto) {
+            config.limitPickPhoto = limitPickPhoto;
             return this;
         }
 

@@ -50,6 +50,10 @@ public abstract class ToroAdapter<VH extends ToroAdapter.ViewHolder> extends Rec
             itemView.setOnClickListener(listener);
         }
 
+        public void setOnItemLongClickListener(View.OnLongClickListener listener) {
+            itemView.setOnLongClickListener(listener);
+        }
+
         public abstract void onAttachedToWindow();
 
         public abstract void onDetachedFromWindow();

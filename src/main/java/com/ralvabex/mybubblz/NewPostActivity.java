@@ -123,6 +123,16 @@ public class NewPostActivity extends AppCompatActivity {
         }
     }
 
+    // A friend picked from the tag list: the word before the cursor becomes their @username
+    public void setTagUser(User friend) {
+        String text = newPost.getText().toString();
+        int cursor = newPost.getSelectionStart();
+        String beforeCursor = text.substring(0, cursor);
+        int wordStart = beforeCursor.lastIndexOf(' ') + 1;
+        newPost.setText(beforeCursor.substring(0, wordStart) + "@" + friend.getUsername() + text.substring(cursor));
+        newPost.setSelection(newPost.getText().length());
+    }
+
     private void createPost(String json) {
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), json);
         postSubscription = client.createBlogPost(user.getAccessToken(), user.getClientId(), body)

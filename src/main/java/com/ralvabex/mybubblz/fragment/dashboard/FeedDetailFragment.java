@@ -583,7 +583,7 @@ public class FeedDetailFragment extends Fragment implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onStateChange(int state) {
+                                public void onStateChange(PlayerConstants.PlayerState state) {
                                     if (state == PlayerConstants.PlayerState.PLAYING) {
                                         Log.d(TAG, "Play");
                                         note.getLinkPreview().setPlay(true);
@@ -707,7 +707,7 @@ public class FeedDetailFragment extends Fragment implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onStateChange(int state) {
+                                public void onStateChange(PlayerConstants.PlayerState state) {
                                     if (state == PlayerConstants.PlayerState.PLAYING) {
                                         Log.d(TAG, "Play");
                                         post.getLinkPreview().setPlay(true);

@@ -459,17 +459,17 @@ public class CreateMultiImageView implements View.OnClickListener {
 
             // media older than a day is shown from its thumbnail
             if (firstTenMedium.get(position).getResponse().getCreatedAt() != null && elapsed >= 86400000) {
-                ((Builders.IV.F) ((Builders.IV.F) Ion.with(gifImageView)
+                ((Builders.IV.F) ((Builders.IV.F) ((Builders.IV.F) Ion.with(gifImageView)
                         .animateGif(AnimateGifMode.ANIMATE))
                         .resize(width, width))
-                        .centerCrop()
+                        .centerCrop())
                         .load("" + firstTenMedium.get(position).getResponse().getThumbUrl())
                         .setCallback(IonFutureCallback(gifImageView, videoInProgress));
             } else {
-                ((Builders.IV.F) ((Builders.IV.F) Ion.with(gifImageView)
+                ((Builders.IV.F) ((Builders.IV.F) ((Builders.IV.F) Ion.with(gifImageView)
                         .animateGif(AnimateGifMode.ANIMATE))
                         .resize(width, width))
-                        .centerCrop()
+                        .centerCrop())
                         .load("" + firstTenMedium.get(position).getResponse().getPictureUrl())
                         .setCallback(IonFutureCallback(gifImageView, videoInProgress));
             }

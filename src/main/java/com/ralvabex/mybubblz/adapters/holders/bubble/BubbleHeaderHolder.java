@@ -18,7 +18,7 @@ import com.google.gson.Gson;
 import com.ralvabex.mybubblz.R;
 import com.ralvabex.mybubblz.fragment.bubbles.BubbleFragment;
 import com.ralvabex.mybubblz.fragment.bubbles.BubbleMemberListFragment;
-import com.ralvabex.mybubblz.fragment.bubbles.InviteFragment;
+import com.ralvabex.mybubblz.fragment.bubbles.InviteToBubbleFragment;
 import com.ralvabex.mybubblz.fragment.bubbles.album.BubbleAlbumsFragment;
 import com.ralvabex.mybubblz.models.Bubbles;
 import com.ralvabex.mybubblz.models.User;
@@ -82,7 +82,7 @@ public class BubbleHeaderHolder extends ToroAdapter.ViewHolder implements View.O
         }
         break;
       case R.id.inviteToBubble:
-        Fragment inviteFragment = new InviteFragment();
+        Fragment inviteFragment = new InviteToBubbleFragment();
         args.putString("bubble", new Gson().toJson(bubbles));
         inviteFragment.setArguments(args);
         fragmentManager.beginTransaction()

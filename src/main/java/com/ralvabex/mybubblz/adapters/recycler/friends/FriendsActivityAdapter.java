@@ -581,17 +581,8 @@ public class FriendsActivityAdapter extends BaseAdapter<ToroAdapter.ViewHolder> 
             }
 
             final User finalAuthorUser = authorUser;
-            feedNoteHolder.relativeContextMenu.setOnClickListener(v -> {
-                if (finalAuthorUser != null && finalAuthorUser.getUsername().equals(user.getUsername())) {
-                    showPopupMenuForOwn(feedNoteHolder.relativeContextMenu, position,
-                            note.getId(),
-                            feeds.get(feedNoteHolder.getAdapterPosition()).getResponse().getId(), note, null);
-                } else {
-                    showPopupMenu(feedNoteHolder.relativeContextMenu, feedNoteHolder.getAdapterPosition(),
-                            feeds.get(feedNoteHolder.getAdapterPosition()).getResponse().getId(),
-                            "Activity", feeds.get(feedNoteHolder.getAdapterPosition()).getResponse().getSBubble());
-                }
-            });
+            feedNoteHolder.relativeContextMenu.setOnClickListener(
+                    new FriendsActivityAdapterClickListener(this, finalAuthorUser, feedNoteHolder, position, note));
 
             if (feedNoteHolder.timerForProgress != null) {
                 holders.add(feedNoteHolder);
@@ -1258,6 +1249,20 @@ public class FriendsActivityAdapter extends BaseAdapter<ToroAdapter.ViewHolder> 
         });
     }
 
+
+    // The note's menu: the author's own, or another's (FriendsActivityAdapterClickListener)
+    void _lambda$onBindViewHolder$17$FriendsActivityAdapter(User finalAuthorUser, CategoryUserFeedNoteHolder feedNoteHolder,
+                                                             int position, Note note, View v) {
+        if (finalAuthorUser != null && finalAuthorUser.getUsername().equals(user.getUsername())) {
+            showPopupMenuForOwn(feedNoteHolder.relativeContextMenu, position,
+                    note.getId(),
+                    feeds.get(feedNoteHolder.getAdapterPosition()).getResponse().getId(), note, null);
+        } else {
+            showPopupMenu(feedNoteHolder.relativeContextMenu, feedNoteHolder.getAdapterPosition(),
+                    feeds.get(feedNoteHolder.getAdapterPosition()).getResponse().getId(),
+                    "Activity", feeds.get(feedNoteHolder.getAdapterPosition()).getResponse().getSBubble());
+        }
+    }
 
     private void updateBlogPost(Post post, int position) {
         Intent intent = new Intent(context, NewPostActivity.class);
