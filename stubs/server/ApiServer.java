@@ -76,6 +76,7 @@ public class ApiServer {
         http.createContext("/graphql", this::graphql);
         http.setExecutor(Executors.newCachedThreadPool());
         Auth.register(this);
+        Feed.register(this);
         http.start();
     }
 

@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.HashSet;
+import java.util.Set;
 
 public class Store {
 
@@ -37,6 +39,10 @@ public class Store {
     // password resets: code -> reset token, reset token -> user id
     final Map<String, String> resetCodes = new HashMap<>();
     final Map<String, Integer> resetTokens = new HashMap<>();
+    // the feed: activities, the hidden ones ("userId:activityId") and complaints
+    final List<JsonObject> activities = new ArrayList<>();
+    final Set<String> hidden = new HashSet<>();
+    final List<JsonObject> complaints = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private int lastId = 0;
 
@@ -79,6 +85,11 @@ public class Store {
         return user;
     }
 
+    // A note the user wrote, in the feed
+    public synchronized JsonObject addNote(JsonObject user, String text) {
+        return Feed.addNote(this, user, text);
+    }
+
     JsonObject userByToken(String accessToken, String clientId) {
         for (JsonObject user : users) {
             if (user.get("access_token").getAsString().equals(accessToken) && user.get("client_id").getAsString().equals(clientId)) {
@@ -95,6 +106,26 @@ public class Store {
                 if (user.has(field) && !user.get(field).isJsonNull() && user.get(field).getAsString().equalsIgnoreCase(login)) {
                     return user;
                 }
+            }
+        }
+        return null;
+    }
+
+    JsonObject activity(int id) {
+        for (JsonObject activity : activities) {
+            if (activity.get("id").getAsInt() == id) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    // A note, post or medium of the feed by its type ("Note", "Post", "Medium") and id
+    JsonObject object(String type, int id) {
+        String field = "o_" + type.toLowerCase(java.util.Locale.US);
+        for (JsonObject activity : activities) {
+            if (activity.has(field) && activity.getAsJsonObject(field).get("id").getAsInt() == id) {
+                return activity.getAsJsonObject(field);
             }
         }
         return null;

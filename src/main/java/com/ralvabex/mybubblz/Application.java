@@ -5,6 +5,8 @@ import android.preference.PreferenceManager;
 
 import com.danikula.videocache.HttpProxyCacheServer;
 import com.google.gson.Gson;
+import com.vanniktech.emoji.EmojiManager;
+import com.vanniktech.emoji.ios.IosEmojiProvider;
 import com.pusher.android.PusherAndroid;
 import com.pusher.client.PusherOptions;
 import com.pusher.client.util.HttpAuthorizer;
@@ -26,6 +28,7 @@ public class Application extends android.app.Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        EmojiManager.install(new IosEmojiProvider());
         startPusher();
     }
 

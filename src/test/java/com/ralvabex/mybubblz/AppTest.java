@@ -107,6 +107,28 @@ public abstract class AppTest {
         return null;
     }
 
+    // The app launched with the user signed in already: the screen after sign-in
+    protected MainActivity signedIn(com.google.gson.JsonObject user) {
+        signedIn(user.toString());
+        return next(launch(), MainActivity.class);
+    }
+
+    // The first view on screen that shows the text, or null
+    protected TextView findText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     protected void signedIn(String userJson) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("login", 1).putString("access_token", "token").putString("user", userJson).apply();

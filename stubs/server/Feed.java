@@ -1,0 +1,200 @@
+/*
+ * The server stand-in's feed: activities (notes, posts, media) with their likes, ratings, shares, hidden
+ * ones and complaints, answered as each user sees them.
+ */
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+import java.util.TimeZone;
+
+class Feed {
+
+    static void register(ApiServer server) {
+        Store store = server.store;
+
+        server.add("currentUser", request -> request.currentUser());
+
+        server.add("my_feed", request -> {
+            JsonObject user = request.currentUser();
+            String after = request.string("after");
+            int first = request.variables.get("first").getAsInt();
+            JsonArray edges = new JsonArray();
+            // newest first; the cursor is the activity's id
+            for (int i = store.activities.size() - 1; i >= 0 && edges.size() < first; i--) {
+                JsonObject activity = store.activities.get(i);
+                int id = activity.get("id").getAsInt();
+                if ((after == null || after.isEmpty() || id < Integer.parseInt(after)) && !store.hidden.contains(key(user, id))) {
+                    JsonObject edge = new JsonObject();
+                    edge.addProperty("cursor", String.valueOf(id));
+                    edge.add("node", seenBy(store, user, activity));
+                    edges.add(edge);
+                }
+            }
+            return Auth.with("edges", edges);
+        });
+
+        server.add("interesting_bubbles", request -> Auth.with("edges", new JsonArray()));
+
+        server.add("hideActivity", request -> {
+            JsonObject user = request.currentUser();
+            if (request.variables.has("undo")) {
+                store.hidden.removeIf(hidden -> hidden.startsWith(user.get("id").getAsInt() + ":"));
+            } else {
+                store.hidden.add(key(user, request.variables.get("activity_id").getAsInt()));
+            }
+            return status();
+        });
+
+        server.add("hidden_posts_count", request -> {
+            String prefix = request.currentUser().get("id").getAsInt() + ":";
+            int count = 0;
+            for (String hidden : store.hidden) {
+                if (hidden.startsWith(prefix)) {
+                    count++;
+                }
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("count", count);
+            return answer;
+        });
+
+        server.add("createLike", request -> like(store, request, true));
+        server.add("destroyLike", request -> like(store, request, false));
+
+        server.add("rateObject", request -> {
+            JsonObject user = request.currentUser();
+            JsonObject object = store.object(request.string("object_type"), request.variables.get("object_id").getAsInt());
+            object.getAsJsonObject("ratings").addProperty(user.get("id").getAsString(), request.variables.get("rating").getAsInt());
+            return Auth.with("object", rating(object, user));
+        });
+
+        server.add("shareActivity", request -> {
+            JsonObject user = request.currentUser();
+            JsonObject original = store.activity(request.variables.get("activity_id").getAsInt());
+            JsonObject shared = original.deepCopy();
+            shared.addProperty("id", store.nextId());
+            shared.add("originalAuthor", original.get("author"));
+            shared.add("author", publicUser(user));
+            shared.addProperty("shared", true);
+            shared.addProperty("created_at", now());
+            store.activities.add(shared);
+            return status();
+        });
+
+        server.add("destroySharedActivity", request -> {
+            JsonObject user = request.currentUser();
+            int id = request.variables.get("activity_id").getAsInt();
+            store.activities.removeIf(activity -> activity.get("id").getAsInt() == id && activity.has("shared")
+                    && activity.getAsJsonObject("author").get("id").equals(user.get("id")));
+            return status();
+        });
+
+        server.add("createComplaint", request -> {
+            JsonObject complaint = request.variables.deepCopy();
+            complaint.add("user_id", request.currentUser().get("id"));
+            store.complaints.add(complaint);
+            return status();
+        });
+    }
+
+    // A note by the user, as the feed shows it
+    static JsonObject addNote(Store store, JsonObject user, String text) {
+        JsonObject note = new JsonObject();
+        note.addProperty("id", store.nextId());
+        note.addProperty("text", text);
+        note.add("author", publicUser(user));
+        note.addProperty("created_at", now());
+        note.addProperty("comments_count", 0);
+        note.addProperty("visits_count", 0);
+        note.add("media", Auth.with("edges", new JsonArray()));
+        note.add("likes", new JsonArray());
+        note.add("ratings", new JsonObject());
+        JsonObject activity = new JsonObject();
+        activity.addProperty("id", store.nextId());
+        activity.addProperty("object_type", "Note");
+        activity.addProperty("privacy", "public");
+        activity.addProperty("user_friendly_name", "added a note");
+        activity.add("author", publicUser(user));
+        activity.addProperty("created_at", note.get("created_at").getAsString());
+        activity.add("o_note", note);
+        store.activities.add(activity);
+        return activity;
+    }
+
+    private static JsonElement like(Store store, ApiServer.Request request, boolean liked) throws ApiServer.Failure {
+        JsonObject user = request.currentUser();
+        JsonObject object = store.object(request.string("object_type"), request.variables.get("object_id").getAsInt());
+        JsonArray likes = object.getAsJsonArray("likes");
+        likes.remove(user.get("id"));
+        if (liked) {
+            likes.add(user.get("id"));
+        }
+        JsonObject like = new JsonObject();
+        like.addProperty("liked", liked);
+        like.addProperty("likes_count", likes.size());
+        return Auth.with("object", like);
+    }
+
+    // The activity as the user sees it: their like and rating of its object
+    private static JsonObject seenBy(Store store, JsonObject user, JsonObject activity) {
+        JsonObject seen = activity.deepCopy();
+        for (String field : new String[]{"o_note", "o_post", "o_medium"}) {
+            if (seen.has(field)) {
+                JsonObject object = seen.getAsJsonObject(field);
+                JsonArray likes = object.getAsJsonArray("likes");
+                object.addProperty("liked", likes.contains(user.get("id")));
+                object.addProperty("likes_count", likes.size());
+                JsonObject rating = rating(object, user);
+                for (String name : rating.keySet()) {
+                    object.add(name, rating.get(name));
+                }
+            }
+        }
+        return seen;
+    }
+
+    private static JsonObject rating(JsonObject object, JsonObject user) {
+        JsonObject ratings = object.getAsJsonObject("ratings");
+        float sum = 0;
+        for (String rater : ratings.keySet()) {
+            sum += ratings.get(rater).getAsInt();
+        }
+        JsonObject rating = new JsonObject();
+        rating.addProperty("raters_count", ratings.size());
+        rating.addProperty("rating", ratings.size() == 0 ? 0 : sum / ratings.size());
+        rating.addProperty("user_rating", ratings.has(user.get("id").getAsString()) ? ratings.get(user.get("id").getAsString()).getAsInt() : 0);
+        return rating;
+    }
+
+    private static String key(JsonObject user, int activityId) {
+        return user.get("id").getAsInt() + ":" + activityId;
+    }
+
+    private static JsonObject status() {
+        JsonObject status = new JsonObject();
+        status.addProperty("status", true);
+        return status;
+    }
+
+    static JsonObject publicUser(JsonObject user) {
+        JsonObject author = new JsonObject();
+        for (String field : new String[]{"id", "username", "first_name", "avatar_url"}) {
+            author.add(field, user.get(field));
+        }
+        return author;
+    }
+
+    static String now() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date());
+    }
+}
