@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,14 +27,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
-    protected static ApiServer server;
+    protected ApiServer server;
 
     @Before
     public void startServer() throws IOException {
-        if (server == null) {
-            server = new ApiServer(0);
-        }
+        server = new ApiServer(0);
         System.setProperty("mybubblz.server_url", server.url());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     // Launches the app from its launcher intent

@@ -1,12 +1,20 @@
 package com.ralvabex.mybubblz;
 
+import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
+import com.ralvabex.mybubblz.adapters.holders.CategoryUserFeedNoteHolder;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 public class FeedTest extends AppTest {
 
@@ -23,5 +31,55 @@ public class FeedTest extends AppTest {
 
         list.scrollBy(0, 100000);
         await(() -> list.getAdapter().getItemCount() == 2 + 25);
+    }
+
+    @Test
+    public void likeThenUnlikeAFriendsNote() {
+        MainActivity main = feedWithBobsNote("like me");
+        CategoryUserFeedNoteHolder note = noteAt(main, 2);
+        note.likeItem.performClick();
+        await(() -> "1".contentEquals(note.likeItemCount.getText()));
+        note.likeItem.performClick();
+        await(() -> "0".contentEquals(note.likeItemCount.getText()));
+    }
+
+    @Test
+    public void hiddenPostLeavesTheFeedAndIsCounted() {
+        MainActivity main = feedWithBobsNote("hide me");
+        choose(noteAt(main, 2), R.id.hide_post);
+        await(() -> findText(main.getWindow().getDecorView(), main.getString(R.string.one_count_hidden)));
+        assertNull(findText(main.getWindow().getDecorView(), "hide me"));
+    }
+
+    @Test
+    public void complainedPostLeavesTheFeed() {
+        MainActivity main = feedWithBobsNote("complain about me");
+        choose(noteAt(main, 2), R.id.complaint_post);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.spinnerReason)).setSelection(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        dialog.findViewById(R.id.complaintPost).performClick();
+        await(() -> findText(main.getWindow().getDecorView(), "complain about me") == null);
+    }
+
+    private MainActivity feedWithBobsNote(String text) {
+        JsonObject bob = server.store.addUser("bob" + text.hashCode(), text.hashCode() + "@example.com", "secret1");
+        JsonObject ann = server.store.addUser("ann" + text.hashCode(), "ann" + text.hashCode() + "@example.com", "secret1");
+        server.store.addNote(bob, text);
+        MainActivity main = signedIn(ann);
+        await(() -> findText(main.getWindow().getDecorView(), text));
+        return main;
+    }
+
+    private CategoryUserFeedNoteHolder noteAt(MainActivity main, int position) {
+        RecyclerView list = main.findViewById(R.id.userPostRecyclerView);
+        return (CategoryUserFeedNoteHolder) list.findViewHolderForAdapterPosition(position);
+    }
+
+    // Picks an item of the note's menu
+    private void choose(CategoryUserFeedNoteHolder note, int item) {
+        note.relativeContextMenu.performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
     }
 }

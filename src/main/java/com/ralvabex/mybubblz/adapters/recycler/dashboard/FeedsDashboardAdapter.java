@@ -394,7 +394,7 @@ public class FeedsDashboardAdapter extends BaseAdapter<ToroAdapter.ViewHolder> {
             userFeedHolder.relativeContextMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (finalPostCreated1 != null && finalPostCreated1.getUsername().equals(user.getUsername())) {
+                    if (finalPostCreated1 != null && !finalPostCreated1.getUsername().equals(user.getUsername())) {
                         showPopupMenu(userFeedHolder.relativeContextMenu, userFeedHolder.getAdapterPosition(), feeds.get(userFeedHolder.getAdapterPosition()).getResponse().getId(), "Activity");
                     } else {
                         if (finalPostCreated1 != null)
@@ -499,7 +499,7 @@ public class FeedsDashboardAdapter extends BaseAdapter<ToroAdapter.ViewHolder> {
             userFeedHolder.relativeContextMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (finalPostCreated3 != null && !finalPostCreated3.equals(user.getUsername())) {
+                    if (finalPostCreated3 != null && !finalPostCreated3.getUsername().equals(user.getUsername())) {
                         showPopupMenu(userFeedHolder.relativeContextMenu, userFeedHolder.getAdapterPosition(), feeds.get(userFeedHolder.getAdapterPosition()).getResponse().getId(), "Activity");
                     } else {
                         showPopupMenuForOwnRecird(userFeedHolder.relativeContextMenu, userFeedHolder.getAdapterPosition(), post.getId(), null, post);
@@ -990,7 +990,7 @@ public class FeedsDashboardAdapter extends BaseAdapter<ToroAdapter.ViewHolder> {
                             notifyItemRangeChanged(position, feeds.size());
 
                             // Position 2 holds the hidden-posts counter; insert it when it is not there yet
-                            if (feeds.get(2).getResponse().getId() != 0) {
+                            if (feeds.size() == 2 || feeds.get(2).getResponse().getId() != 0) {
                                 feeds.add(2, new Edge<>());
                                 feeds.get(2).setResponse(new Activity());
                             }
