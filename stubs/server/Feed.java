@@ -41,6 +41,39 @@ class Feed {
             return Auth.with("edges", edges);
         });
 
+        // the friends' side of the home screen: what others did
+        server.add("dashboard_feed", request -> {
+            JsonObject user = request.currentUser();
+            JsonArray edges = new JsonArray();
+            for (int i = store.activities.size() - 1; i >= 0; i--) {
+                JsonObject activity = store.activities.get(i);
+                if (!activity.getAsJsonObject("author").get("id").equals(user.get("id"))
+                        && !store.hidden.contains(key(user, activity.get("id").getAsInt()))) {
+                    JsonObject edge = new JsonObject();
+                    edge.addProperty("cursor", activity.get("id").getAsString());
+                    edge.add("node", seenBy(store, user, activity));
+                    edges.add(edge);
+                }
+            }
+            JsonObject feed = Auth.with("edges", edges);
+            feed.addProperty("unread_activities_count", 0);
+            return feed;
+        });
+
+        // when the app last asked the user for a rating, and how often it was launched since
+        server.add("myApplicationRating", request -> applicationRating(store, request.currentUser()));
+
+        server.add("updateApplicationRating", request -> {
+            JsonObject rating = applicationRating(store, request.currentUser());
+            rating.add("last_state", request.variables.get("last_state"));
+            rating.add("count", request.variables.get("count"));
+            rating.addProperty("updated_at", now());
+            if (request.variables.get("changed").getAsBoolean()) {
+                rating.addProperty("demonstrated_at", now());
+            }
+            return Auth.with("application_rating", rating);
+        });
+
         server.add("interesting_bubbles", request -> Auth.with("edges", new JsonArray()));
 
         server.add("hideActivity", request -> {
@@ -105,8 +138,8 @@ class Feed {
         });
     }
 
-    // A note by the user, as the feed shows it
-    static JsonObject addNote(Store store, JsonObject user, String text) {
+    // A note by the user, in a bubble where one is given, as the feed shows it
+    static JsonObject addNote(Store store, JsonObject user, String text, JsonObject bubble) {
         JsonObject note = new JsonObject();
         note.addProperty("id", store.nextId());
         note.addProperty("text", text);
@@ -125,8 +158,26 @@ class Feed {
         activity.add("author", publicUser(user));
         activity.addProperty("created_at", note.get("created_at").getAsString());
         activity.add("o_note", note);
+        if (bubble != null) {
+            activity.add("bubble", bubble);
+        }
         store.activities.add(activity);
         return activity;
+    }
+
+    static JsonObject applicationRating(Store store, JsonObject user) {
+        String id = user.get("id").getAsString();
+        if (!store.applicationRatings.has(id)) {
+            JsonObject rating = new JsonObject();
+            rating.addProperty("id", id);
+            rating.add("user_id", user.get("id"));
+            rating.addProperty("last_state", false);
+            rating.addProperty("count", 0);
+            rating.addProperty("created_at", now());
+            rating.addProperty("updated_at", now());
+            store.applicationRatings.add(id, rating);
+        }
+        return store.applicationRatings.getAsJsonObject(id);
     }
 
     private static JsonElement like(Store store, ApiServer.Request request, boolean liked) throws ApiServer.Failure {

@@ -43,6 +43,9 @@ public class Store {
     final List<JsonObject> activities = new ArrayList<>();
     final Set<String> hidden = new HashSet<>();
     final List<JsonObject> complaints = new ArrayList<>();
+    final List<JsonObject> bubbles = new ArrayList<>();
+    // the app's rating records: user id -> launches counted, last answer, when asked
+    final JsonObject applicationRatings = new JsonObject();
     private final SecureRandom random = new SecureRandom();
     private int lastId = 0;
 
@@ -87,7 +90,34 @@ public class Store {
 
     // A note the user wrote, in the feed
     public synchronized JsonObject addNote(JsonObject user, String text) {
-        return Feed.addNote(this, user, text);
+        return Feed.addNote(this, user, text, null);
+    }
+
+    // A note the user wrote in a bubble
+    public synchronized JsonObject addNote(JsonObject user, String text, JsonObject bubble) {
+        return Feed.addNote(this, user, text, bubble);
+    }
+
+    // The user's rating record as the server keeps it: launches counted, last asked days ago
+    public synchronized JsonObject applicationRating(JsonObject user, int count, int daysAgo) {
+        JsonObject rating = Feed.applicationRating(this, user);
+        rating.addProperty("count", count);
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US);
+        String asked = format.format(new java.util.Date(System.currentTimeMillis() - daysAgo * 86400000L));
+        rating.addProperty("created_at", asked);
+        rating.addProperty("updated_at", asked);
+        return rating;
+    }
+
+    // A bubble of the owner's: "common" (public) or "private"
+    public synchronized JsonObject addBubble(JsonObject owner, String name, String kind) {
+        JsonObject bubble = new JsonObject();
+        bubble.addProperty("id", nextId());
+        bubble.addProperty("name", name);
+        bubble.addProperty("kind", kind);
+        bubble.addProperty("permalink", name.toLowerCase(java.util.Locale.US).replace(' ', '-'));
+        bubbles.add(bubble);
+        return bubble;
     }
 
     JsonObject userByToken(String accessToken, String clientId) {

@@ -1,11 +1,16 @@
 package com.ralvabex.mybubblz;
 
 import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.design.widget.NavigationView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
+import com.pierfrancescosoffritti.androidyoutubeplayer.player.YouTubePlayerView;
 import com.ralvabex.mybubblz.adapters.holders.CategoryUserFeedNoteHolder;
 
 import org.junit.Test;
@@ -60,6 +65,46 @@ public class FeedTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         dialog.findViewById(R.id.complaintPost).performClick();
         await(() -> findText(main.getWindow().getDecorView(), "complain about me") == null);
+    }
+
+    @Test
+    public void shareAFriendsNoteFromHome() {
+        JsonObject bob = server.store.addUser("bob", "bob@example.com", "secret1");
+        JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
+        server.store.addNote(bob, "share me", server.store.addBubble(bob, "Hikers", "common"));
+        MainActivity main = signedIn(ann);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_home, 0);
+        TextView text = await(() -> findText(main.getWindow().getDecorView(), "share me"));
+        RecyclerView list = main.findViewById(R.id.userHomeRecyclerView);
+        choose((CategoryUserFeedNoteHolder) list.findContainingViewHolder(text), R.id.share_post);
+        assertEquals(main.getString(R.string.shared_successfully), await(() -> snackbar(main)));
+    }
+
+    @Test
+    public void youTubeLinkOpensTheVideoFullScreen() {
+        MainActivity main = feedWithBobsNote("Look https://www.youtube.com/watch?v=dQw4w9WgXcQ");
+        YouTubePlayerView player = noteAt(main, 2).itemView.findViewById(R.id.linkPreviewVideo);
+        player.enterFullScreen();
+        YoutubeActivity video = next(main, YoutubeActivity.class);
+        assertEquals("dQw4w9WgXcQ", video.getIntent().getStringExtra(YoutubeActivity.CODE_VIDEO));
+    }
+
+    @Test
+    public void rateAppDialogRecordsTheAnswer() {
+        JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
+        ann.addProperty("bubbles_count", 3);
+        server.store.applicationRating(ann, 9, 30);
+        MainActivity main = signedIn(ann);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(main);
+        await(() -> preferences.getInt("COUNT_LAUNCHED_APP", 0) == 10);
+        // the session has lasted half a minute
+        preferences.edit().putLong("CURRENT_SESSION", System.currentTimeMillis() - 30000).apply();
+
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_home, 0);
+        Dialog rate = await(ShadowDialog::getLatestDialog);
+        rate.findViewById(R.id.rate_later).performClick();
+        await(() -> System.currentTimeMillis() - preferences.getLong("LAST_UPDATE", 0) < 86400000L);
+        assertEquals(false, preferences.getBoolean("LAST_STATE", true));
     }
 
     private MainActivity feedWithBobsNote(String text) {
