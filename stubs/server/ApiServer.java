@@ -77,6 +77,7 @@ public class ApiServer {
         http.setExecutor(Executors.newCachedThreadPool());
         Auth.register(this);
         Feed.register(this);
+        Comments.register(this);
         http.start();
     }
 

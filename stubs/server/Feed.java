@@ -195,7 +195,7 @@ class Feed {
     }
 
     // The activity as the user sees it: their like and rating of its object
-    private static JsonObject seenBy(Store store, JsonObject user, JsonObject activity) {
+    static JsonObject seenBy(Store store, JsonObject user, JsonObject activity) {
         JsonObject seen = activity.deepCopy();
         for (String field : new String[]{"o_note", "o_post", "o_medium"}) {
             if (seen.has(field)) {
@@ -203,6 +203,7 @@ class Feed {
                 JsonArray likes = object.getAsJsonArray("likes");
                 object.addProperty("liked", likes.contains(user.get("id")));
                 object.addProperty("likes_count", likes.size());
+                object.addProperty("comments_count", store.commentsCount(field.substring(2) + ":" + object.get("id").getAsInt()));
                 JsonObject rating = rating(object, user);
                 for (String name : rating.keySet()) {
                     object.add(name, rating.get(name));

@@ -44,6 +44,8 @@ public class Store {
     final Set<String> hidden = new HashSet<>();
     final List<JsonObject> complaints = new ArrayList<>();
     final List<JsonObject> bubbles = new ArrayList<>();
+    // comments: "object" is "note:12" (what they are on), "parent_id" the comment they answer, 0 for none
+    final List<JsonObject> comments = new ArrayList<>();
     // the app's rating records: user id -> launches counted, last answer, when asked
     final JsonObject applicationRatings = new JsonObject();
     private final SecureRandom random = new SecureRandom();
@@ -109,6 +111,21 @@ public class Store {
         return rating;
     }
 
+    // A comment the user wrote on a note (an activity that addNote made)
+    public synchronized JsonObject addComment(JsonObject user, JsonObject noteActivity, String text) {
+        JsonObject comment = new JsonObject();
+        comment.addProperty("id", nextId());
+        comment.addProperty("object", "note:" + noteActivity.getAsJsonObject("o_note").get("id").getAsInt());
+        comment.addProperty("parent_id", 0);
+        comment.add("author", Feed.publicUser(user));
+        comment.addProperty("text", text);
+        comment.addProperty("body", text);
+        comment.addProperty("created_at", Feed.now());
+        comment.add("likes", new com.google.gson.JsonArray());
+        comments.add(comment);
+        return comment;
+    }
+
     // A bubble of the owner's: "common" (public) or "private"
     public synchronized JsonObject addBubble(JsonObject owner, String name, String kind) {
         JsonObject bubble = new JsonObject();
@@ -150,8 +167,41 @@ public class Store {
         return null;
     }
 
-    // A note, post or medium of the feed by its type ("Note", "Post", "Medium") and id
+    JsonObject comment(int id) {
+        for (JsonObject comment : comments) {
+            if (comment.get("id").getAsInt() == id) {
+                return comment;
+            }
+        }
+        return null;
+    }
+
+    List<JsonObject> replies(JsonObject comment) {
+        List<JsonObject> replies = new ArrayList<>();
+        for (JsonObject other : comments) {
+            if (other.get("parent_id").equals(comment.get("id"))) {
+                replies.add(other);
+            }
+        }
+        return replies;
+    }
+
+    // How many comments there are on an object ("note:12")
+    int commentsCount(String object) {
+        int count = 0;
+        for (JsonObject comment : comments) {
+            if (comment.get("object").getAsString().equals(object) && comment.get("parent_id").getAsInt() == 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // A note, post, medium or comment by its type ("Note", "Post", "Medium", "Comment") and id
     JsonObject object(String type, int id) {
+        if (type.equalsIgnoreCase("Comment")) {
+            return comment(id);
+        }
         String field = "o_" + type.toLowerCase(java.util.Locale.US);
         for (JsonObject activity : activities) {
             if (activity.has(field) && activity.getAsJsonObject(field).get("id").getAsInt() == id) {

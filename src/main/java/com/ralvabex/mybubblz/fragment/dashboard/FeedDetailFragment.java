@@ -1514,9 +1514,10 @@ public class FeedDetailFragment extends Fragment implements View.OnClickListener
     }
 
     private void updatePosition() {
-        if (outState != null) {
-            float y = commentRecyclerView.getChildAt(comments.size() - 1 - outState.getInt(ARGS_SCROLL_POS)).getY();
-            scrollViewFeedDetail.scrollTo(0, (int) y);
+        // the comment that was last on screen before the older ones came, where it is laid out already
+        View lastShown = outState == null ? null : commentRecyclerView.getChildAt(comments.size() - 1 - outState.getInt(ARGS_SCROLL_POS));
+        if (lastShown != null) {
+            scrollViewFeedDetail.scrollTo(0, (int) lastShown.getY());
         }
     }
 
@@ -2283,7 +2284,7 @@ public class FeedDetailFragment extends Fragment implements View.OnClickListener
                 commentsAdapter.notifyItemChanged(data.getIntExtra("POSITION", 0));
             }
         }
-        if (resultCode == android.app.Activity.RESULT_OK && requestCode == updateCommentRequest) {
+        if (resultCode == android.app.Activity.RESULT_OK && (requestCode == updateCommentRequest || requestCode == CommentsAdapter.updateCommentDialogRequest)) {
             if (data.getBooleanExtra("updateComment", false) && data.getStringExtra("updatedComment") != null) {
                 Log.d(TAG, "return from create activity " + data.getStringExtra("updatedComment"));
                 Comments comments = new Gson().fromJson(data.getStringExtra("updatedComment"), Comments.class);
