@@ -74,6 +74,7 @@ public class ApiServer {
     public ApiServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/graphql", this::graphql);
+        http.createContext("/media/", this::media);
         http.setExecutor(Executors.newCachedThreadPool());
         Auth.register(this);
         Feed.register(this);
@@ -122,6 +123,27 @@ public class ApiServer {
         }
         byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    // A picture kept from a note or a message
+    private void media(HttpExchange exchange) throws IOException {
+        String id = exchange.getRequestURI().getPath().substring("/media/".length());
+        byte[] bytes;
+        synchronized (store) {
+            bytes = store.pictures.get(id);
+            if (bytes != null) {
+                exchange.getResponseHeaders().set("Content-Type", store.pictureTypes.get(id));
+            }
+        }
+        if (bytes == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -99,6 +99,58 @@ class Feed {
             return answer;
         });
 
+        // a note with its pictures (data URIs the server keeps and serves under media/)
+        server.add("createNote", request -> {
+            JsonObject user = request.currentUser();
+            JsonArray media = new JsonArray();
+            if (request.variables.has("picture_files")) {
+                for (JsonElement picture : request.variables.getAsJsonArray("picture_files")) {
+                    JsonObject medium = new JsonObject();
+                    medium.addProperty("id", store.nextId());
+                    medium.addProperty("picture_url", server.url() + "media/" + store.keepPicture(picture.getAsString()));
+                    medium.add("thumb_url", medium.get("picture_url"));
+                    medium.add("author", publicUser(user));
+                    medium.addProperty("created_at", now() + "UTC");
+                    media.add(Auth.with("node", medium));
+                }
+            }
+            String text = request.string("text");
+            if ((text == null || text.trim().isEmpty()) && media.size() == 0) {
+                throw new ApiServer.Failure("Text can't be blank");
+            }
+            JsonObject activity = addItem(store, user, "Note", text, media, null);
+            return Auth.with("activity", seenBy(store, user, activity));
+        });
+
+        server.add("updateNote", request -> {
+            JsonObject user = request.currentUser();
+            JsonObject note = own(store, user, "Note", request);
+            note.add("text", request.variables.get("text"));
+            return Auth.with("note", note);
+        });
+
+        server.add("destroyNote", request -> destroy(store, request, "Note"));
+
+        server.add("createBlogPost", request -> {
+            JsonObject user = request.currentUser();
+            JsonObject bubble = null;
+            for (JsonObject other : store.bubbles) {
+                if (other.has("blog_widget_id") && other.get("blog_widget_id").equals(request.variables.get("blog_widget_id"))) {
+                    bubble = other;
+                }
+            }
+            JsonObject activity = addItem(store, user, "Post", request.string("text"), new JsonArray(), bubble);
+            return Auth.with("activity", seenBy(store, user, activity));
+        });
+
+        server.add("updateBlogPost", request -> {
+            JsonObject post = own(store, request.currentUser(), "Post", request);
+            post.add("text", request.variables.get("text"));
+            return Auth.with("post", post);
+        });
+
+        server.add("destroyBlogPost", request -> destroy(store, request, "Post"));
+
         server.add("createLike", request -> like(store, request, true));
         server.add("destroyLike", request -> like(store, request, false));
 
@@ -140,6 +192,11 @@ class Feed {
 
     // A note by the user, in a bubble where one is given, as the feed shows it
     static JsonObject addNote(Store store, JsonObject user, String text, JsonObject bubble) {
+        return addItem(store, user, "Note", text, new JsonArray(), bubble);
+    }
+
+    // A note or a (blog) post with its media, as the feed shows it
+    static JsonObject addItem(Store store, JsonObject user, String type, String text, JsonArray media, JsonObject bubble) {
         JsonObject note = new JsonObject();
         note.addProperty("id", store.nextId());
         note.addProperty("text", text);
@@ -147,22 +204,37 @@ class Feed {
         note.addProperty("created_at", now());
         note.addProperty("comments_count", 0);
         note.addProperty("visits_count", 0);
-        note.add("media", Auth.with("edges", new JsonArray()));
+        note.add("media", Auth.with("edges", media));
         note.add("likes", new JsonArray());
         note.add("ratings", new JsonObject());
         JsonObject activity = new JsonObject();
         activity.addProperty("id", store.nextId());
-        activity.addProperty("object_type", "Note");
+        activity.addProperty("object_type", type);
         activity.addProperty("privacy", "public");
-        activity.addProperty("user_friendly_name", "added a note");
+        activity.addProperty("user_friendly_name", "added a " + type.toLowerCase(Locale.US));
         activity.add("author", publicUser(user));
         activity.addProperty("created_at", note.get("created_at").getAsString());
-        activity.add("o_note", note);
+        activity.add("o_" + type.toLowerCase(Locale.US), note);
         if (bubble != null) {
             activity.add("bubble", bubble);
         }
         store.activities.add(activity);
         return activity;
+    }
+
+    // The user's own note or post by the request's "id"
+    private static JsonObject own(Store store, JsonObject user, String type, ApiServer.Request request) throws ApiServer.Failure {
+        JsonObject object = store.object(type, request.variables.get("id").getAsInt());
+        if (object == null || !object.getAsJsonObject("author").get("id").equals(user.get("id"))) {
+            throw new ApiServer.Failure(type + " not found");
+        }
+        return object;
+    }
+
+    private static JsonObject destroy(Store store, ApiServer.Request request, String type) throws ApiServer.Failure {
+        JsonObject object = own(store, request.currentUser(), type, request);
+        store.activities.removeIf(activity -> activity.get("o_" + type.toLowerCase(Locale.US)) == object);
+        return status();
     }
 
     static JsonObject applicationRating(Store store, JsonObject user) {

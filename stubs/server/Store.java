@@ -46,6 +46,9 @@ public class Store {
     final List<JsonObject> bubbles = new ArrayList<>();
     // comments: "object" is "note:12" (what they are on), "parent_id" the comment they answer, 0 for none
     final List<JsonObject> comments = new ArrayList<>();
+    // pictures sent as data URIs: their bytes and type, by id
+    final Map<String, byte[]> pictures = new HashMap<>();
+    final Map<String, String> pictureTypes = new HashMap<>();
     // the app's rating records: user id -> launches counted, last answer, when asked
     final JsonObject applicationRatings = new JsonObject();
     private final SecureRandom random = new SecureRandom();
@@ -135,6 +138,19 @@ public class Store {
         bubble.addProperty("permalink", name.toLowerCase(java.util.Locale.US).replace(' ', '-'));
         bubbles.add(bubble);
         return bubble;
+    }
+
+    // Keeps a picture sent as a data URI ("data:image/png;base64,...") and gives its id
+    String keepPicture(String dataUri) {
+        String id = token();
+        pictureTypes.put(id, dataUri.substring(5, dataUri.indexOf(';')));
+        pictures.put(id, java.util.Base64.getDecoder().decode(dataUri.substring(dataUri.indexOf(',') + 1)));
+        return id;
+    }
+
+    // A post the user wrote in a bubble's blog
+    public synchronized JsonObject addPost(JsonObject user, String text, JsonObject bubble) {
+        return Feed.addItem(this, user, "Post", text, new com.google.gson.JsonArray(), bubble);
     }
 
     JsonObject userByToken(String accessToken, String clientId) {

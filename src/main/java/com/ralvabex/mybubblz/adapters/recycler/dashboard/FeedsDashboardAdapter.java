@@ -499,7 +499,7 @@ public class FeedsDashboardAdapter extends BaseAdapter<ToroAdapter.ViewHolder> {
             userFeedHolder.relativeContextMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (finalPostCreated3 != null && !finalPostCreated3.getUsername().equals(user.getUsername())) {
+                    if (finalPostCreated3 != null && !finalPostCreated3.equals(user.getUsername())) {
                         showPopupMenu(userFeedHolder.relativeContextMenu, userFeedHolder.getAdapterPosition(), feeds.get(userFeedHolder.getAdapterPosition()).getResponse().getId(), "Activity");
                     } else {
                         showPopupMenuForOwnRecird(userFeedHolder.relativeContextMenu, userFeedHolder.getAdapterPosition(), post.getId(), null, post);
