@@ -79,6 +79,11 @@ public class ApiServer {
         Auth.register(this);
         Feed.register(this);
         Comments.register(this);
+        Friends.register(this);
+        Messages.register(this);
+        Bubbles.register(this);
+        Albums.register(this);
+        Account.register(this);
         http.start();
     }
 

@@ -235,4 +235,29 @@ public class Store {
         }
         return null;
     }
+
+    // ---------------------------------------------------------------- friends
+    // (what the friends part of the stand-in keeps, and its seeding methods for tests)
+
+
+
+    // ---------------------------------------------------------------- messages
+    // (what the messages part of the stand-in keeps, and its seeding methods for tests)
+
+
+
+    // ---------------------------------------------------------------- bubbles
+    // (what the bubbles part of the stand-in keeps, and its seeding methods for tests)
+
+
+
+    // ---------------------------------------------------------------- albums
+    // (what the albums part of the stand-in keeps, and its seeding methods for tests)
+
+
+
+    // ---------------------------------------------------------------- account
+    // (what the account part of the stand-in keeps, and its seeding methods for tests)
+
+
 }

@@ -1,0 +1,10 @@
+/*
+ * The server stand-in's albums operations.
+ */
+package server;
+
+class Albums {
+
+    static void register(ApiServer server) {
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * The server stand-in's friends operations.
+ */
+package server;
+
+class Friends {
+
+    static void register(ApiServer server) {
+    }
+}
