@@ -91,6 +91,11 @@ public class ApiServer {
         operations.put(name, operation);
     }
 
+    // A plain JSON endpoint beside /graphql (such as api/v1/feedback)
+    public void addPath(String path, com.sun.net.httpserver.HttpHandler handler) {
+        http.createContext(path, handler);
+    }
+
     public String url() {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }

@@ -259,5 +259,28 @@ public class Store {
     // ---------------------------------------------------------------- account
     // (what the account part of the stand-in keeps, and its seeding methods for tests)
 
+    // codes sent to confirm an account's deletion: user id -> code
+    final Map<Integer, String> deleteCodes = new HashMap<>();
+    // feedback sent to api/v1/feedback, with the sender's "user_id"
+    final List<JsonObject> feedback = new ArrayList<>();
+
+    // The feedback the server has been sent last, or null
+    public synchronized JsonObject lastFeedback() {
+        return feedback.isEmpty() ? null : feedback.get(feedback.size() - 1);
+    }
+
+    // A user with a profile as the server keeps it: a description, a language and interests
+    public synchronized JsonObject addProfile(String username, String email, String password, String... interests) {
+        JsonObject user = addUser(username, email, password);
+        user.addProperty("description", "");
+        user.addProperty("language", "English");
+        com.google.gson.JsonArray edges = new com.google.gson.JsonArray();
+        for (String interest : interests) {
+            edges.add(Auth.with("node", Auth.with("name", interest)));
+        }
+        user.add("interests", Auth.with("edges", edges));
+        return user;
+    }
+
 
 }
