@@ -238,6 +238,81 @@ public class Store {
 
     // ---------------------------------------------------------------- friends
     // (what the friends part of the stand-in keeps, and its seeding methods for tests)
+    // friendships: "fromId:toId" -> "approved", "pending" (from asked to) or "blocked" (to blocked from)
+    final Map<String, String> friendships = new HashMap<>();
+    // notifications, each with its owner's "user_id"
+    final List<JsonObject> notifications = new ArrayList<>();
+    // bubble members ("userId:bubbleId"), bubble invitations (member token -> "userId:bubbleId"), albums
+    final Set<String> memberships = new HashSet<>();
+    final Map<String, String> memberTokens = new HashMap<>();
+    final List<JsonObject> userAlbums = new ArrayList<>();
+
+    // Two users who are friends
+    public synchronized void addFriends(JsonObject one, JsonObject other) {
+        friendships.put(one.get("id").getAsInt() + ":" + other.get("id").getAsInt(), "approved");
+        friendships.put(other.get("id").getAsInt() + ":" + one.get("id").getAsInt(), "approved");
+    }
+
+    // A friend request from one user to another, with its notification
+    public synchronized JsonObject requestFriendship(JsonObject from, JsonObject to) {
+        return Friends.request(this, from, to);
+    }
+
+    public synchronized String friendship(JsonObject from, JsonObject to) {
+        return friendships.get(from.get("id").getAsInt() + ":" + to.get("id").getAsInt());
+    }
+
+    // A notification to the user (code 1 is an invitation) from the initiator
+    public synchronized JsonObject addNotification(JsonObject owner, JsonObject initiator, int code, String text) {
+        return Friends.notify(this, owner, initiator, code, text);
+    }
+
+    // An invitation to the bubble from the inviter, as a notification to the user
+    public synchronized JsonObject inviteToBubble(JsonObject user, JsonObject inviter, JsonObject bubble) {
+        JsonObject notification = Friends.notify(this, user, inviter, 1, "invited you to the bubble");
+        String token = token();
+        memberTokens.put(token, user.get("id").getAsInt() + ":" + bubble.get("id").getAsInt());
+        notification.addProperty("new_member_token", token);
+        notification.add("bubble", bubble);
+        return notification;
+    }
+
+    public synchronized void joinBubble(JsonObject user, JsonObject bubble) {
+        memberships.add(user.get("id").getAsInt() + ":" + bubble.get("id").getAsInt());
+    }
+
+    public synchronized boolean isMember(JsonObject user, JsonObject bubble) {
+        return memberships.contains(user.get("id").getAsInt() + ":" + bubble.get("id").getAsInt());
+    }
+
+    public synchronized List<JsonObject> notificationsOf(JsonObject user) {
+        List<JsonObject> own = new ArrayList<>();
+        for (JsonObject notification : notifications) {
+            if (notification.get("user_id").equals(user.get("id"))) {
+                own.add(notification);
+            }
+        }
+        return own;
+    }
+
+    // An album of the user's gallery
+    public synchronized JsonObject addUserAlbum(JsonObject user, String name) {
+        JsonObject album = new JsonObject();
+        album.addProperty("id", nextId());
+        album.add("user_id", user.get("id"));
+        album.addProperty("name", name);
+        album.addProperty("description", "");
+        album.addProperty("media_count", 0);
+        album.addProperty("created_at", Feed.now());
+        album.addProperty("updated_at", Feed.now());
+        userAlbums.add(album);
+        return album;
+    }
+
+    // Where the user lives: people near you are those of the same zip code
+    public synchronized void setZipCode(JsonObject user, String zipCode) {
+        user.addProperty("zip_code", zipCode);
+    }
 
 
 

@@ -77,6 +77,7 @@ public class FriendActivity extends AppCompatActivity implements NavigationView.
         mActionBar = getSupportActionBar();
 
         getFragmentManager().addOnBackStackChangedListener(backStackChangedListener);
+        ((NavigationView) findViewById(R.id.nav_view)).setNavigationItemSelectedListener(this);
 
         final Bundle bundle = new Bundle();
 

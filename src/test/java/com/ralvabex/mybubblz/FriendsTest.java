@@ -1,0 +1,274 @@
+package com.ralvabex.mybubblz;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.PopupMenu;
+
+import com.google.gson.JsonObject;
+import com.ralvabex.mybubblz.fragment.notify.FriendNotificationFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class FriendsTest extends AppTest {
+
+    private JsonObject ann;
+    private JsonObject bob;
+
+    @Test
+    public void friendsListOpensAFriendsFeedAlbumsAndBubbles() {
+        users();
+        server.store.addFriends(ann, bob);
+        server.store.addNote(bob, "bob's walk");
+        server.store.addUserAlbum(bob, "Summer");
+        server.store.joinBubble(bob, server.store.addBubble(bob, "Climbers", "common"));
+        MainActivity main = signedIn(ann);
+        FriendActivity friend = openFriendFromList(main, "bob");
+        await(() -> findText(friend.getWindow().getDecorView(), "bob's walk"));
+
+        drawer(friend, R.id.nav_friends_gallery);
+        await(() -> findText(friend.getWindow().getDecorView(), "Summer"));
+        drawer(friend, R.id.nav_friend_bubbles);
+        await(() -> findText(friend.getWindow().getDecorView(), "Climbers"));
+    }
+
+    @Test
+    public void sendAFriendRequest() {
+        users();
+        MainActivity main = signedIn(ann);
+        FriendActivity friend = openFromSearch(main, "bob");
+        View add = await(() -> visible(friend.findViewById(R.id.addToFriend)));
+        add.performClick();
+        await(() -> "pending".equals(server.store.friendship(ann, bob)));
+        await(() -> friend.getString(R.string.friends_send_request_fiend_title).contentEquals(((android.widget.Button) friend.findViewById(R.id.addToFriend)).getText()));
+        assertEquals(1, server.store.notificationsOf(bob).size());
+    }
+
+    @Test
+    public void approveAFriendRequestFromTheNotifications() {
+        users();
+        server.store.requestFriendship(bob, ann);
+        MainActivity main = signedIn(ann);
+        RecyclerView list = notifications(main, 1);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.confirmInvitation).performClick();
+        await(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals("approved", server.store.friendship(ann, bob));
+        assertEquals("approved", server.store.friendship(bob, ann));
+    }
+
+    @Test
+    public void declineAFriendRequestFromTheNotifications() {
+        users();
+        server.store.requestFriendship(bob, ann);
+        MainActivity main = signedIn(ann);
+        RecyclerView list = notifications(main, 1);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.declineInvitation).performClick();
+        await(() -> list.getAdapter().getItemCount() == 0);
+        assertNull(server.store.friendship(bob, ann));
+        assertNull(server.store.friendship(ann, bob));
+    }
+
+    @Test
+    public void deleteAFriendFromTheirProfile() {
+        users();
+        server.store.addFriends(ann, bob);
+        MainActivity main = signedIn(ann);
+        FriendActivity friend = openFriendFromList(main, "bob");
+        View remove = await(() -> visible(friend.findViewById(R.id.removeFromFriend)));
+        remove.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.deleteFriend).performClick();
+        await(() -> server.store.friendship(ann, bob) == null);
+        await(() -> visible(friend.findViewById(R.id.addToFriend)));
+        assertNull(server.store.friendship(bob, ann));
+    }
+
+    @Test
+    public void banAFriendFromTheListThenUnbanThem() {
+        users();
+        server.store.addFriends(ann, bob);
+        MainActivity main = signedIn(ann);
+        RecyclerView list = friendsList(main);
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.banFriendItem));
+        ShadowDialog.getLatestDialog().findViewById(R.id.banFriend).performClick();
+        await(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals("blocked", server.store.friendship(bob, ann));
+
+        FriendActivity friend = openFromSearch(main, "bob");
+        android.widget.Button unblock = await(() -> {
+            android.widget.Button button = friend.findViewById(R.id.addToFriend);
+            return button != null && button.getVisibility() == View.VISIBLE
+                    && friend.getString(R.string.friends_unblocked_title).contentEquals(button.getText()) ? button : null;
+        });
+        unblock.performClick();
+        await(() -> server.store.friendship(bob, ann) == null);
+        await(() -> friend.getString(R.string.friends_add_fiend_title).contentEquals(((android.widget.Button) friend.findViewById(R.id.addToFriend)).getText()));
+    }
+
+    @Test
+    public void notificationsAreListedMarkedReadAndDeleted() {
+        users();
+        server.store.addNotification(ann, bob, 3, "liked your note");
+        server.store.addNotification(ann, bob, 3, "commented on your note");
+        MainActivity main = signedIn(ann);
+        RecyclerView list = notifications(main, 2);
+        assertTrue(findText(list, "commented on your note") != null || findText(list, "liked your note") != null);
+        // shown is read
+        await(() -> server.store.notificationsOf(ann).stream().noneMatch(n -> n.get("unread").getAsBoolean()));
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.disableNotification).performClick();
+        await(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(1, server.store.notificationsOf(ann).size());
+    }
+
+    @Test
+    public void acceptABubbleInvitationFromTheNotifications() {
+        users();
+        JsonObject bubble = server.store.addBubble(bob, "Climbers", "private");
+        server.store.inviteToBubble(ann, bob, bubble);
+        MainActivity main = signedIn(ann);
+        RecyclerView list = notifications(main, 1);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.confirmInvitation).performClick();
+        await(() -> list.getAdapter().getItemCount() == 0);
+        assertTrue(server.store.isMember(ann, bubble));
+    }
+
+    @Test
+    public void friendsActivityShowsAndLoadsTheNextPage() {
+        users();
+        server.store.addFriends(ann, bob);
+        for (int i = 1; i <= 30; i++) {
+            server.store.addNote(bob, "bob's note " + i);
+        }
+        MainActivity main = signedIn(ann);
+        drawer(main, R.id.nav_friends_activity);
+        await(() -> findText(main.getWindow().getDecorView(), "bob's note 30"));
+        RecyclerView list = main.findViewById(R.id.friendActivityRecyclerView);
+        int first = list.getAdapter().getItemCount();
+        list.scrollBy(0, 100000);
+        await(() -> list.getAdapter().getItemCount() == first + 5);
+    }
+
+    @Test
+    public void searchFindsUsersByTheTypedWord() {
+        users();
+        server.store.addUser("bobby", "bobby@example.com", "secret1");
+        server.store.addUser("carol", "carol@example.com", "secret1");
+        MainActivity main = signedIn(ann);
+        RecyclerView list = search(main, "bob", 2);
+        assertTrue(findText(list, "@bob") != null && findText(list, "@bobby") != null);
+        assertNull(findText(list, "@carol"));
+    }
+
+    @Test
+    public void peopleNearYouListsTheUsersNearby() {
+        users();
+        JsonObject carol = server.store.addUser("carol", "carol@example.com", "secret1");
+        server.store.setZipCode(ann, "10001");
+        server.store.setZipCode(bob, "10001");
+        server.store.setZipCode(carol, "90210");
+        MainActivity main = signedIn(ann);
+        drawer(main, R.id.nav_people_near);
+        RecyclerView list = await(() -> {
+            RecyclerView found = main.findViewById(R.id.peopleNearYouRecyclerView);
+            return found != null && found.getAdapter() != null && found.getAdapter().getItemCount() == 1 ? found : null;
+        });
+        assertTrue(findText(list, "@bob") != null);
+    }
+
+    @Test
+    public void aPushMessageShowsANotificationThatOpensItsScreen() {
+        users();
+        server.store.addFriends(ann, bob);
+        MainActivity main = signedIn(ann);
+        FriendActivity friend = openFriendFromList(main, "bob");
+        Intent push = new Intent("mybubblz_pusher_notification");
+        push.putExtra("title", "bob");
+        push.putExtra("body", "bob liked your note");
+        push.putExtra("notification", "{\"id\":7,\"text\":\"bob liked your note\"}");
+        LocalBroadcastManager.getInstance(friend).sendBroadcast(push);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) await(ShadowDialog::getLatestDialog);
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity opened = next(friend, MainActivity.class);
+        assertTrue(opened.getFragmentManager().findFragmentByTag("NotificationID") instanceof FriendNotificationFragment);
+    }
+
+    private void users() {
+        ann = server.store.addUser("ann", "ann@example.com", "secret1");
+        bob = server.store.addUser("bob", "bob@example.com", "secret1");
+    }
+
+    private void drawer(Activity activity, int item) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private RecyclerView friendsList(MainActivity main) {
+        drawer(main, R.id.nav_friends);
+        return await(() -> {
+            RecyclerView list = main.findViewById(R.id.friendsRecyclerView);
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0
+                    && list.findViewHolderForAdapterPosition(0) != null ? list : null;
+        });
+    }
+
+    private FriendActivity openFriendFromList(MainActivity main, String username) {
+        RecyclerView list = friendsList(main);
+        list.findContainingViewHolder(findText(list, "@" + username)).itemView.performClick();
+        return next(main, FriendActivity.class);
+    }
+
+    // The search screen's list once it shows the count of users found for the word
+    private RecyclerView search(MainActivity main, String word, int count) {
+        drawer(main, R.id.nav_search);
+        main.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        SearchView searchView = (SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        searchView.setQuery(word, true);
+        return await(() -> {
+            RecyclerView list = main.findViewById(R.id.friendsRecyclerView);
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == count
+                    && list.findViewHolderForAdapterPosition(0) != null ? list : null;
+        });
+    }
+
+    private FriendActivity openFromSearch(MainActivity main, String username) {
+        RecyclerView list = search(main, username, 1);
+        list.findContainingViewHolder(findText(list, "@" + username)).itemView.performClick();
+        return next(main, FriendActivity.class);
+    }
+
+    private RecyclerView notifications(MainActivity main, int count) {
+        drawer(main, R.id.nav_notifications);
+        return await(() -> {
+            RecyclerView list = main.findViewById(R.id.friendsNotificationRecyclerView);
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == count
+                    && list.findViewHolderForAdapterPosition(0) != null ? list : null;
+        });
+    }
+
+    private static View visible(View view) {
+        return view != null && view.getVisibility() == View.VISIBLE ? view : null;
+    }
+}
