@@ -130,7 +130,7 @@ public class FriendsTest extends AppTest {
         server.store.addNotification(ann, bob, 3, "commented on your note");
         MainActivity main = signedIn(ann);
         RecyclerView list = notifications(main, 2);
-        assertTrue(findText(list, "commented on your note") != null || findText(list, "liked your note") != null);
+        assertTrue(shows(list, "commented on your note") && shows(list, "liked your note"));
         // shown is read
         await(() -> server.store.notificationsOf(ann).stream().noneMatch(n -> n.get("unread").getAsBoolean()));
 
@@ -244,7 +244,8 @@ public class FriendsTest extends AppTest {
         drawer(main, R.id.nav_search);
         main.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();
-        SearchView searchView = (SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        SearchView searchView = (SearchView) ((android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.action_search).getActionView();
         searchView.setQuery(word, true);
         return await(() -> {
             RecyclerView list = main.findViewById(R.id.friendsRecyclerView);
@@ -266,6 +267,21 @@ public class FriendsTest extends AppTest {
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == count
                     && list.findViewHolderForAdapterPosition(0) != null ? list : null;
         });
+    }
+
+    // Whether a text on screen holds the words
+    private static boolean shows(View root, String words) {
+        if (root instanceof android.widget.TextView && ((android.widget.TextView) root).getText().toString().contains(words)) {
+            return true;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) root).getChildAt(i), words)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static View visible(View view) {
