@@ -169,15 +169,6 @@ class Friends {
         server.add("acceptBubbleInvitation", request -> invitation(store, request, true));
         server.add("cancelBubbleInvitation", request -> invitation(store, request, false));
 
-        // the activity a notification is about
-        server.add("activity", request -> {
-            JsonObject activity = store.activity(request.variables.get("activity_id").getAsInt());
-            if (activity == null) {
-                throw new ApiServer.Failure("Activity not found");
-            }
-            return Feed.seenBy(store, request.currentUser(), activity);
-        });
-
         // users whose name starts with the word typed
         server.add("suggestUsers", request -> {
             JsonObject me = request.currentUser();
