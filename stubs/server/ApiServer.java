@@ -69,6 +69,8 @@ public class ApiServer {
 
     public final Store store = new Store();
     private final Map<String, Operation> operations = new HashMap<>();
+    // operations whose answer goes under another key in "data" than their name
+    private final Map<String, String> dataKeys = new HashMap<>();
     private final HttpServer http;
 
     public ApiServer(int port) throws IOException {
@@ -91,6 +93,12 @@ public class ApiServer {
         operations.put(name, operation);
     }
 
+    // An operation answered under another key in "data": for templates that share the key their model reads
+    public void add(String name, String dataKey, Operation operation) {
+        operations.put(name, operation);
+        dataKeys.put(name, dataKey);
+    }
+
     public String url() {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
@@ -109,6 +117,7 @@ public class ApiServer {
         JsonObject data = new JsonObject();
         answer.add("data", data);
         Operation operation = operations.get(name);
+        String key = dataKeys.getOrDefault(name, name);
         synchronized (store) {
             JsonObject user = store.userByToken(exchange.getRequestHeaders().getFirst("Authorization"),
                     exchange.getRequestHeaders().getFirst("Client-ID"));
@@ -116,9 +125,9 @@ public class ApiServer {
                 if (operation == null) {
                     throw new Failure("Unknown operation " + name);
                 }
-                data.add(name, operation.run(new Request(variables, user)));
+                data.add(key, operation.run(new Request(variables, user)));
             } catch (Failure failure) {
-                data.add(name, failure.data);
+                data.add(key, failure.data);
                 JsonObject error = new JsonObject();
                 error.addProperty("message", failure.getMessage());
                 com.google.gson.JsonArray errors = new com.google.gson.JsonArray();

@@ -136,7 +136,10 @@ public class Store {
         bubble.addProperty("name", name);
         bubble.addProperty("kind", kind);
         bubble.addProperty("permalink", name.toLowerCase(java.util.Locale.US).replace(' ', '-'));
+        bubble.addProperty("blog_widget_id", nextId());
+        bubble.addProperty("gallery_widget_id", nextId());
         bubbles.add(bubble);
+        joinBubble(owner, bubble, "owner");
         return bubble;
     }
 
@@ -248,6 +251,49 @@ public class Store {
 
     // ---------------------------------------------------------------- bubbles
     // (what the bubbles part of the stand-in keeps, and its seeding methods for tests)
+    // members: bubble id -> {user id: role ("owner", "moderator", "guest")}
+    final Map<Integer, JsonObject> bubbleMembers = new HashMap<>();
+    // bubbles muted and bubbles hidden from the feed: "userId:bubbleId"
+    final Set<String> mutedBubbles = new HashSet<>();
+    final Set<String> blockedBubbles = new HashSet<>();
+    // albums of the bubbles' galleries, with "gallery_widget_id"
+    final List<JsonObject> bubbleAlbums = new ArrayList<>();
+    // invitations sent: "bubble_id", "login", "from"
+    public final List<JsonObject> bubbleInvitations = new ArrayList<>();
+
+    public synchronized int bubbleCount() {
+        return bubbles.size();
+    }
+
+    // The user joins the bubble with a role: "owner", "moderator" or "guest"
+    public synchronized void joinBubble(JsonObject user, JsonObject bubble, String role) {
+        bubbleMembers.computeIfAbsent(bubble.get("id").getAsInt(), id -> new JsonObject())
+                .addProperty(user.get("id").getAsString(), role);
+    }
+
+    // The user's role in the bubble, or null
+    public synchronized String roleIn(JsonObject user, JsonObject bubble) {
+        JsonObject members = bubbleMembers.get(bubble.get("id").getAsInt());
+        return members == null || !members.has(user.get("id").getAsString()) ? null : members.get(user.get("id").getAsString()).getAsString();
+    }
+
+    public synchronized boolean isMuted(JsonObject user, JsonObject bubble) {
+        return mutedBubbles.contains(user.get("id").getAsInt() + ":" + bubble.get("id").getAsInt());
+    }
+
+    // The user has hidden the bubble from the feed
+    public synchronized void blockBubble(JsonObject user, JsonObject bubble) {
+        blockedBubbles.add(user.get("id").getAsInt() + ":" + bubble.get("id").getAsInt());
+    }
+
+    public synchronized boolean isBlocked(JsonObject user, JsonObject bubble) {
+        return blockedBubbles.contains(user.get("id").getAsInt() + ":" + bubble.get("id").getAsInt());
+    }
+
+    // An album in the bubble's gallery
+    public synchronized JsonObject addBubbleAlbum(JsonObject bubble, String name) {
+        return Bubbles.addAlbum(this, bubble, name, "");
+    }
 
 
 

@@ -1,0 +1,45 @@
+package com.ralvabex.mybubblz;
+
+import android.app.Dialog;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+public class BubblesTest extends AppTest {
+
+    @Test
+    public void bubblesListShowsMineAndCreatesANamedOne() {
+        JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
+        server.store.addBubble(ann, "Hikers", "common");
+        MainActivity main = open(signedIn(ann), R.id.nav_bubbles);
+        await(() -> findText(main.getWindow().getDecorView(), "Hikers"));
+
+        click(main, R.id.addNewBubble);
+        Dialog create = await(ShadowDialog::getLatestDialog);
+        create.findViewById(R.id.createBubbleButton).performClick();
+        await(() -> findText(create.getWindow().getDecorView(), main.getString(R.string.create_bubble_error_message)));
+        assertEquals(1, server.store.bubbleCount());
+
+        ((android.widget.TextView) create.findViewById(R.id.editTextEnterBubbleName)).setText("Climbers");
+        create.findViewById(R.id.createBubbleButton).performClick();
+        BubbleActivity bubble = next(main, BubbleActivity.class);
+        assertEquals("Climbers", bubble.getTitle().toString());
+        RecyclerView list = main.findViewById(R.id.bubblesRecyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        await(() -> findText(list, "Climbers"));
+    }
+
+    // Opens a screen from the drawer
+    private MainActivity open(MainActivity main, int item) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        return main;
+    }
+}
