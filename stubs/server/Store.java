@@ -265,6 +265,10 @@ public class Store {
         return bubbles.size();
     }
 
+    public synchronized int bubbleAlbumCount() {
+        return bubbleAlbums.size();
+    }
+
     // The user joins the bubble with a role: "owner", "moderator" or "guest"
     public synchronized void joinBubble(JsonObject user, JsonObject bubble, String role) {
         bubbleMembers.computeIfAbsent(bubble.get("id").getAsInt(), id -> new JsonObject())

@@ -114,6 +114,8 @@ public class BubbleActivity extends AppCompatActivity
         mActionBar = getSupportActionBar();
         //disable scroll navigation
         disableCoordinator = findViewById(R.id.disableScrollCoordinator);
+        navigationView = findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
 
         getFragmentManager().addOnBackStackChangedListener(backStackChangedListener);
         Bundle bundle = new Bundle();

@@ -37,6 +37,43 @@ public class BubblesTest extends AppTest {
         await(() -> findText(list, "Climbers"));
     }
 
+    @Test
+    public void openABubbleItsBlogMembersAndAlbums() {
+        JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
+        JsonObject bob = server.store.addUser("bob", "bob@example.com", "secret1");
+        JsonObject hikers = server.store.addBubble(ann, "Hikers", "common");
+        server.store.joinBubble(bob, hikers, "guest");
+        server.store.addNote(bob, "trail note", hikers);
+        server.store.addPost(ann, "blog hello", hikers);
+        MainActivity main = open(signedIn(ann), R.id.nav_bubbles);
+        BubbleActivity bubble = openBubble(main, "Hikers");
+        await(() -> findText(bubble.getWindow().getDecorView(), "trail note"));
+
+        click(bubble, R.id.membersTitleCount);
+        await(() -> findText(bubble.getWindow().getDecorView(), "bob"));
+        bubble.onBackPressed();
+
+        ((NavigationView) bubble.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_bubble_blog, 0);
+        await(() -> findText(bubble.getWindow().getDecorView(), "blog hello"));
+        ((NavigationView) bubble.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_bubbles_feed, 0);
+
+        await(() -> bubble.<android.view.View>findViewById(R.id.mediaTitleCount)).performClick();
+        await(() -> bubble.<android.view.View>findViewById(R.id.addNewAlbum)).performClick();
+        Dialog create = await(ShadowDialog::getLatestDialog);
+        ((android.widget.TextView) create.findViewById(R.id.editTextEnterAlbumName)).setText("Summer");
+        create.findViewById(R.id.createAlbumButton).performClick();
+        await(() -> findText(bubble.getWindow().getDecorView(), "Summer"));
+        assertEquals(1, server.store.bubbleAlbumCount());
+    }
+
+    // Taps the bubble in the list, and its page opens
+    private BubbleActivity openBubble(MainActivity main, String name) {
+        android.widget.TextView shown = await(() -> findText(main.getWindow().getDecorView(), name));
+        RecyclerView list = main.findViewById(R.id.bubblesRecyclerView);
+        list.findContainingViewHolder(shown).itemView.performClick();
+        return next(main, BubbleActivity.class);
+    }
+
     // Opens a screen from the drawer
     private MainActivity open(MainActivity main, int item) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
