@@ -261,6 +261,16 @@ public class Store {
     // invitations sent: "bubble_id", "login", "from"
     public final List<JsonObject> bubbleInvitations = new ArrayList<>();
 
+    // A bubble by its name
+    public synchronized JsonObject bubble(String name) {
+        for (JsonObject bubble : bubbles) {
+            if (bubble.get("name").getAsString().equals(name)) {
+                return bubble;
+            }
+        }
+        return null;
+    }
+
     public synchronized int bubbleCount() {
         return bubbles.size();
     }

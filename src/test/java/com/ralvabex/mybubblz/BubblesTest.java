@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 public class BubblesTest extends AppTest {
 
@@ -64,6 +65,90 @@ public class BubblesTest extends AppTest {
         create.findViewById(R.id.createAlbumButton).performClick();
         await(() -> findText(bubble.getWindow().getDecorView(), "Summer"));
         assertEquals(1, server.store.bubbleAlbumCount());
+    }
+
+    @Test
+    public void joinThenLeaveABubbleAndMuteOne() {
+        JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
+        JsonObject bob = server.store.addUser("bob", "bob@example.com", "secret1");
+        JsonObject hikers = server.store.addBubble(bob, "Hikers", "common");
+        server.store.addBubble(ann, "Climbers", "common");
+        MainActivity main = open(signedIn(ann), R.id.nav_bubbles_near);
+        android.widget.TextView shown = await(() -> findText(main.getWindow().getDecorView(), "Hikers"));
+        RecyclerView near = main.findViewById(R.id.bubbleNearYouRecyclerView);
+        near.findContainingViewHolder(shown).itemView.performClick();
+        BubbleActivity bubble = next(main, BubbleActivity.class);
+
+        await(() -> bubble.<android.view.View>findViewById(R.id.joinToBubble)).performClick();
+        await(() -> "guest".equals(server.store.roleIn(ann, hikers)));
+        await(() -> bubble.findViewById(R.id.leaveBubble).isShown());
+        click(bubble, R.id.leaveBubble);
+        Dialog leave = await(ShadowDialog::getLatestDialog);
+        leave.findViewById(R.id.doDeleteLeaveBubble).performClick();
+        await(() -> server.store.roleIn(ann, hikers) == null);
+
+        open(main, R.id.nav_bubbles);
+        android.widget.TextView mine = await(() -> findText(main.getWindow().getDecorView(), "Climbers"));
+        RecyclerView list = main.findViewById(R.id.bubblesRecyclerView);
+        list.findContainingViewHolder(mine).itemView.findViewById(R.id.bubbleNotification).performClick();
+        await(() -> server.store.isMuted(ann, server.store.bubble("Climbers")));
+    }
+
+    @Test
+    public void inviteAFriendAndAContact() {
+        JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
+        server.store.addUser("bob", "bob@example.com", "secret1");
+        server.store.addBubble(ann, "Hikers", "common");
+        MainActivity main = open(signedIn(ann), R.id.nav_bubbles);
+        BubbleActivity bubble = openBubble(main, "Hikers");
+
+        await(() -> bubble.findViewById(R.id.inviteToBubble) != null && bubble.findViewById(R.id.inviteToBubble).isShown());
+        click(bubble, R.id.inviteToBubble);
+        android.widget.TextView bob = await(() -> findText(bubble.getWindow().getDecorView(), "bob"));
+        RecyclerView users = bubble.findViewById(R.id.userRecyclerView);
+        clickInvite(users.findContainingViewHolder(bob).itemView);
+        await(() -> server.store.bubbleInvitations.size() == 1);
+
+        shadowOf(bubble).clickMenuItem(R.id.menu_invite);
+        android.app.AlertDialog mail = (android.app.AlertDialog) await(ShadowDialog::getLatestDialog);
+        ((android.widget.TextView) mail.findViewById(R.id.email)).setText("carol@example.com");
+        mail.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> server.store.lastMessageTo("carol@example.com"));
+        assertEquals(bubble.getString(R.string.send_invite_success), await(() -> snackbar(bubble)));
+    }
+
+    @Test
+    public void bubblesNearYouAndTheBlockedOnes() {
+        JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
+        JsonObject bob = server.store.addUser("bob", "bob@example.com", "secret1");
+        server.store.addBubble(bob, "Hikers", "common");
+        JsonObject loud = server.store.addBubble(bob, "Loud", "common");
+        server.store.blockBubble(ann, loud);
+        MainActivity main = open(signedIn(ann), R.id.nav_bubbles_near);
+        await(() -> findText(main.findViewById(R.id.bubbleNearYouRecyclerView), "Hikers"));
+
+        openBlocked(main);
+        android.widget.TextView blocked = await(() -> findText(main.getWindow().getDecorView(), "Loud"));
+        clickUnblock(blocked);
+        await(() -> !server.store.isBlocked(ann, loud));
+    }
+
+    // Taps the user to invite, and says yes
+    private void clickInvite(android.view.View user) {
+        user.performClick();
+        android.app.AlertDialog ask = (android.app.AlertDialog) await(ShadowDialog::getLatestDialog);
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    // Home's link to the bubbles hidden from the feed
+    private void openBlocked(MainActivity main) {
+        open(main, R.id.nav_home);
+        await(() -> main.<android.view.View>findViewById(R.id.tvShow)).performClick();
+    }
+
+    // The unlock button beside the blocked bubble's name
+    private void clickUnblock(android.widget.TextView name) {
+        ((android.view.View) name.getParent()).findViewById(R.id.tvBubbleUnlock).performClick();
     }
 
     // Taps the bubble in the list, and its page opens
