@@ -69,12 +69,17 @@ public class ApiServer {
 
     public final Store store = new Store();
     private final Map<String, Operation> operations = new HashMap<>();
+    // operations whose answer goes under another key of "data" than their name
+    private final Map<String, String> dataKeys = new HashMap<>();
+    // the Pusher stand-in that the server's events go to, where one runs
+    public PusherServer pusher;
     private final HttpServer http;
 
     public ApiServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/graphql", this::graphql);
         http.createContext("/media/", this::media);
+        http.createContext("/pusher/auth", this::pusherAuth);
         http.setExecutor(Executors.newCachedThreadPool());
         Auth.register(this);
         Feed.register(this);
@@ -89,6 +94,12 @@ public class ApiServer {
 
     public void add(String name, Operation operation) {
         operations.put(name, operation);
+    }
+
+    // An operation whose answer goes under dataKey, for templates that share the key but need other answers
+    public void add(String name, String dataKey, Operation operation) {
+        operations.put(name, operation);
+        dataKeys.put(name, dataKey);
     }
 
     public String url() {
@@ -116,9 +127,9 @@ public class ApiServer {
                 if (operation == null) {
                     throw new Failure("Unknown operation " + name);
                 }
-                data.add(name, operation.run(new Request(variables, user)));
+                data.add(dataKeys.getOrDefault(name, name), operation.run(new Request(variables, user)));
             } catch (Failure failure) {
-                data.add(name, failure.data);
+                data.add(dataKeys.getOrDefault(name, name), failure.data);
                 JsonObject error = new JsonObject();
                 error.addProperty("message", failure.getMessage());
                 com.google.gson.JsonArray errors = new com.google.gson.JsonArray();
@@ -126,6 +137,35 @@ public class ApiServer {
                 answer.add("errors", errors);
             }
         }
+        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    // Pusher's channel authorization: a signed-in user's subscription to a private channel
+    // (form socket_id, channel_name), signed for the Pusher stand-in
+    private void pusherAuth(HttpExchange exchange) throws IOException {
+        String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        Map<String, String> fields = new HashMap<>();
+        for (String pair : form.split("&")) {
+            String[] parts = pair.split("=", 2);
+            fields.put(java.net.URLDecoder.decode(parts[0], "UTF-8"), parts.length > 1 ? java.net.URLDecoder.decode(parts[1], "UTF-8") : "");
+        }
+        JsonObject user;
+        synchronized (store) {
+            user = store.userByToken(exchange.getRequestHeaders().getFirst("Authorization"),
+                    exchange.getRequestHeaders().getFirst("Client-ID"));
+        }
+        if (user == null) {
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+            return;
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("auth", PusherServer.sign(fields.get("socket_id"), fields.get("channel_name")));
         byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(200, bytes.length);

@@ -244,6 +244,62 @@ public class Store {
     // ---------------------------------------------------------------- messages
     // (what the messages part of the stand-in keeps, and its seeding methods for tests)
 
+    // chats: "chat_type" private or group, "channel_name", "members" (user ids), "muted" (user ids who muted
+    // it), a group's "name", "avatar_url" and "owner_id"; messages: "chat_id", "author_id", "text",
+    // "created_at", "read_by" (user ids who read it)
+    final List<JsonObject> chats = new ArrayList<>();
+    final List<JsonObject> chatMessages = new ArrayList<>();
+    // how many messages the users tried to create, sent or not
+    public int messagesCreated = 0;
+
+    // The private chat of two users
+    public synchronized JsonObject addPrivateChat(JsonObject one, JsonObject other) {
+        return Messages.privateChat(this, one, other);
+    }
+
+    // A group chat of the owner's with the members
+    public synchronized JsonObject addGroupChat(JsonObject owner, String name, JsonObject... members) {
+        return Messages.groupChat(this, owner, name, members);
+    }
+
+    // A message the author sent in a chat, read by the readers
+    public synchronized JsonObject addChatMessage(JsonObject chat, JsonObject author, String text, JsonObject... readers) {
+        JsonObject message = Messages.message(this, chat, author, text);
+        for (JsonObject reader : readers) {
+            message.getAsJsonArray("read_by").add(reader.get("id"));
+        }
+        return message;
+    }
+
+    public synchronized JsonObject chatMessage(String text) {
+        for (JsonObject message : chatMessages) {
+            if (text.equals(message.get("text").getAsString())) {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    public synchronized List<Integer> members(JsonObject chat) {
+        List<Integer> ids = new ArrayList<>();
+        chat.getAsJsonArray("members").forEach(id -> ids.add(id.getAsInt()));
+        return ids;
+    }
+
+    public synchronized boolean muted(JsonObject chat, JsonObject user) {
+        return chat.getAsJsonArray("muted").contains(user.get("id"));
+    }
+
+    public synchronized JsonObject chat(String channelName) {
+        for (JsonObject chat : chats) {
+            if (chat.get("channel_name").getAsString().equals(channelName)) {
+                return chat;
+            }
+        }
+        return null;
+    }
+
+
 
 
     // ---------------------------------------------------------------- bubbles

@@ -848,7 +848,7 @@ public class GroupMessagesFragment extends Fragment implements View.OnClickListe
                             if (startPosition == 0) {
                                 messagesAdapter.notifyDataSetChanged();
                             } else
-                                messagesAdapter.notifyItemRangeInserted(startPosition, messages.size() - 1);
+                                messagesAdapter.notifyItemRangeInserted(startPosition, messages.size() - startPosition);
                         }
                     } else if (response.body() != null && response.body().getErrors() != null && response.body().getErrors().size() > 0) {
                         System.out.println(response.body().getErrors().get(0).getMessage());

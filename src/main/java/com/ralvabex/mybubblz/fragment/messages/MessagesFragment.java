@@ -653,7 +653,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
                             }
                             loadChannelCursor = historyResponse.getEdges().get(historyResponse.getEdges().size() - 1).getCursor();
                             messages.addAll(historyResponse.getEdges());
-                            messagesAdapter.notifyItemRangeInserted(positionStart, messages.size() - 1);
+                            messagesAdapter.notifyItemRangeInserted(positionStart, messages.size() - positionStart);
                         }
                     } else if (response.body() != null && response.body().getErrors() != null && response.body().getErrors().size() > 0){
                         System.out.println(response.body().getErrors().get(0).getMessage());
