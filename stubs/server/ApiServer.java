@@ -164,6 +164,9 @@ public class ApiServer {
             exchange.close();
             return;
         }
+        if (pusher != null) {
+            pusher.authorized(fields.get("socket_id"), user.get("id").getAsInt());
+        }
         JsonObject answer = new JsonObject();
         answer.addProperty("auth", PusherServer.sign(fields.get("socket_id"), fields.get("channel_name")));
         byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);

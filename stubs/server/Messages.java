@@ -67,7 +67,7 @@ class Messages {
             store.messagesCreated++;
             JsonObject chat = member(store, user, store.chat(request.string("channel_name")));
             JsonObject message = create(store, chat, user, request);
-            trigger(server, chat, "new_message", message);
+            trigger(server, chat, "new_message", message, user);
             return Auth.with("message", messageSeenBy(store, message, user));
         });
 
@@ -76,7 +76,7 @@ class Messages {
             store.messagesCreated++;
             JsonObject chat = member(store, user, groupChat(store, request));
             JsonObject message = create(store, chat, user, request);
-            trigger(server, chat, "new_group_message", message);
+            trigger(server, chat, "new_group_message", message, user);
             return Auth.with("message", messageSeenBy(store, message, user));
         });
 
@@ -391,7 +391,7 @@ class Messages {
         JsonObject chat = chatOf(store, message);
         JsonObject answer = Auth.with("message", messageSeenBy(store, message, user));
         answer.add("missed_messages_count", seenBy(store, chat, user, null).get("missed_messages_count"));
-        trigger(server, chat, "message_read", message);
+        trigger(server, chat, "message_read", message, user);
         return answer;
     }
 
@@ -411,7 +411,7 @@ class Messages {
             throw new ApiServer.Failure("Only the author can delete a message");
         }
         store.chatMessages.remove(message);
-        trigger(server, chatOf(store, message), "message_destroyed", message);
+        trigger(server, chatOf(store, message), "message_destroyed", message, user);
         return status();
     }
 
@@ -443,8 +443,9 @@ class Messages {
         return status();
     }
 
-    // The event about a message on its chat's Pusher channel: private-<channel name> or private-group-chat-<id>
-    private static void trigger(ApiServer server, JsonObject chat, String event, JsonObject message) {
+    // The event about a message on its chat's Pusher channel (private-<channel name> or private-group-chat-<id>),
+    // for the others than the user who caused it
+    private static void trigger(ApiServer server, JsonObject chat, String event, JsonObject message, JsonObject user) {
         if (server.pusher == null || chat == null) {
             return;
         }
@@ -452,7 +453,7 @@ class Messages {
                 ? "private-" + chat.get("channel_name").getAsString() : "private-group-chat-" + chat.get("id").getAsInt();
         JsonObject seen = messageSeenBy(server.store, message, null);
         seen.add("missed_messages_count", new JsonPrimitive(1));
-        server.pusher.trigger(channel, event, Auth.with("message", seen));
+        server.pusher.trigger(channel, event, Auth.with("message", seen), user.get("id").getAsInt());
     }
 
     private static JsonObject edge(String cursor, JsonObject node) {

@@ -35,6 +35,8 @@ public class PusherServer extends WebSocketServer {
 
     private final AtomicInteger lastSocket = new AtomicInteger();
     private final Map<WebSocket, String> sockets = new ConcurrentHashMap<>();
+    // socket id -> the user the server stand-in authorized it for
+    private final Map<String, Integer> users = new ConcurrentHashMap<>();
     // channel -> its subscribers
     private final Map<String, Set<WebSocket>> channels = new ConcurrentHashMap<>();
 
@@ -83,10 +85,23 @@ public class PusherServer extends WebSocketServer {
         }
     }
 
+    // The server stand-in authorized the socket's subscriptions for the user
+    void authorized(String socketId, int userId) {
+        users.put(socketId, userId);
+    }
+
     // Sends an event to the channel's subscribers; data is the event's JSON
     public void trigger(String channel, String event, JsonObject data) {
+        trigger(channel, event, data, 0);
+    }
+
+    // Sends an event to the channel's subscribers but those of the user who caused it (0 for none)
+    public void trigger(String channel, String event, JsonObject data, int exceptUserId) {
         for (WebSocket socket : channels.getOrDefault(channel, new HashSet<>())) {
-            send(socket, event, channel, data.toString());
+            Integer user = users.get(sockets.get(socket));
+            if (user == null || user != exceptUserId) {
+                send(socket, event, channel, data.toString());
+            }
         }
     }
 

@@ -143,6 +143,31 @@ public class MessagesTest extends AppTest {
         await(() -> server.store.muted(server.store.chat(channelName(ann, bob)), ann));
     }
 
+    @Test
+    public void createAGroupChatThenMuteIt() {
+        MainActivity main = openMessages(ann);
+        click(main, R.id.addNewConversationTemp);
+        RecyclerView contacts = await(() -> {
+            android.app.DialogFragment invite = (android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("MessageID").getChildFragmentManager().findFragmentByTag("");
+            RecyclerView list = invite == null || invite.getDialog() == null ? null : invite.getDialog().findViewById(R.id.inviteFriendRecycler);
+            return list != null && list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(1) != null ? list : null;
+        });
+        ((CompoundButton) contacts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.inviteCheck)).setChecked(true);
+        ((CompoundButton) contacts.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.inviteCheck)).setChecked(true);
+        contacts.getRootView().findViewById(R.id.inviteGroup).performClick();
+        await(() -> main.getFragmentManager().findFragmentByTag("GroupMessageHistoryID"));
+        JsonObject group = await(() -> server.store.chat("group_chat_" + (cat.get("id").getAsInt() + 1)));
+        assertEquals(3, server.store.members(group).size());
+
+        shadowOf(main).clickMenuItem(R.id.message_info);
+        RecyclerView info = await(() -> {
+            RecyclerView list = main.findViewById(R.id.messageInfoRecyclerView);
+            return list != null && list.findViewHolderForAdapterPosition(2) != null ? list : null;
+        });
+        info.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.itemEnable).performClick();
+        await(() -> server.store.muted(group, ann));
+    }
+
     // A request of the user's to the server, as another phone makes it
     private void send(JsonObject user, String json) throws Exception {
         java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(server.url() + "graphql").openConnection();
