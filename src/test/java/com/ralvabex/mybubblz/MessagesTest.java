@@ -168,6 +168,50 @@ public class MessagesTest extends AppTest {
         await(() -> server.store.muted(group, ann));
     }
 
+    @Test
+    public void addAndRemoveAGroupMemberFromItsInfoAndAllMembers() {
+        JsonObject group = server.store.addGroupChat(ann, "hikers", bob);
+        server.store.addChatMessage(group, bob, "who's in?");
+        MainActivity main = openChat(ann, "who's in?");
+
+        shadowOf(main).clickMenuItem(R.id.message_add_members);
+        RecyclerView contacts = dialogList(2);
+        ((CompoundButton) contacts.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.inviteCheck)).setChecked(true);
+        await(() -> server.store.members(group).contains(cat.get("id").getAsInt()));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        shadowOf(main).clickMenuItem(R.id.message_info);
+        RecyclerView info = await(() -> {
+            RecyclerView list = main.findViewById(R.id.messageInfoRecyclerView);
+            return list != null && list.findViewHolderForAdapterPosition(4) != null ? list : null;
+        });
+        info.findViewHolderForAdapterPosition(4).itemView.performClick();
+        RecyclerView members = dialogList(3);
+        assertNotNull(findText(members, "cat"));
+        View bobsRow = rowOf(members, "@bob");
+        ((CompoundButton) bobsRow.findViewById(R.id.inviteCheck)).setChecked(false);
+        await(() -> !server.store.members(group).contains(bob.get("id").getAsInt()));
+    }
+
+    // The list of the dialog shown last, once it shows its rows
+    private RecyclerView dialogList(int rows) {
+        return await(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            RecyclerView list = dialog == null ? null : dialog.findViewById(R.id.inviteFriendRecycler);
+            return list != null && list.getAdapter().getItemCount() == rows && list.findViewHolderForAdapterPosition(rows - 1) != null ? list : null;
+        });
+    }
+
+    private View rowOf(RecyclerView list, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            if (findText(row, text) != null) {
+                return row;
+            }
+        }
+        return null;
+    }
+
     // A request of the user's to the server, as another phone makes it
     private void send(JsonObject user, String json) throws Exception {
         java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(server.url() + "graphql").openConnection();
