@@ -1,12 +1,14 @@
 package com.ralvabex.mybubblz;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -151,6 +153,23 @@ public class BubblesTest extends AppTest {
     }
 
     // Taps the bubble in the list, and its page opens
+    @Test
+    public void writeABlogPostInABubble() {
+        JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
+        server.store.addBubble(ann, "Hikers", "common");
+        BubbleActivity bubble = openBubble(open(signedIn(ann), R.id.nav_bubbles), "Hikers");
+        ((NavigationView) bubble.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_bubble_blog, 0);
+        await(() -> bubble.<android.view.View>findViewById(R.id.addNewPost)).performClick();
+        Intent write = shadowOf(bubble).getNextStartedActivityForResult().intent;
+        NewPostActivity post = Robolectric.buildActivity(NewPostActivity.class, write).setup().get();
+        type(post, R.id.newPost, "first blog post");
+        shadowOf(post).clickMenuItem(R.id.complete_create_post_menu);
+        await(post::isFinishing);
+        shadowOf(bubble).receiveResult(write, shadowOf(post).getResultCode(),
+                shadowOf(post).getResultIntent());
+        await(() -> findText(bubble.getWindow().getDecorView(), "first blog post"));
+    }
+
     private BubbleActivity openBubble(MainActivity main, String name) {
         android.widget.TextView shown = await(() -> findText(main.getWindow().getDecorView(), name));
         RecyclerView list = main.findViewById(R.id.bubblesRecyclerView);
