@@ -7,14 +7,20 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import server.PusherServer;
+
 // The start command (see README): the app launched from its launcher intent in Robolectric, against the
 // server stand-in, printing what its screen shows
 public class StartApp extends AppTest {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        server.pusher = PusherServer.start(0);
+        System.setProperty("mybubblz.pusher_host", "127.0.0.1");
+        System.setProperty("mybubblz.pusher_port", String.valueOf(server.pusher.getPort()));
         Activity activity = launch();
-        System.out.println("MyBubblz started: " + activity.getClass().getSimpleName() + ", server stand-in on " + server.url());
+        System.out.println("MyBubblz started: " + activity.getClass().getSimpleName() + ", server stand-in on " + server.url()
+                + ", Pusher stand-in on port " + server.pusher.getPort());
         print(activity.getWindow().getDecorView());
     }
 
