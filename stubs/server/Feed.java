@@ -151,6 +151,39 @@ class Feed {
 
         server.add("destroyBlogPost", request -> destroy(store, request, "Post"));
 
+        server.add("hideAnnouncement", request -> {
+            store.hidden.add(request.currentUser().get("id").getAsInt() + ":announcement:" + request.variables.get("announcement_id").getAsInt());
+            return status();
+        });
+
+        // the stand-in transcodes nothing: an uploaded video is ready at once
+        server.add("videoUploadingProgress", request -> {
+            JsonObject progress = new JsonObject();
+            progress.addProperty("progress", 100);
+            progress.addProperty("state", "finished");
+            progress.add("medium", store.object("Medium", request.variables.get("medium_id").getAsInt()));
+            return progress;
+        });
+
+        // the page behind a link: its title, description and first image, read from its HTML where it can be had
+        server.add("linkPreviewData", request -> {
+            String url = request.string("url");
+            JsonObject preview = new JsonObject();
+            preview.addProperty("url", url);
+            try {
+                java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url.startsWith("http") ? url : "http://" + url).openConnection();
+                connection.setConnectTimeout(3000);
+                connection.setReadTimeout(3000);
+                String html = new java.util.Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+                preview.addProperty("title", match(html, "<title[^>]*>([^<]*)</title>"));
+                preview.addProperty("description", match(html, "<meta[^>]+name=\"description\"[^>]+content=\"([^\"]*)\""));
+                preview.addProperty("picture_url", match(html, "<meta[^>]+property=\"og:image\"[^>]+content=\"([^\"]*)\""));
+            } catch (java.io.IOException | java.util.NoSuchElementException e) {
+                // a page that can't be had has only its link
+            }
+            return preview;
+        });
+
         server.add("createLike", request -> like(store, request, true));
         server.add("destroyLike", request -> like(store, request, false));
 
@@ -296,6 +329,11 @@ class Feed {
         rating.addProperty("rating", ratings.size() == 0 ? 0 : sum / ratings.size());
         rating.addProperty("user_rating", ratings.has(user.get("id").getAsString()) ? ratings.get(user.get("id").getAsString()).getAsInt() : 0);
         return rating;
+    }
+
+    private static String match(String html, String pattern) {
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile(pattern, java.util.regex.Pattern.CASE_INSENSITIVE).matcher(html);
+        return matcher.find() ? matcher.group(1).trim() : null;
     }
 
     private static String key(JsonObject user, int activityId) {
