@@ -445,6 +445,41 @@ public class Store {
     // ---------------------------------------------------------------- albums
     // (what the albums part of the stand-in keeps, and its seeding methods for tests)
 
+    // albums as the app reads them, with what only the server knows: "owner_id", "bubble_id" (0 for none)
+    // and "media_ids", the ids of its media (each an activity "Medium" whose o_medium is the medium)
+    final List<JsonObject> albums = new ArrayList<>();
+    // where the pictures kept are served: the server's media/
+    String mediaUrl;
+
+    // An album of the owner's
+    public synchronized JsonObject addAlbum(JsonObject owner, String name) {
+        return Albums.addAlbum(this, owner, name, "", 0);
+    }
+
+    // A photo in the owner's album: a small PNG the server keeps and serves under media/
+    public synchronized JsonObject addPhoto(JsonObject owner, JsonObject album) {
+        return Albums.addMedium(this, owner, album, Albums.PNG);
+    }
+
+    // The user likes the photo
+    public synchronized void likePhoto(JsonObject user, JsonObject photo) {
+        object("Medium", photo.get("id").getAsInt()).getAsJsonArray("likes").add(user.get("id"));
+    }
+
+    // A comment the user wrote on the photo
+    public synchronized JsonObject addPhotoComment(JsonObject user, JsonObject photo, String text) {
+        JsonObject comment = new JsonObject();
+        comment.addProperty("id", nextId());
+        comment.addProperty("object", "medium:" + photo.get("id").getAsInt());
+        comment.addProperty("parent_id", 0);
+        comment.add("author", Feed.publicUser(user));
+        comment.addProperty("text", text);
+        comment.addProperty("body", text);
+        comment.addProperty("created_at", Feed.now());
+        comment.add("likes", new com.google.gson.JsonArray());
+        comments.add(comment);
+        return comment;
+    }
 
 
     // ---------------------------------------------------------------- account

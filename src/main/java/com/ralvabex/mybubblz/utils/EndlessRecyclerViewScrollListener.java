@@ -1,20 +1,15 @@
 package com.ralvabex.mybubblz.utils;
 
-import android.app.Fragment;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.util.Log;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
+import com.ralvabex.mybubblz.fragment.photo.PhotoListFragment;
 
 // Asks for the next page when a list is scrolled near its end. It also hides the screen's floating
 // button while the list scrolls down and shows it again when it scrolls up.
 public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnScrollListener {
-
-    private static final String TAG = "EndlessScrollListener";
 
     // How many items before the end the next page is asked for (a row of a grid counts its span)
     private static final int VISIBLE_THRESHOLD = 5;
@@ -22,8 +17,7 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
 
     private final LinearLayoutManager layoutManager;
     private final FloatingActionButton button;
-    private final Fragment fragment;
-    private final Method setCurrentPosition;
+    private final PhotoListFragment fragment;
     private final int visibleThreshold;
 
     private int currentPage = STARTING_PAGE_INDEX;
@@ -45,10 +39,10 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
     /**
      * @param layoutManager the list's layout manager (a GridLayoutManager too).
      * @param button        the screen's floating button, or null.
-     * @param fragment      a screen that pages through the list (like the photo viewer), or null: its public
-     *                      setCurrentPosition(int) is told the item the list comes to rest on.
+     * @param fragment      the photo viewer that pages through the list, or null: its setCurrentPosition(int)
+     *                      is told the item the list comes to rest on.
      */
-    public EndlessRecyclerViewScrollListener(LinearLayoutManager layoutManager, FloatingActionButton button, Fragment fragment) {
+    public EndlessRecyclerViewScrollListener(LinearLayoutManager layoutManager, FloatingActionButton button, PhotoListFragment fragment) {
         this.layoutManager = layoutManager;
         this.button = button;
         this.fragment = fragment;
@@ -57,16 +51,6 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
         } else {
             visibleThreshold = VISIBLE_THRESHOLD;
         }
-        // Looked up by name so this class doesn't depend on the screens that use it
-        Method method = null;
-        if (fragment != null) {
-            try {
-                method = fragment.getClass().getMethod("setCurrentPosition", int.class);
-            } catch (NoSuchMethodException e) {
-                Log.w(TAG, fragment.getClass().getSimpleName() + " has no setCurrentPosition(int)");
-            }
-        }
-        setCurrentPosition = method;
     }
 
     @Override
@@ -100,7 +84,7 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
     @Override
     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         super.onScrollStateChanged(recyclerView, newState);
-        if (newState == RecyclerView.SCROLL_STATE_IDLE && setCurrentPosition != null) {
+        if (newState == RecyclerView.SCROLL_STATE_IDLE && fragment != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (position == RecyclerView.NO_POSITION) {
                 position = layoutManager.findFirstVisibleItemPosition();
@@ -163,12 +147,6 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
         if (!fragment.isAdded()) {
             return;
         }
-        try {
-            setCurrentPosition.invoke(fragment, position);
-        } catch (IllegalAccessException e) {
-            Log.e(TAG, "Can't tell the current position", e);
-        } catch (InvocationTargetException e) {
-            Log.e(TAG, "Can't tell the current position", e.getCause());
-        }
+        fragment.setCurrentPosition(position);
     }
 }

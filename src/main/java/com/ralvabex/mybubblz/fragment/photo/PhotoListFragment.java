@@ -381,6 +381,7 @@ public class PhotoListFragment extends Fragment implements View.OnClickListener 
 
         currentImageCount = position;
         currentImageCount = positionOfPlayer + 1;
+        updatePhotoInfo(position);
 
         if (mainActivity != null) {
             mainActivity.setActionBarSubtitle(String.format(context.getString(R.string.photo_view_subtitle), currentImageCount, allImageCount));
