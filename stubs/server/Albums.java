@@ -1,14 +1,17 @@
 /*
- * The server stand-in's albums operations: the user's albums, creating and deleting one, an album's media,
- * uploading pictures into it (data URIs the server keeps and serves under media/) and deleting a medium.
- * Each medium is also an activity "Medium" in the feed, so likes, ratings and comments reach it as they
- * reach notes.
+ * The server stand-in's albums operations: the user's albums, creating and deleting one, an album's media
+ * (of the user's albums, Store.userAlbums, and of the bubbles' galleries, Store.bubbleAlbums), uploading
+ * pictures into it (data URIs the server keeps and serves under media/) and deleting a medium. Each medium is
+ * also an activity "Medium" in the feed, so likes, ratings and comments reach it as they reach notes.
  */
 package server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+
+import java.util.Arrays;
+import java.util.List;
 
 class Albums {
 
@@ -26,38 +29,44 @@ class Albums {
             String after = request.string("after");
             int first = request.variables.get("first").getAsInt();
             JsonArray edges = new JsonArray();
-            for (int i = store.albums.size() - 1; i >= 0 && edges.size() < first; i--) {
-                JsonObject album = store.albums.get(i);
+            for (int i = store.userAlbums.size() - 1; i >= 0 && edges.size() < first; i--) {
+                JsonObject album = store.userAlbums.get(i);
                 int id = album.get("id").getAsInt();
-                if (album.get("owner_id").equals(user.get("id")) && album.get("bubble_id").getAsInt() == 0
-                        && (after == null || after.isEmpty() || id < Integer.parseInt(after))) {
+                if (album.get("user_id").equals(user.get("id")) && (after == null || after.isEmpty() || id < Integer.parseInt(after))) {
                     JsonObject edge = new JsonObject();
                     edge.addProperty("cursor", String.valueOf(id));
-                    edge.add("node", served(store, album));
+                    edge.add("node", album);
                     edges.add(edge);
                 }
             }
             return Auth.with("edges", edges);
         });
 
+        // with a bubble's id, an album in the bubble's gallery (the bubbles part's); with none (-1), one of the user's own
+        ApiServer.Operation bubbleAlbum = server.operation("createAlbum");
         server.add("createAlbum", request -> {
+            if (request.variables.get("bubble_id").getAsInt() > 0) {
+                return bubbleAlbum.run(request);
+            }
             JsonObject user = request.currentUser();
             String title = request.string("title");
             if (title == null || title.trim().isEmpty()) {
                 throw new ApiServer.Failure("Name can't be blank");
             }
-            int bubbleId = request.variables.has("bubble_id") ? Math.max(0, request.variables.get("bubble_id").getAsInt()) : 0;
-            JsonObject album = addAlbum(store, user, title, request.string("description"), bubbleId);
+            JsonObject album = store.addUserAlbum(user, title);
+            album.add("description", request.variables.get("description"));
             album.add("privacy", request.variables.get("privacy"));
-            return Auth.with("album", served(store, album));
+            return Auth.with("album", album);
         });
 
         server.add("destroyAlbum", request -> {
             JsonObject album = ownAlbum(store, request.currentUser(), request.variables.get("album_id").getAsInt());
-            for (JsonElement id : album.getAsJsonArray("media_ids")) {
+            for (JsonElement id : media(store, album)) {
                 removeMedium(store, id.getAsInt());
             }
-            store.albums.remove(album);
+            store.userAlbums.remove(album);
+            store.bubbleAlbums.remove(album);
+            store.albumMedia.remove(album.get("id").getAsInt());
             return status();
         });
 
@@ -68,7 +77,7 @@ class Albums {
             String after = request.string("after");
             int first = request.variables.get("first").getAsInt();
             JsonArray edges = new JsonArray();
-            JsonArray ids = album.getAsJsonArray("media_ids");
+            JsonArray ids = media(store, album);
             for (int i = ids.size() - 1; i >= 0 && edges.size() < first; i--) {
                 int id = ids.get(i).getAsInt();
                 if (after == null || after.isEmpty() || id < Integer.parseInt(after)) {
@@ -78,12 +87,12 @@ class Albums {
                     edges.add(edge);
                 }
             }
-            JsonObject served = served(store, album);
+            JsonObject served = album.deepCopy();
             served.add("media", Auth.with("edges", edges));
             return Auth.with("album", served);
         });
 
-        // pictures (data URIs) into one of the user's albums
+        // pictures (data URIs) into one of the user's albums (or of a bubble of theirs)
         server.add("uploadMediaToGallery", request -> {
             JsonObject user = request.currentUser();
             JsonObject album = ownAlbum(store, user, request.variables.get("album_id").getAsInt());
@@ -112,21 +121,6 @@ class Albums {
         });
     }
 
-    static JsonObject addAlbum(Store store, JsonObject owner, String name, String description, int bubbleId) {
-        JsonObject album = new JsonObject();
-        album.addProperty("id", store.nextId());
-        album.addProperty("name", name);
-        album.addProperty("description", description);
-        album.addProperty("privacy", "private");
-        album.addProperty("created_at", Feed.now());
-        album.addProperty("updated_at", Feed.now());
-        album.add("owner_id", owner.get("id"));
-        album.addProperty("bubble_id", bubbleId);
-        album.add("media_ids", new JsonArray());
-        store.albums.add(album);
-        return album;
-    }
-
     // A picture (a data URI) the server keeps, in the album, and its activity in the feed
     static JsonObject addMedium(Store store, JsonObject user, JsonObject album, String picture) {
         JsonObject medium = new JsonObject();
@@ -148,8 +142,24 @@ class Albums {
         activity.addProperty("created_at", Feed.now());
         activity.add("o_medium", medium);
         store.activities.add(activity);
-        album.getAsJsonArray("media_ids").add(medium.get("id"));
+        media(store, album).add(medium.get("id"));
+        counted(store, album);
         return medium;
+    }
+
+    // The ids of the album's media, oldest first
+    private static JsonArray media(Store store, JsonObject album) {
+        return store.albumMedia.computeIfAbsent(album.get("id").getAsInt(), id -> new JsonArray());
+    }
+
+    // The album's count of media and its cover, its newest picture, as the app reads them wherever it's served
+    private static void counted(Store store, JsonObject album) {
+        JsonArray ids = media(store, album);
+        album.addProperty("media_count", ids.size());
+        album.remove("avatar_url");
+        if (ids.size() > 0) {
+            album.add("avatar_url", store.object("Medium", ids.get(ids.size() - 1).getAsInt()).get("thumb_url"));
+        }
     }
 
     // The medium as the user sees it: their like and rating, its likes and comments counted
@@ -164,39 +174,43 @@ class Albums {
 
     private static void removeMedium(Store store, int id) {
         store.activities.removeIf(activity -> activity.has("o_medium") && activity.getAsJsonObject("o_medium").get("id").getAsInt() == id);
-        for (JsonObject album : store.albums) {
-            album.getAsJsonArray("media_ids").remove(new com.google.gson.JsonPrimitive(id));
+        for (List<JsonObject> albums : Arrays.asList(store.userAlbums, store.bubbleAlbums)) {
+            for (JsonObject album : albums) {
+                if (media(store, album).remove(new com.google.gson.JsonPrimitive(id))) {
+                    counted(store, album);
+                }
+            }
         }
     }
 
     private static JsonObject album(Store store, int id) throws ApiServer.Failure {
-        for (JsonObject album : store.albums) {
-            if (album.get("id").getAsInt() == id) {
-                return album;
+        for (List<JsonObject> albums : Arrays.asList(store.userAlbums, store.bubbleAlbums)) {
+            for (JsonObject album : albums) {
+                if (album.get("id").getAsInt() == id) {
+                    return album;
+                }
             }
         }
         throw new ApiServer.Failure("Album not found");
     }
 
+    // One of the user's albums, or an album of a bubble the user owns or moderates
     private static JsonObject ownAlbum(Store store, JsonObject user, int id) throws ApiServer.Failure {
         JsonObject album = album(store, id);
-        if (!album.get("owner_id").equals(user.get("id"))) {
-            throw new ApiServer.Failure("Album not found");
+        if (album.has("user_id") ? album.get("user_id").equals(user.get("id")) : managesGalleryOf(store, user, album)) {
+            return album;
         }
-        return album;
+        throw new ApiServer.Failure("Album not found");
     }
 
-    // The album as the app reads it: its media counted, its newest picture as its cover
-    private static JsonObject served(Store store, JsonObject album) {
-        JsonObject served = album.deepCopy();
-        served.remove("owner_id");
-        served.remove("bubble_id");
-        JsonArray ids = (JsonArray) served.remove("media_ids");
-        served.addProperty("media_count", ids.size());
-        if (ids.size() > 0) {
-            served.add("avatar_url", store.object("Medium", ids.get(ids.size() - 1).getAsInt()).get("thumb_url"));
+    private static boolean managesGalleryOf(Store store, JsonObject user, JsonObject album) {
+        for (JsonObject bubble : store.bubbles) {
+            if (bubble.get("gallery_widget_id").equals(album.get("gallery_widget_id"))) {
+                String role = store.roleIn(user, bubble);
+                return "owner".equals(role) || "moderator".equals(role);
+            }
         }
-        return served;
+        return false;
     }
 
     private static JsonObject status() {

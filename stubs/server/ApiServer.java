@@ -96,6 +96,11 @@ public class ApiServer {
         operations.put(name, operation);
     }
 
+    // The operation registered under the name, for one that answers some of its requests itself
+    Operation operation(String name) {
+        return operations.get(name);
+    }
+
     // A plain JSON endpoint beside /graphql (such as api/v1/feedback)
     public void addPath(String path, com.sun.net.httpserver.HttpHandler handler) {
         http.createContext(path, handler);

@@ -445,18 +445,14 @@ public class Store {
     // ---------------------------------------------------------------- albums
     // (what the albums part of the stand-in keeps, and its seeding methods for tests)
 
-    // albums as the app reads them, with what only the server knows: "owner_id", "bubble_id" (0 for none)
-    // and "media_ids", the ids of its media (each an activity "Medium" whose o_medium is the medium)
-    final List<JsonObject> albums = new ArrayList<>();
+    // the ids of each album's media, oldest first, by album id (the albums are the user's, userAlbums, or
+    // a bubble's, bubbleAlbums); each medium is an activity "Medium" whose o_medium is the medium
+    final Map<Integer, com.google.gson.JsonArray> albumMedia = new HashMap<>();
     // where the pictures kept are served: the server's media/
     String mediaUrl;
 
-    // An album of the owner's
-    public synchronized JsonObject addAlbum(JsonObject owner, String name) {
-        return Albums.addAlbum(this, owner, name, "", 0);
-    }
-
-    // A photo in the owner's album: a small PNG the server keeps and serves under media/
+    // A photo in the album (addUserAlbum's or addBubbleAlbum's) by its owner: a small PNG the server keeps
+    // and serves under media/
     public synchronized JsonObject addPhoto(JsonObject owner, JsonObject album) {
         return Albums.addMedium(this, owner, album, Albums.PNG);
     }

@@ -42,7 +42,7 @@ public class AlbumsTest extends AppTest {
     @Test
     public void albumsListCreateOneAndOneWithoutANameIsNot() {
         JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
-        server.store.addAlbum(ann, "Summer");
+        server.store.addUserAlbum(ann, "Summer");
         MainActivity main = albums(ann);
         await(() -> findText(main.getWindow().getDecorView(), "Summer"));
         RecyclerView list = main.findViewById(R.id.albumsRecyclerView);
@@ -62,7 +62,7 @@ public class AlbumsTest extends AppTest {
     @Test
     public void openAnAlbumUploadAndDeleteAPhotoThenDeleteTheAlbum() throws IOException {
         JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
-        JsonObject album = server.store.addAlbum(ann, "Summer");
+        JsonObject album = server.store.addUserAlbum(ann, "Summer");
         server.store.addPhoto(ann, album);
         server.store.addPhoto(ann, album);
         MainActivity main = albums(ann);
@@ -94,7 +94,7 @@ public class AlbumsTest extends AppTest {
     public void openAPhotoWithItsLikesAndCommentsLikeItAndPageToTheNext() {
         JsonObject bob = server.store.addUser("bob", "bob@example.com", "secret1");
         JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
-        JsonObject album = server.store.addAlbum(ann, "Summer");
+        JsonObject album = server.store.addUserAlbum(ann, "Summer");
         server.store.addPhoto(ann, album);
         JsonObject newest = server.store.addPhoto(ann, album);
         server.store.likePhoto(bob, newest);
@@ -124,7 +124,7 @@ public class AlbumsTest extends AppTest {
     @Test
     public void theImagesTheServiceSendsLandOnTheServer() throws IOException {
         JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
-        server.store.addAlbum(ann, "Summer");
+        server.store.addUserAlbum(ann, "Summer");
         MainActivity main = albums(ann);
         RecyclerView photos = openAlbum(main, "Summer");
         upload(main, picture(main, "beach.png"));
