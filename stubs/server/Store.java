@@ -445,6 +445,37 @@ public class Store {
     // ---------------------------------------------------------------- albums
     // (what the albums part of the stand-in keeps, and its seeding methods for tests)
 
+    // the ids of each album's media, oldest first, by album id (the albums are the user's, userAlbums, or
+    // a bubble's, bubbleAlbums); each medium is an activity "Medium" whose o_medium is the medium
+    final Map<Integer, com.google.gson.JsonArray> albumMedia = new HashMap<>();
+    // where the pictures kept are served: the server's media/
+    String mediaUrl;
+
+    // A photo in the album (addUserAlbum's or addBubbleAlbum's) by its owner: a small PNG the server keeps
+    // and serves under media/
+    public synchronized JsonObject addPhoto(JsonObject owner, JsonObject album) {
+        return Albums.addMedium(this, owner, album, Albums.PNG);
+    }
+
+    // The user likes the photo
+    public synchronized void likePhoto(JsonObject user, JsonObject photo) {
+        object("Medium", photo.get("id").getAsInt()).getAsJsonArray("likes").add(user.get("id"));
+    }
+
+    // A comment the user wrote on the photo
+    public synchronized JsonObject addPhotoComment(JsonObject user, JsonObject photo, String text) {
+        JsonObject comment = new JsonObject();
+        comment.addProperty("id", nextId());
+        comment.addProperty("object", "medium:" + photo.get("id").getAsInt());
+        comment.addProperty("parent_id", 0);
+        comment.add("author", Feed.publicUser(user));
+        comment.addProperty("text", text);
+        comment.addProperty("body", text);
+        comment.addProperty("created_at", Feed.now());
+        comment.add("likes", new com.google.gson.JsonArray());
+        comments.add(comment);
+        return comment;
+    }
 
 
     // ---------------------------------------------------------------- account
