@@ -84,6 +84,7 @@ public class ApiServer {
         Friends.register(this);
         Messages.register(this);
         Bubbles.register(this);
+        BubbleChat.register(this);
         Albums.register(this);
         Account.register(this);
         http.start();

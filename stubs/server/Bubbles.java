@@ -2,6 +2,7 @@
  * The server stand-in's bubbles operations: the user's bubbles (listed and found), create and update one,
  * a bubble with its members, feed, blog, counters and gallery albums, join, leave, mute, invitations,
  * bubbles near you (those the user is not in), and bubbles hidden from the feed (blocked) with unblocking.
+ * Its chat and its management (members' roles, bans, widgets, info) are BubbleChat's.
  */
 package server;
 
@@ -58,9 +59,7 @@ class Bubbles {
             List<JsonObject> members = new ArrayList<>();
             JsonObject roles = store.bubbleMembers.get(bubble.get("id").getAsInt());
             for (String id : roles.keySet()) {
-                JsonObject member = Feed.publicUser(store.user(Integer.parseInt(id)));
-                member.add("user_role_in_bubble", roles.get(id));
-                members.add(member);
+                members.add(BubbleChat.member(store.user(Integer.parseInt(id)), roles.get(id)));
             }
             JsonArray edges = new JsonArray();
             String after = request.string("after");
@@ -70,7 +69,7 @@ class Bubbles {
                 }
             }
             seen.add("members", Auth.with("edges", edges));
-            seen.add("banned_users", Auth.with("edges", new JsonArray()));
+            seen.add("banned_users", BubbleChat.banned(store, bubble));
             return seen;
         });
 
@@ -133,6 +132,9 @@ class Bubbles {
             JsonObject bubble = byId(store, request.variables.get("bubble_id").getAsInt());
             if (bubble == null) {
                 throw new ApiServer.Failure("Bubble not found");
+            }
+            if (store.isBanned(user, bubble)) {
+                throw new ApiServer.Failure("You are banned from this bubble");
             }
             if (store.roleIn(user, bubble) == null) {
                 store.joinBubble(user, bubble, "guest");
@@ -263,6 +265,9 @@ class Bubbles {
         seen.addProperty("mute", store.isMuted(user, bubble));
         JsonObject members = store.bubbleMembers.get(bubble.get("id").getAsInt());
         seen.addProperty("members_count", members == null ? 0 : members.size());
+        if (!seen.has("interests")) {
+            seen.add("interests", Auth.with("edges", new JsonArray()));
+        }
         return seen;
     }
 

@@ -384,6 +384,48 @@ public class Store {
         return Bubbles.addAlbum(this, bubble, name, "");
     }
 
+    // members banned from a bubble: "bubbleId:userId"
+    final Set<String> bannedMembers = new HashSet<>();
+    // the channels of the bubbles' chat widgets ("chat_id", "name", "kind") and their messages
+    // ("chat_id", "channel_id", "author_id", "text"), oldest first
+    final List<JsonObject> chatChannels = new ArrayList<>();
+    final List<JsonObject> chatMessages = new ArrayList<>();
+
+    public synchronized boolean isBanned(JsonObject user, JsonObject bubble) {
+        return bannedMembers.contains(bubble.get("id").getAsInt() + ":" + user.get("id").getAsInt());
+    }
+
+    // The user is banned from the bubble: no longer a member
+    public synchronized void banFromBubble(JsonObject user, JsonObject bubble) {
+        BubbleChat.ban(this, bubble, user.get("id").getAsInt());
+    }
+
+    // A channel ("global" or "private") in the bubble's chat widget, which the bubble gets where it has none
+    public synchronized JsonObject addChannel(JsonObject bubble, String name, String kind) {
+        return BubbleChat.addChannel(this, bubble, name, kind);
+    }
+
+    // A message the author wrote in the channel
+    public synchronized JsonObject addChatMessage(JsonObject channel, JsonObject author, String text) {
+        return BubbleChat.addMessage(this, channel, author, text);
+    }
+
+    // The messages of the channel, oldest first: their texts
+    public synchronized List<String> chatTexts(JsonObject channel) {
+        List<String> texts = new ArrayList<>();
+        for (JsonObject message : chatMessages) {
+            if (message.get("channel_id").equals(channel.get("id"))) {
+                texts.add(message.get("text").getAsString());
+            }
+        }
+        return texts;
+    }
+
+    // The user's birthday as sign-up keeps it ("yyyy-MM-dd")
+    public synchronized void setBirthday(JsonObject user, String birthday) {
+        user.addProperty("birthday", birthday);
+    }
+
 
 
     // ---------------------------------------------------------------- albums

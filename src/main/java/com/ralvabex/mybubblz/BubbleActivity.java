@@ -47,6 +47,7 @@ import com.ralvabex.mybubblz.fragment.bubbles.chat.BubbleChannelListFragment;
 import com.ralvabex.mybubblz.fragment.bubbles.manage.BubbleManageBannedUserFragment;
 import com.ralvabex.mybubblz.fragment.bubbles.manage.BubbleManageInfoFragment;
 import com.ralvabex.mybubblz.fragment.bubbles.manage.BubbleManageUserFragment;
+import com.ralvabex.mybubblz.fragment.bubbles.manage.BubbleManageWidgetFragment;
 import com.ralvabex.mybubblz.fragment.photo.PhotoListFragment;
 import com.ralvabex.mybubblz.models.Activity;
 import com.ralvabex.mybubblz.models.Bubbles;
@@ -441,6 +442,11 @@ public class BubbleActivity extends AppCompatActivity
             Fragment fragment = new BubbleManageInfoFragment();
             fragment.setArguments(bundle);
             startManageFragment(fragment, "BubbleManageInfoID");
+            return true;
+        } else if (id == R.id.manage_widgets) {
+            Fragment fragment = new BubbleManageWidgetFragment();
+            fragment.setArguments(bundle);
+            startManageFragment(fragment, "BubbleManageWidgetID");
             return true;
         } else if (id == R.id.delete_bubble) {
             showAlertDialog();

@@ -85,8 +85,9 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     }
 
-    public MessagesAdapter(Context context, ArrayList<Edge<Message>> messages, RecyclerView recyclerView,
+    public MessagesAdapter(Fragment fragment, Context context, ArrayList<Edge<Message>> messages, RecyclerView recyclerView,
                            int updatePosition, Bubbles bubbles, RelativeLayout mainRelative) {
+        this.fragment = fragment;
         this.bubbles = bubbles;
         initAdapter(context, messages, recyclerView, updatePosition, mainRelative);
     }

@@ -694,7 +694,7 @@ public class WidgetMessagesFragment extends Fragment implements View.OnClickList
         layoutManager.setReverseLayout(true);
         channelRecyclerView.setHasFixedSize(true);
         channelRecyclerView.setLayoutManager(layoutManager);
-        messagesAdapter = new MessagesAdapter(getActivity(),messages,messagesRecyclerView,updatePosition,bubble,relativeMessages);
+        messagesAdapter = new MessagesAdapter(this, getActivity(),messages,messagesRecyclerView,updatePosition,bubble,relativeMessages);
         messagesAdapter.setOnLoadMoreListener(messageListener);
         channelRecyclerView.setAdapter(messagesAdapter);
 
