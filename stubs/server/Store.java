@@ -395,11 +395,6 @@ public class Store {
         return bannedMembers.contains(bubble.get("id").getAsInt() + ":" + user.get("id").getAsInt());
     }
 
-    // The user is banned from the bubble: no longer a member
-    public synchronized void banFromBubble(JsonObject user, JsonObject bubble) {
-        BubbleChat.ban(this, bubble, user.get("id").getAsInt());
-    }
-
     // A channel ("global" or "private") in the bubble's chat widget, which the bubble gets where it has none
     public synchronized JsonObject addChannel(JsonObject bubble, String name, String kind) {
         return BubbleChat.addChannel(this, bubble, name, kind);
