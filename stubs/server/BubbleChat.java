@@ -58,7 +58,13 @@ class BubbleChat {
             if (text == null || text.trim().isEmpty()) {
                 throw new ApiServer.Failure("Text can't be blank");
             }
-            return Auth.with("message", seenBy(store, user, addMessage(store, channel, user, text)));
+            JsonObject message = seenBy(store, user, addMessage(store, channel, user, text));
+            // the bubble's other members see it arrive
+            if (server.pusher != null) {
+                server.pusher.trigger("private-chat-widget-" + channel.get("chat_id").getAsInt(), "chat_message_created",
+                        Auth.with("message", message), user.get("id").getAsInt());
+            }
+            return Auth.with("message", message);
         });
 
         server.add("updateBubble", request -> {

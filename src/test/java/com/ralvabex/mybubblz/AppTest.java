@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.function.Supplier;
 
 import server.ApiServer;
@@ -134,6 +135,19 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    // A request the user sends from another phone, straight to the server
+    protected void send(com.google.gson.JsonObject user, String json) throws IOException {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(server.url() + "graphql").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setRequestProperty("Authorization", user.get("access_token").getAsString());
+        connection.setRequestProperty("Client-ID", user.get("client_id").getAsString());
+        connection.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        org.junit.Assert.assertEquals(200, connection.getResponseCode());
+        connection.getInputStream().close();
     }
 
     protected void signedIn(String userJson) {

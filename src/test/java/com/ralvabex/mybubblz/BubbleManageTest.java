@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import server.PusherServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +44,34 @@ public class BubbleManageTest extends AppTest {
         click(bubble, R.id.sendMessage);
         await(() -> server.store.chatTexts(general).contains("on my way"));
         await(() -> findText(bubble.findViewById(R.id.messagesRecyclerView), "on my way"));
+    }
+
+    @Test
+    public void anotherMembersMessageArrivesWithoutAReload() throws Exception {
+        server.pusher = PusherServer.start(0);
+        System.setProperty("mybubblz.pusher_host", "127.0.0.1");
+        System.setProperty("mybubblz.pusher_port", String.valueOf(server.pusher.getPort()));
+        JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
+        JsonObject bob = server.store.addUser("bob", "bob@example.com", "secret1");
+        JsonObject hikers = server.store.addBubble(ann, "Hikers", "common");
+        server.store.joinBubble(bob, hikers, "guest");
+        JsonObject general = server.store.addChannel(hikers, "general", "global");
+        server.store.addChatMessage(general, bob, "meet at the lake");
+        MainActivity main = signedIn(ann);
+        Application.instance.startPusher();
+        BubbleActivity bubble = openBubble(main, "Hikers");
+        ((NavigationView) bubble.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_bubbles_chat, 0);
+        TextView channel = await(() -> findText(bubble.getWindow().getDecorView(), "general"));
+        ((RecyclerView) bubble.findViewById(R.id.allChannelRecyclerView)).findContainingViewHolder(channel).itemView.performClick();
+        await(() -> bubble.findViewById(R.id.messagesRecyclerView) != null
+                && findText(bubble.findViewById(R.id.messagesRecyclerView), "meet at the lake") != null);
+
+        await(() -> server.pusher.subscribed("private-chat-widget-" + hikers.get("chat_widget_id").getAsInt()));
+        send(bob, "{\"operationName\":\"createChatMessage\",\"variables\":{\"channel_id\":" + general.get("id").getAsInt()
+                + ",\"text\":\"here already\"}}");
+        await(() -> findText(bubble.findViewById(R.id.messagesRecyclerView), "here already"));
+        Application.getPusher().disconnect();
+        server.pusher.stop();
     }
 
     @Test

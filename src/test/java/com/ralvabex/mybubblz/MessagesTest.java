@@ -213,18 +213,6 @@ public class MessagesTest extends AppTest {
     }
 
     // A request of the user's to the server, as another phone makes it
-    private void send(JsonObject user, String json) throws Exception {
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(server.url() + "graphql").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.setRequestProperty("Authorization", user.get("access_token").getAsString());
-        connection.setRequestProperty("Client-ID", user.get("client_id").getAsString());
-        connection.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        assertEquals(200, connection.getResponseCode());
-        connection.getInputStream().close();
-    }
-
     // The chat info from the chat's menu
     private RecyclerView openInfo(MainActivity main) {
         shadowOf(main).clickMenuItem(R.id.message_info);
