@@ -20,8 +20,6 @@ class Feed {
     static void register(ApiServer server) {
         Store store = server.store;
 
-        server.add("currentUser", request -> request.currentUser());
-
         server.add("my_feed", request -> {
             JsonObject user = request.currentUser();
             String after = request.string("after");

@@ -20,6 +20,19 @@ class Messages {
         Store store = server.store;
 
         // the channel list: the user's chats, newest first, and the people in its private chats
+        // the signed-in user with the count of the messages they haven't read in all their chats
+        server.add("currentUser", request -> {
+            JsonObject user = request.currentUser().deepCopy();
+            int missed = 0;
+            for (JsonObject chat : store.chats) {
+                if (chat.getAsJsonArray("members").contains(user.get("id"))) {
+                    missed += seenBy(store, chat, user, null).get("missed_messages_count").getAsInt();
+                }
+            }
+            user.addProperty("missed_messages_from_all_wheel_chats_count", missed);
+            return user;
+        });
+
         server.add("wheelChats", "currentUser", request -> chatList(store, request, null));
         server.add("wheelChatsFind", "currentUser", request -> chatList(store, request, request.string("chats_keyword")));
 

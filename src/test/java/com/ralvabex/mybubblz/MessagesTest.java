@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.PopupMenu;
@@ -83,6 +84,14 @@ public class MessagesTest extends AppTest {
         send(bob, "{\"operationName\":\"createWheelChatMessage\",\"variables\":{\"channel_name\":\"" + channelName(ann, bob) + "\",\"text\":\"hello from bob\"}}");
         await(() -> findText(messages, "hello from bob"));
         assertEquals(3, messages.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theDrawerCountsUnreadMessages() {
+        server.store.addChatMessage(server.store.addPrivateChat(ann, bob), bob, "are you there?");
+        MainActivity main = signedIn(ann);
+        MenuItem messages = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_messages);
+        await(() -> (main.getString(R.string.nav_messages) + " (1)").contentEquals(messages.getTitle()));
     }
 
     @Test
