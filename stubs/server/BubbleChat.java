@@ -198,7 +198,7 @@ class BubbleChat {
         message.add("author_id", author.get("id"));
         message.addProperty("text", text);
         message.addProperty("created_at", Feed.now());
-        store.chatMessages.add(message);
+        store.widgetMessages.add(message);
         return message;
     }
 
@@ -251,8 +251,8 @@ class BubbleChat {
 
     private static JsonObject history(Store store, JsonObject user, JsonObject channel, int first, String after) {
         JsonArray edges = new JsonArray();
-        for (int i = store.chatMessages.size() - 1; i >= 0 && edges.size() < first; i--) {
-            JsonObject message = store.chatMessages.get(i);
+        for (int i = store.widgetMessages.size() - 1; i >= 0 && edges.size() < first; i--) {
+            JsonObject message = store.widgetMessages.get(i);
             int id = message.get("id").getAsInt();
             if (message.get("channel_id").equals(channel.get("id"))
                     && (after == null || after.isEmpty() || id < Integer.parseInt(after))) {

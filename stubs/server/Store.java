@@ -445,7 +445,7 @@ public class Store {
     // the channels of the bubbles' chat widgets ("chat_id", "name", "kind") and their messages
     // ("chat_id", "channel_id", "author_id", "text"), oldest first
     final List<JsonObject> chatChannels = new ArrayList<>();
-    final List<JsonObject> chatMessages = new ArrayList<>();
+    final List<JsonObject> widgetMessages = new ArrayList<>();
 
     public synchronized boolean isBanned(JsonObject user, JsonObject bubble) {
         return bannedMembers.contains(bubble.get("id").getAsInt() + ":" + user.get("id").getAsInt());
@@ -457,14 +457,14 @@ public class Store {
     }
 
     // A message the author wrote in the channel
-    public synchronized JsonObject addChatMessage(JsonObject channel, JsonObject author, String text) {
+    public synchronized JsonObject addWidgetMessage(JsonObject channel, JsonObject author, String text) {
         return BubbleChat.addMessage(this, channel, author, text);
     }
 
     // The messages of the channel, oldest first: their texts
     public synchronized List<String> chatTexts(JsonObject channel) {
         List<String> texts = new ArrayList<>();
-        for (JsonObject message : chatMessages) {
+        for (JsonObject message : widgetMessages) {
             if (message.get("channel_id").equals(channel.get("id"))) {
                 texts.add(message.get("text").getAsString());
             }

@@ -137,6 +137,33 @@ public abstract class AppTest {
         return null;
     }
 
+    // An avatar picked from the context menu that a tap on it opened: from the gallery (the stand-in lists the
+    // pictures folder), then cropped
+    protected void chooseAvatarFromGallery(Activity host) throws IOException {
+        android.widget.ListView items = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(null, 1, 1);
+
+        writePng(new java.io.File(host.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "me.png"));
+        Intent gallery = shadowOf(host).getNextStartedActivity();
+        com.tangxiaolv.telegramgallery.GalleryActivity picker =
+                Robolectric.buildActivity(com.tangxiaolv.telegramgallery.GalleryActivity.class, gallery).setup().get();
+        shadowOf(picker.getListView()).performItemClick(0);
+        shadowOf(host).receiveResult(gallery, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+
+        Intent crop = shadowOf(host).getNextStartedActivity();
+        android.net.Uri cropped = crop.getParcelableExtra(com.yalantis.ucrop.UCrop.EXTRA_OUTPUT_URI);
+        writePng(new java.io.File(cropped.getPath()));
+        shadowOf(host).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(com.yalantis.ucrop.UCrop.EXTRA_OUTPUT_URI, cropped));
+    }
+
+    protected void writePng(java.io.File file) throws IOException {
+        file.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
     // A request the user sends from another phone, straight to the server
     protected void send(com.google.gson.JsonObject user, String json) throws IOException {
         java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(server.url() + "graphql").openConnection();

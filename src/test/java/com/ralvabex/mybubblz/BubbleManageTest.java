@@ -29,7 +29,7 @@ public class BubbleManageTest extends AppTest {
         JsonObject hikers = server.store.addBubble(ann, "Hikers", "common");
         server.store.joinBubble(bob, hikers, "guest");
         JsonObject general = server.store.addChannel(hikers, "general", "global");
-        server.store.addChatMessage(general, bob, "meet at the lake");
+        server.store.addWidgetMessage(general, bob, "meet at the lake");
         BubbleActivity bubble = openBubble(signedIn(ann), "Hikers");
 
         ((NavigationView) bubble.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_bubbles_chat, 0);
@@ -56,7 +56,7 @@ public class BubbleManageTest extends AppTest {
         JsonObject hikers = server.store.addBubble(ann, "Hikers", "common");
         server.store.joinBubble(bob, hikers, "guest");
         JsonObject general = server.store.addChannel(hikers, "general", "global");
-        server.store.addChatMessage(general, bob, "meet at the lake");
+        server.store.addWidgetMessage(general, bob, "meet at the lake");
         MainActivity main = signedIn(ann);
         Application.instance.startPusher();
         BubbleActivity bubble = openBubble(main, "Hikers");

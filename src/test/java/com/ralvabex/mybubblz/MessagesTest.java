@@ -87,6 +87,21 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
+    public void changeAGroupsAvatar() throws Exception {
+        JsonObject group = server.store.addGroupChat(ann, "hikers", bob);
+        server.store.addChatMessage(group, bob, "new picture?");
+        MainActivity main = openChat(ann, "new picture?");
+        shadowOf(main).clickMenuItem(R.id.message_info);
+        RecyclerView info = await(() -> {
+            RecyclerView list = main.findViewById(R.id.messageInfoRecyclerView);
+            return list != null && list.findViewHolderForAdapterPosition(0) != null ? list : null;
+        });
+        info.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.channelIcon).performClick();
+        chooseAvatarFromGallery(main);
+        await(() -> group.has("avatar_url"));
+    }
+
+    @Test
     public void theDrawerCountsUnreadMessages() {
         server.store.addChatMessage(server.store.addPrivateChat(ann, bob), bob, "are you there?");
         MainActivity main = signedIn(ann);

@@ -1,23 +1,13 @@
 package com.ralvabex.mybubblz;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
 
-import com.tangxiaolv.telegramgallery.GalleryActivity;
-import com.yalantis.ucrop.UCrop;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +34,8 @@ public class RegisterTest extends AppTest {
         type(splash, R.id.editTextRegisterFirstName, "Dora");
         type(splash, R.id.enterZipCode, "10001");
         type(splash, R.id.enterInterest, "hiking");
-        chooseAvatar(splash);
+        click(splash, R.id.avatarImage);
+        chooseAvatarFromGallery(splash);
         click(splash, R.id.registerContinue);
 
         await(() -> splash.findViewById(R.id.finishRegistration));
@@ -70,31 +61,5 @@ public class RegisterTest extends AppTest {
 
         Activity opened = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         await(() -> opened.getFragmentManager().findFragmentByTag("OptionalPhoneID"));
-    }
-
-    // The avatar: from the gallery (the stand-in lists the pictures folder), then cropped
-    private void chooseAvatar(Activity splash) throws IOException {
-        click(splash, R.id.avatarImage);
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        items.performItemClick(null, 1, 1);
-
-        File picture = new File(splash.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "me.png");
-        writePng(picture);
-        Intent gallery = shadowOf(splash).getNextStartedActivity();
-        GalleryActivity picker = Robolectric.buildActivity(GalleryActivity.class, gallery).setup().get();
-        shadowOf(picker.getListView()).performItemClick(0);
-        shadowOf(splash).receiveResult(gallery, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-
-        Intent crop = shadowOf(splash).getNextStartedActivity();
-        Uri cropped = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        writePng(new File(cropped.getPath()));
-        shadowOf(splash).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped));
-    }
-
-    private void writePng(File file) throws IOException {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }
