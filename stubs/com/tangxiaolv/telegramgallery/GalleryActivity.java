@@ -21,6 +21,7 @@ import java.util.ArrayList;
 public class GalleryActivity extends ListActivity {
 
     private final ArrayList<String> paths = new ArrayList<>();
+    private GalleryConfig config;
 
     public static void openActivity(Fragment fragment, Activity activity, int requestCode, GalleryConfig config) {
         fragment.startActivityForResult(new Intent(activity, GalleryActivity.class).putExtra("config", config), requestCode);
@@ -33,7 +34,7 @@ public class GalleryActivity extends ListActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        GalleryConfig config = (GalleryConfig) getIntent().getSerializableExtra("config");
+        config = (GalleryConfig) getIntent().getSerializableExtra("config");
         File folder = getExternalFilesDir(config.video ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES);
         File[] files = folder == null ? null : folder.listFiles();
         if (files != null) {
@@ -49,7 +50,7 @@ public class GalleryActivity extends ListActivity {
     protected void onListItemClick(ListView listView, View view, int position, long id) {
         ArrayList<String> photos = new ArrayList<>();
         photos.add(paths.get(position));
-        setResult(RESULT_OK, new Intent().putExtra("PHOTOS", photos));
+        setResult(RESULT_OK, config.video ? new Intent().putExtra("VIDEOS", paths.get(position)) : new Intent().putExtra("PHOTOS", photos));
         finish();
     }
 }

@@ -9,9 +9,11 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
-import com.google.gson.JsonObject;
 import com.ralvabex.mybubblz.adapters.holders.CategoryUserFeedNoteHolder;
 import com.ralvabex.mybubblz.adapters.holders.CategoryUserFeedPostHolder;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
+import com.google.gson.JsonObject;
+import com.ralvabex.mybubblz.aws.Constants;
 import com.tangxiaolv.telegramgallery.GalleryActivity;
 
 import org.junit.Test;
@@ -23,6 +25,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+
+import server.S3Server;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -74,6 +78,34 @@ public class NotesTest extends AppTest {
         feed.scrollToPosition(2);
         CategoryUserFeedNoteHolder shown = (CategoryUserFeedNoteHolder) await(() -> feed.findViewHolderForAdapterPosition(2));
         assertTrue(((android.view.ViewGroup) shown.itemView.findViewById(R.id.gridViewCustom)).getChildCount() > 0);
+    }
+
+    @Test
+    public void writeANoteWithAVideoUploadedToS3() throws Exception {
+        S3Server s3 = new S3Server(0);
+        System.setProperty("mybubblz.s3_url", s3.url());
+        MainActivity main = signedIn(server.store.addUser("ann", "ann@example.com", "secret1"));
+        main.findViewById(R.id.addNewPost).performClick();
+        Intent write = shadowOf(main).getNextStartedActivityForResult().intent;
+        NewNoteActivity note = Robolectric.buildActivity(NewNoteActivity.class, write).setup().get();
+
+        File video = new File(note.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "clip.mp4");
+        video.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[1500000]);
+        }
+        shadowOf(note).clickMenuItem(R.id.attach_file_menu);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.attachVideo).performClick();
+        Intent gallery = shadowOf(note).getNextStartedActivityForResult().intent;
+        GalleryActivity picker = Robolectric.buildActivity(GalleryActivity.class, gallery).setup().get();
+        shadowOf(picker.getListView()).performItemClick(0);
+        shadowOf(note).receiveResult(gallery, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+
+        // the S3 transfer utility's service uploads it
+        Intent upload = await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        Robolectric.buildService(TransferService.class, upload).create().startCommand(0, 1);
+        await(() -> s3.objects.containsKey("/" + Constants.BUCKET_NAME + "/clip.mp4"));
+        s3.stop();
     }
 
     @Test
