@@ -67,6 +67,31 @@ class BubbleChat {
             return Auth.with("message", message);
         });
 
+        // the owner deletes the bubble
+        server.add("destroyBubble", request -> {
+            JsonObject bubble = managed(store, request.currentUser(), request.variables.get("bubble_id").getAsInt(), false);
+            store.bubbles.remove(bubble);
+            JsonObject status = new JsonObject();
+            status.addProperty("status", true);
+            return status;
+        });
+
+        // the videos of the bubble's gallery widget: its media in the feed that have video links
+        server.add("mediaFromGallery", request -> {
+            int galleryWidgetId = request.variables.get("gallery_widget_id").getAsInt();
+            JsonArray edges = new JsonArray();
+            for (JsonObject activity : store.activities) {
+                if (activity.has("o_medium") && activity.has("bubble") && activity.getAsJsonObject("bubble").has("gallery_widget_id")
+                        && activity.getAsJsonObject("bubble").get("gallery_widget_id").getAsInt() == galleryWidgetId
+                        && activity.getAsJsonObject("o_medium").has("video_links")) {
+                    JsonObject edge = Auth.with("node", activity.getAsJsonObject("o_medium"));
+                    edge.add("cursor", activity.getAsJsonObject("o_medium").get("id"));
+                    edges.add(edge);
+                }
+            }
+            return Auth.with("edges", edges);
+        });
+
         server.add("updateBubble", request -> {
             JsonObject user = request.currentUser();
             JsonObject bubble = managed(store, user, request.variables.get("id").getAsInt(), false);

@@ -33,6 +33,20 @@ class Messages {
             return user;
         });
 
+        // a user invited to a private channel joins it (approved from the notification)
+        server.add("addUserToPrivateChannel", request -> {
+            request.currentUser();
+            for (JsonObject chat : store.chats) {
+                if (chat.get("id").getAsInt() == request.variables.get("channel_id").getAsInt()
+                        && !chat.getAsJsonArray("members").contains(request.variables.get("user_id"))) {
+                    chat.getAsJsonArray("members").add(request.variables.get("user_id"));
+                }
+            }
+            JsonObject status = new JsonObject();
+            status.addProperty("status", true);
+            return status;
+        });
+
         server.add("wheelChats", "currentUser", request -> chatList(store, request, null));
         server.add("wheelChatsFind", "currentUser", request -> chatList(store, request, request.string("chats_keyword")));
 
