@@ -33,6 +33,18 @@ class Messages {
             return user;
         });
 
+        // a video uploaded to S3 joins the message the user sent it with
+        server.add("attachVideoToMessage", request -> {
+            JsonObject user = request.currentUser();
+            for (JsonObject message : store.chatMessages) {
+                if (message.get("id").getAsInt() == request.variables.get("object_id").getAsInt() && message.get("author_id").equals(user.get("id"))) {
+                    message.add("video_links", request.variables.get("video_links"));
+                    return Auth.with("video_links", request.variables.get("video_links"));
+                }
+            }
+            throw new ApiServer.Failure("Message not found");
+        });
+
         // a user invited to a private channel joins it (approved from the notification)
         server.add("addUserToPrivateChannel", request -> {
             request.currentUser();
