@@ -154,6 +154,21 @@ public class BubblesTest extends AppTest {
 
     // Taps the bubble in the list, and its page opens
     @Test
+    public void searchFindsBubblesByTheTypedWord() {
+        JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
+        server.store.addBubble(ann, "Hikers", "common");
+        server.store.addBubble(ann, "Climbers", "common");
+        MainActivity main = open(signedIn(ann), R.id.nav_bubbles);
+        RecyclerView list = await(() -> (RecyclerView) main.findViewById(R.id.bubblesRecyclerView));
+        await(() -> list.getAdapter().getItemCount() == 2);
+        main.invalidateOptionsMenu();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((android.support.v7.widget.SearchView) ((android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.action_search).getActionView()).setQuery("Clim", true);
+        await(() -> list.getAdapter().getItemCount() == 1 && findText(list, "Climbers") != null);
+    }
+
+    @Test
     public void writeABlogPostInABubble() {
         JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
         server.store.addBubble(ann, "Hikers", "common");
