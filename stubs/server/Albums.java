@@ -67,7 +67,7 @@ class Albums {
             store.userAlbums.remove(album);
             store.bubbleAlbums.remove(album);
             store.albumMedia.remove(album.get("id").getAsInt());
-            return status();
+            return Auth.status();
         });
 
         // an album with its media, newest first, after the cursor (a medium's id) where one is given
@@ -117,7 +117,7 @@ class Albums {
                 throw new ApiServer.Failure("Medium not found");
             }
             removeMedium(store, id);
-            return status();
+            return Auth.status();
         });
     }
 
@@ -213,9 +213,4 @@ class Albums {
         return false;
     }
 
-    private static JsonObject status() {
-        JsonObject status = new JsonObject();
-        status.addProperty("status", true);
-        return status;
-    }
 }

@@ -175,6 +175,13 @@ class Auth {
         return password;
     }
 
+    // The answer {"status": true} of an operation that did what it was asked
+    static JsonObject status() {
+        JsonObject status = new JsonObject();
+        status.addProperty("status", true);
+        return status;
+    }
+
     static JsonObject with(String name, Object value) {
         JsonObject object = new JsonObject();
         if (value instanceof JsonElement) {

@@ -71,9 +71,7 @@ class BubbleChat {
         server.add("destroyBubble", request -> {
             JsonObject bubble = managed(store, request.currentUser(), request.variables.get("bubble_id").getAsInt(), false);
             store.bubbles.remove(bubble);
-            JsonObject status = new JsonObject();
-            status.addProperty("status", true);
-            return status;
+            return Auth.status();
         });
 
         // the videos of the bubble's gallery widget: its media in the feed that have video links
@@ -125,7 +123,7 @@ class BubbleChat {
                 throw new ApiServer.Failure("The widget is already enabled");
             }
             bubble.addProperty(field, store.nextId());
-            return status();
+            return Auth.status();
         });
 
         server.add("disableWidget", request -> {
@@ -135,13 +133,13 @@ class BubbleChat {
                 throw new ApiServer.Failure("The widget is not enabled");
             }
             bubble.remove(field);
-            return status();
+            return Auth.status();
         });
 
         server.add("kickMemberFromBubble", request -> {
             JsonObject bubble = managed(store, request.currentUser(), request.variables.get("bubble_id").getAsInt(), true);
             memberRoles(store, bubble, request).remove(request.string("member_id"));
-            return status();
+            return Auth.status();
         });
 
         // the role template shares the kick's data key (ChangeMemberRoleResponse), not its operation
@@ -152,14 +150,14 @@ class BubbleChat {
                 throw new ApiServer.Failure("Role is not valid");
             }
             memberRoles(store, bubble, request).addProperty(request.string("member_id"), role);
-            return status();
+            return Auth.status();
         });
 
         server.add("banMemberFromBubble", request -> {
             JsonObject bubble = managed(store, request.currentUser(), request.variables.get("bubble_id").getAsInt(), true);
             memberRoles(store, bubble, request);
             ban(store, bubble, request.variables.get("member_id").getAsInt());
-            return status();
+            return Auth.status();
         });
 
         server.add("unbanMemberFromBubble", request -> {
@@ -167,7 +165,7 @@ class BubbleChat {
             if (!store.bannedMembers.remove(bubble.get("id").getAsInt() + ":" + request.variables.get("member_id").getAsInt())) {
                 throw new ApiServer.Failure("The user is not banned");
             }
-            return status();
+            return Auth.status();
         });
     }
 
@@ -323,9 +321,4 @@ class BubbleChat {
         return edge;
     }
 
-    private static JsonObject status() {
-        JsonObject status = new JsonObject();
-        status.addProperty("status", true);
-        return status;
-    }
 }

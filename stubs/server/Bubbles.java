@@ -162,7 +162,7 @@ class Bubbles {
             } else {
                 store.mutedBubbles.remove(key);
             }
-            return status();
+            return Auth.status();
         });
 
         // users who may be invited: not members yet, whose username or name has the keyword
@@ -200,7 +200,7 @@ class Bubbles {
             if (invited == null) {
                 store.send(login, user.get("username").getAsString() + " invites you to the bubble " + bubble.get("name").getAsString());
             }
-            return status();
+            return Auth.status();
         });
 
         // bubbles near you: the public bubbles the user is not in (the home screen's side too)
@@ -237,7 +237,7 @@ class Bubbles {
             } else {
                 store.blockedBubbles.remove(key);
             }
-            return status();
+            return Auth.status();
         });
     }
 
@@ -324,9 +324,4 @@ class Bubbles {
         return edge;
     }
 
-    private static JsonObject status() {
-        JsonObject status = new JsonObject();
-        status.addProperty("status", true);
-        return status;
-    }
 }

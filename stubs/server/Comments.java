@@ -62,9 +62,7 @@ class Comments {
         server.add("destroyComment", request -> {
             JsonObject comment = ownComment(store, request.currentUser(), request);
             store.comments.removeIf(other -> other == comment || other.get("parent_id").equals(comment.get("id")));
-            JsonObject status = new JsonObject();
-            status.addProperty("status", true);
-            return status;
+            return Auth.status();
         });
     }
 

@@ -81,7 +81,7 @@ class Feed {
             } else {
                 store.hidden.add(key(user, request.variables.get("activity_id").getAsInt()));
             }
-            return status();
+            return Auth.status();
         });
 
         server.add("hidden_posts_count", request -> {
@@ -151,7 +151,7 @@ class Feed {
 
         server.add("hideAnnouncement", request -> {
             store.hidden.add(request.currentUser().get("id").getAsInt() + ":announcement:" + request.variables.get("announcement_id").getAsInt());
-            return status();
+            return Auth.status();
         });
 
         // the stand-in transcodes nothing: an uploaded video is ready at once
@@ -202,7 +202,7 @@ class Feed {
             shared.addProperty("shared", true);
             shared.addProperty("created_at", now());
             store.activities.add(shared);
-            return status();
+            return Auth.status();
         });
 
         server.add("destroySharedActivity", request -> {
@@ -210,14 +210,14 @@ class Feed {
             int id = request.variables.get("activity_id").getAsInt();
             store.activities.removeIf(activity -> activity.get("id").getAsInt() == id && activity.has("shared")
                     && activity.getAsJsonObject("author").get("id").equals(user.get("id")));
-            return status();
+            return Auth.status();
         });
 
         server.add("createComplaint", request -> {
             JsonObject complaint = request.variables.deepCopy();
             complaint.add("user_id", request.currentUser().get("id"));
             store.complaints.add(complaint);
-            return status();
+            return Auth.status();
         });
     }
 
@@ -265,7 +265,7 @@ class Feed {
     private static JsonObject destroy(Store store, ApiServer.Request request, String type) throws ApiServer.Failure {
         JsonObject object = own(store, request.currentUser(), type, request);
         store.activities.removeIf(activity -> activity.get("o_" + type.toLowerCase(Locale.US)) == object);
-        return status();
+        return Auth.status();
     }
 
     static JsonObject applicationRating(Store store, JsonObject user) {
@@ -338,11 +338,6 @@ class Feed {
         return user.get("id").getAsInt() + ":" + activityId;
     }
 
-    private static JsonObject status() {
-        JsonObject status = new JsonObject();
-        status.addProperty("status", true);
-        return status;
-    }
 
     static JsonObject publicUser(JsonObject user) {
         JsonObject author = new JsonObject();

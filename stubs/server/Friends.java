@@ -78,7 +78,7 @@ class Friends {
 
         server.add("requestFriendship", request -> {
             request(store, request.currentUser(), other(store, request));
-            return status();
+            return Auth.status();
         });
 
         server.add("approveFriendship", request -> {
@@ -89,7 +89,7 @@ class Friends {
             }
             store.addFriends(me, other);
             removeNotification(store, me, request);
-            return status();
+            return Auth.status();
         });
 
         server.add("declineFriendship", request -> {
@@ -97,7 +97,7 @@ class Friends {
             JsonObject other = other(store, request);
             store.friendships.remove(key(other, me));
             removeNotification(store, me, request);
-            return status();
+            return Auth.status();
         });
 
         server.add("destroyFriendship", request -> {
@@ -105,7 +105,7 @@ class Friends {
             JsonObject other = other(store, request);
             store.friendships.remove(key(me, other));
             store.friendships.remove(key(other, me));
-            return status();
+            return Auth.status();
         });
 
         // the one blocked sees "blocked"; the one who blocked may unblock
@@ -114,7 +114,7 @@ class Friends {
             JsonObject other = other(store, request);
             store.friendships.remove(key(me, other));
             store.friendships.put(key(other, me), "blocked");
-            return status();
+            return Auth.status();
         });
 
         server.add("unblockFriendship", request -> {
@@ -124,7 +124,7 @@ class Friends {
                 throw new ApiServer.Failure("This user is not blocked");
             }
             store.friendships.remove(key(other, me));
-            return status();
+            return Auth.status();
         });
 
         server.add("myActionNotifications", request -> {
@@ -146,24 +146,24 @@ class Friends {
 
         server.add("touchNotification", request -> {
             own(store, request).addProperty("unread", false);
-            return status();
+            return Auth.status();
         });
 
         server.add("touchAllNotifications", request -> {
             for (JsonObject notification : store.notificationsOf(request.currentUser())) {
                 notification.addProperty("unread", false);
             }
-            return status();
+            return Auth.status();
         });
 
         server.add("destroyNotification", request -> {
             store.notifications.remove(own(store, request));
-            return status();
+            return Auth.status();
         });
 
         server.add("destroyAllNotifications", request -> {
             store.notifications.removeAll(store.notificationsOf(request.currentUser()));
-            return status();
+            return Auth.status();
         });
 
         server.add("acceptBubbleInvitation", request -> invitation(store, request, true));
@@ -300,7 +300,7 @@ class Friends {
         }
         store.notifications.removeIf(notification -> notification.has("new_member_token")
                 && notification.get("new_member_token").getAsString().equals(request.string("member_token")));
-        return status();
+        return Auth.status();
     }
 
     private static JsonObject own(Store store, ApiServer.Request request) throws ApiServer.Failure {
@@ -344,9 +344,4 @@ class Friends {
         return from.get("id").getAsInt() + ":" + to.get("id").getAsInt();
     }
 
-    private static JsonObject status() {
-        JsonObject status = new JsonObject();
-        status.addProperty("status", true);
-        return status;
-    }
 }

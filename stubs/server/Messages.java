@@ -54,9 +54,7 @@ class Messages {
                     chat.getAsJsonArray("members").add(request.variables.get("user_id"));
                 }
             }
-            JsonObject status = new JsonObject();
-            status.addProperty("status", true);
-            return status;
+            return Auth.status();
         });
 
         server.add("wheelChats", "currentUser", request -> chatList(store, request, null));
@@ -125,13 +123,13 @@ class Messages {
         server.add("readAllWheelChatMessages", request -> {
             JsonObject user = request.currentUser();
             readAll(store, member(store, user, store.chat(request.string("channel_name"))), user);
-            return status();
+            return Auth.status();
         });
 
         server.add("readAllWheelChatGroupChatMessages", request -> {
             JsonObject user = request.currentUser();
             readAll(store, member(store, user, groupChat(store, request)), user);
-            return status();
+            return Auth.status();
         });
 
         server.add("destroyWheelChatMessage", request -> destroyMessage(server, request));
@@ -141,7 +139,7 @@ class Messages {
             JsonObject chat = member(store, request.currentUser(), store.chat(request.string("channel_name")));
             store.chats.remove(chat);
             store.chatMessages.removeIf(message -> message.get("chat_id").equals(chat.get("id")));
-            return status();
+            return Auth.status();
         });
 
         server.add("muteWheelChatNotifications", request -> {
@@ -451,7 +449,7 @@ class Messages {
         }
         store.chatMessages.remove(message);
         trigger(server, chatOf(store, message), "message_destroyed", message, user);
-        return status();
+        return Auth.status();
     }
 
     private static JsonObject message(Store store, JsonObject user, ApiServer.Request request) throws ApiServer.Failure {
@@ -479,7 +477,7 @@ class Messages {
         if (request.variables.get("mute").getAsBoolean()) {
             chat.getAsJsonArray("muted").add(user.get("id"));
         }
-        return status();
+        return Auth.status();
     }
 
     // The event about a message on its chat's Pusher channel (private-<channel name> or private-group-chat-<id>),
@@ -502,9 +500,4 @@ class Messages {
         return edge;
     }
 
-    private static JsonObject status() {
-        JsonObject status = new JsonObject();
-        status.addProperty("status", true);
-        return status;
-    }
 }
