@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -80,13 +79,13 @@ public class AccountTest extends AppTest {
     public void settingsKeepTheirValues() {
         JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
         MainActivity main = signedIn(ann);
-        open(main, R.id.nav_settings);
+        drawer(main, R.id.nav_settings);
         click(main, R.id.switchLocalNotification);
         click(main, R.id.switchLocalNotificationSound);
 
         // the app started anew
         MainActivity again = next(launch(), MainActivity.class);
-        open(again, R.id.nav_settings);
+        drawer(again, R.id.nav_settings);
         assertTrue(((SwitchCompat) again.findViewById(R.id.switchLocalNotification)).isChecked());
         assertTrue(((SwitchCompat) again.findViewById(R.id.switchLocalNotificationSound)).isChecked());
         assertFalse(((SwitchCompat) again.findViewById(R.id.switchLocalNotificationVibration)).isChecked());
@@ -95,7 +94,7 @@ public class AccountTest extends AppTest {
     @Test
     public void signOutReturnsToSignIn() {
         MainActivity main = signedIn(server.store.addUser("ann", "ann@example.com", "secret1"));
-        open(main, R.id.nav_sign_out);
+        drawer(main, R.id.nav_sign_out);
         Activity splash = next(main, SplashActivity.class);
         await(() -> splash.getFragmentManager().findFragmentByTag("LoginID"));
     }
@@ -103,7 +102,7 @@ public class AccountTest extends AppTest {
     @Test
     public void deleteTheAccountAndItCanNoLongerSignIn() {
         MainActivity main = signedIn(server.store.addUser("ann", "ann@example.com", "secret1"));
-        open(main, R.id.nav_settings);
+        drawer(main, R.id.nav_settings);
         click(main, R.id.relativeDeleteAcc);
         Dialog ask = ShadowDialog.getLatestDialog();
         ask.findViewById(R.id.doDeleteLeaveBubble).performClick();
@@ -129,7 +128,7 @@ public class AccountTest extends AppTest {
     @Test
     public void helpListsItsTopicsAndOpensOne() {
         MainActivity main = signedIn(server.store.addUser("ann", "ann@example.com", "secret1"));
-        open(main, R.id.nav_help);
+        drawer(main, R.id.nav_help);
         RecyclerView topics = main.findViewById(R.id.helpRecyclerView);
         String[] titles = main.getResources().getStringArray(R.array.help_title);
         assertEquals(titles.length, topics.getAdapter().getItemCount());
@@ -146,7 +145,7 @@ public class AccountTest extends AppTest {
     public void sendFeedback() {
         JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
         MainActivity main = signedIn(ann);
-        open(main, R.id.nav_feedback);
+        drawer(main, R.id.nav_feedback);
         Dialog dialog = ((DialogFragment) main.getFragmentManager().findFragmentByTag("FeedbackID")).getDialog();
         ((TextView) dialog.findViewById(R.id.editTextEnterContent)).setText("Nice app");
         ((SeekBar) dialog.findViewById(R.id.ratingSeekBar)).setProgress(8);
@@ -164,11 +163,6 @@ public class AccountTest extends AppTest {
         await(() -> !dialog.isShowing());
     }
 
-    // Opens a screen from the drawer
-    private void open(MainActivity main, int item) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     // The profile editor: no screen of the app starts it, so it is started as the app would
     private EditProfileActivity editProfile(MainActivity main) {

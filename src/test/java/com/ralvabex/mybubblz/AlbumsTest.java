@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -145,7 +144,7 @@ public class AlbumsTest extends AppTest {
     // The albums screen, from the drawer
     private MainActivity albums(JsonObject user) {
         MainActivity main = signedIn(user);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_albums, 0);
+        drawer(main, R.id.nav_albums);
         idle();
         return main;
     }

@@ -121,6 +121,13 @@ public abstract class AppTest {
         return next(launch(), MainActivity.class);
     }
 
+    // Opens a screen from the activity's drawer
+    protected <A extends Activity> A drawer(A activity, int item) {
+        ((android.support.design.widget.NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
     // The first view on screen that shows the text, or null
     protected TextView findText(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {

@@ -1,7 +1,6 @@
 package com.ralvabex.mybubblz;
 
 import android.app.Dialog;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -32,7 +31,7 @@ public class BubbleManageTest extends AppTest {
         server.store.addWidgetMessage(general, bob, "meet at the lake");
         BubbleActivity bubble = openBubble(signedIn(ann), "Hikers");
 
-        ((NavigationView) bubble.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_bubbles_chat, 0);
+        drawer(bubble, R.id.nav_bubbles_chat);
         TextView channel = await(() -> findText(bubble.getWindow().getDecorView(), "general"));
         await(() -> findText(bubble.getWindow().getDecorView(), "meet at the lake"));
         RecyclerView channels = bubble.findViewById(R.id.allChannelRecyclerView);
@@ -60,7 +59,7 @@ public class BubbleManageTest extends AppTest {
         MainActivity main = signedIn(ann);
         Application.instance.startPusher();
         BubbleActivity bubble = openBubble(main, "Hikers");
-        ((NavigationView) bubble.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_bubbles_chat, 0);
+        drawer(bubble, R.id.nav_bubbles_chat);
         TextView channel = await(() -> findText(bubble.getWindow().getDecorView(), "general"));
         ((RecyclerView) bubble.findViewById(R.id.allChannelRecyclerView)).findContainingViewHolder(channel).itemView.performClick();
         await(() -> bubble.findViewById(R.id.messagesRecyclerView) != null
@@ -160,7 +159,7 @@ public class BubbleManageTest extends AppTest {
 
     // Opens the bubbles list from the drawer, taps the bubble, and its page opens
     private BubbleActivity openBubble(MainActivity main, String name) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_bubbles, 0);
+        drawer(main, R.id.nav_bubbles);
         TextView shown = await(() -> findText(main.getWindow().getDecorView(), name));
         RecyclerView list = main.findViewById(R.id.bubblesRecyclerView);
         list.findContainingViewHolder(shown).itemView.performClick();

@@ -2,7 +2,6 @@ package com.ralvabex.mybubblz;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -20,7 +19,7 @@ public class BubblesTest extends AppTest {
     public void bubblesListShowsMineAndCreatesANamedOne() {
         JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
         server.store.addBubble(ann, "Hikers", "common");
-        MainActivity main = open(signedIn(ann), R.id.nav_bubbles);
+        MainActivity main = drawer(signedIn(ann), R.id.nav_bubbles);
         await(() -> findText(main.getWindow().getDecorView(), "Hikers"));
 
         click(main, R.id.addNewBubble);
@@ -47,7 +46,7 @@ public class BubblesTest extends AppTest {
         server.store.joinBubble(bob, hikers, "guest");
         server.store.addNote(bob, "trail note", hikers);
         server.store.addPost(ann, "blog hello", hikers);
-        MainActivity main = open(signedIn(ann), R.id.nav_bubbles);
+        MainActivity main = drawer(signedIn(ann), R.id.nav_bubbles);
         BubbleActivity bubble = openBubble(main, "Hikers");
         await(() -> findText(bubble.getWindow().getDecorView(), "trail note"));
 
@@ -55,9 +54,9 @@ public class BubblesTest extends AppTest {
         await(() -> findText(bubble.getWindow().getDecorView(), "bob"));
         bubble.onBackPressed();
 
-        ((NavigationView) bubble.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_bubble_blog, 0);
+        drawer(bubble, R.id.nav_bubble_blog);
         await(() -> findText(bubble.getWindow().getDecorView(), "blog hello"));
-        ((NavigationView) bubble.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_bubbles_feed, 0);
+        drawer(bubble, R.id.nav_bubbles_feed);
 
         await(() -> bubble.<android.view.View>findViewById(R.id.mediaTitleCount)).performClick();
         await(() -> bubble.<android.view.View>findViewById(R.id.addNewAlbum)).performClick();
@@ -74,7 +73,7 @@ public class BubblesTest extends AppTest {
         JsonObject bob = server.store.addUser("bob", "bob@example.com", "secret1");
         JsonObject hikers = server.store.addBubble(bob, "Hikers", "common");
         server.store.addBubble(ann, "Climbers", "common");
-        MainActivity main = open(signedIn(ann), R.id.nav_bubbles_near);
+        MainActivity main = drawer(signedIn(ann), R.id.nav_bubbles_near);
         android.widget.TextView shown = await(() -> findText(main.getWindow().getDecorView(), "Hikers"));
         RecyclerView near = main.findViewById(R.id.bubbleNearYouRecyclerView);
         near.findContainingViewHolder(shown).itemView.performClick();
@@ -88,7 +87,7 @@ public class BubblesTest extends AppTest {
         leave.findViewById(R.id.doDeleteLeaveBubble).performClick();
         await(() -> server.store.roleIn(ann, hikers) == null);
 
-        open(main, R.id.nav_bubbles);
+        drawer(main, R.id.nav_bubbles);
         android.widget.TextView mine = await(() -> findText(main.getWindow().getDecorView(), "Climbers"));
         RecyclerView list = main.findViewById(R.id.bubblesRecyclerView);
         list.findContainingViewHolder(mine).itemView.findViewById(R.id.bubbleNotification).performClick();
@@ -100,7 +99,7 @@ public class BubblesTest extends AppTest {
         JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
         server.store.addUser("bob", "bob@example.com", "secret1");
         server.store.addBubble(ann, "Hikers", "common");
-        MainActivity main = open(signedIn(ann), R.id.nav_bubbles);
+        MainActivity main = drawer(signedIn(ann), R.id.nav_bubbles);
         BubbleActivity bubble = openBubble(main, "Hikers");
 
         await(() -> bubble.findViewById(R.id.inviteToBubble) != null && bubble.findViewById(R.id.inviteToBubble).isShown());
@@ -125,7 +124,7 @@ public class BubblesTest extends AppTest {
         server.store.addBubble(bob, "Hikers", "common");
         JsonObject loud = server.store.addBubble(bob, "Loud", "common");
         server.store.blockBubble(ann, loud);
-        MainActivity main = open(signedIn(ann), R.id.nav_bubbles_near);
+        MainActivity main = drawer(signedIn(ann), R.id.nav_bubbles_near);
         await(() -> findText(main.findViewById(R.id.bubbleNearYouRecyclerView), "Hikers"));
 
         openBlocked(main);
@@ -143,7 +142,7 @@ public class BubblesTest extends AppTest {
 
     // Home's link to the bubbles hidden from the feed
     private void openBlocked(MainActivity main) {
-        open(main, R.id.nav_home);
+        drawer(main, R.id.nav_home);
         await(() -> main.<android.view.View>findViewById(R.id.tvShow)).performClick();
     }
 
@@ -158,7 +157,7 @@ public class BubblesTest extends AppTest {
         JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
         server.store.addBubble(ann, "Hikers", "common");
         server.store.addBubble(ann, "Climbers", "common");
-        MainActivity main = open(signedIn(ann), R.id.nav_bubbles);
+        MainActivity main = drawer(signedIn(ann), R.id.nav_bubbles);
         RecyclerView list = await(() -> (RecyclerView) main.findViewById(R.id.bubblesRecyclerView));
         await(() -> list.getAdapter().getItemCount() == 2);
         main.invalidateOptionsMenu();
@@ -172,8 +171,8 @@ public class BubblesTest extends AppTest {
     public void writeABlogPostInABubble() {
         JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
         server.store.addBubble(ann, "Hikers", "common");
-        BubbleActivity bubble = openBubble(open(signedIn(ann), R.id.nav_bubbles), "Hikers");
-        ((NavigationView) bubble.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_bubble_blog, 0);
+        BubbleActivity bubble = openBubble(drawer(signedIn(ann), R.id.nav_bubbles), "Hikers");
+        drawer(bubble, R.id.nav_bubble_blog);
         await(() -> bubble.<android.view.View>findViewById(R.id.addNewPost)).performClick();
         Intent write = shadowOf(bubble).getNextStartedActivityForResult().intent;
         NewPostActivity post = Robolectric.buildActivity(NewPostActivity.class, write).setup().get();
@@ -192,9 +191,4 @@ public class BubblesTest extends AppTest {
         return next(main, BubbleActivity.class);
     }
 
-    // Opens a screen from the drawer
-    private MainActivity open(MainActivity main, int item) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        return main;
-    }
 }

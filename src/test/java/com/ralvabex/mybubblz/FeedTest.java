@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.design.widget.NavigationView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Spinner;
@@ -73,7 +72,7 @@ public class FeedTest extends AppTest {
         JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
         server.store.addNote(bob, "share me", server.store.addBubble(bob, "Hikers", "common"));
         MainActivity main = signedIn(ann);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_home, 0);
+        drawer(main, R.id.nav_home);
         TextView text = await(() -> findText(main.getWindow().getDecorView(), "share me"));
         RecyclerView list = main.findViewById(R.id.userHomeRecyclerView);
         choose((CategoryUserFeedNoteHolder) list.findContainingViewHolder(text), R.id.share_post);
@@ -100,7 +99,7 @@ public class FeedTest extends AppTest {
         // the session has lasted half a minute
         preferences.edit().putLong("CURRENT_SESSION", System.currentTimeMillis() - 30000).apply();
 
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_home, 0);
+        drawer(main, R.id.nav_home);
         Dialog rate = await(ShadowDialog::getLatestDialog);
         rate.findViewById(R.id.rate_later).performClick();
         await(() -> System.currentTimeMillis() - preferences.getLong("LAST_UPDATE", 0) < 86400000L);

@@ -256,7 +256,7 @@ public class MessagesTest extends AppTest {
         MainActivity main = signedIn(user);
         // what the app does on signing in: connect to Pusher as the signed-in user
         Application.instance.startPusher();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_messages, 0);
+        drawer(main, R.id.nav_messages);
         await(() -> main.findViewById(R.id.allChannelRecyclerView));
         return main;
     }

@@ -10,7 +10,6 @@ import org.junit.Test;
 
 import java.io.IOException;
 
-import static org.robolectric.Shadows.shadowOf;
 
 public class RegisterTest extends AppTest {
 
