@@ -73,6 +73,8 @@ class Bubbles {
             return seen;
         });
 
+        // what is unread in the bubble's blog, feed, chat and gallery: the stand-in keeps no record of what
+        // each user has seen, so none is
         server.add("bubbleCounters", request -> {
             request.currentUser();
             JsonObject counters = new JsonObject();

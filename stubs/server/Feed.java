@@ -20,6 +20,7 @@ class Feed {
     static void register(ApiServer server) {
         Store store = server.store;
 
+        // the home feed: the user's own activities and their friends' (not those of users they banned or who banned them)
         server.add("my_feed", request -> {
             JsonObject user = request.currentUser();
             String after = request.string("after");
@@ -29,7 +30,9 @@ class Feed {
             for (int i = store.activities.size() - 1; i >= 0 && edges.size() < first; i--) {
                 JsonObject activity = store.activities.get(i);
                 int id = activity.get("id").getAsInt();
-                if ((after == null || after.isEmpty() || id < Integer.parseInt(after)) && !store.hidden.contains(key(user, id))) {
+                JsonObject author = activity.getAsJsonObject("author");
+                if ((after == null || after.isEmpty() || id < Integer.parseInt(after)) && !store.hidden.contains(key(user, id))
+                        && (author.get("id").equals(user.get("id")) || "approved".equals(store.friendship(user, author)))) {
                     JsonObject edge = new JsonObject();
                     edge.addProperty("cursor", String.valueOf(id));
                     edge.add("node", seenBy(store, user, activity));
@@ -37,25 +40,6 @@ class Feed {
                 }
             }
             return Auth.with("edges", edges);
-        });
-
-        // the friends' side of the home screen: what others did
-        server.add("dashboard_feed", request -> {
-            JsonObject user = request.currentUser();
-            JsonArray edges = new JsonArray();
-            for (int i = store.activities.size() - 1; i >= 0; i--) {
-                JsonObject activity = store.activities.get(i);
-                if (!activity.getAsJsonObject("author").get("id").equals(user.get("id"))
-                        && !store.hidden.contains(key(user, activity.get("id").getAsInt()))) {
-                    JsonObject edge = new JsonObject();
-                    edge.addProperty("cursor", activity.get("id").getAsString());
-                    edge.add("node", seenBy(store, user, activity));
-                    edges.add(edge);
-                }
-            }
-            JsonObject feed = Auth.with("edges", edges);
-            feed.addProperty("unread_activities_count", 0);
-            return feed;
         });
 
         // when the app last asked the user for a rating, and how often it was launched since
@@ -71,8 +55,6 @@ class Feed {
             }
             return Auth.with("application_rating", rating);
         });
-
-        server.add("interesting_bubbles", request -> Auth.with("edges", new JsonArray()));
 
         server.add("hideActivity", request -> {
             JsonObject user = request.currentUser();

@@ -110,10 +110,7 @@ class Friends {
 
         // the one blocked sees "blocked"; the one who blocked may unblock
         server.add("blockFriendship", request -> {
-            JsonObject me = request.currentUser();
-            JsonObject other = other(store, request);
-            store.friendships.remove(key(me, other));
-            store.friendships.put(key(other, me), "blocked");
+            store.block(request.currentUser(), other(store, request));
             return Auth.status();
         });
 
@@ -214,19 +211,20 @@ class Friends {
             return page(near, request);
         });
 
-        // the friends' side of the home screen, as Feed answers it, paged by "first" and "after"
-        // (FriendsActivityFragment asks for the next page with the last cursor)
+        // the friends' activity (the home screen's friends' side too): the friends' activities, newest first, paged
+        // by "first" and "after" (FriendsActivityFragment asks for the next page with the last cursor)
         server.add("dashboard_feed", request -> {
             JsonObject user = request.currentUser();
             List<JsonObject> activities = new ArrayList<>();
             for (int i = store.activities.size() - 1; i >= 0; i--) {
                 JsonObject activity = store.activities.get(i);
-                if (!activity.getAsJsonObject("author").get("id").equals(user.get("id"))
+                if ("approved".equals(store.friendship(user, activity.getAsJsonObject("author")))
                         && !store.hidden.contains(user.get("id").getAsInt() + ":" + activity.get("id").getAsInt())) {
                     activities.add(Feed.seenBy(store, user, activity));
                 }
             }
             JsonObject feed = page(activities, request);
+            // the stand-in keeps no record of what each user has seen: none is unread
             feed.addProperty("unread_activities_count", 0);
             return feed;
         });
@@ -252,7 +250,7 @@ class Friends {
         return notification;
     }
 
-    // The user as the signed-in user sees them: friendship both ways, counts and being online
+    // The user as the signed-in user sees them: friendship both ways, counts (the media of their albums) and being online
     private static JsonObject seenBy(Store store, JsonObject me, JsonObject user) {
         JsonObject seen = Feed.publicUser(user);
         seen.add("zip_code", user.get("zip_code"));
@@ -267,7 +265,13 @@ class Friends {
             }
         }
         seen.addProperty("bubbles_count", bubbles);
-        seen.addProperty("media_count", 0);
+        int media = 0;
+        for (JsonObject album : store.userAlbums) {
+            if (album.get("user_id").equals(user.get("id"))) {
+                media += album.get("media_count").getAsInt();
+            }
+        }
+        seen.addProperty("media_count", media);
         return seen;
     }
 

@@ -265,6 +265,12 @@ public class Store {
         return friendships.get(from.get("id").getAsInt() + ":" + to.get("id").getAsInt());
     }
 
+    // The user bans the other: the other sees "blocked"
+    public synchronized void block(JsonObject user, JsonObject other) {
+        friendships.remove(user.get("id").getAsInt() + ":" + other.get("id").getAsInt());
+        friendships.put(other.get("id").getAsInt() + ":" + user.get("id").getAsInt(), "blocked");
+    }
+
     // A notification to the user (code 1 is an invitation) from the initiator
     public synchronized JsonObject addNotification(JsonObject owner, JsonObject initiator, int code, String text) {
         return Friends.notify(this, owner, initiator, code, text);

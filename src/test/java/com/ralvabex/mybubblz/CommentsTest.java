@@ -105,10 +105,11 @@ public class CommentsTest extends AppTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
     }
 
-    // Ann opens Bob's note, which has comments of Bob's, from her feed
+    // Ann opens her friend Bob's note, which has comments of Bob's, from her feed
     private MainActivity openNote(String text, String... comments) {
         bob = server.store.addUser("bob", "bob@example.com", "secret1");
         ann = server.store.addUser("ann", "ann@example.com", "secret1");
+        server.store.addFriends(ann, bob);
         note = server.store.addNote(bob, text);
         for (String comment : comments) {
             server.store.addComment(bob, note, comment);

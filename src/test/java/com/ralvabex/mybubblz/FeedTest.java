@@ -25,6 +25,11 @@ public class FeedTest extends AppTest {
     @Test
     public void feedShowsNotesAndLoadsTheNextPage() {
         JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
+        // notes of a user who is no friend and of one ann banned, which would make the second page longer
+        server.store.addNote(server.store.addUser("carol", "carol@example.com", "secret1"), "carol's note");
+        JsonObject dave = server.store.addUser("dave", "dave@example.com", "secret1");
+        server.store.block(ann, dave);
+        server.store.addNote(dave, "dave's note");
         for (int i = 1; i <= 25; i++) {
             server.store.addNote(ann, "note " + i);
         }
@@ -70,6 +75,7 @@ public class FeedTest extends AppTest {
     public void shareAFriendsNoteFromHome() {
         JsonObject bob = server.store.addUser("bob", "bob@example.com", "secret1");
         JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
+        server.store.addFriends(ann, bob);
         server.store.addNote(bob, "share me", server.store.addBubble(bob, "Hikers", "common"));
         MainActivity main = signedIn(ann);
         drawer(main, R.id.nav_home);
@@ -109,6 +115,7 @@ public class FeedTest extends AppTest {
     private MainActivity feedWithBobsNote(String text) {
         JsonObject bob = server.store.addUser("bob" + text.hashCode(), text.hashCode() + "@example.com", "secret1");
         JsonObject ann = server.store.addUser("ann" + text.hashCode(), "ann" + text.hashCode() + "@example.com", "secret1");
+        server.store.addFriends(ann, bob);
         server.store.addNote(bob, text);
         MainActivity main = signedIn(ann);
         await(() -> findText(main.getWindow().getDecorView(), text));

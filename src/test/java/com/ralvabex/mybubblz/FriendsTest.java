@@ -32,12 +32,13 @@ public class FriendsTest extends AppTest {
     public void friendsListOpensAFriendsFeedAlbumsAndBubbles() {
         users();
         server.store.addFriends(ann, bob);
+        server.store.addPhoto(bob, server.store.addUserAlbum(bob, "Summer"));
         server.store.addNote(bob, "bob's walk");
-        server.store.addUserAlbum(bob, "Summer");
         server.store.joinBubble(bob, server.store.addBubble(bob, "Climbers", "common"));
         MainActivity main = signedIn(ann);
         FriendActivity friend = openFriendFromList(main, "bob");
         await(() -> findText(friend.getWindow().getDecorView(), "bob's walk"));
+        await(() -> findText(friend.getWindow().getDecorView(), friend.getString(R.string.dashboard_friend_media, 1)));
 
         drawer(friend, R.id.nav_friends_gallery);
         await(() -> findText(friend.getWindow().getDecorView(), "Summer"));
@@ -152,6 +153,11 @@ public class FriendsTest extends AppTest {
     public void friendsActivityShowsAndLoadsTheNextPage() {
         users();
         server.store.addFriends(ann, bob);
+        // notes of a user who is no friend and of one ann banned, which would make the second page longer
+        server.store.addNote(server.store.addUser("carol", "carol@example.com", "secret1"), "carol's note");
+        JsonObject dave = server.store.addUser("dave", "dave@example.com", "secret1");
+        server.store.block(ann, dave);
+        server.store.addNote(dave, "dave's note");
         for (int i = 1; i <= 30; i++) {
             server.store.addNote(bob, "bob's note " + i);
         }
