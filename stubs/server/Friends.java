@@ -250,10 +250,13 @@ class Friends {
         return notification;
     }
 
-    // The user as the signed-in user sees them: friendship both ways, counts (the media of their albums) and being online
+    // The user as the signed-in user sees them: their profile, friendship both ways, counts (the media of their albums)
+    // and being online
     private static JsonObject seenBy(Store store, JsonObject me, JsonObject user) {
         JsonObject seen = Feed.publicUser(user);
-        seen.add("zip_code", user.get("zip_code"));
+        for (String field : new String[]{"zip_code", "gender", "birthday", "description", "language", "phone", "interests"}) {
+            seen.add(field, user.get(field));
+        }
         seen.addProperty("is_online", false);
         seen.addProperty("last_active_at", Feed.now());
         seen.addProperty("friendship_status", store.friendships.get(key(me, user)));

@@ -42,6 +42,7 @@ import com.ralvabex.mybubblz.fragment.albums.AlbumsPhotoFragment;
 import com.ralvabex.mybubblz.fragment.bubbles.BubbleBlogFragment;
 import com.ralvabex.mybubblz.fragment.bubbles.BubbleFragment;
 import com.ralvabex.mybubblz.fragment.bubbles.BubbleMemberListFragment;
+import com.ralvabex.mybubblz.fragment.bubbles.ShowFullInfoBubbleFragment;
 import com.ralvabex.mybubblz.fragment.bubbles.album.BubbleAlbumsFragment;
 import com.ralvabex.mybubblz.fragment.bubbles.chat.BubbleChannelListFragment;
 import com.ralvabex.mybubblz.fragment.bubbles.manage.BubbleManageBannedUserFragment;
@@ -253,6 +254,11 @@ public class BubbleActivity extends AppCompatActivity
                 bubbleBlogFragment.setArguments(bundle);
                 startFragment(bubbleBlogFragment, "BubbleBlogFeedID");
             }
+        } else if (id == R.id.nav_bubble_info) {
+            bundle.putString("bubble", new Gson().toJson(bubble));
+            ShowFullInfoBubbleFragment fullInfoBubbleFragment = new ShowFullInfoBubbleFragment();
+            fullInfoBubbleFragment.setArguments(bundle);
+            startFragment(fullInfoBubbleFragment, "BubbleFullInfoID");
         }
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);

@@ -28,6 +28,7 @@ import com.ralvabex.mybubblz.fragment.friends.FriendAlbumsFragment;
 import com.ralvabex.mybubblz.fragment.friends.FriendBubblesFragment;
 import com.ralvabex.mybubblz.fragment.friends.FriendFragment;
 import com.ralvabex.mybubblz.fragment.photo.PhotoListFragment;
+import com.ralvabex.mybubblz.fragment.profile.ShowFullInformationFragment;
 import com.ralvabex.mybubblz.models.Activity;
 import com.ralvabex.mybubblz.models.Edge;
 import com.ralvabex.mybubblz.models.User;
@@ -249,6 +250,14 @@ public class FriendActivity extends AppCompatActivity implements NavigationView.
                 newFragment.setArguments(bundle);
                 startFragment(newFragment, "BubblesID");
             }
+
+        } else if (id == R.id.nav_friend_info) {
+
+            Bundle bundle = new Bundle();
+            bundle.putString("user", new Gson().toJson(friendUser));
+            ShowFullInformationFragment newFragment = new ShowFullInformationFragment();
+            newFragment.setArguments(bundle);
+            startFragment(newFragment, "FullInfoID");
 
         }
 

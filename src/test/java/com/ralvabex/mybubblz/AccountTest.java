@@ -3,7 +3,6 @@ package com.ralvabex.mybubblz;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
@@ -14,10 +13,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.ralvabex.mybubblz.fragment.profile.ShowFullInformationFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -164,9 +161,9 @@ public class AccountTest extends AppTest {
     }
 
 
-    // The profile editor: no screen of the app starts it, so it is started as the app would
+    // The profile editor, from the drawer
     private EditProfileActivity editProfile(MainActivity main) {
-        return Robolectric.buildActivity(EditProfileActivity.class, new Intent(main, EditProfileActivity.class)).setup().get();
+        return next(drawer(main, R.id.nav_edit_profile), EditProfileActivity.class);
     }
 
     // Its done action, and the editor closing once the server has saved the profile
@@ -175,11 +172,11 @@ public class AccountTest extends AppTest {
         await(edit::isFinishing);
     }
 
-    // The full profile (ShowFullInformationFragment) of the signed-in user, in the main screen: no screen of the app opens it
+    // The full information of the user's profile (from the drawer), from its own drawer once the profile has loaded
     private View fullProfile(MainActivity main) {
-        main.getFragmentManager().beginTransaction().replace(R.id.content_frame, new ShowFullInformationFragment(), "FullInfoID").commit();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.getFragmentManager().findFragmentByTag("FullInfoID").getView();
+        FriendActivity profile = next(drawer(main, R.id.nav_profile), FriendActivity.class);
+        await(() -> profile.findViewById(R.id.loadFeedProgressBar).getVisibility() == View.GONE);
+        return drawer(profile, R.id.nav_friend_info).getFragmentManager().findFragmentByTag("FullInfoID").getView();
     }
 
     private String text(View root, int id) {

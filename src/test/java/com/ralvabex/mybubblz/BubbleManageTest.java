@@ -34,6 +34,7 @@ public class BubbleManageTest extends AppTest {
         drawer(bubble, R.id.nav_bubbles_chat);
         TextView channel = await(() -> findText(bubble.getWindow().getDecorView(), "general"));
         await(() -> findText(bubble.getWindow().getDecorView(), "meet at the lake"));
+        assertFalse(bubble.findViewById(R.id.noChannelTitle).isShown());
         RecyclerView channels = bubble.findViewById(R.id.allChannelRecyclerView);
         channels.findContainingViewHolder(channel).itemView.performClick();
 

@@ -1,13 +1,20 @@
 package com.ralvabex.mybubblz;
 
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -46,6 +53,7 @@ public class BubblesTest extends AppTest {
         server.store.joinBubble(bob, hikers, "guest");
         server.store.addNote(bob, "trail note", hikers);
         server.store.addPost(ann, "blog hello", hikers);
+        server.store.addBubbleAlbum(hikers, "Autumn");
         MainActivity main = drawer(signedIn(ann), R.id.nav_bubbles);
         BubbleActivity bubble = openBubble(main, "Hikers");
         await(() -> findText(bubble.getWindow().getDecorView(), "trail note"));
@@ -56,15 +64,35 @@ public class BubblesTest extends AppTest {
 
         drawer(bubble, R.id.nav_bubble_blog);
         await(() -> findText(bubble.getWindow().getDecorView(), "blog hello"));
+        drawer(bubble, R.id.nav_bubble_info);
+        assertEquals("Hikers", ((android.widget.TextView) bubble.findViewById(R.id.fullInfoName)).getText().toString());
         drawer(bubble, R.id.nav_bubbles_feed);
 
         await(() -> bubble.<android.view.View>findViewById(R.id.mediaTitleCount)).performClick();
+        await(() -> bubble.findViewById(R.id.albumsRecyclerView) != null
+                && findText(bubble.findViewById(R.id.albumsRecyclerView), "Autumn") != null);
         await(() -> bubble.<android.view.View>findViewById(R.id.addNewAlbum)).performClick();
         Dialog create = await(ShadowDialog::getLatestDialog);
         ((android.widget.TextView) create.findViewById(R.id.editTextEnterAlbumName)).setText("Summer");
         create.findViewById(R.id.createAlbumButton).performClick();
         await(() -> findText(bubble.getWindow().getDecorView(), "Summer"));
-        assertEquals(1, server.store.bubbleAlbumCount());
+        assertEquals(2, server.store.bubbleAlbumCount());
+    }
+
+    @Test
+    public void deleteABubbleFromItsPageAndItLeavesTheList() {
+        JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
+        server.store.addBubble(ann, "Hikers", "common");
+        server.store.addBubble(ann, "Climbers", "common");
+        MainActivity main = drawer(signedIn(ann), R.id.nav_bubbles);
+        BubbleActivity bubble = openBubble(main, "Hikers");
+        shadowOf(bubble).clickMenuItem(R.id.delete_bubble);
+        ShadowDialog.getLatestDialog().findViewById(R.id.doDeleteLeaveBubble).performClick();
+        await(bubble::isFinishing);
+        shadowOf(main).receiveResult(bubble.getIntent(), shadowOf(bubble).getResultCode(), shadowOf(bubble).getResultIntent());
+        RecyclerView list = main.findViewById(R.id.bubblesRecyclerView);
+        await(() -> list.getAdapter().getItemCount() == 1 && findText(list, "Hikers") == null);
+        assertEquals(1, server.store.bubbleCount());
     }
 
     @Test
@@ -115,6 +143,47 @@ public class BubblesTest extends AppTest {
         mail.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> server.store.lastMessageTo("carol@example.com"));
         assertEquals(bubble.getString(R.string.send_invite_success), await(() -> snackbar(bubble)));
+
+        // a phone contact, picked from the contacts the app may read
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, contacts("+15550002"));
+        shadowOf(bubble).clickMenuItem(R.id.menu_invite_contact);
+        Intent pick = shadowOf(bubble).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(bubble).receiveResult(pick, android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "1")));
+        await(() -> server.store.lastMessageTo("+15550002"));
+    }
+
+    // The phone's contacts provider, with one contact and their number
+    private static ContentProvider contacts(String number) {
+        return new ContentProvider() {
+            public boolean onCreate() {
+                return true;
+            }
+
+            public Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+                MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER});
+                cursor.addRow(new Object[]{number});
+                return cursor;
+            }
+
+            public String getType(android.net.Uri uri) {
+                return null;
+            }
+
+            public android.net.Uri insert(android.net.Uri uri, ContentValues values) {
+                return null;
+            }
+
+            public int delete(android.net.Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            public int update(android.net.Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        };
     }
 
     @Test
@@ -151,7 +220,6 @@ public class BubblesTest extends AppTest {
         ((android.view.View) name.getParent()).findViewById(R.id.tvBubbleUnlock).performClick();
     }
 
-    // Taps the bubble in the list, and its page opens
     @Test
     public void searchFindsBubblesByTheTypedWord() {
         JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
@@ -184,6 +252,7 @@ public class BubblesTest extends AppTest {
         await(() -> findText(bubble.getWindow().getDecorView(), "first blog post"));
     }
 
+    // Taps the bubble in the list, and its page opens
     private BubbleActivity openBubble(MainActivity main, String name) {
         android.widget.TextView shown = await(() -> findText(main.getWindow().getDecorView(), name));
         RecyclerView list = main.findViewById(R.id.bubblesRecyclerView);

@@ -44,6 +44,11 @@ public class FriendsTest extends AppTest {
         await(() -> findText(friend.getWindow().getDecorView(), "Summer"));
         drawer(friend, R.id.nav_friend_bubbles);
         await(() -> findText(friend.getWindow().getDecorView(), "Climbers"));
+
+        // the profile's drawer goes back to the dashboard
+        drawer(friend, R.id.nav_friend_dashboard);
+        shadowOf(main).receiveResult(friend.getIntent(), shadowOf(friend).getResultCode(), shadowOf(friend).getResultIntent());
+        await(() -> main.getFragmentManager().findFragmentByTag("DashboardID"));
     }
 
     @Test

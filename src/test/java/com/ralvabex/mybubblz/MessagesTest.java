@@ -128,10 +128,13 @@ public class MessagesTest extends AppTest {
         server.store.addChatMessage(chat, ann, "oops");
         MainActivity main = openChat(ann, "oops");
         RecyclerView messages = main.findViewById(R.id.messagesRecyclerView);
-        messages.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.relativeUserMessage).performClick();
+        type(main, R.id.enterMessage, "one more");
+        click(main, R.id.sendMessage);
+        await(() -> findText(messages, "one more"));
+        messages.findContainingViewHolder(findText(messages, "oops")).itemView.findViewById(R.id.relativeUserMessage).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.delete_message));
-        await(() -> messages.getAdapter().getItemCount() == 1);
+        await(() -> messages.getAdapter().getItemCount() == 2);
         assertNull(server.store.chatMessage("oops"));
 
         RecyclerView info = openInfo(main);
@@ -236,7 +239,6 @@ public class MessagesTest extends AppTest {
         return null;
     }
 
-    // A request of the user's to the server, as another phone makes it
     // The chat info from the chat's menu
     private RecyclerView openInfo(MainActivity main) {
         shadowOf(main).clickMenuItem(R.id.message_info);

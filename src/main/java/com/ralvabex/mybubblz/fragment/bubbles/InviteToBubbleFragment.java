@@ -155,6 +155,9 @@ public class InviteToBubbleFragment extends Fragment  {
             AlertDialog alertDialog = alert.create();
             alertDialog.show();
             return true;
+        } else if (id == R.id.menu_invite_contact) {
+            askForContactPermission();
+            return true;
         }
         return super.onOptionsItemSelected(item);
     }

@@ -178,14 +178,14 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     messageViewHolder.relativeFriendMessage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            showPopupMenu(v, position, messages.get(position).getResponse().getId());
+                            showPopupMenu(v, messageViewHolder.getAdapterPosition(), messages.get(messageViewHolder.getAdapterPosition()).getResponse().getId());
                         }
                     });
 
             messageViewHolder.relativeUserMessage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showPopupMenu(v, position, messages.get(position).getResponse().getId());
+                    showPopupMenu(v, messageViewHolder.getAdapterPosition(), messages.get(messageViewHolder.getAdapterPosition()).getResponse().getId());
                 }
             });
 

@@ -153,7 +153,7 @@ public class BubbleAlbumsFragment extends Fragment implements View.OnClickListen
         } else {
             // Load information
             albumsProgressBar.setVisibility(View.VISIBLE);
-            getBubbleGallery(currentUser.getAccessToken(), currentUser.getClientId(), loadAfterCursorAlbum, bubble.getId());
+            getBubbleGallery(currentUser.getAccessToken(), currentUser.getClientId(), loadAfterCursorAlbum, bubble.getGalleryWidgetId());
         }
     }
 
@@ -198,7 +198,7 @@ public class BubbleAlbumsFragment extends Fragment implements View.OnClickListen
             loadAfterCursorAlbum = "";
             isSwipe = true;
             albumsProgressBar.setVisibility(View.VISIBLE);
-            getBubbleGallery(currentUser.getAccessToken(), currentUser.getClientId(), loadAfterCursorAlbum, bubble.getId());
+            getBubbleGallery(currentUser.getAccessToken(), currentUser.getClientId(), loadAfterCursorAlbum, bubble.getGalleryWidgetId());
         }
     };
 
@@ -209,7 +209,7 @@ public class BubbleAlbumsFragment extends Fragment implements View.OnClickListen
 
             if (albumList.size() >= maxLoadSize) {
                 albumsProgressBar.setVisibility(View.VISIBLE);
-                getBubbleGallery(currentUser.getAccessToken(), currentUser.getClientId(), loadAfterCursorAlbum, bubble.getId());
+                getBubbleGallery(currentUser.getAccessToken(), currentUser.getClientId(), loadAfterCursorAlbum, bubble.getGalleryWidgetId());
             }
         }
     };

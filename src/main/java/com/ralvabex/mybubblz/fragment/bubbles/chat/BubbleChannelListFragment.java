@@ -346,7 +346,7 @@ public class BubbleChannelListFragment extends Fragment {
                             userChannel.addAll(item.getChannel().getEdges());
                             channelAdapter.notifyDataSetChanged();
                         } else {
-                            if (userChannel.size() > 0) {
+                            if (userChannel.size() == 0 && item.getPrivateChannel().getEdges().size() == 0) {
                                 noChannelTitle.setVisibility(View.VISIBLE);
                             }
                         }
@@ -357,7 +357,7 @@ public class BubbleChannelListFragment extends Fragment {
                             userChannel.addAll(item.getPrivateChannel().getEdges());
                             channelAdapter.notifyDataSetChanged();
                         } else {
-                            if (userChannel.size() > 0) {
+                            if (userChannel.size() == 0) {
                                 noChannelTitle.setVisibility(View.VISIBLE);
                             }
                         }
