@@ -29,7 +29,7 @@ class Friends {
             JsonObject seen = seenBy(store, me, other);
             List<JsonObject> bubbles = new ArrayList<>();
             for (JsonObject bubble : store.bubbles) {
-                if (store.memberships.contains(other.get("id").getAsInt() + ":" + bubble.get("id").getAsInt())) {
+                if (store.isMember(other, bubble)) {
                     bubbles.add(bubble);
                 }
             }
@@ -262,8 +262,8 @@ class Friends {
         seen.addProperty("friendship_status", store.friendships.get(key(me, user)));
         seen.addProperty("inverse_friendship_status", store.friendships.get(key(user, me)));
         int bubbles = 0;
-        for (String membership : store.memberships) {
-            if (membership.startsWith(user.get("id").getAsInt() + ":")) {
+        for (JsonObject bubble : store.bubbles) {
+            if (store.isMember(user, bubble)) {
                 bubbles++;
             }
         }
@@ -303,7 +303,7 @@ class Friends {
             throw new ApiServer.Failure("Invitation not found");
         }
         if (accept) {
-            store.memberships.add(membership);
+            store.joinBubble(me, Bubbles.byId(store, Integer.parseInt(membership.substring(membership.indexOf(':') + 1))), "guest");
         }
         store.notifications.removeIf(notification -> notification.has("new_member_token")
                 && notification.get("new_member_token").getAsString().equals(request.string("member_token")));

@@ -245,8 +245,7 @@ public class Store {
     final Map<String, String> friendships = new HashMap<>();
     // notifications, each with its owner's "user_id"
     final List<JsonObject> notifications = new ArrayList<>();
-    // bubble members ("userId:bubbleId"), bubble invitations (member token -> "userId:bubbleId"), albums
-    final Set<String> memberships = new HashSet<>();
+    // bubble invitations (member token -> "userId:bubbleId"), albums
     final Map<String, String> memberTokens = new HashMap<>();
     final List<JsonObject> userAlbums = new ArrayList<>();
 
@@ -286,12 +285,8 @@ public class Store {
         return notification;
     }
 
-    public synchronized void joinBubble(JsonObject user, JsonObject bubble) {
-        memberships.add(user.get("id").getAsInt() + ":" + bubble.get("id").getAsInt());
-    }
-
     public synchronized boolean isMember(JsonObject user, JsonObject bubble) {
-        return memberships.contains(user.get("id").getAsInt() + ":" + bubble.get("id").getAsInt());
+        return roleIn(user, bubble) != null;
     }
 
     public synchronized List<JsonObject> notificationsOf(JsonObject user) {

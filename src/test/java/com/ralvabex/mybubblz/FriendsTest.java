@@ -34,7 +34,7 @@ public class FriendsTest extends AppTest {
         server.store.addFriends(ann, bob);
         server.store.addPhoto(bob, server.store.addUserAlbum(bob, "Summer"));
         server.store.addNote(bob, "bob's walk");
-        server.store.joinBubble(bob, server.store.addBubble(bob, "Climbers", "common"));
+        server.store.addBubble(bob, "Climbers", "common");
         MainActivity main = signedIn(ann);
         FriendActivity friend = openFriendFromList(main, "bob");
         await(() -> findText(friend.getWindow().getDecorView(), "bob's walk"));
