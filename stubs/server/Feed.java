@@ -20,7 +20,8 @@ class Feed {
     static void register(ApiServer server) {
         Store store = server.store;
 
-        // the home feed: the user's own activities and their friends' (not those of users they banned or who banned them)
+        // the home feed: the user's own activities and their friends' (not those of users they banned or who banned them),
+        // leaving out what the user hid and the posts of bubbles the user hid from the feed
         server.add("my_feed", request -> {
             JsonObject user = request.currentUser();
             String after = request.string("after");
@@ -31,7 +32,7 @@ class Feed {
                 JsonObject activity = store.activities.get(i);
                 int id = activity.get("id").getAsInt();
                 JsonObject author = activity.getAsJsonObject("author");
-                if ((after == null || after.isEmpty() || id < Integer.parseInt(after)) && !store.hidden.contains(key(user, id))
+                if ((after == null || after.isEmpty() || id < Integer.parseInt(after)) && !store.hides(user, activity)
                         && (author.get("id").equals(user.get("id")) || "approved".equals(store.friendship(user, author)))) {
                     JsonObject edge = new JsonObject();
                     edge.addProperty("cursor", String.valueOf(id));

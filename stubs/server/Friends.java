@@ -219,7 +219,7 @@ class Friends {
             for (int i = store.activities.size() - 1; i >= 0; i--) {
                 JsonObject activity = store.activities.get(i);
                 if ("approved".equals(store.friendship(user, activity.getAsJsonObject("author")))
-                        && !store.hidden.contains(user.get("id").getAsInt() + ":" + activity.get("id").getAsInt())) {
+                        && !store.hides(user, activity)) {
                     activities.add(Feed.seenBy(store, user, activity));
                 }
             }

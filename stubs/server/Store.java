@@ -436,6 +436,12 @@ public class Store {
         return blockedBubbles.contains(user.get("id").getAsInt() + ":" + bubble.get("id").getAsInt());
     }
 
+    // The user's feeds leave the activity out: hidden by itself, or in a bubble the user hid from the feed
+    synchronized boolean hides(JsonObject user, JsonObject activity) {
+        return hidden.contains(user.get("id").getAsInt() + ":" + activity.get("id").getAsInt())
+                || activity.has("bubble") && isBlocked(user, activity.getAsJsonObject("bubble"));
+    }
+
     // An album in the bubble's gallery
     public synchronized JsonObject addBubbleAlbum(JsonObject bubble, String name) {
         return Bubbles.addAlbum(this, bubble, name, "");

@@ -144,10 +144,17 @@ public class BubblesTest extends AppTest {
         await(() -> server.store.lastMessageTo("carol@example.com"));
         assertEquals(bubble.getString(R.string.send_invite_success), await(() -> snackbar(bubble)));
 
-        // a phone contact, picked from the contacts the app may read
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
-        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, contacts("+15550002"));
+        // a phone contact, picked from the contacts the app may read: refused when asked, then granted
+        String contactsPermission = android.Manifest.permission.READ_CONTACTS;
         shadowOf(bubble).clickMenuItem(R.id.menu_invite_contact);
+        shadowOf(bubble).receiveResult(shadowOf(bubble).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
+        await(() -> bubble.getString(R.string.not_granted_contacts_permission).equals(snackbar(bubble)));
+        shadowOf(bubble).clickMenuItem(R.id.menu_invite_contact);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(contactsPermission);
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, contacts("+15550002"));
+        shadowOf(bubble).receiveResult(shadowOf(bubble).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{contactsPermission})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED}));
         Intent pick = shadowOf(bubble).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(bubble).receiveResult(pick, android.app.Activity.RESULT_OK,

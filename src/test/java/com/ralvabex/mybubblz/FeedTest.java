@@ -72,10 +72,11 @@ public class FeedTest extends AppTest {
     }
 
     @Test
-    public void shareAFriendsNoteFromHome() {
+    public void shareAFriendsNoteFromHomeThenHideItsBubble() {
         JsonObject bob = server.store.addUser("bob", "bob@example.com", "secret1");
         JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
         server.store.addFriends(ann, bob);
+        server.store.addNote(bob, "outside any bubble");
         server.store.addNote(bob, "share me", server.store.addBubble(bob, "Hikers", "common"));
         MainActivity main = signedIn(ann);
         drawer(main, R.id.nav_home);
@@ -83,6 +84,11 @@ public class FeedTest extends AppTest {
         RecyclerView list = main.findViewById(R.id.userHomeRecyclerView);
         choose((CategoryUserFeedNoteHolder) list.findContainingViewHolder(text), R.id.share_post);
         assertEquals(main.getString(R.string.shared_successfully), await(() -> snackbar(main)));
+
+        // the bubble's posts leave the home screen; the note outside it stays
+        choose((CategoryUserFeedNoteHolder) list.findContainingViewHolder(text), R.id.hide_bubble);
+        await(() -> findText(main.getWindow().getDecorView(), "share me") == null);
+        await(() -> findText(main.getWindow().getDecorView(), "outside any bubble"));
     }
 
     @Test

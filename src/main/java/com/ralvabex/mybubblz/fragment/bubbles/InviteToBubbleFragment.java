@@ -305,7 +305,7 @@ public class InviteToBubbleFragment extends Fragment  {
                         });
                         builder.show();
                     } else {
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_CONTACTS}, PERMISSION_REQUEST_CONTACT);
+                        requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, PERMISSION_REQUEST_CONTACT);
                     }
                 } else {
                     getContact();
