@@ -33,10 +33,7 @@ class Albums {
                 JsonObject album = store.userAlbums.get(i);
                 int id = album.get("id").getAsInt();
                 if (album.get("user_id").equals(user.get("id")) && (after == null || after.isEmpty() || id < Integer.parseInt(after))) {
-                    JsonObject edge = new JsonObject();
-                    edge.addProperty("cursor", String.valueOf(id));
-                    edge.add("node", album);
-                    edges.add(edge);
+                    edges.add(Auth.edge(String.valueOf(id), album));
                 }
             }
             return Auth.with("edges", edges);
@@ -81,10 +78,7 @@ class Albums {
             for (int i = ids.size() - 1; i >= 0 && edges.size() < first; i--) {
                 int id = ids.get(i).getAsInt();
                 if (after == null || after.isEmpty() || id < Integer.parseInt(after)) {
-                    JsonObject edge = new JsonObject();
-                    edge.addProperty("cursor", String.valueOf(id));
-                    edge.add("node", medium(store, user, id));
-                    edges.add(edge);
+                    edges.add(Auth.edge(String.valueOf(id), medium(store, user, id)));
                 }
             }
             JsonObject served = album.deepCopy();

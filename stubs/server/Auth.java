@@ -191,4 +191,12 @@ class Auth {
         }
         return object;
     }
+
+    // An edge of a paged list: the node and its cursor
+    static JsonObject edge(String cursor, JsonObject node) {
+        JsonObject edge = new JsonObject();
+        edge.addProperty("cursor", cursor);
+        edge.add("node", node);
+        return edge;
+    }
 }

@@ -186,7 +186,7 @@ class BubbleChat {
         JsonArray edges = new JsonArray();
         for (JsonObject user : store.users) {
             if (store.isBanned(user, bubble)) {
-                edges.add(edge(user.get("id").getAsString(), member(user, new com.google.gson.JsonPrimitive("guest"))));
+                edges.add(Auth.edge(user.get("id").getAsString(), member(user, new com.google.gson.JsonPrimitive("guest"))));
             }
         }
         return Auth.with("edges", edges);
@@ -266,7 +266,7 @@ class BubbleChat {
                 JsonObject node = channel.deepCopy();
                 node.addProperty("type", "channel");
                 node.add("history", history(store, user, channel, 1, null));
-                edges.add(edge(String.valueOf(id), node));
+                edges.add(Auth.edge(String.valueOf(id), node));
             }
         }
         return Auth.with("edges", edges);
@@ -279,7 +279,7 @@ class BubbleChat {
             int id = message.get("id").getAsInt();
             if (message.get("channel_id").equals(channel.get("id"))
                     && (after == null || after.isEmpty() || id < Integer.parseInt(after))) {
-                edges.add(edge(String.valueOf(id), seenBy(store, user, message)));
+                edges.add(Auth.edge(String.valueOf(id), seenBy(store, user, message)));
             }
         }
         return Auth.with("edges", edges);
@@ -312,13 +312,6 @@ class BubbleChat {
             }
         }
         return null;
-    }
-
-    private static JsonObject edge(String cursor, JsonObject node) {
-        JsonObject edge = new JsonObject();
-        edge.addProperty("cursor", cursor);
-        edge.add("node", node);
-        return edge;
     }
 
 }

@@ -65,7 +65,7 @@ class Bubbles {
             String after = request.string("after");
             for (JsonObject member : members) {
                 if (after == null || after.isEmpty() || member.get("id").getAsInt() > Integer.parseInt(after)) {
-                    edges.add(edge(member.get("id").getAsString(), member));
+                    edges.add(Auth.edge(member.get("id").getAsString(), member));
                 }
             }
             seen.add("members", Auth.with("edges", edges));
@@ -109,7 +109,7 @@ class Bubbles {
             JsonArray edges = new JsonArray();
             for (JsonObject album : store.bubbleAlbums) {
                 if (album.get("gallery_widget_id").equals(request.variables.get("gallery_widget_id"))) {
-                    edges.add(edge(album.get("id").getAsString(), album));
+                    edges.add(Auth.edge(album.get("id").getAsString(), album));
                 }
             }
             return Auth.with("edges", edges);
@@ -179,7 +179,7 @@ class Bubbles {
                         && (after == null || after.isEmpty() || other.get("id").getAsInt() > Integer.parseInt(after))
                         && (other.get("username").getAsString().toLowerCase(Locale.US).contains(keyword)
                         || other.get("first_name").getAsString().toLowerCase(Locale.US).contains(keyword))) {
-                    edges.add(edge(other.get("id").getAsString(), Feed.publicUser(other)));
+                    edges.add(Auth.edge(other.get("id").getAsString(), Feed.publicUser(other)));
                 }
             }
             return Auth.with("edges", edges);
@@ -225,7 +225,7 @@ class Bubbles {
                     JsonObject blocked = new JsonObject();
                     blocked.add("id", bubble.get("id"));
                     blocked.add("name", bubble.get("name"));
-                    edges.add(edge(bubble.get("id").getAsString(), blocked));
+                    edges.add(Auth.edge(bubble.get("id").getAsString(), blocked));
                 }
             }
             return Auth.with("edges", edges);
@@ -280,7 +280,7 @@ class Bubbles {
         JsonArray edges = new JsonArray();
         for (JsonObject bubble : bubbles) {
             if (edges.size() < first && (after == null || after.isEmpty() || bubble.get("id").getAsInt() > Integer.parseInt(after))) {
-                edges.add(edge(bubble.get("id").getAsString(), seenBy(store, user, bubble)));
+                edges.add(Auth.edge(bubble.get("id").getAsString(), seenBy(store, user, bubble)));
             }
         }
         return Auth.with("edges", edges);
@@ -295,7 +295,7 @@ class Bubbles {
             JsonObject activity = store.activities.get(i);
             int id = activity.get("id").getAsInt();
             if ((after == null || after.isEmpty() || id < Integer.parseInt(after)) && which.test(activity)) {
-                edges.add(edge(String.valueOf(id), Feed.seenBy(store, user, activity)));
+                edges.add(Auth.edge(String.valueOf(id), Feed.seenBy(store, user, activity)));
             }
         }
         return Auth.with("edges", edges);
@@ -317,13 +317,6 @@ class Bubbles {
             }
         }
         return null;
-    }
-
-    private static JsonObject edge(String cursor, JsonObject node) {
-        JsonObject edge = new JsonObject();
-        edge.addProperty("cursor", cursor);
-        edge.add("node", node);
-        return edge;
     }
 
 }

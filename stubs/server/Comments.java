@@ -85,10 +85,7 @@ class Comments {
             JsonObject comment = store.comments.get(i);
             if (comment.get("object").getAsString().equals(object) && comment.get("parent_id").getAsInt() == parentId
                     && comment.get("id").getAsInt() < beforeId) {
-                JsonObject edge = new JsonObject();
-                edge.addProperty("cursor", comment.get("id").getAsString());
-                edge.add("node", seenBy(store, user, comment));
-                newestFirst.addFirst(edge);
+                newestFirst.addFirst(Auth.edge(comment.get("id").getAsString(), seenBy(store, user, comment)));
             }
         }
         JsonArray edges = new JsonArray();

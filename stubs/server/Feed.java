@@ -34,10 +34,7 @@ class Feed {
                 JsonObject author = activity.getAsJsonObject("author");
                 if ((after == null || after.isEmpty() || id < Integer.parseInt(after)) && !store.hides(user, activity)
                         && (author.get("id").equals(user.get("id")) || "approved".equals(store.friendship(user, author)))) {
-                    JsonObject edge = new JsonObject();
-                    edge.addProperty("cursor", String.valueOf(id));
-                    edge.add("node", seenBy(store, user, activity));
-                    edges.add(edge);
+                    edges.add(Auth.edge(String.valueOf(id), seenBy(store, user, activity)));
                 }
             }
             return Auth.with("edges", edges);

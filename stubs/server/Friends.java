@@ -286,10 +286,7 @@ class Friends {
         JsonArray edges = new JsonArray();
         for (JsonObject node : nodes) {
             if (started && edges.size() < first) {
-                JsonObject edge = new JsonObject();
-                edge.addProperty("cursor", node.get("id").getAsString());
-                edge.add("node", node);
-                edges.add(edge);
+                edges.add(Auth.edge(node.get("id").getAsString(), node));
             }
             started |= node.get("id").getAsString().equals(after);
         }

@@ -68,7 +68,7 @@ class Messages {
             for (JsonObject other : store.users) {
                 if (!other.get("id").equals(user.get("id")) && (keyword == null
                         || other.get("username").getAsString().toLowerCase(Locale.US).contains(keyword.toLowerCase(Locale.US)))) {
-                    edges.add(edge(other.get("id").getAsString(), Feed.publicUser(other)));
+                    edges.add(Auth.edge(other.get("id").getAsString(), Feed.publicUser(other)));
                 }
             }
             JsonObject answer = user.deepCopy();
@@ -303,13 +303,13 @@ class Messages {
             }
             String name = seen.has("default_name") ? seen.get("default_name").getAsString() : "";
             if (chatEdges.size() < first && (keyword == null || keyword.isEmpty() || name.toLowerCase(Locale.US).contains(keyword.toLowerCase(Locale.US)))) {
-                chatEdges.add(edge(chat.get("id").getAsString(), seen));
+                chatEdges.add(Auth.edge(chat.get("id").getAsString(), seen));
                 if (seen.has("friend_id")) {
                     JsonObject friend = Feed.publicUser(store.user(seen.get("friend_id").getAsInt()));
                     friend.addProperty("is_online", false);
                     friend.addProperty("friendship_status", "approved");
                     friend.addProperty("last_active_at", Feed.now());
-                    friendEdges.add(edge(friend.get("id").getAsString(), friend));
+                    friendEdges.add(Auth.edge(friend.get("id").getAsString(), friend));
                 }
             }
         }
@@ -354,7 +354,7 @@ class Messages {
             if (keyword == null || member.get("username").getAsString().toLowerCase(Locale.US).contains(keyword.toLowerCase(Locale.US))) {
                 JsonObject node = Feed.publicUser(member);
                 node.addProperty("user_role", chat.has("owner_id") && chat.get("owner_id").equals(id) ? "owner" : "member");
-                memberEdges.add(edge(id.getAsString(), node));
+                memberEdges.add(Auth.edge(id.getAsString(), node));
             }
         }
         seen.add("members", Auth.with("edges", memberEdges));
@@ -385,7 +385,7 @@ class Messages {
         JsonArray history = new JsonArray();
         for (JsonObject message : messages) {
             if (history.size() < first && (after == null || after.isEmpty() || message.get("id").getAsInt() < Integer.parseInt(after))) {
-                history.add(edge(message.get("id").getAsString(), messageSeenBy(store, message, user)));
+                history.add(Auth.edge(message.get("id").getAsString(), messageSeenBy(store, message, user)));
             }
         }
         seen.add("history", Auth.with("edges", history));
@@ -491,13 +491,6 @@ class Messages {
         JsonObject seen = messageSeenBy(server.store, message, null);
         seen.add("missed_messages_count", new JsonPrimitive(1));
         server.pusher.trigger(channel, event, Auth.with("message", seen), user.get("id").getAsInt());
-    }
-
-    private static JsonObject edge(String cursor, JsonObject node) {
-        JsonObject edge = new JsonObject();
-        edge.addProperty("cursor", cursor);
-        edge.add("node", node);
-        return edge;
     }
 
 }
