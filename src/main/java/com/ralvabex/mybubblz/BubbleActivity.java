@@ -163,6 +163,7 @@ public class BubbleActivity extends AppCompatActivity
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
+            return;
         }
         if (getFragmentManager().getBackStackEntryCount() > 0) {
             AlbumsPhotoFragment albumsPhotoFragment = (AlbumsPhotoFragment) getFragmentManager().findFragmentByTag("ViewPhotoListID");
