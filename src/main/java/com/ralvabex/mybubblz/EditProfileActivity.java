@@ -248,6 +248,8 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 String phone = editPhone.getText().toString();
                 if (phone.isEmpty()) {
                     Snackbar.make(mainEditLayout, getResources().getString(R.string.error_empty_phone), Snackbar.LENGTH_LONG).show();
+                } else if (user == null) {
+                    Snackbar.make(mainEditLayout, getString(R.string.global_error_user_null), Snackbar.LENGTH_LONG).show();
                 } else if (user.getPhone() != null && !user.getPhone().isEmpty() && user.getPhone().equals(phone)) {
                     Snackbar.make(mainEditLayout, getResources().getString(R.string.error_phone_verified), Snackbar.LENGTH_LONG).show();
                 } else {
