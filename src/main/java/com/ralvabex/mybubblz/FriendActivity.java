@@ -123,8 +123,7 @@ public class FriendActivity extends AppCompatActivity implements NavigationView.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
-        }
-        if (getFragmentManager().getBackStackEntryCount() > 0) {
+        } else if (getFragmentManager().getBackStackEntryCount() > 0) {
             PhotoListFragment photoListFragment = (PhotoListFragment) getFragmentManager().findFragmentByTag("ViewPhotoID");
             if(photoListFragment != null) {
                 if(photoListFragment.isOpen) {
