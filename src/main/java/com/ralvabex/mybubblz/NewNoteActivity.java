@@ -357,7 +357,10 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
 
         String[] spllitStr = beforeCursor.split(" ");
 
-        colouredTag = beforeCursor.replace(spllitStr[spllitStr.length - 1], "@" + user.getUsername());
+        String lastWord = spllitStr[spllitStr.length - 1];
+        int tagStart = beforeCursor.lastIndexOf(lastWord);
+        colouredTag = beforeCursor.substring(0, tagStart) + "@" + user.getUsername()
+                + beforeCursor.substring(tagStart + lastWord.length());
         newPost.setText(colouredTag + afterCursor);
         newPost.setSelection(newPost.getText().length());
         friendsList.clear();
@@ -465,6 +468,7 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private String getEnterData(String newPostData) {
+        base64Array.clear();
         CreateNoteRequest createNoteRequest = new CreateNoteRequest();
         createNoteRequest.setPrivate(false);
         createNoteRequest.setText(newPostData);
@@ -607,8 +611,12 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
                                         Snackbar.LENGTH_LONG).show();
                                 returnToFragmentAfterUpdate(false, null, RESULT_OK);
                             }
+                            completeItem.setEnabled(true);
+                            completeItem.getIcon().setAlpha(255);
                         }, throwable -> {
                             progressBarCreateNewPost.setVisibility(View.GONE);
+                            completeItem.setEnabled(true);
+                            completeItem.getIcon().setAlpha(255);
                             throwable.printStackTrace();
                             if (throwable instanceof ConnectException || throwable instanceof SocketTimeoutException) {
                                 Snackbar.make(newPostMainLayout,
@@ -636,6 +644,9 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
                             }
                             createNewPost(user.getAccessToken(), user.getClientId(), getEnterData(newPostText));
                         }, throwable -> {
+                            progressBarCreateNewPost.setVisibility(View.GONE);
+                            completeItem.setEnabled(true);
+                            completeItem.getIcon().setAlpha(255);
                             throwable.printStackTrace();
                             if (throwable instanceof ConnectException || throwable instanceof SocketTimeoutException) {
                                 Snackbar.make(newPostMainLayout,
@@ -788,7 +799,7 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
                         setAttachRecycler(uriPhotos, imagePaths);
                     } else {
                         attachAdapter.setFullPath(imagePaths);
-                        attachAdapter.notifyItemRangeInserted(uriPhotos.size() - imagePaths.size(), uriPhotos.size());
+                        attachAdapter.notifyItemRangeInserted(uriPhotos.size() - imagePaths.size(), imagePaths.size());
                     }
 
                 } catch (IllegalArgumentException e) {
@@ -822,7 +833,7 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
                 attachFileRecyclerView.setVisibility(View.VISIBLE);
                 if (attachAdapter != null) {
                     attachAdapter.setFullPath(imagePaths);
-                    attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, uriPhotos.size());
+                    attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, 1);
                 } else {
                     setAttachRecycler(uriPhotos, imagePaths);
                 }
@@ -853,7 +864,7 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
             attachFileRecyclerView.setVisibility(View.VISIBLE);
             if (attachAdapter != null) {
                 attachAdapter.setFullPath(imagePaths);
-                attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, uriPhotos.size());
+                attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, 1);
             } else {
                 setAttachRecycler(uriPhotos, imagePaths);
             }
@@ -885,7 +896,7 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
             attachFileRecyclerView.setVisibility(View.VISIBLE);
             if (attachAdapter != null) {
                 attachAdapter.setFullPath(imagePaths);
-                attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, uriPhotos.size());
+                attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, 1);
             } else {
                 setAttachRecycler(uriPhotos, imagePaths);
             }
@@ -903,7 +914,7 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
             attachPopupWindow.getAttachPopupWindow().dismiss();
             if (attachAdapter != null) {
                 attachAdapter.setFullPath(imagePaths);
-                attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, uriPhotos.size());
+                attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, 1);
             } else {
                 attachFileRecyclerView.setVisibility(View.VISIBLE);
                 setAttachRecycler(uriPhotos, imagePaths);
