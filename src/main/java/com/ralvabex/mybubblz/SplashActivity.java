@@ -72,7 +72,7 @@ public class SplashActivity extends AppCompatActivity {
         if (url != null && url.contains("media")) {
             handlePathMedia(data, url);
         }
-        else if (url != null && url.contains("bubbles")) {
+        else if (url != null && url.contains("bubbles") && data.getEncodedQuery() == null) {
             handlePathBubbles(url);
         }
         else if (data.getEncodedQuery() != null) {
@@ -201,12 +201,14 @@ public class SplashActivity extends AppCompatActivity {
                                 }
                             } else {
                                 Snackbar.make(content_login_frame, getString(R.string.error_send_message), Snackbar.LENGTH_LONG).show();
+                                checkLogin();
                             }
                         }, throwable -> {
                             throwable.printStackTrace();
                             if (throwable instanceof ConnectException || throwable instanceof SocketTimeoutException) {
                                 Snackbar.make(content_login_frame, getResources().getString(R.string.error_send_message), Snackbar.LENGTH_LONG).show();
                             }
+                            checkLogin();
                         });
     }
 
