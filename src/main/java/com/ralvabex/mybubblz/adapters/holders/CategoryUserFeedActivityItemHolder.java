@@ -110,6 +110,8 @@ public class CategoryUserFeedActivityItemHolder extends ToroAdapter.ViewHolder {
 
         if(activity.getActivityItem() != null) {
             feedsMessage.setText(activity.getUserFriendlyName());
+        } else {
+            feedsMessage.setText("");
         }
 
         if(activity.getSBubble() != null){
