@@ -270,6 +270,8 @@ public class CategoryUserFeedAlbumHolder extends ToroAdapter.ViewHolder implemen
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         long unixtime = 0;
+        if (createdAt == null)
+            return unixtime;
         try {
             Date date = formatter.parse(createdAt);
             unixtime = date.getTime();
