@@ -221,6 +221,8 @@ public class CategoryUserFeedMediumHolder extends ExtPlayerViewHolder implements
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         long unixTime = 0;
+        if (timeCreated == null)
+            return unixTime;
         try {
             Date date = simpleDateFormat.parse(timeCreated);
             unixTime = date.getTime();
@@ -334,6 +336,8 @@ public class CategoryUserFeedMediumHolder extends ExtPlayerViewHolder implements
                             "MyBubblz")), itemView.getHandler(), null);
             video.setUseController(false);
         } else {
+            videoView.setVisibility(View.GONE);
+            mediaSource = null;
             if (createMultiImageView == null) {
                 createMultiImageView = new CreateMultiImageView((android.app.Activity) context, activity, arrayMedium, gridViewCustom, position, null, itemView);
             }
