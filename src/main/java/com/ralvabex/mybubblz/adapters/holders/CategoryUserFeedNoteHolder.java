@@ -313,9 +313,11 @@ public class CategoryUserFeedNoteHolder extends ExtPlayerViewHolder implements V
     }
 
     private long convertTimeToUnix(String dateTime) {
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date value = null;
+        if (dateTime == null)
+            return 0;
         try {
             value = formatter.parse(dateTime);
             return value.getTime();
@@ -448,7 +450,7 @@ public class CategoryUserFeedNoteHolder extends ExtPlayerViewHolder implements V
                 showFullText.setSpan(showFullTextClickableSpan, 0, showFullText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 this.fullText.setSpan(fullTextClickableSpan, 0, this.fullText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 CharSequence commentDesc = TextUtils.concat("\t", this.fullText, " ", showFullText);
-                feedsMessage.setText(commentDesc.toString().trim());
+                feedsMessage.setText(commentDesc.subSequence(1, commentDesc.length()));
             } else {
                 feedsMessage.setClickable(true);
                 feedsMessage.setOnClickListener(this);
@@ -511,7 +513,7 @@ public class CategoryUserFeedNoteHolder extends ExtPlayerViewHolder implements V
                                 }
 
                             }
-                        }), note.getText().indexOf("http"), note.getLinkPreview().getUrl().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        }), Math.max(0, note.getLinkPreview().getUrl().indexOf("http")), note.getLinkPreview().getUrl().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else {
                         feedsMessageText.setSpan(new InternalURLSpan(new View.OnClickListener() {
                             @Override
@@ -554,7 +556,7 @@ public class CategoryUserFeedNoteHolder extends ExtPlayerViewHolder implements V
                             }
                         }), 0, note.getLinkPreview().getUrl().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
-                    feedsMessage.setText(feedsMessageText.toString().trim());
+                    feedsMessage.setText(feedsMessageText);
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
@@ -575,7 +577,7 @@ public class CategoryUserFeedNoteHolder extends ExtPlayerViewHolder implements V
             }
             linkedPreviewVideo.exitFullScreen();
 
-        } else if (note.getText() != null && LinkUtil.isLink(note.getText())) {
+        } else if (note != null && note.getText() != null && LinkUtil.isLink(note.getText())) {
             if (note.getLinkPreview() != null) {
                 linkedPreviewVideo.setVisibility(View.GONE);
                 linkPreviewRelative.setVisibility(View.VISIBLE);
@@ -586,6 +588,7 @@ public class CategoryUserFeedNoteHolder extends ExtPlayerViewHolder implements V
                         .load(note.getLinkPreview().getPictureUrl())
                         .into(linkedPreviewImage);
             } else {
+                final Note requestNote = note;
                 String linkPreview = String.format(context.getString(R.string.linkPreviewData), LinkUtil.getLink(note.getText()));
                 RequestBody linkPreviewBody = RequestBody.create(MediaType.parse("application/json"), linkPreview);
                 client.linkPreviewData(user.getAccessToken(),
@@ -598,7 +601,9 @@ public class CategoryUserFeedNoteHolder extends ExtPlayerViewHolder implements V
                             if (response.isSuccessful() && response.body() != null && response.body().getErrors() == null) {
                                 LinkPreview linkPreview1 = response.body().getData().getLinkPreview();
                                 if (linkPreview1 != null) {
-                                    note.setLinkPreview(linkPreview1);
+                                    requestNote.setLinkPreview(linkPreview1);
+                                }
+                                if (linkPreview1 != null && requestNote == note) {
                                     linkedPreviewVideo.setVisibility(View.GONE);
                                     linkPreviewRelative.setVisibility(View.VISIBLE);
                                     linkedPreviewImage.setVisibility(View.VISIBLE);
