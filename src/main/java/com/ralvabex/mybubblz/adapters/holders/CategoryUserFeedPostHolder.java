@@ -532,7 +532,7 @@ public class CategoryUserFeedPostHolder extends ExtPlayerViewHolder implements V
                 showFullText.setSpan(showFullTextClickableSpan, 0, showFullText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 this.fullText.setSpan(fullTextClickableSpan, 0, this.fullText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 CharSequence postDesc = TextUtils.concat("\t", this.fullText, " ", showFullText);
-                feedsMessage.setText(postDesc.toString().trim());
+                feedsMessage.setText(trimKeepingSpans(postDesc));
             } else {
                 feedsMessage.setMovementMethod(null);
                 feedsMessage.setClickable(true);
@@ -543,6 +543,18 @@ public class CategoryUserFeedPostHolder extends ExtPlayerViewHolder implements V
         } else {
             feedsMessage.setVisibility(View.GONE);
         }
+    }
+
+    private static CharSequence trimKeepingSpans(CharSequence text) {
+        int start = 0;
+        int end = text.length();
+        while (start < end && text.charAt(start) <= ' ') {
+            start++;
+        }
+        while (end > start && text.charAt(end - 1) <= ' ') {
+            end--;
+        }
+        return text.subSequence(start, end);
     }
 
     private void bindLinkPreview() {
@@ -560,7 +572,7 @@ public class CategoryUserFeedPostHolder extends ExtPlayerViewHolder implements V
             if (post.getLinkPreview().getUrl() != null && post.getLinkPreview().getUrl().contains("sampleapp")) {
                 try {
                     SpannableString feedsMessageText = new SpannableString(post.getLinkPreview().getUrl());
-                    int start = post.getText().indexOf("http");
+                    int start = post.getLinkPreview().getUrl().indexOf("http");
                     if (start < 0) {
                         start = 0;
                     }
@@ -570,7 +582,7 @@ public class CategoryUserFeedPostHolder extends ExtPlayerViewHolder implements V
                             openInternalLink(post.getLinkPreview().getUrl());
                         }
                     }), start, post.getLinkPreview().getUrl().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    feedsMessage.setText(feedsMessageText.toString().trim());
+                    feedsMessage.setText(trimKeepingSpans(feedsMessageText));
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
