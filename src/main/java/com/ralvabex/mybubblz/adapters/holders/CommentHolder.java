@@ -221,9 +221,8 @@ public class CommentHolder extends RecyclerView.ViewHolder implements View.OnCli
 
         if (comments.getMedia() != null) {
             if (comments.getMedia().getEdges().size() > 0) {
-                if (null == createMultiImageView) {
-                    createMultiImageView = new CreateMultiImageView((android.app.Activity) context, activity, comments.getMedia().getEdges(), gridViewCustom, position, comments, itemView);
-                }
+                if (null != createMultiImageView) createMultiImageView.clearMainView();
+                createMultiImageView = new CreateMultiImageView((android.app.Activity) context, activity, comments.getMedia().getEdges(), gridViewCustom, position, comments, itemView);
             } else {
                 if (null != createMultiImageView) createMultiImageView.clearMainView();
             }
@@ -238,6 +237,9 @@ public class CommentHolder extends RecyclerView.ViewHolder implements View.OnCli
             }
 
             linkPreviewRelative.setVisibility(View.VISIBLE);
+            linkedPreviewVideo.setVisibility(View.VISIBLE);
+            linkedPreviewImage.setVisibility(View.GONE);
+            linkedPreviewDescription.setVisibility(View.GONE);
             code = YoutubeIdUtil.getIdYoutubeVideoWithText(comments.getText());
             if (null != dialog) fullScreenHelper = new FullScreenHelper(dialog.getActivity());
             else fullScreenHelper = new FullScreenHelper(fragment.getActivity());
@@ -317,6 +319,7 @@ public class CommentHolder extends RecyclerView.ViewHolder implements View.OnCli
                                         LinkPreview preview = response.body().getData().getLinkPreview();
                                         if (null != preview) {
                                             comments.setLinkPreview(preview);
+                                            if (CommentHolder.this.comments != comments) return;
                                             linkedPreviewVideo.setVisibility(View.GONE);
                                             linkPreviewRelative.setVisibility(View.VISIBLE);
                                             linkedPreviewImage.setVisibility(View.VISIBLE);
@@ -367,7 +370,7 @@ public class CommentHolder extends RecyclerView.ViewHolder implements View.OnCli
     private long convertTimeToUnix(String time) {
         Log.d("TIMEZONE", time);
         long unix = 0;
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             Date date = sdf.parse(time);
