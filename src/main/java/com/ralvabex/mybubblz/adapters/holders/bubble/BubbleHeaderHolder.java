@@ -224,13 +224,13 @@ public class BubbleHeaderHolder extends ToroAdapter.ViewHolder implements View.O
               || bubble.getUserRole().equals(context.getString(R.string.user_role_bubble_moderator))) {
         ownerUI();
       } else if (bubble.getUserRole().equals(context.getString(R.string.user_role_bubble_guest))) {
-        if (bubble.getKind().equals(context.getString(R.string.bubble_kind_public))) {
+        if (context.getString(R.string.bubble_kind_public).equals(bubble.getKind())) {
           publicGuestUi();
         } else {
           privateGuestUi();
         }
       } else if (bubble.getUserRole().equals(context.getString(R.string.user_role_bubble_admin))) {
-        if(bubble.getKind().equals(context.getString(R.string.bubble_kind_public))) {
+        if(context.getString(R.string.bubble_kind_public).equals(bubble.getKind())) {
           adminPublicUi();
         } else {
           adminPrivateUi();
