@@ -159,8 +159,6 @@ public class DashboardHeaderHolder extends ToroAdapter.ViewHolder implements Vie
             if (user.getDescription() != null && !user.getDescription().isEmpty()) {
                 enterUserBio.setText(user.getDescription());
             }
-
-            linearZipCodeLayout.setVisibility(View.GONE);
         }
     }
 }
