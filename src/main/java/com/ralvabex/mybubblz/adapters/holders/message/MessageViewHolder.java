@@ -156,7 +156,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
         int vId = view.getId();
         if (vId == R.id.linkPreviewImage || vId==R.id.linkPreviewDescription) {
             Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(message.getLinkPreview().getUrl()));
+            i.setData(Uri.parse(message.getLinkPreview() != null ? message.getLinkPreview().getUrl() : LinkUtil.getLink(message.getText())));
             fragment.startActivity(i);
         } else {
             PhotoListFragment photoListFragment = new PhotoListFragment();
@@ -258,6 +258,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
                 if (localMessage.getLinkPreview() == null)
                     localMessage.setLinkPreview(new LinkPreview());
                 linkPreviewRelative.setVisibility(View.VISIBLE);
+                linkedPreviewVideo.setVisibility(View.VISIBLE);
+                linkedPreviewImage.setVisibility(View.GONE);
+                linkedPreviewDescription.setVisibility(View.GONE);
                 code = YoutubeIdUtil.getIdYoutubeVideoWithText(localMessage.getText());
                 fullScreenHelper = new FullScreenHelper(fragment.getActivity());
                 if (youTubePlayer == null) {
@@ -290,6 +293,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
 
                         @Override
                         public void onPos(SourceContent sourceContent, boolean b) {
+                            if (message != localMessage) return;
                             if (sourceContent.getImages() != null && sourceContent.getImages().size() > 0) {
                                 linkedPreviewVideo.setVisibility(View.GONE);
                                 linkPreviewRelative.setVisibility(View.VISIBLE);
@@ -344,6 +348,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
                 if (localMessage.getLinkPreview() == null)
                     localMessage.setLinkPreview(new LinkPreview());
                 linkPreviewRelativeFriend.setVisibility(View.VISIBLE);
+                linkedPreviewVideoFriend.setVisibility(View.VISIBLE);
+                linkedPreviewImageFriend.setVisibility(View.GONE);
+                linkedPreviewDescriptionFriend.setVisibility(View.GONE);
                 code = YoutubeIdUtil.getIdYoutubeVideoWithText(localMessage.getText());
                 fullScreenHelperFriend = new FullScreenHelper(fragment.getActivity());
                 if (youTubePlayerFriend == null) {
@@ -372,6 +379,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
                                     LinkPreview linkPreview = voidResponse.body().getData().getLinkPreview();
                                     if (linkPreview != null) {
                                         localMessage.setLinkPreview(linkPreview);
+                                        if (message != localMessage) return;
                                         linkedPreviewVideoFriend.setVisibility(View.GONE);
                                         linkPreviewRelativeFriend.setVisibility(View.VISIBLE);
                                         linkedPreviewImageFriend.setVisibility(View.VISIBLE);
