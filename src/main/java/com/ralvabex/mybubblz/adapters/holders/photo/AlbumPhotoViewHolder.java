@@ -103,7 +103,7 @@ public class AlbumPhotoViewHolder extends ToroAdapter.ViewHolder
                 int size = adapter.mediums.size() - 1;
 
                 if (size >= 0) {
-                    if (getAdapterPosition() <= adapter.mediums.size() - 1) {
+                    if (getAdapterPosition() >= 0 && getAdapterPosition() <= adapter.mediums.size() - 1) {
                         adapter.removePhoto(getAdapterPosition(), adapter.mediums.get(getAdapterPosition()).getResponse().getId());
                     }
                 }
