@@ -104,15 +104,14 @@ public class PhotoViewHolder extends ExtPlayerViewHolder implements View.OnClick
                     loadProgressBar.setVisibility(View.VISIBLE);
 
                     Log.d("LINK_CREATER", medium.getVideoLinks().get(0));
+                    playingLink = medium.getVideoLinks().get(0);
                     // Links that are not local paths are played through the caching proxy
                     if (!medium.getVideoLinks().get(0).substring(0, 1).equals("/")) {
                         String url = Application.getProxy(context).getProxyUrl(medium.getVideoLinks().get(0));
                         Log.d("LINK_CREATER", url);
                         Log.d("LINK_CREATER", medium.getVideoLinks().get(0));
-                        medium.getVideoLinks().set(0, url);
+                        playingLink = url;
                     }
-
-                    playingLink = medium.getVideoLinks().get(0);
 
                     Uri uri = Uri.parse(playingLink);
                     DataSource.Factory factory = new DefaultDataSourceFactory(itemView.getContext(),
