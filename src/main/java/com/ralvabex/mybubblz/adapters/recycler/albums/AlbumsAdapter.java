@@ -292,7 +292,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 showPopupMenu(v, getAdapterPosition(), albums.get(getAdapterPosition()).getResponse().getName(), albums.get(getAdapterPosition()).getResponse().getId());
             }
 
-            return false;
+            return true;
         }
     }
 
@@ -366,9 +366,18 @@ public class AlbumsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     if (response.isSuccessful() && response.body() != null && response.body().getErrors() == null) {
 
                         if (response.body().getData().getDestroyAlbum().getStatus()) {
-                            albums.remove(adapterPostion);
-                            notifyItemRemoved(adapterPostion);
-                            notifyItemRangeChanged(adapterPostion, albums.size());
+                            int position = -1;
+                            for (int i = 0; i < albums.size(); i++) {
+                                if (albums.get(i) != null && albums.get(i).getResponse().getId() == id) {
+                                    position = i;
+                                    break;
+                                }
+                            }
+                            if (position > -1) {
+                                albums.remove(position);
+                                notifyItemRemoved(position);
+                                notifyItemRangeChanged(position, albums.size());
+                            }
                         } else {
                             Snackbar.make(mainRelativeLayout, context.getString(R.string.remove_album_error), Snackbar.LENGTH_LONG).show();
                         }
