@@ -269,9 +269,18 @@ public class AlbumsPhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                     if (response.isSuccessful() && response.body() != null && response.body().getErrors() == null) {
                         if (response.body().getData().getDestroyMedium().getStatus()) {
-                            mediums.remove(adapterPosition);
-                            notifyItemRemoved(adapterPosition);
-                            notifyItemRangeChanged(adapterPosition, mediums.size());
+                            int position = -1;
+                            for (int i = 0; i < mediums.size(); i++) {
+                                if (mediums.get(i) != null && mediums.get(i).getResponse().getId() == idMedium) {
+                                    position = i;
+                                    break;
+                                }
+                            }
+                            if (position >= 0) {
+                                mediums.remove(position);
+                                notifyItemRemoved(position);
+                                notifyItemRangeChanged(position, mediums.size());
+                            }
                         } else {
                             Snackbar.make(mainRelativeLayout, context.getString(R.string.hide_activity_error), Snackbar.LENGTH_LONG).show();
                         }
