@@ -36,6 +36,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 
 @SuppressWarnings({"deprecation", "ConstantConditions"})
@@ -60,6 +61,8 @@ public class AttachFileAdapter extends RecyclerView.Adapter<AttachFileAdapter.Ca
     private boolean isDecode;
 
     private UploadVideo uploadVideo;
+
+    private HashMap<String, UploadVideo> videoUploads = new HashMap<>();
 
     public AttachFileAdapter(Context context, Fragment fragment, RecyclerView recyclerView, ArrayList<Uri> path) {
         this.context = context;
@@ -137,9 +140,13 @@ public class AttachFileAdapter extends RecyclerView.Adapter<AttachFileAdapter.Ca
                         e.printStackTrace();
                     }
 
+                    final String videoKey = fullPath.get(position);
+                    final String[] videoLink = new String[1];
+                    if (!videoUploads.containsKey(videoKey)) {
                     holder.uploadVideoProgressBar.show();
 
                     uploadVideo = new UploadVideo(context);
+                    videoUploads.put(videoKey, uploadVideo);
                     uploadVideo.setTransferListener(new TransferListener() {
 
                         @Override
@@ -148,9 +155,10 @@ public class AttachFileAdapter extends RecyclerView.Adapter<AttachFileAdapter.Ca
                             if (state.equals(TransferState.COMPLETED)) {
                                 holder.uploadVideoProgressBar.hide();
                                 Log.d("LOAD IS STOP", "100% give you");
-                                Log.d("GIVE LINK11111111", getUploadVideoLink().get(0));
+                                Log.d("GIVE LINK11111111", videoLink[0]);
                                 if (uploadVideoCallback != null)
-                                    uploadVideoCallback.loadedVideo(getUploadVideoLink().get(0));
+                                    uploadVideoCallback.loadedVideo(videoLink[0]);
+                                videoUploads.put(videoKey, null);
 
                                 isDecode = false;
                             }
@@ -177,9 +185,11 @@ public class AttachFileAdapter extends RecyclerView.Adapter<AttachFileAdapter.Ca
                     String link = uploadVideo.beginUpload(fullPath.get(position));
                     if (!link.isEmpty()) {
                         uploadVideoLink.add(link);
+                        videoLink[0] = link;
                     } else {
                         path.remove(holder.getAdapterPosition());
                         fullPath.remove(holder.getAdapterPosition());
+                        videoUploads.remove(videoKey);
                         holder.deleteUploadImage.post(new Runnable() {
                             @Override
                             public void run() {
@@ -187,6 +197,7 @@ public class AttachFileAdapter extends RecyclerView.Adapter<AttachFileAdapter.Ca
                                 notifyItemRangeChanged(holder.getAdapterPosition(), path.size());
                             }
                         });
+                    }
                     }
                 }
 
@@ -229,8 +240,9 @@ public class AttachFileAdapter extends RecyclerView.Adapter<AttachFileAdapter.Ca
         holder.deleteUploadImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (uploadVideo != null && isDecode) {
-                    uploadVideo.cancelVideoUpload();
+                UploadVideo itemUpload = videoUploads.remove(fullPath.get(position));
+                if (itemUpload != null) {
+                    itemUpload.cancelVideoUpload();
                 }
                 path.remove(position);
                 fullPath.remove(position);
