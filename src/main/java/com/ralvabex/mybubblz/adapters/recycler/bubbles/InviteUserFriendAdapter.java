@@ -227,7 +227,7 @@ public class InviteUserFriendAdapter extends RecyclerView.Adapter<RecyclerView.V
 
 
     private void sendInvite(String username, int adapterPosition){
-        final int position  = adapterPosition;
+        final Edge<User> invited = friends.get(adapterPosition);
         String singleChat = String.format(context.getString(R.string.sendBubbleInvitation), bubble.getId(), username);
           System.out.println(singleChat);
         RequestBody body = RequestBody.create(MediaType.parse("application/json"),singleChat);
@@ -236,7 +236,8 @@ public class InviteUserFriendAdapter extends RecyclerView.Adapter<RecyclerView.V
                     System.out.println(response.message()+"\n"+response.raw()+"\n"+response.headers()+"\n");
                     if (response.isSuccessful() && response.body() != null && response.body().getErrors() == null){
 
-                        if (response.body().getData().getSendInvitation().getStatus()){
+                        int position = friends.indexOf(invited);
+                        if (response.body().getData().getSendInvitation().getStatus() && position >= 0){
 
                             friends.remove(position);
                             notifyItemRemoved(position);
