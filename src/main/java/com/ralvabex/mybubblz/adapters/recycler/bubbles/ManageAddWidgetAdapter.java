@@ -59,9 +59,10 @@ public class ManageAddWidgetAdapter extends RecyclerView.Adapter<ManageAddWidget
 
         @Override
         public void onClick(View v) {
+            int position = getAdapterPosition();
+            dialog.setCheckWidget(name.get(position), position);
             for (int x = 0; x < holders.size(); x++) {
-                if (x == getAdapterPosition()){
-                    dialog.setCheckWidget(name.get(x), getAdapterPosition());
+                if (holders.get(x).getAdapterPosition() == position){
                     holders.get(x).checkWidget.setVisibility(View.VISIBLE);
                 }else {
                     holders.get(x).checkWidget.setVisibility(View.INVISIBLE);
