@@ -183,7 +183,7 @@ public class ManageMembersAdapter
         android.view.MenuInflater inflater = popup.getMenuInflater();
         inflater.inflate(R.menu.menu_bubble_manage_user, popup.getMenu());
         MenuItem item = popup.getMenu().findItem(R.id.manage_make_admin);
-        if (friends.get(position).getResponse().getUserRole().equals(context.getString(R.string.user_role_bubble_moderator))) {
+        if (context.getString(R.string.user_role_bubble_moderator).equals(friends.get(position).getResponse().getUserRole())) {
             item.setTitle(context.getString(R.string.bubble_manage_user_unmake_admin));
         } else {
             item.setTitle(context.getString(R.string.bubble_manage_user_make_admin));
@@ -193,7 +193,7 @@ public class ManageMembersAdapter
             public boolean onMenuItemClick(MenuItem menuItem) {
                 switch (menuItem.getItemId()) {
                     case R.id.manage_make_admin:
-                        if (friends.get(position).getResponse().getUserRole().equals(context.getString(R.string.user_role_bubble_moderator))) {
+                        if (context.getString(R.string.user_role_bubble_moderator).equals(friends.get(position).getResponse().getUserRole())) {
                             changeMemberRole(position, bubbles.getId(), friends.get(position).getResponse().getId(), user.getAccessToken(),
                                     user.getClientId(), context.getResources().getString(R.string.user_role_bubble_guest));
                         } else {
@@ -258,7 +258,7 @@ public class ManageMembersAdapter
 
         @Override
         public void onClick(View v) {
-            if (!memberFirstName.getText().toString().contains(user.getFirstName())) {
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                 if (!user.getUsername().equals(friends.get(getAdapterPosition()).getResponse().getUsername())) {
                     startFriendActivity(friends.get(getAdapterPosition()).getResponse());
                 } else {
@@ -311,8 +311,19 @@ public class ManageMembersAdapter
     }
 
 
+    // Takes the member out of the list where it is now, which may have changed since the request was sent
+    private void removeMember(Edge<User> member) {
+        int index = this.friends.indexOf(member);
+        if (index >= 0) {
+            this.friends.remove(index);
+            notifyItemRemoved(index);
+            notifyItemRangeChanged(index, this.friends.size());
+        }
+    }
+
     private void banUser(int pos, int bubbleId, int memberId, String accessToken, String clientId) {
         String reqString = String.format(context.getString(R.string.banMemberFromBubble), bubbleId, memberId);
+        final Edge<User> bannedEdge = this.friends.get(pos);
         Log.d(TAG, reqString);
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), reqString);
@@ -324,9 +335,7 @@ public class ManageMembersAdapter
                     Log.d(TAG, new Gson().toJson(resp.body()));
                     if (resp.isSuccessful() && resp.body() != null && resp.body().getErrors() == null) {
                         if (resp.body().getData().getBanMemberFromBubble().getStatus()) {
-                            this.friends.remove(pos);
-                            notifyItemRemoved(pos);
-                            notifyItemRangeChanged(pos, this.friends.size());
+                            removeMember(bannedEdge);
                         } else {
                             Snackbar.make(this.mainRealtive,
                                     context.getString(R.string.hide_activity_error),
@@ -351,6 +360,7 @@ public class ManageMembersAdapter
 
     private void unbanUser(int pos, int bubbleId, int memberId, String accessToken, String clientId) {
         String reqString = String.format(context.getString(R.string.unbanMemberFromBubble), bubbleId, memberId);
+        final Edge<User> bannedEdge = this.friends.get(pos);
         Log.d(TAG, reqString);
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), reqString);
@@ -363,9 +373,7 @@ public class ManageMembersAdapter
 
                     if (resp.isSuccessful() && resp.body() != null && resp.body().getErrors() == null) {
                         if (resp.body().getData().getUnbanMemberFromBubble().getStatus()) {
-                            this.friends.remove(pos);
-                            notifyItemRemoved(pos);
-                            notifyItemRangeChanged(pos, this.friends.size());
+                            removeMember(bannedEdge);
                         } else {
                             Snackbar.make(this.mainRealtive,
                                     context.getString(R.string.hide_activity_error),
@@ -390,6 +398,7 @@ public class ManageMembersAdapter
 
     private void kickMember(int pos, int bubbleId, int memberId, String accessToken, String clientId) {
         String reqString = String.format(context.getString(R.string.kickMemberFromBubble), bubbleId, memberId);
+        final Edge<User> kickedEdge = this.friends.get(pos);
         Log.d(TAG, reqString);
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), reqString);
@@ -401,9 +410,7 @@ public class ManageMembersAdapter
 
                     if (resp.isSuccessful() && resp.body() != null && resp.body().getErrors() == null) {
                         if (resp.body().getData().getKickMemberFromBubble().getStatus()) {
-                            this.friends.remove(pos);
-                            notifyItemRemoved(pos);
-                            notifyItemRangeChanged(pos, this.friends.size());
+                            removeMember(kickedEdge);
                         } else {
                             Snackbar.make(this.mainRealtive,
                                     context.getString(R.string.hide_activity_error),
@@ -428,6 +435,7 @@ public class ManageMembersAdapter
 
     private void changeMemberRole(int pos, int bubbleId, int memberId, String accessToken, String clientId, String role) {
         String reqString = String.format(context.getString(R.string.changeMemberRoleInBubble), bubbleId, memberId, role);
+        final Edge<User> member = this.friends.get(pos);
         Log.d(TAG, reqString);
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), reqString);
@@ -439,11 +447,14 @@ public class ManageMembersAdapter
 
                     if (resp.isSuccessful() && resp.body() != null && resp.body().getErrors() == null) {
                         if (role.equals(context.getString(R.string.user_role_bubble_moderator))) {
-                            this.friends.get(pos).getResponse().setUserRole(context.getString(R.string.user_role_bubble_moderator));
+                            member.getResponse().setUserRole(context.getString(R.string.user_role_bubble_moderator));
                         } else {
-                            this.friends.get(pos).getResponse().setUserRole(context.getString(R.string.user_role_bubble_guest));
+                            member.getResponse().setUserRole(context.getString(R.string.user_role_bubble_guest));
                         }
-                        this.notifyItemChanged(pos);
+                        int index = this.friends.indexOf(member);
+                        if (index >= 0) {
+                            this.notifyItemChanged(index);
+                        }
                     } else {
                         if (resp.body() != null && resp.body().getErrors() != null && resp.body().getErrors().size() > 0) {
                             System.out.println(resp.body().getErrors().get(0).getMessage());
