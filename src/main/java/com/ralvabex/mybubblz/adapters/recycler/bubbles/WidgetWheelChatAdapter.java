@@ -143,6 +143,8 @@ public class WidgetWheelChatAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     if (channel.get(position).getResponse().getHistory().getEdges().get(0).getResponse().getMedia() != null &&
                             channel.get(position).getResponse().getHistory().getEdges().get(0).getResponse().getMedia().getEdges().size() > 0) {
                         ((CategoryViewHolder) holder).lastMessage.setText(setTitleWithoutText("media", R.drawable.message_media));
+                    } else {
+                        ((CategoryViewHolder) holder).lastMessage.setText("");
                     }
                 }
 
@@ -162,6 +164,10 @@ public class WidgetWheelChatAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                 ((CategoryViewHolder) holder).lastMessageDate.setText(DateUtils.getRelativeTimeSpanString(convertTimeToUnix(channel.get(position)
                         .getResponse().getHistory().getEdges().get(0).getResponse().getCreatedAt()), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS));
+            } else {
+                ((CategoryViewHolder) holder).lastMessage.setText("");
+                ((CategoryViewHolder) holder).lastMessageDate.setText("");
+                ((CategoryViewHolder) holder).friendsAvatar.setVisibility(View.INVISIBLE);
             }
         } else if (holder instanceof LoadingViewHolder) {
             ((LoadingViewHolder) holder).progressBar.setIndeterminate(true);
@@ -210,7 +216,7 @@ public class WidgetWheelChatAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         @Override
         public boolean onLongClick(View v) {
             showPopupMenu(v, getAdapterPosition(), channel.get(getAdapterPosition()).getResponse().getName());
-            return false;
+            return true;
         }
     }
 
@@ -256,13 +262,13 @@ public class WidgetWheelChatAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
 
     private long convertTimeToUnix(String time) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             Date d = f.parse(time);
             return d.getTime();
         } catch (ParseException e) {
-            SimpleDateFormat f2 = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'", Locale.getDefault());
+            SimpleDateFormat f2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
             f2.setTimeZone(TimeZone.getTimeZone("GMT"));
             try {
                 Date d2 = f2.parse(time);
