@@ -83,6 +83,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	private EndlessRecyclerViewScrollListener endlessRecyclerViewScrollListener;
 
 	private CommentHolder holderComment;
+	private RecyclerView commentList;
 
 	private OnLoadMoreListener onLoadMoreListener = null;
 
@@ -106,6 +107,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		this.activity = activity;
 		linearLayoutManager = ((LinearLayoutManager) comment_list.getLayoutManager());
 		this.commentListScrollView = commentListScrollView;
+		this.commentList = comment_list;
 		client = new RestClient().getApiService();
 		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		user = new Gson().fromJson(settings.getString("user", null), User.class);
@@ -266,6 +268,10 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			holderComment.destroyYoutubePlayers();
 	}
 
+	private View getSnackbarView() {
+		return commentListScrollView != null ? commentListScrollView : commentList;
+	}
+
 	public void clearTask() {
 		if (updateMessageSubscription != null && !updateMessageSubscription.isUnsubscribed()) {
 			updateMessageSubscription.unsubscribe();
@@ -398,7 +404,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					likeCommentIcon.setEnabled(true);
 					throwable.printStackTrace();
 					if (throwable instanceof ConnectException || throwable instanceof SocketTimeoutException) {
-						Snackbar.make(commentListScrollView, context.getResources().getString(R.string.error_send_message), Snackbar.LENGTH_LONG).show();
+						Snackbar.make(getSnackbarView(), context.getResources().getString(R.string.error_send_message), Snackbar.LENGTH_LONG).show();
 					}
 				});
 	}
@@ -426,16 +432,16 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 								}
 							}
 						} else {
-							Snackbar.make(commentListScrollView, context.getString(R.string.delete_note_error), Snackbar.LENGTH_LONG).show();
+							Snackbar.make(getSnackbarView(), context.getString(R.string.delete_note_error), Snackbar.LENGTH_LONG).show();
 						}
 					} else if (response.body() != null && response.body().getErrors() != null && response.body().getErrors().size() > 0) {
 						System.out.println(response.body().getErrors().get(0).getMessage());
-						Snackbar.make(commentListScrollView, response.body().getErrors().get(0).getMessage(), Snackbar.LENGTH_LONG).show();
+						Snackbar.make(getSnackbarView(), response.body().getErrors().get(0).getMessage(), Snackbar.LENGTH_LONG).show();
 					}
 				}, throwable -> {
 					throwable.printStackTrace();
 					if (throwable instanceof ConnectException || throwable instanceof SocketTimeoutException) {
-						Snackbar.make(commentListScrollView, context.getResources().getString(R.string.error_send_message), Snackbar.LENGTH_LONG).show();
+						Snackbar.make(getSnackbarView(), context.getResources().getString(R.string.error_send_message), Snackbar.LENGTH_LONG).show();
 					}
 				});
 	}
