@@ -338,7 +338,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public boolean onLongClick(View v) {
             showPopupMenu(v, getAdapterPosition(), friends.get(getAdapterPosition()).getResponse().getFirstName(), friends.get(getAdapterPosition()).getResponse().getId());
-            return false;
+            return true;
         }
     }
 
