@@ -137,6 +137,7 @@ public class AllGroupMembersAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             } else {
                 categoryViewHolder.inviteCheck.setVisibility(View.GONE);
             }
+            categoryViewHolder.inviteCheck.setOnCheckedChangeListener(null);
             categoryViewHolder.inviteCheck.setChecked(true);
 
             if (friends.get(position).getResponse().getIsOnline()) {
@@ -245,6 +246,8 @@ public class AllGroupMembersAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             if (response.body() != null && response.body().getErrors() != null && response.body().getErrors().size() > 0) {
                                 System.out.println(response.body().getErrors().get(0).getMessage());
                                 Snackbar.make(mainRelativeLayout, response.body().getErrors().get(0).getMessage(), Snackbar.LENGTH_LONG).show();
+                            } else {
+                                Snackbar.make(mainRelativeLayout, context.getResources().getString(R.string.error_send_message), Snackbar.LENGTH_LONG).show();
                             }
                         }
                     } else {
@@ -281,6 +284,8 @@ public class AllGroupMembersAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             if (response.body() != null && response.body().getErrors() != null && response.body().getErrors().size() > 0) {
                                 System.out.println(response.body().getErrors().get(0).getMessage());
                                 Snackbar.make(mainRelativeLayout, response.body().getErrors().get(0).getMessage(), Snackbar.LENGTH_LONG).show();
+                            } else {
+                                Snackbar.make(mainRelativeLayout, context.getResources().getString(R.string.error_send_message), Snackbar.LENGTH_LONG).show();
                             }
                         }
                     } else {
