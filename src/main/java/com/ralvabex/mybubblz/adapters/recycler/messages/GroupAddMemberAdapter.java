@@ -124,6 +124,7 @@ public class GroupAddMemberAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (holder instanceof CategoryViewHolder) {
             final CategoryViewHolder catHolder = (CategoryViewHolder) holder;
             catHolder.friendsName.setText(friends.get(position).getResponse().getFirstName());
+            catHolder.inviteCheck.setOnCheckedChangeListener(null);
             if (friends.get(catHolder.getAdapterPosition()).getResponse().isChecked()) {
                 catHolder.inviteCheck.setChecked(true);
             } else {
@@ -159,6 +160,7 @@ public class GroupAddMemberAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // An existing chat is updated on the server right away; otherwise the selection is collected locally
                     if (channel > 0) {
+                        friends.get(catHolder.getAdapterPosition()).getResponse().setChecked(isChecked);
                         if (isChecked) {
                             addMembers(channel, friends.get(catHolder.getAdapterPosition()).getResponse().getId(),
                                     user.getAccessToken(), user.getClientId());
