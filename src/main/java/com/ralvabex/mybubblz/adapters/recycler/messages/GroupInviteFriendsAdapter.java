@@ -151,6 +151,7 @@ public class GroupInviteFriendsAdapter extends RecyclerView.Adapter<RecyclerView
             else
                 categoryViewHolder.friendsName.setText(friends.get(position).getResponse().getName());
 
+            categoryViewHolder.inviteCheck.setOnCheckedChangeListener(null);
             if (friends.get(categoryViewHolder.getAdapterPosition()).getResponse().isChecked()) {
                 categoryViewHolder.inviteCheck.setChecked(true);
             }
@@ -191,6 +192,7 @@ public class GroupInviteFriendsAdapter extends RecyclerView.Adapter<RecyclerView
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                     if (channel > 0) {
+                        friends.get(categoryViewHolder.getAdapterPosition()).getResponse().setChecked(isChecked);
                         if (isChecked) {
 
                             if (friends.get(categoryViewHolder.getAdapterPosition()).getResponse().getUsername() != null) {
