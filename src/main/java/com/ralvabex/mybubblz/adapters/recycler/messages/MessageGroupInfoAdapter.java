@@ -211,7 +211,7 @@ public class MessageGroupInfoAdapter extends RecyclerView.Adapter<RecyclerView.V
         this.channel = channel;
     }
 
-    private void showAlertDialog(String channelName, final String token, final String clientId) {
+    private void showAlertDialog(final String channelName, final String token, final String clientId) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.custom_alert_dialog_delete_channel, null);
@@ -231,7 +231,11 @@ public class MessageGroupInfoAdapter extends RecyclerView.Adapter<RecyclerView.V
         remove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                leaveGroupChannel(channel.getId(), token, clientId);
+                if (channel.getUserRole() != null && channel.getUserRole().equals(context.getString(R.string.user_role_chat_owner))) {
+                    removeChannel(channelName, token, clientId);
+                } else {
+                    leaveGroupChannel(channel.getId(), token, clientId);
+                }
                 dialog.dismiss();
             }
         });
