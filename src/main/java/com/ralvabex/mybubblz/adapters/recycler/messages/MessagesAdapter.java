@@ -246,9 +246,9 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                if (updateChannel.getChatType().equals("private"))
+                if (updateChannel != null && "private".equals(updateChannel.getChatType()))
                     destroyWheelMessage(position, id, user.getAccessToken(), user.getClientId());
-                else if (updateChannel.getChatType().equals("group")) {
+                else if (updateChannel != null && "group".equals(updateChannel.getChatType())) {
                     destroyGroupMessage(position, id, user.getAccessToken(), user.getClientId());
                 }
                 return true;
