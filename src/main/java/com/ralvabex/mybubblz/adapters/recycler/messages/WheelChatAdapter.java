@@ -351,7 +351,7 @@ public class WheelChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         break;
                     default:
 
-                        if (channel.get(position).getResponse().getChatType().equals(GROUP)) {
+                        if (GROUP.equals(channel.get(position).getResponse().getChatType())) {
                             readAllGroupMessage(user.getAccessToken(), user.getClientId(), channel.get(position).getResponse().getId(), position);
                         } else {
                             readAllPrivateMessage(user.getAccessToken(), user.getClientId(), channel.get(position).getResponse().getChannelName(), position);
@@ -432,13 +432,13 @@ public class WheelChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private long convertTimeToUnix(String returnDate) {
         Date date = null;
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             date = simpleDateFormat.parse(returnDate);
         } catch (ParseException e) {
             // fall back to the ISO form
-            simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'", Locale.getDefault());
+            simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
             try {
                 date = simpleDateFormat.parse(returnDate);
@@ -530,6 +530,7 @@ public class WheelChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             Log.d(TAG, new Gson().toJson(response.body()));
             if (response.isSuccessful() && response.body() != null && response.body().getErrors() == null) {
 
+                int missed = channel.get(position).getResponse().getMissedMessage();
                 if (response.body().getData().getReadAllWheelChatGroupChatMessages().isStatus()) {
                     if (channel.get(position).getResponse().getMissedMessage() > 0) {
                         channel.get(position).getResponse().setMissedMessage(0);
@@ -538,8 +539,8 @@ public class WheelChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 notifyItemChanged(position);
                 if (context instanceof MainActivity) {
-                    if (((MainActivity) context).unreadNotification >= channel.get(position).getResponse().getMissedMessage()) {
-                        ((MainActivity) context).unreadNotification -= channel.get(position).getResponse().getMissedMessage();
+                    if (((MainActivity) context).unreadNotification >= missed) {
+                        ((MainActivity) context).unreadNotification -= missed;
                         ((MainActivity) context).setUnreadCount();
                     }
                 }
@@ -568,6 +569,7 @@ public class WheelChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             Log.d(TAG, new Gson().toJson(response.body()));
             if (response.isSuccessful() && response.body() != null && response.body().getErrors() == null) {
 
+                int missed = channel.get(position).getResponse().getMissedMessage();
                 if (response.body().getData().getReadAllWheelChatMessages().isStatus()) {
                     if (channel.get(position).getResponse().getMissedMessage() > 0) {
                         channel.get(position).getResponse().setMissedMessage(0);
@@ -576,8 +578,8 @@ public class WheelChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 notifyItemChanged(position);
                 if (context instanceof MainActivity) {
-                    if (((MainActivity) context).unreadNotification >= channel.get(position).getResponse().getMissedMessage()) {
-                        ((MainActivity) context).unreadNotification -= channel.get(position).getResponse().getMissedMessage();
+                    if (((MainActivity) context).unreadNotification >= missed) {
+                        ((MainActivity) context).unreadNotification -= missed;
                         ((MainActivity) context).setUnreadCount();
                     }
                 }
@@ -715,12 +717,12 @@ public class WheelChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         @Override
         public boolean onLongClick(View v) {
 
-            if (channel.get(getAdapterPosition()).getResponse().getChatType().equals(PRIVATE)) {
+            if (channel.get(getAdapterPosition()).getResponse().getChatType() == null || channel.get(getAdapterPosition()).getResponse().getChatType().equals(PRIVATE)) {
                 showPopupMenu(v, getAdapterPosition(), channel.get(getAdapterPosition()).getResponse().getChannelName());
             } else if (channel.get(getAdapterPosition()).getResponse().getChatType().equals(GROUP)) {
                 showPopupGroupMenu(v, getAdapterPosition(), channel.get(getAdapterPosition()).getResponse().getName(), channel.get(getAdapterPosition()).getResponse().getId());
             }
-            return false;
+            return true;
         }
     }
 
