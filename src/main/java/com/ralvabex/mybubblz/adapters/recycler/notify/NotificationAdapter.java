@@ -714,7 +714,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private long convertTimeToUnix(String date) {
         long epoch = 0;
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             Date f = sdf.parse(date);
@@ -738,9 +738,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     Log.d(TAG, new Gson().toJson(response.body()));
                     if (response.isSuccessful() && response.body() != null && response.body().getErrors() == null) {
                         if (response.body().getData().getDestroyNotification().getStatus()) {
-                            notification.remove(position);
-                            notifyItemRemoved(position);
-                            notifyItemRangeChanged(position, notification.size());
+                            removeNotification(indexOfNotification(notificationId));
                         }else {
                             Snackbar.make(mainLayout, context.getString(R.string.hide_activity_error), Snackbar.LENGTH_LONG).show();
                         }
@@ -759,6 +757,24 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
                 });
         compositeSubscription.add(s);
+    }
+
+    // Takes the notification out of the list where it is now; -1, one no longer listed, is left alone
+    private void removeNotification(int index) {
+        if (index >= 0) {
+            notification.remove(index);
+            notifyItemRemoved(index);
+            notifyItemRangeChanged(index, notification.size());
+        }
+    }
+
+    private int indexOfNotification(int notificationId) {
+        for (int i = 0; i < notification.size(); i++) {
+            Edge<Notification> edge = notification.get(i);
+            if (edge != null && edge.getResponse() != null && edge.getResponse().getId() == notificationId)
+                return i;
+        }
+        return -1;
     }
 
     //Method to get activity from notification adapter
@@ -818,9 +834,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     Log.d(TAG, new Gson().toJson(response.body()));
                     if (response.isSuccessful() && response.body() != null && response.body().getErrors() == null) {
                         if (response.body().getData().getApproveFriendship().getStatus()) {
-                            notification.remove(position);
-                            notifyItemRemoved(position);
-                            notifyItemRangeChanged(position, notification.size());
+                            removeNotification(indexOfNotification(notificationID));
                         } else {
                             Snackbar.make(mainLayout, context.getString(R.string.hide_activity_error), Snackbar.LENGTH_LONG).show();
                         }
@@ -853,9 +867,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     Log.d(TAG, new Gson().toJson(response.body()));
                     if (response.isSuccessful() && response.body() != null && response.body().getErrors() == null) {
                         if (response.body().getData().getDeclineFriendship().getStatus()) {
-                            notification.remove(position);
-                            notifyItemRemoved(position);
-                            notifyItemRangeChanged(position, notification.size());
+                            removeNotification(indexOfNotification(notificationId));
                         } else {
                             Snackbar.make(mainLayout, context.getString(R.string.hide_activity_error), Snackbar.LENGTH_LONG).show();
                         }
@@ -878,6 +890,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 
     private void acceptBubbleInvitation(final int position, String memberToken, String access, String client, String permalink) {
+        final Edge<Notification> item = notification.get(position);
         String params = String.format(context.getString(R.string.acceptBubbleInvitation), memberToken);
         Log.d(TAG, params);
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), params);
@@ -889,9 +902,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     Log.d(TAG, new Gson().toJson(response.body()));
                     if (response.isSuccessful() && response.body() != null && response.body().getErrors() == null) {
                         if (response.body().getData().getAcceptBubbleInvitation().getStatus()) {
-                            notification.remove(position);
-                            notifyItemRemoved(position);
-                            notifyItemRangeChanged(position, notification.size());
+                            removeNotification(notification.indexOf(item));
                             getBubble(access, client, permalink);
                         } else {
                             Snackbar.make(mainLayout, context.getString(R.string.hide_activity_error), Snackbar.LENGTH_LONG).show();
@@ -915,6 +926,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 
     private void cancelBubbleInvitation(final int position, String memberToken, String access, String client) {
+        final Edge<Notification> item = notification.get(position);
         String params = String.format(context.getString(R.string.cancelBubbleInvitation), memberToken);
         Log.d(TAG, params);
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), params);
@@ -926,9 +938,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     Log.d(TAG, new Gson().toJson(response.body()));
                     if (response.isSuccessful() && response.body() != null && response.body().getErrors() == null) {
                         if (response.body().getData().getCancelBubbleInvitation().getStatus()) {
-                            notification.remove(position);
-                            notifyItemRemoved(position);
-                            notifyItemRangeChanged(position, notification.size());
+                            removeNotification(notification.indexOf(item));
                         } else {
                             Snackbar.make(mainLayout, context.getString(R.string.hide_activity_error), Snackbar.LENGTH_LONG).show();
                         }
@@ -962,9 +972,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     Log.d(TAG, new Gson().toJson(response.body()));
                     if (response.isSuccessful() && response.body() != null && response.body().getErrors() == null) {
                         if (response.body().getData().getAddUserToPrivateChannel().getStatus()) {
-                            notification.remove(position);
-                            notifyItemRemoved(position);
-                            notifyItemRangeChanged(position, notification.size());
+                            removeNotification(indexOfNotification(notificationId));
                         } else {
                             Snackbar.make(mainLayout, context.getString(R.string.hide_activity_error), Snackbar.LENGTH_LONG).show();
                         }
