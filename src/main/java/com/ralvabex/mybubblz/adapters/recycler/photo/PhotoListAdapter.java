@@ -35,6 +35,7 @@ import im.ene.toro.BaseAdapter;
 import im.ene.toro.ToroAdapter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -64,6 +65,7 @@ public class PhotoListAdapter extends BaseAdapter<ToroAdapter.ViewHolder> {
     private PhotoListFragment fragment;
     private RelativeLayout mainRelativeLayout;
     private Timer timerForProgress;
+    private HashMap<ToroAdapter.ViewHolder, Timer> progressTimers = new HashMap<>();
     private long playingPosition;
 
     public PhotoListAdapter(Context context, ArrayList<Edge<Medium>> photo, RecyclerView recyclerView, RelativeLayout mainRelativeLayout, PhotoListFragment fragment, int globalPosition) {
@@ -124,11 +126,14 @@ public class PhotoListAdapter extends BaseAdapter<ToroAdapter.ViewHolder> {
         globalPosition = position;
         if (holder instanceof PhotoViewHolder) {
             PhotoViewHolder userViewHolder = (PhotoViewHolder) holder;
+            Timer previousTimer = progressTimers.remove(userViewHolder);
+            if (previousTimer != null) {
+                previousTimer.cancel();
+            }
             if (photo.get(userViewHolder.getAdapterPosition()).getResponse().getRecodingJobId() != null) {
-                if (timerForProgress != null) {
-                    timerForProgress.cancel();
-                }
-                timerForProgress = new Timer();
+                final Timer timer = new Timer();
+                timerForProgress = timer;
+                progressTimers.put(userViewHolder, timer);
                 final Handler handler = new Handler();
                 final PhotoViewHolder photoViewHolder = userViewHolder;
                 // Poll the upload progress every 2 seconds on the main thread
@@ -138,7 +143,7 @@ public class PhotoListAdapter extends BaseAdapter<ToroAdapter.ViewHolder> {
                         handler.post(new Runnable() {
                             public void run() {
                                 try {
-                                    getVideoUploadingProgress(user.getAccessToken(), user.getClientId(), photoViewHolder.getAdapterPosition(), photoViewHolder.loadProgressBar, photo.get(photoViewHolder.getAdapterPosition()).getResponse(),timerForProgress);
+                                    getVideoUploadingProgress(user.getAccessToken(), user.getClientId(), photoViewHolder.getAdapterPosition(), photoViewHolder.loadProgressBar, photo.get(photoViewHolder.getAdapterPosition()).getResponse(),timer);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -146,7 +151,7 @@ public class PhotoListAdapter extends BaseAdapter<ToroAdapter.ViewHolder> {
                         });
                     }
                 };
-                timerForProgress.schedule(timerTask, 0, 2000);
+                timer.schedule(timerTask, 0, 2000);
             }
         } else if (holder instanceof LoadingViewHolder) {
             LoadingViewHolder loadingViewHolder = (LoadingViewHolder) holder;
@@ -185,6 +190,9 @@ public class PhotoListAdapter extends BaseAdapter<ToroAdapter.ViewHolder> {
         }
         if(timerForProgress != null)
             timerForProgress.cancel();
+        for (Timer timer : progressTimers.values())
+            timer.cancel();
+        progressTimers.clear();
     }
 
     public int getCurrentPosition() {
