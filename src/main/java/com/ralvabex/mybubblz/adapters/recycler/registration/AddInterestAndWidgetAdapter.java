@@ -53,7 +53,10 @@ public class AddInterestAndWidgetAdapter extends RecyclerView.Adapter<AddInteres
 
         @Override
         public void onClick(final View v) {
-            removeAt(getAdapterPosition());
+            int position = getAdapterPosition();
+            if (position != RecyclerView.NO_POSITION) {
+                removeAt(position);
+            }
         }
 
         public void removeAt(int position) {
