@@ -238,6 +238,8 @@ public class AlbumsFragment extends Fragment implements View.OnClickListener {
 
                         if (albumList.size() == 0) {
                             noAlbumsTitle.setVisibility(View.VISIBLE);
+                        } else {
+                            noAlbumsTitle.setVisibility(View.GONE);
                         }
                     } else {
                         noAlbumsTitle.setVisibility(View.VISIBLE);
