@@ -538,6 +538,11 @@ public class AlbumsPhotoFragment extends Fragment implements View.OnClickListene
 
                             }
                         } else {
+                            if (isSwipe) {
+                                isSwipe = false;
+                                mediumList.clear();
+                                photoAdapter.notifyDataSetChanged();
+                            }
                             noPhotoTitle.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -596,6 +601,7 @@ public class AlbumsPhotoFragment extends Fragment implements View.OnClickListene
     public void hidePanelWithSelectedPhotos() {
         base64Array.clear();
         uriPhotos.clear();
+        uriGifs.clear();
         attachAdapter = null;
         attachFileList.setVisibility(View.GONE);
         addNewPhoto.setImageResource(R.drawable.add_new_feed);
@@ -650,7 +656,7 @@ public class AlbumsPhotoFragment extends Fragment implements View.OnClickListene
                         setAttachRecycler(uriPhotos, fullPath);
                     } else {
                         attachAdapter.setFullPath(fullPath);
-                        attachAdapter.notifyItemRangeInserted(uriPhotos.size() - mSelectPath.size(), uriPhotos.size());
+                        attachAdapter.notifyItemRangeInserted(uriPhotos.size() - mSelectPath.size(), mSelectPath.size());
                     }
 
 
@@ -675,7 +681,7 @@ public class AlbumsPhotoFragment extends Fragment implements View.OnClickListene
 
                 if (attachAdapter != null) {
                     attachAdapter.setFullPath(fullPath);
-                    attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, uriPhotos.size());
+                    attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, 1);
                 } else {
                     setAttachRecycler(uriPhotos, fullPath);
                 }
@@ -695,7 +701,7 @@ public class AlbumsPhotoFragment extends Fragment implements View.OnClickListene
 
             if (attachAdapter != null) {
                 attachAdapter.setFullPath(fullPath);
-                attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, uriPhotos.size());
+                attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, 1);
             } else {
                 setAttachRecycler(uriPhotos, fullPath);
             }
@@ -712,7 +718,7 @@ public class AlbumsPhotoFragment extends Fragment implements View.OnClickListene
 
             if (attachAdapter != null) {
                 attachAdapter.setFullPath(fullPath);
-                attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, uriPhotos.size());
+                attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, 1);
             } else {
                 setAttachRecycler(uriPhotos, fullPath);
             }
