@@ -74,6 +74,9 @@ class BlockedBubblesPresenter(private val mView: BlockedBubblesContract.View) : 
                                 mView.showProgressBar(false)
                                 mView.showNoBubblesMessage()
                             }
+                        } else {
+                            mView.showProgressBar(false)
+                            mView.showNoBubblesMessage()
                         }
 
                     } else {
@@ -82,10 +85,10 @@ class BlockedBubblesPresenter(private val mView: BlockedBubblesContract.View) : 
                                 response.body()!!.errors?.isNotEmpty()!!) {
 
                             mView.showMessageInSnackBar(response.body()!!.errors?.get(0)?.message.toString())
-                            mView.showProgressBar(false)
-                            mView.showNoBubblesMessage()
 
                         }
+                        mView.showProgressBar(false)
+                        mView.showNoBubblesMessage()
 
                     }
                 }, Action1<Throwable>{ throwable ->
