@@ -336,8 +336,10 @@ public class BubblesNearYouFragment extends Fragment implements View.OnClickList
                     }
                     bubbleNearSwipeToRefresh.setRefreshing(false);
                     progressBarGetBubbleNear.setVisibility(View.GONE);
-                    noBubbleNearYou.setVisibility(View.VISIBLE);
-                    bubbleNearYouTitle.setVisibility(View.GONE);
+                    if (bubblesArray.size() == 0) {
+                        noBubbleNearYou.setVisibility(View.VISIBLE);
+                        bubbleNearYouTitle.setVisibility(View.GONE);
+                    }
                 });
 
     }
