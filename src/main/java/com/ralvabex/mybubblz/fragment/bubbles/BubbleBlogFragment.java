@@ -145,6 +145,7 @@ public class BubbleBlogFragment extends Fragment implements View.OnClickListener
         try {
 
             if (!feedsArray.contains(newItem)) {
+                final int sizeBefore = feedsArray.size();
                 if (feedsArray != null && feedsArray.size() > 0) {
                     if (feedsArray.get(0).getResponse().getShowButton()) {
                         feedsArray.set(0, newItem);
@@ -157,7 +158,11 @@ public class BubbleBlogFragment extends Fragment implements View.OnClickListener
                 ((android.app.Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        blogFeedsAdapter.notifyItemChanged(0);
+                        if (feedsArray.size() > sizeBefore) {
+                            blogFeedsAdapter.notifyItemInserted(0);
+                        } else {
+                            blogFeedsAdapter.notifyItemChanged(0);
+                        }
                     }
                 });
 
@@ -421,6 +426,8 @@ public class BubbleBlogFragment extends Fragment implements View.OnClickListener
                     Snackbar.make(mainLinearLayout, context.getResources().getString(R.string.error_send_message), Snackbar.LENGTH_LONG).show();
                 }
                 throwable.printStackTrace();
+                blogUpdate.setRefreshing(false);
+                isSwipe = false;
                 loadFeedsProgressBar.setVisibility(View.GONE);
                 noFeedsTitle.setVisibility(View.VISIBLE);
             }
