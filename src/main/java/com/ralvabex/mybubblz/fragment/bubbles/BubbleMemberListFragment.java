@@ -4,6 +4,8 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
@@ -100,6 +102,7 @@ public class BubbleMemberListFragment extends Fragment {
         public void onEvent(String channelName, String eventName, final String data) {
             Log.d(TAG, channelName + "\n" + eventName + "\n\n" + data);
             PusherBubbleOnline pusherBubbleOnline = new Gson().fromJson(data, PusherBubbleOnline.class);
+            new Handler(Looper.getMainLooper()).post(() -> {
             if (eventName.equals(context.getString(R.string.channel_global_user_online))) {
                 for (int i = 0; i < friendsList.size(); i++) {
                     if (pusherBubbleOnline.getId() == friendsList.get(i).getResponse().getId()) {
@@ -118,6 +121,7 @@ public class BubbleMemberListFragment extends Fragment {
                     }
                 }
             }
+            });
         }
 
         @Override
