@@ -257,7 +257,10 @@ public class BubblesListFragment extends Fragment implements View.OnClickListene
         public void onLoadMore() {
             if (bubblesArray.size() >= maxLoadSize) {
                 Log.e(TAG, "Load More");
-                getCurrentUserWithBubbles(user.getAccessToken(), user.getClientId(), loadAfterCursorBubbles);
+                if (searchKeyword == null || searchKeyword.isEmpty())
+                    getCurrentUserWithBubbles(user.getAccessToken(), user.getClientId(), loadAfterCursorBubbles);
+                else
+                    findBubbles(user.getAccessToken(), user.getClientId(), loadAfterCursorBubbles, searchKeyword);
             }
         }
     };
@@ -425,6 +428,9 @@ public class BubblesListFragment extends Fragment implements View.OnClickListene
 
         searchKeyword = newText;
         loadAfterCursorBubbles = "";
+        if (findSubscription != null && !findSubscription.isUnsubscribed()) {
+            findSubscription.unsubscribe();
+        }
         bubblesArray.clear();
         bubblesAdapter.notifyDataSetChanged();
         loadBubblesProgressBar.setVisibility(View.VISIBLE);
