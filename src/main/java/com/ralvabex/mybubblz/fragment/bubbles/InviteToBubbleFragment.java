@@ -241,6 +241,12 @@ public class InviteToBubbleFragment extends Fragment  {
                             if ((users.size() > 0  && users.get(0) != null) || users.size() == 0) {
                                 users.add(0,null);
                             }
+                        } else if (!oldKeyword.equals(keyword)) {
+                            users.clear();
+                            oldKeyword = keyword;
+                            if (friendsAdapter != null) {
+                                friendsAdapter.notifyDataSetChanged();
+                            }
                         }
                     } else {
                         if (response.body() != null && response.body().getErrors() != null && response.body().getErrors().size() > 0) {
@@ -374,6 +380,7 @@ public class InviteToBubbleFragment extends Fragment  {
                 public void onClick(DialogInterface dialog, int item) {
                     String selectedText = items1[item].toString();
                     enterUsername.setText(selectedText);
+                    sendInvite(selectedText);
                 }
             });
             AlertDialog alert = builder.create();
