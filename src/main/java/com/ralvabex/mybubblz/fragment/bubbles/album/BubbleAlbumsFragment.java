@@ -265,6 +265,8 @@ public class BubbleAlbumsFragment extends Fragment implements View.OnClickListen
                         }
                         if (albumList.size() == 0) {
                             noAlbumsTitle.setVisibility(View.VISIBLE);
+                        } else {
+                            noAlbumsTitle.setVisibility(View.GONE);
                         }
                     } else {
                         noAlbumsTitle.setVisibility(View.VISIBLE);
