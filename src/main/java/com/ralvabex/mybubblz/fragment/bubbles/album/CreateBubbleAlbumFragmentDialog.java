@@ -179,7 +179,7 @@ public class CreateBubbleAlbumFragmentDialog extends DialogFragment implements V
     }
 
     private void createAlbum(String name, String permission, String description) {
-        String json = String.format(getActivity().getString(R.string.createAlbum), name, permission, description, bubble.getId());
+        String json = String.format(getActivity().getString(R.string.createAlbum), escapeJson(name), permission, escapeJson(description), bubble.getId());
         System.out.println(json);
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), json);
         createAlbumSubscription = client.createAlbum(user.getAccessToken(), user.getClientId(), body)
@@ -204,6 +204,11 @@ public class CreateBubbleAlbumFragmentDialog extends DialogFragment implements V
                         Snackbar.make(mainCreateAlbumLayout, context.getResources().getString(R.string.error_send_message), Snackbar.LENGTH_LONG).show();
                     }
                 });
+    }
+
+    private String escapeJson(String text) {
+        String quoted = new Gson().toJson(text);
+        return quoted.substring(1, quoted.length() - 1);
     }
 
     private void returnToFragment(boolean isCreate, String jsonString) {
