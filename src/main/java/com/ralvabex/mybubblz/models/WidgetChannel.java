@@ -36,6 +36,7 @@ public class WidgetChannel {
         return kind;
     }
     public HistoryResponse getHistory() { return history; }
+    public void setHistory(HistoryResponse history) { this.history = history; }
 
     public class HistoryResponse {
         @Expose

@@ -4,6 +4,8 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
@@ -267,6 +269,7 @@ public class BubbleChannelListFragment extends Fragment {
             Message message = newMessage.getMessage();
 
             // check if the list has the current chat, if it does update
+            new Handler(Looper.getMainLooper()).post(() -> {
             if (userChannel != null && userChannel.size() > 0) {
                 for (int y = 0; y < userChannel.size(); y++) {
 
@@ -291,13 +294,14 @@ public class BubbleChannelListFragment extends Fragment {
                             WidgetChannel.HistoryResponse historyResponse = widgetChannel.new HistoryResponse();
                             historyResponse.setEdges(edges);
 
-                            userChannel.get(y).getResponse().getHistory().setEdges(edges);
+                            userChannel.get(y).getResponse().setHistory(historyResponse);
 
                             channelAdapter.notifyItemChanged(y);
                         }
                     }
                 }
             }
+            });
         }
 
         @Override
@@ -334,13 +338,16 @@ public class BubbleChannelListFragment extends Fragment {
                     if (response.isSuccessful() && response.body() != null && response.body().getErrors() == null) {
                         Chat item = response.body().getData().getChat();
 
+                        noChannelTitle.setVisibility(View.GONE);
+                        if (isSwipe) {
+                            isSwipe = false;
+                            // clear the list
+                            userChannel.clear();
+                            channelAdapter.setNewNestedListener();
+                            channelAdapter.notifyDataSetChanged();
+                        }
+
                         if (item.getChannel().getEdges().size() > 0) {
-                            if (isSwipe) {
-                                isSwipe = false;
-                                // clear the list
-                                userChannel.clear();
-                                channelAdapter.setNewNestedListener();
-                            }
 
                             this.loadChannelCursor = item.getChannel().getEdges().get(item.getChannel().getEdges().size() - 1).getCursor();
                             userChannel.addAll(item.getChannel().getEdges());
