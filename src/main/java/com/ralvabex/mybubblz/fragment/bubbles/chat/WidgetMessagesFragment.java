@@ -357,6 +357,8 @@ public class WidgetMessagesFragment extends Fragment implements View.OnClickList
 
                         try {
 
+                            base64Array.clear();
+
                             for (Uri uri : uriPhotos) {
 
                                 if (attachAdapter != null) {
@@ -522,7 +524,7 @@ public class WidgetMessagesFragment extends Fragment implements View.OnClickList
 
                     attachAdapter.setFullPath(fullPaths);
 
-                    attachAdapter.notifyItemRangeInserted(uriPhotos.size() - photos.size(), uriPhotos.size());
+                    attachAdapter.notifyItemRangeInserted(uriPhotos.size() - photos.size(), photos.size());
 
                 }
 
@@ -548,7 +550,7 @@ public class WidgetMessagesFragment extends Fragment implements View.OnClickList
 
                     attachAdapter.setFullPath(fullPaths);
 
-                    attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, uriPhotos.size());
+                    attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, 1);
 
                 }
 
@@ -585,7 +587,7 @@ public class WidgetMessagesFragment extends Fragment implements View.OnClickList
 
                 attachAdapter.setFullPath(fullPaths);
 
-                attachAdapter.notifyItemRangeInserted(uriPhotos.size()-1,uriPhotos.size());
+                attachAdapter.notifyItemRangeInserted(uriPhotos.size()-1,1);
             }
 
             else
@@ -613,7 +615,7 @@ public class WidgetMessagesFragment extends Fragment implements View.OnClickList
 
                 attachAdapter.setFullPath(fullPaths);
 
-                attachAdapter.notifyItemRangeInserted(uriPhotos.size()-1,uriPhotos.size());
+                attachAdapter.notifyItemRangeInserted(uriPhotos.size()-1,1);
             }
 
             else
@@ -637,7 +639,7 @@ public class WidgetMessagesFragment extends Fragment implements View.OnClickList
 
                 attachAdapter.setFullPath(fullPaths);
 
-                attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, uriPhotos.size());
+                attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, 1);
             }
 
             else {
@@ -940,6 +942,8 @@ public class WidgetMessagesFragment extends Fragment implements View.OnClickList
 
                         linkView.setVisibility(View.GONE);
 
+                        linkPreview = null;
+
                     } else if (messageReponse.body() != null && messageReponse.body().getErrors() != null && messageReponse.body().getErrors().size() > 0) {
                         System.out.println(messageReponse.body().getErrors().get(0).getMessage());
                         Snackbar.make(relativeMessages,messageReponse.body().getErrors().get(0).getMessage(), Snackbar.LENGTH_LONG).show();
@@ -1085,11 +1089,11 @@ public class WidgetMessagesFragment extends Fragment implements View.OnClickList
 
                 if (WidgetMessagesFragment.this.channel.getId() == pusherMessage.getMessage().getChannelId()) {
 
-                    messages.add(0, message);
-
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+
+                            messages.add(0, message);
 
                             messagesAdapter.notifyDataSetChanged();
 
