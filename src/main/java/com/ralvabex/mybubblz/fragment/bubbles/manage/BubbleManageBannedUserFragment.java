@@ -178,12 +178,13 @@ public class BubbleManageBannedUserFragment extends Fragment {
                             && bubblesMembersResponse.body().getErrors() == null) {
                         System.out.println(new Gson().toJson(bubblesMembersResponse.body()));
                         Bubbles.BubbleBannedMembers manageRespone = bubblesMembersResponse.body().getData().getBubble().getBannedMembers();
+                        if (isSwipe) {
+                            isSwipe = false;
+                            friendsList.clear();
+                            manageMembersAdapter.setNewNestedListener();
+                            manageMembersAdapter.notifyDataSetChanged();
+                        }
                         if (manageRespone.getEdges().size() > 0) {
-                            if (isSwipe) {
-                                isSwipe = false;
-                                friendsList.clear();
-                                manageMembersAdapter.setNewNestedListener();
-                            }
                             noFriendsTitle.setVisibility(View.INVISIBLE);
                             allFriendsTitle.setVisibility(View.VISIBLE);
                             this.loadAfterCursorFriend = manageRespone.getEdges().get(manageRespone.getEdges().size() - 1).getCursor();
