@@ -196,6 +196,8 @@ public class BubbleManageInfoFragment extends Fragment implements View.OnClickLi
                     }
                     if (makePrivateBubble.isChecked()) {
                         updateBubbleRequest.setType("private");
+                    } else if (!(bubble.getKind().equals("common"))) {
+                        updateBubbleRequest.setType(bubble.getKind());
                     } else {
                         updateBubbleRequest.setType("common");
                     }
@@ -204,7 +206,6 @@ public class BubbleManageInfoFragment extends Fragment implements View.OnClickLi
                     updateBubbleRequest.setZipCode("00000");
                     updateBubble(user.getAccessToken(), user.getClientId(), new Gson().toJson(updateBubbleRequest));
                 } else {
-                    getActivity().onBackPressed();
                     Snackbar.make(mainUpdateBubbleLayout, context.getString(R.string.update_fill_data_error), Snackbar.LENGTH_LONG).show();
                 }
                 break;
