@@ -92,6 +92,8 @@ public class BubbleManageWidgetFragment extends Fragment {
             }
         });
 
+        resource.clear();
+        name.clear();
         if (bubble.getBlogWidgetId() > 0) {
             resource.add(R.drawable.widget_blog);
             name.add(context.getString(R.string.bubble_widget_name_blog));
