@@ -628,7 +628,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                                 feedsArray.add(1, new Edge<>());
                                 isSwipe = false;
                             }
-                            countHiddenActivity(user.getAccessToken(), user.getClientId());
+                            if (feedsArray.size() == 2)
+                                countHiddenActivity(user.getAccessToken(), user.getClientId());
                             //Add new feeds to current
                             int lastPosition = feedsArray.size();
                             feedsArray.addAll(myFeedMobile.getEdges());
@@ -719,6 +720,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onDestroy() {
         super.onDestroy();
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         if (userFeedsSubscription != null && !userFeedsSubscription.isUnsubscribed()) {
             userFeedsSubscription.unsubscribe();
             userFeedsSubscription = null;
