@@ -881,6 +881,7 @@ public class FeedDetailFragment extends Fragment implements View.OnClickListener
                 User author = null;
                 if (mediumWithoutActivity.getAuthor() != null) {
                     author = mediumWithoutActivity.getAuthor();
+                    userName = author.getUsername();
                 } else {
                     userName = "";
                 }
@@ -1023,7 +1024,9 @@ public class FeedDetailFragment extends Fragment implements View.OnClickListener
                 if (!description.getText().toString().equals("You @" + user.getUsername())) {
                     Intent intent = new Intent(context, FriendActivity.class);
 
-                    intent.putExtra("user", new Gson().toJson(activity.getAuthor()));
+                    User creator = activity == null ? (mediumWithoutActivity != null ? mediumWithoutActivity.getAuthor() : null)
+                            : activity.getOriginalAuthor() != null ? activity.getOriginalAuthor() : activity.getAuthor();
+                    intent.putExtra("user", new Gson().toJson(creator));
                     startActivityForResult(intent, 10);
                 }
                 break;
@@ -1038,11 +1041,13 @@ public class FeedDetailFragment extends Fragment implements View.OnClickListener
                 attachPopupWindow.showPopup((android.app.Activity) context);
                 break;
             case R.id.ratingItem:
+                currentRatingPosition = ratingSeekBar.getProgress();
                 linearHideWhenShowSeekbar.setVisibility(View.GONE);
                 seekBarRelative.setVisibility(View.VISIBLE);
                 setOnSeekBarListener(ratingSeekBar, ratingItem);
                 break;
             case R.id.relativeContextMenu:
+                if (activity == null) break;
                 if (user != null && user.getUsername() != null &&
                         !userName.equals(user.getUsername())) {
                     showPopupMenu(relativeContextMenu, activity.getId());
@@ -1170,6 +1175,7 @@ public class FeedDetailFragment extends Fragment implements View.OnClickListener
                     createCommentRequest.setLinkUrl(linkPreview.getUrl());
                     createCommentRequest.setPictureUrl(linkPreview.getPictureUrl());
                 }
+                base64Array.clear();
                 if (uriGifs.size() > 0) {
                     for (String pathToGif : uriGifs) {
                         ImageBase64 imageBase64 = new ImageBase64(context, pathToGif);
@@ -1190,7 +1196,7 @@ public class FeedDetailFragment extends Fragment implements View.OnClickListener
                                         String fullPathWithCorrectExtension = correctUrl[0] + "?raw=1";
                                         String extension = MimeTypeMap.getFileExtensionFromUrl(correctUrl[0]);
                                         String mimeType = extension != null ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) : "";
-                                        if (mimeType.contains("video")) {
+                                        if (mimeType != null && mimeType.contains("video")) {
                                             if (createCommentRequest.getVideoLinks() != null && createCommentRequest.getVideoLinks().size() > 0) {
                                                 createCommentRequest.getVideoLinks().add(fullPathWithCorrectExtension);
                                             } else {
@@ -1459,7 +1465,7 @@ public class FeedDetailFragment extends Fragment implements View.OnClickListener
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.remove_post:
-                        deleteNote(id, user.getAccessToken(), user.getClientId());
+                        deletePost(id, user.getAccessToken(), user.getClientId());
                         return true;
                     case R.id.hide_post:
                         hideActivity(id, user.getAccessToken(), user.getClientId());
@@ -2139,7 +2145,10 @@ public class FeedDetailFragment extends Fragment implements View.OnClickListener
         String afterCursor = oldText.substring(cursorLocation, oldText.length());
         System.out.println("after cursor " + afterCursor);
         String[] splitString = beforeCursor.split(" ");
-        String newText = beforeCursor.replace(splitString[splitString.length - 1], "@" + user.getUsername());
+        String lastWord = splitString[splitString.length - 1];
+        int tagStart = beforeCursor.lastIndexOf(lastWord);
+        String newText = beforeCursor.substring(0, tagStart) + "@" + user.getUsername()
+                + beforeCursor.substring(tagStart + lastWord.length());
         enterComment.setText((newText + afterCursor));
         enterComment.setSelection(enterComment.getText().length());
         friendsList.clear();
@@ -2331,7 +2340,7 @@ public class FeedDetailFragment extends Fragment implements View.OnClickListener
                     setAttachRecycler(uriPhotos, filePaths);
                 } else {
                     attachAdapter.setFullPath(filePaths);
-                    attachAdapter.notifyItemRangeInserted(uriPhotos.size() - filePaths.size(), uriPhotos.size());
+                    attachAdapter.notifyItemRangeInserted(uriPhotos.size() - filePaths.size(), filePaths.size());
                 }
             }
         }
@@ -2349,7 +2358,7 @@ public class FeedDetailFragment extends Fragment implements View.OnClickListener
                 attachFileRecyclerView.setVisibility(View.VISIBLE);
                 if (attachAdapter != null) {
                     attachAdapter.setFullPath(videosPath);
-                    attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, uriPhotos.size());
+                    attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, 1);
                 } else {
                     setAttachRecycler(uriPhotos, videosPath);
                 }
@@ -2368,7 +2377,7 @@ public class FeedDetailFragment extends Fragment implements View.OnClickListener
             attachFileRecyclerView.setVisibility(View.VISIBLE);
             if (attachAdapter != null) {
                 attachAdapter.setFullPath(filePaths);
-                attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, uriPhotos.size());
+                attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, 1);
             } else {
                 setAttachRecycler(uriPhotos, filePaths);
             }
@@ -2384,7 +2393,7 @@ public class FeedDetailFragment extends Fragment implements View.OnClickListener
             attachFileRecyclerView.setVisibility(View.VISIBLE);
             if (attachAdapter != null) {
                 attachAdapter.setFullPath(filePaths);
-                attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, uriPhotos.size());
+                attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, 1);
             } else {
                 setAttachRecycler(uriPhotos, filePaths);
             }
@@ -2397,7 +2406,7 @@ public class FeedDetailFragment extends Fragment implements View.OnClickListener
             attachPopupWindow.getAttachPopupWindow().dismiss();
             if (attachAdapter != null) {
                 attachAdapter.setFullPath(filePaths);
-                attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, uriPhotos.size());
+                attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, 1);
             } else {
                 attachFileRecyclerView.setVisibility(View.VISIBLE);
                 setAttachRecycler(uriPhotos, filePaths);
@@ -2472,6 +2481,7 @@ public class FeedDetailFragment extends Fragment implements View.OnClickListener
             String feedsMessageString = feedsMessage.getText().toString();
             org.greenrobot.eventbus.EventBus.getDefault().post(new EventUpdatePostList(feedsMessageString, position));
         }
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     private ProgressBar sendingProgressBar;
@@ -2511,7 +2521,7 @@ public class FeedDetailFragment extends Fragment implements View.OnClickListener
             public void onYouTubePlayerEnterFullScreen() {
                 Intent intent = new Intent(context, YoutubeActivity.class);
                 intent.putExtra("CODE_VIDEO", code);
-                intent.putExtra("SECOND", second);
+                intent.putExtra("SECOND", note != null ? note.getLinkPreview().getSecond() : post.getLinkPreview().getSecond());
                 startActivityForResult(intent, FULLSCREEN_VIDEO_OFF);
             }
 
