@@ -501,9 +501,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         getFriendFeeds(user.getAccessToken(), user.getClientId(), "");
 
 
-                    } else if (response.body() != null && response.body().getErrors() != null && response.body().getErrors().size() > 0) {
-                        System.out.println(response.body().getErrors().get(0).getMessage());
-
+                    } else {
+                        loadProgressBar.setVisibility(View.GONE);
+                        if (response.body() != null && response.body().getErrors() != null && response.body().getErrors().size() > 0) {
+                            System.out.println(response.body().getErrors().get(0).getMessage());
+                        }
                     }
 
                 }, error -> {
@@ -593,7 +595,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     }
 
                 }, error -> {
-
+                    progressDialog.dismiss();
+                    if (error instanceof ConnectException || error instanceof SocketTimeoutException) {
+                        Snackbar.make(homeLinearLayout, context.getResources().getString(R.string.error_send_message), Snackbar.LENGTH_LONG).show();
+                    }
                     error.printStackTrace();
 
                 });
@@ -629,7 +634,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     }
 
                 }, error -> {
-
+                    progressDialog.dismiss();
+                    if (error instanceof ConnectException || error instanceof SocketTimeoutException) {
+                        Snackbar.make(homeLinearLayout, context.getResources().getString(R.string.error_send_message), Snackbar.LENGTH_LONG).show();
+                    }
                     error.printStackTrace();
 
                 });
@@ -662,6 +670,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         if (friendFeedSubscription != null && !friendFeedSubscription.isUnsubscribed())
             friendFeedSubscription.unsubscribe();
         if (bubbleSubscription != null && !bubbleSubscription.isUnsubscribed())
