@@ -357,7 +357,8 @@ public class ReplyCommentsFragment extends Fragment implements View.OnClickListe
             linkedPreviewVideo.exitFullScreen();
         }
 
-        if (comments.getText() != null && LinkUtil.isLink(comments.getText())){
+        usernameCommentator.setText(author.getUsername());
+        if (comments.getText() != null && LinkUtil.isLink(comments.getText()) && !YoutubeIdUtil.isYoutubeLink(comments.getText())){
 
             if (comments.getLinkPreview() != null){
                 linkView.setVisibility(View.VISIBLE);
@@ -483,7 +484,7 @@ public class ReplyCommentsFragment extends Fragment implements View.OnClickListe
 
     private long convertTimeToUnix(String time){
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         long mils = 0;
 
@@ -595,6 +596,7 @@ public class ReplyCommentsFragment extends Fragment implements View.OnClickListe
                     request.setObjectType(activity.getObjectType());
                 }
 
+                base64Array.clear();
                 if (uriGifs.size() > 0){
                     // convert gif to base64
                     for (String val : uriGifs){
@@ -910,8 +912,11 @@ public class ReplyCommentsFragment extends Fragment implements View.OnClickListe
                                     int lastState = outState.getInt(ARGS_SCROLL_POS);
                                     int index = replyComments.size() - 1 - lastState;
                                     View v = replyCommentRecyclerView.getChildAt(index);
-                                    float all = v.getY();
-                                    scrollViewReplyComment.scrollTo(0, (int) all);
+                                    if (v != null){
+                                        float all = v.getY();
+                                        scrollViewReplyComment.scrollTo(0, (int) all);
+                                    }
+                                    outState = null;
                                 }
                             }else{
                                 loadMore.setVisibility(View.GONE);
@@ -1059,7 +1064,10 @@ public class ReplyCommentsFragment extends Fragment implements View.OnClickListe
         System.out.println("after cursor "+afterCursor);
 
         String[] words = beforeCursor.split(" ");
-        beforeCursor = beforeCursor.replace(words[words.length-1], "@"+clickUser.getUsername());
+        String lastWord = words[words.length-1];
+        int tagStart = beforeCursor.lastIndexOf(lastWord);
+        beforeCursor = beforeCursor.substring(0, tagStart) + "@"+clickUser.getUsername()
+                + beforeCursor.substring(tagStart + lastWord.length());
         enterComment.setText(beforeCursor + afterCursor);
         enterComment.setSelection(enterComment.getText().length());
 
@@ -1093,6 +1101,9 @@ public class ReplyCommentsFragment extends Fragment implements View.OnClickListe
         System.out.println(request);
         RequestBody data = RequestBody.create(MediaType.parse("application/json"), request);
 
+        if (findFriendSubscription != null){
+            compositeSubscription.remove(findFriendSubscription);
+        }
         findFriendSubscription = client.currentUser(token, clientId, data)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1138,6 +1149,7 @@ public class ReplyCommentsFragment extends Fragment implements View.OnClickListe
                     }
                     throwable.printStackTrace();
                 });
+        compositeSubscription.add(findFriendSubscription);
     }
 
     private void setFriendsRecycler(RecyclerView friendRecycler) {
@@ -1240,6 +1252,8 @@ public class ReplyCommentsFragment extends Fragment implements View.OnClickListe
                     }
                     createComments(user.getAccessToken(), user.getClientId(), new Gson().toJson(comment));
                 }, throwable -> {
+                    sendingProgressBar.setVisibility(View.GONE);
+                    sendMessage.setVisibility(View.VISIBLE);
                     throwable.printStackTrace();
                     if (throwable instanceof ConnectException || throwable instanceof SocketTimeoutException){
                         Snackbar.make(mainReplyCommentLayout, context.getResources().getString(R.string.error_send_message), Snackbar.LENGTH_SHORT).show();
@@ -1419,7 +1433,7 @@ public class ReplyCommentsFragment extends Fragment implements View.OnClickListe
                         setAttachRecycler(uriPhotos, fullPath);
                     }else{
                         attachAdapter.setFullPath(fullPath);
-                        attachAdapter.notifyItemRangeInserted(uriPhotos.size() - fullPath.size(), uriPhotos.size());
+                        attachAdapter.notifyItemRangeInserted(uriPhotos.size() - fullPath.size(), fullPath.size());
                     }
 
                 }
@@ -1439,7 +1453,7 @@ public class ReplyCommentsFragment extends Fragment implements View.OnClickListe
 
                     if (attachAdapter != null){
                         attachAdapter.setFullPath(fullPath);
-                        attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, uriPhotos.size());
+                        attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, 1);
                     }else{
                         setAttachRecycler(uriPhotos, fullPath);
                     }
@@ -1461,7 +1475,7 @@ public class ReplyCommentsFragment extends Fragment implements View.OnClickListe
 
                     if (attachAdapter != null){
                         attachAdapter.setFullPath(fullPath);
-                        attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, uriPhotos.size());
+                        attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, 1);
                     }else{
                         setAttachRecycler(uriPhotos, fullPath);
                     }
@@ -1480,7 +1494,7 @@ public class ReplyCommentsFragment extends Fragment implements View.OnClickListe
 
                     if (attachAdapter != null){
                         attachAdapter.setFullPath(fullPath);
-                        attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, uriPhotos.size());
+                        attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, 1);
                     }else{
                         setAttachRecycler(uriPhotos, fullPath);
                     }
@@ -1496,7 +1510,7 @@ public class ReplyCommentsFragment extends Fragment implements View.OnClickListe
 
                 if (attachAdapter != null){
                     attachAdapter.setFullPath(fullPath);
-                    attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, uriPhotos.size());
+                    attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, 1);
                 }else{
                     attachFileRecyclerView.setVisibility(View.VISIBLE);
                     setAttachRecycler(uriPhotos, fullPath);
