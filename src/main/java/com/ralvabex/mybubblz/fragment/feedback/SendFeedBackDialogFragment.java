@@ -161,6 +161,15 @@ public class SendFeedBackDialogFragment extends DialogFragment implements View.O
     }
 
     @Override
+    public void onDestroyView()
+    {
+        if ( sendFeedbackSubscription != null && !sendFeedbackSubscription.isUnsubscribed() ) {
+            sendFeedbackSubscription.unsubscribe();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onClick(View v)
     {
         switch (v.getId()){
