@@ -109,6 +109,10 @@ public class FriendBubblesFragment extends Fragment implements View.OnClickListe
     private SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
         public void onRefresh() {
+            if (user == null) {
+                bubblesRefreshItem.setRefreshing(false);
+                return;
+            }
             loadAfterCursorBubbles = "";
             isSwipe = true;
             getCurrentUserWithBubbles(currentUser.getAccessToken(), currentUser.getClientId(), loadAfterCursorBubbles);
@@ -209,6 +213,8 @@ public class FriendBubblesFragment extends Fragment implements View.OnClickListe
                                 }
                                 if (bubblesArray.size() == 0) {
                                     noBubblesTitle.setVisibility(View.VISIBLE);
+                                } else {
+                                    noBubblesTitle.setVisibility(View.GONE);
                                 }
                             } else {
                                 noBubblesTitle.setVisibility(View.VISIBLE);
