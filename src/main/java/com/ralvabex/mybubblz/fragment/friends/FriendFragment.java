@@ -549,7 +549,8 @@ public class FriendFragment extends Fragment implements View.OnClickListener, Fr
         try{
             if(!feedsArray.contains(activityEdge)) {
 
-                if (feedsArray != null && feedsArray.size() > 1 && feedsArray.get(1).getResponse().getShowButton()) {
+                final boolean replaced = feedsArray != null && feedsArray.size() > 1 && feedsArray.get(1).getResponse().getShowButton();
+                if (replaced) {
                     feedsArray.set(1, activityEdge);
 
                 } else {
@@ -558,7 +559,10 @@ public class FriendFragment extends Fragment implements View.OnClickListener, Fr
                 ((android.app.Activity)context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        feedsUserAdapter.notifyItemChanged(1);
+                        if (replaced)
+                            feedsUserAdapter.notifyItemChanged(1);
+                        else
+                            feedsUserAdapter.notifyItemInserted(1);
 
                     }
                 });
@@ -830,7 +834,8 @@ public class FriendFragment extends Fragment implements View.OnClickListener, Fr
                                     int startAt = feedsArray.size();
                                     feedsArray.addAll(userFeeds.getEdges());
                                     feedsUserAdapter.notifyItemRangeInserted(startAt, feedsArray.size() - startAt);
-                                    countHiddenActivity(currentUser.getAccessToken(), currentUser.getClientId());
+                                    if (startAt == 2)
+                                        countHiddenActivity(currentUser.getAccessToken(), currentUser.getClientId());
 
                                 } else if (feedsArray.size() == 2) {
                                     noFeedsTitle.setVisibility(View.VISIBLE);
@@ -1128,6 +1133,8 @@ public class FriendFragment extends Fragment implements View.OnClickListener, Fr
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
         if (compositeSubscription != null && !compositeSubscription.isUnsubscribed()) {
             compositeSubscription.unsubscribe();
             compositeSubscription = null;
