@@ -285,6 +285,9 @@ public class FriendsActivityFragment extends Fragment implements View.OnClickLis
             feedsDashboardAdapter.clearTask();
         }
         Toro.unregister(friendActivityRecyclerView);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
     }
 
     @Subscribe
@@ -338,14 +341,19 @@ public class FriendsActivityFragment extends Fragment implements View.OnClickLis
     public void addNewItem(Edge<Activity> newItem) {
         try {
             if (!feedsArray.contains(newItem)) {
-                if (feedsArray == null || feedsArray.size() <= 0 || !feedsArray.get(0).getResponse().getShowButton()) {
+                final boolean inserted = feedsArray == null || feedsArray.size() <= 0 || !feedsArray.get(0).getResponse().getShowButton();
+                if (inserted) {
                     feedsArray.add(0, newItem);
                 } else
                     feedsArray.set(0, newItem);
                 ((BubbleActivity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        FriendsActivityFragment.this.feedsDashboardAdapter.notifyItemChanged(0);
+                        if (inserted) {
+                            FriendsActivityFragment.this.feedsDashboardAdapter.notifyItemInserted(0);
+                        } else {
+                            FriendsActivityFragment.this.feedsDashboardAdapter.notifyItemChanged(0);
+                        }
                     }
                 });
             }
@@ -449,7 +457,9 @@ public class FriendsActivityFragment extends Fragment implements View.OnClickLis
                                     loadAfterCursorFeed = feed.getEdges().get(feed.getEdges().size() - 1).getCursor();
                                     feedsArray.addAll(feed.getEdges());
                                     feedsDashboardAdapter.notifyDataSetChanged();
-                                    countHiddenActivity(user.getAccessToken(), user.getClientId());
+                                    if ("".equals(afterCursor)) {
+                                        countHiddenActivity(user.getAccessToken(), user.getClientId());
+                                    }
                                 } else
                                     noFeedsTitle.setVisibility(View.VISIBLE);
                                 if (context instanceof MainActivity) {
@@ -472,6 +482,7 @@ public class FriendsActivityFragment extends Fragment implements View.OnClickLis
                             }
                             throwable.printStackTrace();
                             loadFeedsProgressBar.setVisibility(View.GONE);
+                            friendsActivityUpdate.setRefreshing(false);
                             noFeedsTitle.setVisibility(View.VISIBLE);
                         });
     }
@@ -491,7 +502,7 @@ public class FriendsActivityFragment extends Fragment implements View.OnClickLis
                                     feedsArray.add(0, new Edge<>());
                                     feedsArray.get(0).setResponse(new Activity());
                                     feedsArray.get(0).getResponse().setUnreadCount(response.body().getData().getHideActivity().getCount());
-                                    feedsDashboardAdapter.notifyItemChanged(0);
+                                    feedsDashboardAdapter.notifyItemInserted(0);
                                 }
                             }
                         },
