@@ -116,9 +116,8 @@ public class FriendsListFragment extends Fragment {
                 friendsRefreshItem.setRefreshing(false);
                 return;
             }
-            loadAfterCursorFriends = "";
             isSwipe = true;
-            getCurrentUserFriends(currentUser.getAccessToken(), currentUser.getClientId(), loadAfterCursorFriends);
+            getCurrentUserFriends(currentUser.getAccessToken(), currentUser.getClientId(), "");
         }
     };
 
@@ -169,12 +168,17 @@ public class FriendsListFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
+        if (friendsAdapter != null) {
+            friendsAdapter.clearTask();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         if (friendsSubscription != null && !friendsSubscription.isUnsubscribed()) {
             friendsSubscription.unsubscribe();
             friendsSubscription = null;
-        }
-        if (friendsAdapter != null) {
-            friendsAdapter.clearTask();
         }
     }
 
@@ -195,6 +199,7 @@ public class FriendsListFragment extends Fragment {
                                 User.FriendsResponse result = response.body().getData().getCurrentUser().getFriends();
                                 if (isSwipe) {
                                     isSwipe = false;
+                                    loadAfterCursorFriends = "";
                                     friendsArray.clear();
                                     friendsAdapter.setNewNestedListener();
                                     friendsAdapter.notifyDataSetChanged();
