@@ -50,7 +50,8 @@ public class HelpDetailFragment extends Fragment {
                 formatTitle.append((Character.toUpperCase(words[0].charAt(0))) + words[0].subSequence(1, words[0].length()).toString().toLowerCase());
 
                 for (int i = 1; i < words.length; i++) {
-                    formatTitle.append(" ").append((Character.toUpperCase(words[i].charAt(0))) + words[i].subSequence(1, words[i].length()).toString().toLowerCase());
+                    formatTitle.append(" ");
+                    if (words[i].length() > 0) formatTitle.append((Character.toUpperCase(words[i].charAt(0))) + words[i].subSequence(1, words[i].length()).toString().toLowerCase());
                 }
             }
             helpDetailTitle.setText(formatTitle.toString());
