@@ -234,7 +234,11 @@ public class AllGroupMembersFragmentDialog extends DialogFragment implements Vie
         public void onLoadMore() {
             Log.e(TAG, "Load More");
             if (membersList.size() >= maxLoadSize){
-                getWheelChat(user.getAccessToken(), user.getClientId(), loadAfterCursorFriend, channel.getId());
+                if (keyword != null && !keyword.isEmpty()) {
+                    findUser(user.getAccessToken(), user.getClientId(), keyword);
+                } else {
+                    getWheelChat(user.getAccessToken(), user.getClientId(), loadAfterCursorFriend, channel.getId());
+                }
             }
         }
     };
@@ -294,6 +298,12 @@ public class AllGroupMembersFragmentDialog extends DialogFragment implements Vie
         public void afterTextChanged(Editable s) {
             loadAfterCursorFriend = "";
             keyword = s.toString();
+            if(inviteSubscription != null && !inviteSubscription.isUnsubscribed()){
+                inviteSubscription.unsubscribe();
+            }
+            if(findUserSubscription != null && !findUserSubscription.isUnsubscribed()){
+                findUserSubscription.unsubscribe();
+            }
             membersList.clear();
             adapter.setNewNestedListener();
             adapter.notifyDataSetChanged();
