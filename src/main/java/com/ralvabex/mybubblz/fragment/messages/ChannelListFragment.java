@@ -456,12 +456,12 @@ public class ChannelListFragment extends Fragment implements View.OnClickListene
                     loadFriendListCursor = "";
                     loadChannelCursor = "";
                     countRequest = 0;
-                    friends.clear();
-                    userChannel.clear();
-                    channelAdapter.setFriends(friends);
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            friends.clear();
+                            userChannel.clear();
+                            channelAdapter.setFriends(friends);
                             channelAdapter.notifyDataSetChanged();
                         }
                     });
@@ -755,6 +755,7 @@ public class ChannelListFragment extends Fragment implements View.OnClickListene
 
                         // FRIEND LIST RESPONSE
                         if (response.body().getData().getCurrentUser().getFriends().getEdges().size() > 0) {
+                            friends.clear();
                             friends.addAll(response.body().getData().getCurrentUser().getFriends().getEdges());
                             loadFriendListCursor = response.body().getData().getCurrentUser().getFriends().getEdges().get(response.body().getData().getCurrentUser().getFriends().getEdges().size() - 1).getCursor();
                             if (channelAdapter != null) {
@@ -984,9 +985,9 @@ public class ChannelListFragment extends Fragment implements View.OnClickListene
     }
 
     public void updateMessageWithoutMissedCount(Message message, String channelName) {
+        updateAllChannels(message, channelName);
         for (int i = 0; i < userChannel.size(); i++) {
             if (userChannel.get(i).getResponse().getChannelName().equals(channelName)) {
-                userChannel.get(i).getResponse().getHistory().getEdges().get(0).setResponse(message);
                 userChannel.get(i).getResponse().setMissedMessage(userChannel.get(i).getResponse().getMissedMessage() + 1);
                 channelAdapter.notifyItemChanged(i);
             }
@@ -1052,7 +1053,17 @@ public class ChannelListFragment extends Fragment implements View.OnClickListene
                         for (int i = 0; i < userChannel.size(); i++) {
                             if (userChannel.get(i).getResponse().getChatType().equals("group") && String.format(context.getString(R.string.channel_group_message), userChannel.get(i).getResponse().getId()).equals(channelName)) {
 
-                                userChannel.get(i).getResponse().getHistory().getEdges().get(0).setResponse(newMessage);
+                                if (userChannel.get(i).getResponse().getHistory().getEdges() != null && userChannel.get(i).getResponse().getHistory().getEdges().size() > 0) {
+                                    userChannel.get(i).getResponse().getHistory().getEdges().get(0).setResponse(newMessage);
+                                } else {
+                                    Edge<Message> edgeList = new Edge<>();
+                                    edgeList.setResponse(newMessage);
+                                    List<Edge<Message>> edges = new ArrayList<>();
+                                    edges.add(edgeList);
+                                    Channel.HistoryResponse historyResponse = new Channel().new HistoryResponse();
+                                    historyResponse.setEdges(edges);
+                                    userChannel.get(i).getResponse().setHistory(historyResponse);
+                                }
                                 getGroupWheelChat(user.getAccessToken(), user.getClientId(), userChannel.get(i).getResponse().getId(), i);
                                 break;
                             }
@@ -1099,14 +1110,19 @@ public class ChannelListFragment extends Fragment implements View.OnClickListene
 
             Gson gson = new Gson();
             final ChangeUserIdle changeUserStatus = gson.fromJson(data, ChangeUserIdle.class);
-            for (int i = 0; i < friends.size(); i++) {
-                if (friends.get(i) != null && friends.get(i).getResponse() != null) {
-                    if (friends.get(i).getResponse().getId() == Integer.parseInt(changeUserStatus.getUserId())) {
-                        friends.get(i).getResponse().setIdle(changeUserStatus.getIdle());
-                        channelAdapter.notifyItemChanged(i);
+            ((Activity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    for (int i = 0; i < friends.size(); i++) {
+                        if (friends.get(i) != null && friends.get(i).getResponse() != null) {
+                            if (friends.get(i).getResponse().getId() == Integer.parseInt(changeUserStatus.getUserId())) {
+                                friends.get(i).getResponse().setIdle(changeUserStatus.getIdle());
+                                channelAdapter.notifyItemChanged(i);
+                            }
+                        }
                     }
                 }
-            }
+            });
         }
     };
 
@@ -1132,6 +1148,9 @@ public class ChannelListFragment extends Fragment implements View.OnClickListene
                 Gson gson = new Gson();
 
                 final ChangeUserStatus changeUserStatus = gson.fromJson(data, ChangeUserStatus.class);
+                ((Activity) context).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
                 if (eventName.equals(context.getString(R.string.channel_global_user_online))) {
                     for (int i = 0; i < friends.size(); i++) {
                         if (friends.get(i).getResponse().getId() == changeUserStatus.getId()) {
@@ -1147,6 +1166,8 @@ public class ChannelListFragment extends Fragment implements View.OnClickListene
                         }
                     }
                 }
+                    }
+                });
             } catch (Exception e) {
                 e.printStackTrace();
             }
