@@ -296,41 +296,40 @@ public class GroupMessagesFragment extends Fragment implements View.OnClickListe
         @Override
         public void onEvent(String s, String eventName, final String data) {
             if (eventName.equals(context.getString(R.string.channel_event_private_message_destroyed))) {
-                PusherNewMessage message = new Gson().fromJson(data, PusherNewMessage.class);
-                for (int i = 0; i < messages.size(); i++) {
-                    if (message.getMessage() != null) {
-                        if (messages.get(i).getResponse() != null) {
-                            if (message.getMessage().getId() == messages.get(i).getResponse().getId()) {
-                                messages.remove(i);
-                                final int count = i;
-                                ((Activity) context).runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        messagesAdapter.notifyItemRemoved(count);
-                                        messagesAdapter.notifyItemRangeChanged(count, messages.size());
+                final PusherNewMessage message = new Gson().fromJson(data, PusherNewMessage.class);
+                ((Activity) context).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (int i = 0; i < messages.size(); i++) {
+                            if (message.getMessage() != null) {
+                                if (messages.get(i).getResponse() != null) {
+                                    if (message.getMessage().getId() == messages.get(i).getResponse().getId()) {
+                                        messages.remove(i);
+                                        messagesAdapter.notifyItemRemoved(i);
+                                        messagesAdapter.notifyItemRangeChanged(i, messages.size());
+                                        break;
                                     }
-                                });
-                                break;
+                                }
                             }
                         }
                     }
-                }
+                });
             } else if (eventName.equals(context.getString(R.string.channel_event_private_group_message))) {
                 PusherNewMessage message = new Gson().fromJson(data, PusherNewMessage.class);
                 if (!message.getMessage().getAuthor().getUsername().equals(user.getUsername())) {
                     Log.d(TAG, s);
                     Log.d(TAG, eventName);
                     Log.d(TAG, data);
-                    Edge<Message> messageEdge = new Edge<Message>();
+                    final Edge<Message> messageEdge = new Edge<Message>();
                     messageEdge.setResponse(message.getMessage());
-                    messages.add(0, messageEdge);
                     ChannelListFragment channelListFragment = (ChannelListFragment) ((Activity) context).getFragmentManager().findFragmentByTag("MessageID");
-                    if (channelListFragment != null)
-                        channelListFragment.updateMessageWithoutMissedCount(message.getMessage(), channel.getChannelName());
 
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (channelListFragment != null)
+                                channelListFragment.updateMessageWithoutMissedCount(message.getMessage(), channel.getChannelName());
+                            messages.add(0, messageEdge);
                             messagesAdapter.notifyDataSetChanged();
                         }
                     });
@@ -704,6 +703,7 @@ public class GroupMessagesFragment extends Fragment implements View.OnClickListe
 
                 if (links.size() > 0) {
                     getLinkPreview(user.getAccessToken(), user.getClientId(), links.get(links.size() - 1), request);
+                    preloadMessage();
                 } else {
                     createMessage(user.getAccessToken(), user.getClientId(), new Gson().toJson(request));
                     preloadMessage();
@@ -732,7 +732,7 @@ public class GroupMessagesFragment extends Fragment implements View.OnClickListe
         message = new Edge<>();
         Message preloadMessage = new Message();
         preloadMessage.setiAmAuthor(true);
-        preloadMessage.setCreatedAt(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date(System.currentTimeMillis())) + " UTC");
+        preloadMessage.setCreatedAt(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis())) + " UTC");
         preloadMessage.setAuthor(user);
         if (!enterMessage.getText().toString().isEmpty()) {
             preloadMessage.setText(enterMessage.getText().toString());
@@ -935,6 +935,7 @@ public class GroupMessagesFragment extends Fragment implements View.OnClickListe
                             ArrayList<String> videos = new ArrayList<>();
                             videos.add(linkVideo);
                             Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(linkVideo, MediaStore.Video.Thumbnails.MICRO_KIND);
+                            if (thumbnail != null) {
                             final float scale = 0.38f;
                             Bitmap bitmap = Bitmaps.createScaledBitmap(thumbnail, (int) (thumbnail.getWidth() / scale), (int) (thumbnail.getHeight() / scale), true);
                             if (bitmap != thumbnail) {
@@ -971,6 +972,7 @@ public class GroupMessagesFragment extends Fragment implements View.OnClickListe
                             mmm.add(ee);
                             mm.setEdges(mmm);
                             (message.getResponse()).setMedia(mm);
+                            }
                         }
 
                         messages.get(0).getResponse().setId(messageEdge.getResponse().getId());
@@ -978,6 +980,7 @@ public class GroupMessagesFragment extends Fragment implements View.OnClickListe
                         attachBitmapArray.clear();
                         base64Array.clear();
                         uriPhotos.clear();
+                        uriGifs.clear();
 
                         if (messageEdge.getResponse().getMedia().getEdges().size() > 0) {
                             attachAdapter = null;
@@ -1002,7 +1005,7 @@ public class GroupMessagesFragment extends Fragment implements View.OnClickListe
         Log.d(TAG + "1111102", request);
         String jsonRequest = String.format(context.getString(R.string.attachVideoToMessage), request);
         Log.d(TAG + "1111102", jsonRequest);
-        Log.d(TAG + "1111102", accessToken + " and " + clientId);
+        Log.d(TAG + "1111102", "attach video request");
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), jsonRequest);
         sendMessageSubscription = client.attachVideoToMessage(accessToken, clientId, body)
                 .subscribeOn(Schedulers.io())
@@ -1010,7 +1013,7 @@ public class GroupMessagesFragment extends Fragment implements View.OnClickListe
                 .subscribe(response -> {
                     System.out.println(response.message() + "\n" + response.raw() + "\n" + response.headers() + "\n");
                     Log.d(TAG + "111111112", new Gson().toJson(response.body()));
-                    if (response.body() == null) {
+                    if (response.body() != null) {
                         messagesRecyclerView.scrollToPosition(0);
                         attachBitmapArray.clear();
                         base64Array.clear();
@@ -1120,7 +1123,7 @@ public class GroupMessagesFragment extends Fragment implements View.OnClickListe
                         setAttachRecycler(uriPhotos, fullPathAvatar);
                     } else {
                         attachAdapter.setFullPath(fullPathAvatar);
-                        attachAdapter.notifyItemRangeInserted(uriPhotos.size() - fullPathAvatar.size(), uriPhotos.size());
+                        attachAdapter.notifyItemRangeInserted(uriPhotos.size() - fullPathAvatar.size(), fullPathAvatar.size());
                     }
                 }
 
@@ -1148,7 +1151,7 @@ public class GroupMessagesFragment extends Fragment implements View.OnClickListe
                 attachFileList.setVisibility(View.VISIBLE);
                 if(attachAdapter != null) {
                     attachAdapter.setFullPath(fullPathAvatar);
-                    attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, uriPhotos.size());
+                    attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, 1);
                 } else
                     setAttachRecycler(uriPhotos, fullPathAvatar);
             } catch (Exception e){
@@ -1167,7 +1170,7 @@ public class GroupMessagesFragment extends Fragment implements View.OnClickListe
             attachFileList.setVisibility(View.VISIBLE);
             if (attachAdapter != null) {
                 attachAdapter.setFullPath(fullPathAvatar);
-                attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, uriPhotos.size());
+                attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, 1);
             } else
                 setAttachRecycler(uriPhotos, fullPathAvatar);
         }
@@ -1190,7 +1193,7 @@ public class GroupMessagesFragment extends Fragment implements View.OnClickListe
             attachFileList.setVisibility(View.VISIBLE);
             if(attachAdapter != null) {
                 attachAdapter.setFullPath(fullPathAvatar);
-                attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, uriPhotos.size());
+                attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, 1);
             } else
                 setAttachRecycler(uriPhotos, fullPathAvatar);
         }
@@ -1203,7 +1206,7 @@ public class GroupMessagesFragment extends Fragment implements View.OnClickListe
             attachPopupWindow.getAttachPopupWindow().dismiss();
             if(attachAdapter != null) {
                 attachAdapter.setFullPath(fullPathAvatar);
-                attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, uriPhotos.size());
+                attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, 1);
             }
             else {
                 attachFileList.setVisibility(View.VISIBLE);
