@@ -189,6 +189,10 @@ public class InviteToGroupFragmentDialog extends DialogFragment implements View.
 
             @Override
             public void afterTextChanged(final Editable s) {
+                if (inviteSubscription != null && !inviteSubscription.isUnsubscribed())
+                    inviteSubscription.unsubscribe();
+                if (findUserSubscription != null && !findUserSubscription.isUnsubscribed())
+                    findUserSubscription.unsubscribe();
                 loadAfterCursorFriend = "";
                 keyword = s.toString();
                 friendsList.clear();
