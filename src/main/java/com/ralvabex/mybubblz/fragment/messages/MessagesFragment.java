@@ -518,6 +518,8 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
 
                     if (links.size() > 0){
                         getLinkPreview(user.getAccessToken(), user.getClientId(), links.get(links.size() - 1), createMessageRequest);
+
+                        preloadImage();
                     } else {
                         createMessage(user.getAccessToken(), user.getClientId(), new Gson().toJson(createMessageRequest));
 
@@ -532,7 +534,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
         message = new Edge<>();
         Message messages = new Message();
         messages.setiAmAuthor(true);
-        String dataTime = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+        String dataTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                 .format(new Date(System.currentTimeMillis()))+" UTC";
         messages.setCreatedAt(dataTime);
         messages.setAuthor(user);
@@ -737,6 +739,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
                         messages.get(0).getResponse().setCreatedAt(message.getResponse().getCreatedAt());
 
                         attachBitmapArray.clear();
+                        uriGifs.clear();
                         base64Array.clear();
                         uriPhotos.clear();
                         if (message.getResponse().getMedia().getEdges().size() > 0){
@@ -881,7 +884,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
                         setAttachRecycler(uriPhotos, mCurrentPhoto);
                     } else {
                         attachAdapter.setFullPath(mCurrentPhoto);
-                        attachAdapter.notifyItemRangeInserted(uriPhotos.size() - mCurrentPhoto.size(), uriPhotos.size());
+                        attachAdapter.notifyItemRangeInserted(uriPhotos.size() - mCurrentPhoto.size(), mCurrentPhoto.size());
                     }
                 }
             } catch (IllegalArgumentException e) {
@@ -905,7 +908,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
                 attachFileList.setVisibility(View.VISIBLE);
                 if (attachAdapter != null) {
                     attachAdapter.setFullPath(mCurrentPhoto);
-                    attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, uriPhotos.size());
+                    attachAdapter.notifyItemRangeInserted(uriPhotos.size() - 1, 1);
                 }
                 else
                     setAttachRecycler(uriPhotos, mCurrentPhoto);
@@ -923,7 +926,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
             attachFileList.setVisibility(View.VISIBLE);
             if (attachAdapter != null) {
                 attachAdapter.setFullPath(mCurrentPhoto);
-                attachAdapter.notifyItemRangeInserted(uriPhotos.size()-1, uriPhotos.size());
+                attachAdapter.notifyItemRangeInserted(uriPhotos.size()-1, 1);
             }
             else
                 setAttachRecycler(uriPhotos, mCurrentPhoto);
@@ -944,7 +947,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
             attachFileList.setVisibility(View.VISIBLE);
             if (attachAdapter != null) {
                 attachAdapter.setFullPath(mCurrentPhoto);
-                attachAdapter.notifyItemRangeInserted(uriPhotos.size()-1, uriPhotos.size());
+                attachAdapter.notifyItemRangeInserted(uriPhotos.size()-1, 1);
             }
             else
                 setAttachRecycler(uriPhotos, mCurrentPhoto);
@@ -958,7 +961,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
             attachPopupWindow.getAttachPopupWindow().dismiss();
             if (attachAdapter != null) {
                 attachAdapter.setFullPath(mCurrentPhoto);
-                attachAdapter.notifyItemRangeInserted(uriPhotos.size()-1, uriPhotos.size());
+                attachAdapter.notifyItemRangeInserted(uriPhotos.size()-1, 1);
             } else{
                 attachFileList.setVisibility(View.VISIBLE);
                 setAttachRecycler(uriPhotos, mCurrentPhoto);
@@ -1126,20 +1129,19 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
         public void onEvent(String channelName, String eventName, final String data) {
             if (eventName.equals(context.getString(R.string.channel_event_private_message_destroyed))){
                 PusherNewMessage pusherMessage = new Gson().fromJson(data, PusherNewMessage.class);
-                for (int i = 0; i < messages.size(); i++) {
-                    if (pusherMessage.getMessage() != null && messages.get(i).getResponse() != null && pusherMessage.getMessage().getId() == messages.get(i).getResponse().getId()){
-                        messages.remove(i);
-                        final int finalI = i;
-                        ((Activity) context).runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                messagesAdapter.notifyItemRemoved(finalI);
-                                messagesAdapter.notifyItemRangeChanged(finalI, messages.size());
+                ((Activity) context).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (int i = 0; i < messages.size(); i++) {
+                            if (pusherMessage.getMessage() != null && messages.get(i).getResponse() != null && pusherMessage.getMessage().getId() == messages.get(i).getResponse().getId()){
+                                messages.remove(i);
+                                messagesAdapter.notifyItemRemoved(i);
+                                messagesAdapter.notifyItemRangeChanged(i, messages.size());
+                                break;
                             }
-                        });
-                        break;
+                        }
                     }
-                }
+                });
             } else if (eventName.equals(context.getString(R.string.channel_event_video_attach))){
                 loadChannelCursor = "";
                 isSwipe = true;
@@ -1157,14 +1159,14 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
                         Log.d(TAG, data);
                         Edge<Message> pusherEdge = new Edge<>();
                         pusherEdge.setResponse(pusherMessage.getMessage());
-                        messages.add(0, pusherEdge);
                         ChannelListFragment fragment = (ChannelListFragment) ((Activity) context).getFragmentManager().findFragmentByTag("MessageID");
-                        if (fragment != null) {
-                            fragment.updateMessageWithoutMissedCount(pusherMessage.getMessage(), channel.getChannelName());
-                        }
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (fragment != null) {
+                                    fragment.updateMessageWithoutMissedCount(pusherMessage.getMessage(), channel.getChannelName());
+                                }
+                                messages.add(0, pusherEdge);
                                 messagesAdapter.notifyItemInserted(0);
                                 messagesRecyclerView.scrollToPosition(0);
                             }
