@@ -448,7 +448,7 @@ public class PhotoListFragment extends Fragment implements View.OnClickListener 
                         setLikeDislike(likeItemCount, likeItem, like, user.getAccessToken(),
                                 user.getClientId(), photo.get(currentPosition).getResponse(), activity);
                     }
-                } else if (activity != null) {
+                } else if (activity != null && medium != null) {
                     if (medium.getLiked()) {
                         String like = String.format(context.getString(R.string.destroyLikeObject),
                                 medium.getId(), activity.getObjectType());
@@ -603,6 +603,7 @@ public class PhotoListFragment extends Fragment implements View.OnClickListener 
                 ratingItemCount.setText(String.format(Locale.getDefault(), "%d", Math.round(photo.get(currentPosition).getResponse().getRating())));
             } else {
                 ratingItemCount.setText("0");
+                return;
             }
             visitItemCount.setText(String.format(Locale.getDefault(), "%d", photo.get(currentPosition).getResponse().getVisitsCount()));
             likeItemCount.setText(String.format(Locale.getDefault(), "%d", photo.get(currentPosition).getResponse().getLikesCount()));
@@ -867,7 +868,7 @@ public class PhotoListFragment extends Fragment implements View.OnClickListener 
             } else if (this.medium != null) {
                 item = String.format(context.getString(R.string.ratingObject), this.medium.getId(), activity.getObjectType(), currentRatingPosition);
             } else {
-                item = String.format(context.getString(R.string.ratingObject), note.getId(), activity.getObjectType(), currentRatingPosition);
+                item = String.format(context.getString(R.string.ratingObject), medium.getId(), "Medium", currentRatingPosition);
             }
         } else {
             item = String.format(context.getString(R.string.ratingObject), medium.getId(), "Medium", currentRatingPosition);
