@@ -293,6 +293,7 @@ public class SearchFriendsFragment extends Fragment implements SearchView.OnQuer
         @Override
         public void afterTextChanged(Editable s) {
             zipCode = s.toString();
+            isSuggest = false;
             loadAfterCursorFriend = "";
             friendsList.clear();
             friendsAdapter.notifyDataSetChanged();
@@ -330,6 +331,7 @@ public class SearchFriendsFragment extends Fragment implements SearchView.OnQuer
         @Override
         public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
             currentRadius = value;
+            isSuggest = false;
 
             userRadius.setText(String.format(context.getString(R.string.global_search_radius_title), currentRadius));
 
@@ -543,6 +545,10 @@ public class SearchFriendsFragment extends Fragment implements SearchView.OnQuer
 
         if (findSubscription != null) {
             findSubscription.unsubscribe();
+        }
+
+        if (timer != null) {
+            timer.cancel();
         }
 
         if (!arrayKeyword.isEmpty()) {
