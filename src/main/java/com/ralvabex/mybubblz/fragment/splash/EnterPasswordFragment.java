@@ -122,7 +122,7 @@ public class EnterPasswordFragment extends Fragment implements View.OnClickListe
     }
 
     private String mirrorPassword(String oldPass) {
-        return oldPass.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"");
+        return oldPass.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
 
