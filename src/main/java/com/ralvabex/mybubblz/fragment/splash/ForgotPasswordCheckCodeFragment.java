@@ -139,7 +139,7 @@ public class ForgotPasswordCheckCodeFragment extends Fragment implements View.On
         if (value == null) {
             return null;
         }
-        return value.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"");
+        return value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     private void startResetPassword(String hash) {
@@ -148,7 +148,7 @@ public class ForgotPasswordCheckCodeFragment extends Fragment implements View.On
         Fragment resetPasswordFragment = new ResetPasswordFragment();
         resetPasswordFragment.setArguments(arguments);
 
-        context.getFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_login_frame, resetPasswordFragment).commit();
+        context.getFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_login_frame, resetPasswordFragment).commitAllowingStateLoss();
     }
 
     @Override
