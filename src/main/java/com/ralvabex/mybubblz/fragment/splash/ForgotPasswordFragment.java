@@ -112,7 +112,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
 
     // Escapes backslashes and quotes so the value can be embedded in the request template
     private String escapeTemplateValue(String s) {
-        return s.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"");
+        return s.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     private void startEnterCode() {
@@ -124,7 +124,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
         ((Activity)context).getFragmentManager()
                 .beginTransaction()
                 .replace(R.id.content_login_frame, checkCodeFragment, "CheckCodeID")
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     @Override
