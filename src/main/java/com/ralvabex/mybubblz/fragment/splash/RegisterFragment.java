@@ -276,6 +276,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                 String selectedSex = getValueFromSexRadioGroup().toLowerCase();
                 String date = getDateFromDatePicker(datePicker);
                 String enterInterest = "";
+                interest.clear();
                 if (!editTextAddInterest3.getText().toString().isEmpty()) {
                     interest.add(editTextAddInterest3.getText().toString());
                     enterInterest = editTextAddInterest3.getText().toString();
@@ -467,7 +468,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         fragment.setArguments(bundle);
         getActivity().getFragmentManager().beginTransaction()
                 .replace(R.id.content_login_frame, fragment)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     private void registerUser(String username, String firstName, String gender, String zipCode,
