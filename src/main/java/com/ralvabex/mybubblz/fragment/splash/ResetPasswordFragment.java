@@ -88,7 +88,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
                 logoProgressBar.show();
                 String reqBody = String.format(getActivity()
                                 .getString(R.string.resetPasswordByToken), password, passwordRepeat,
-                        token);
+                        token != null ? mirrorPassword(token) : token);
                 RequestBody body = RequestBody.create(MediaType.parse("application/json"), reqBody);
                 confirmPassword = client.resetPasswordByToken(body)
                         .subscribeOn(Schedulers.io())
@@ -139,7 +139,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
     }
 
     private String mirrorPassword(String str) {
-        str = str.replace("'", "\\'");
+        str = str.replace("\\", "\\\\");
         str = str.replace("\"", "\\\"");
         return str;
     }
