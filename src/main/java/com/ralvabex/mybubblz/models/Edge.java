@@ -50,6 +50,10 @@ public class Edge<T> {
                     }
                 }
             }
+
+            if (!(response instanceof Activity) && !(response instanceof Message) && !(response instanceof User)) {
+                result = response == null ? ((Edge) obj).getResponse() == null : response.equals(((Edge) obj).getResponse());
+            }
         }
 
         return result;
