@@ -9,14 +9,14 @@ public class ChangeMemberRoleResponse {
 
     @SerializedName("data")
     @Expose
-    private ChangeMemberRole data;
+    private Data data;
 
     @SerializedName("errors")
     @Expose
     private List<com.ralvabex.mybubblz.models.Error> errors = null;
 
     public ChangeMemberRole getData() {
-        return data;
+        return data == null ? null : data.getChangeMemberRole();
     }
 
     public List<com.ralvabex.mybubblz.models.Error> getErrors() {
