@@ -246,7 +246,7 @@ public class CreateMultiImageView implements View.OnClickListener {
     private void handleDisplayingImageLogic(GifImageView gifImageView, int count) {
         long createdAt = 0;
         try {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ssz");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssz");
             Date parsedDate = simpleDateFormat.parse(firstTenMedium.get(position).getResponse().getCreatedAt());
             Timestamp timestamp = new Timestamp(parsedDate.getTime());
             createdAt = timestamp.getTime();
@@ -307,6 +307,10 @@ public class CreateMultiImageView implements View.OnClickListener {
                     });
                 }
             };
+            Timer oldTimer = timerForProgress.put(mediumId, new Timer());
+            if (oldTimer != null) {
+                oldTimer.cancel();
+            }
             timerForProgress.get(mediumId).schedule(timerTask, 0, 2000);
         } else {
             videoInProgress.show();
@@ -417,6 +421,10 @@ public class CreateMultiImageView implements View.OnClickListener {
                     });
                 }
             };
+            Timer oldTimer = timerForProgress.put(mediumId, new Timer());
+            if (oldTimer != null) {
+                oldTimer.cancel();
+            }
             timerForProgress.get(mediumId).schedule(timerTask, 0, 2000);
         } else if (firstTenMedium.size() == 1) {
             gifImageView.getLayoutParams().width = (int) (width * 0.9);
@@ -448,7 +456,7 @@ public class CreateMultiImageView implements View.OnClickListener {
             gifImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             long createdAt = 0;
             try {
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ssz");
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssz");
                 Date parsedDate = simpleDateFormat.parse(firstTenMedium.get(position).getResponse().getCreatedAt());
                 Timestamp timestamp = new Timestamp(parsedDate.getTime());
                 createdAt = timestamp.getTime();
