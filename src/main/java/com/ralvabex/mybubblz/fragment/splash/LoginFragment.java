@@ -299,7 +299,7 @@ public class LoginFragment extends AuthorizationBaseFragment implements View.OnC
 
     // Escapes backslashes and quotes so the value can be embedded in the request template
     private String mirrorPassword(String s) {
-        return s.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"");
+        return s.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
 
