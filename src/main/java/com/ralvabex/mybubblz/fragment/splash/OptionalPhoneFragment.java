@@ -127,7 +127,7 @@ public class OptionalPhoneFragment extends Fragment implements View.OnClickListe
         ConfirmPhoneFragment fragment = new ConfirmPhoneFragment();
         fragment.setArguments(bundle);
         getActivity().getFragmentManager().beginTransaction().addToBackStack("login")
-                .replace(R.id.content_login_frame, fragment).commit();
+                .replace(R.id.content_login_frame, fragment).commitAllowingStateLoss();
     }
 
     @Override
