@@ -347,7 +347,7 @@ public class SplashFragment extends AuthorizationBaseFragment implements View.On
         getActivity().getFragmentManager().beginTransaction()
                 .addToBackStack("login")
                 .replace(R.id.content_login_frame, fragment)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     private void startRegister(String token, boolean member) {
@@ -357,9 +357,9 @@ public class SplashFragment extends AuthorizationBaseFragment implements View.On
         fragment.setArguments(bundle);
         FragmentManager manager = getFragmentManager();
         if (!member) {
-            manager.beginTransaction().replace(R.id.content_login_frame, fragment).commit();
+            manager.beginTransaction().replace(R.id.content_login_frame, fragment).commitAllowingStateLoss();
         } else {
-            manager.beginTransaction().addToBackStack(null).replace(R.id.content_login_frame, fragment, "RegisterID").commit();
+            manager.beginTransaction().addToBackStack(null).replace(R.id.content_login_frame, fragment, "RegisterID").commitAllowingStateLoss();
         }
     }
 
