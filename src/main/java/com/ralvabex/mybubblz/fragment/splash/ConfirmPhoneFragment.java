@@ -200,7 +200,7 @@ public class ConfirmPhoneFragment extends Fragment implements View.OnClickListen
         bundle.putString("phone", phone);
         Fragment fragment = new RegisterFragment();
         fragment.setArguments(bundle);
-        getFragmentManager().beginTransaction().replace(R.id.content_login_frame, fragment, "RegisterID").commit();
+        getFragmentManager().beginTransaction().replace(R.id.content_login_frame, fragment, "RegisterID").commitAllowingStateLoss();
     }
 
     private void checkConfirmationToken(String confirmationToken) {
