@@ -154,6 +154,8 @@ public class CategoryUserFeedBubbleHolder extends ToroAdapter.ViewHolder impleme
                 Locale.getDefault());
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         long unixtime = 0;
+        if (createdAt == null)
+            return unixtime;
         try {
             Date date = formatter.parse(createdAt);
             unixtime = date.getTime();
