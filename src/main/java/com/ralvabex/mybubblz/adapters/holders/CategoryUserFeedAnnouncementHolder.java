@@ -77,6 +77,8 @@ public class CategoryUserFeedAnnouncementHolder extends ToroAdapter.ViewHolder {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         long unixtime = 0;
+        if (createdAt == null)
+            return unixtime;
         try {
             Date date = formatter.parse(createdAt);
             unixtime = date.getTime();
