@@ -187,6 +187,8 @@ public class CategoryShareEventHolder extends ToroAdapter.ViewHolder implements 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         long unixTime = 0;
+        if (updatedAt == null)
+            return unixTime;
 
         try {
             Date lang = simpleDateFormat.parse(updatedAt);
