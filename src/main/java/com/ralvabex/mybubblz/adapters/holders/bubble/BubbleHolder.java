@@ -79,7 +79,7 @@ public class BubbleHolder extends ToroAdapter.ViewHolder implements View.OnClick
       }
     }
     if (kindOfBubble != null) {
-      if (bubbles.getKind().equals(context.getString(R.string.bubble_kind_private))) {
+      if (context.getString(R.string.bubble_kind_private).equals(bubbles.getKind())) {
         kindOfBubble.setVisibility(View.VISIBLE);
       } else {
         kindOfBubble.setVisibility(View.GONE);
