@@ -210,6 +210,8 @@ public class FriendAlbumsFragment extends Fragment {
                                 }
                                 if (albumList.size() == 0) {
                                     noAlbumsTitle.setVisibility(View.VISIBLE);
+                                } else {
+                                    noAlbumsTitle.setVisibility(View.GONE);
                                 }
                             } else {
                                 noAlbumsTitle.setVisibility(View.VISIBLE);
