@@ -72,14 +72,15 @@ public class MessagesTest extends AppTest {
     @Test
     public void sendAMessageAndTheOtherSidesArrivesWithoutAReload() throws Exception {
         server.store.addChatMessage(server.store.addPrivateChat(ann, bob), bob, "hi ann");
-        MainActivity main = openChat(ann, "hi ann");
+        MainActivity main = openMessages(ann);
+        // the channel list listens to the chat's channel, which the chat screen then listens to
+        await(() -> pusher.subscribed("private-" + channelName(ann, bob)));
+        openChat(main, "hi ann");
         RecyclerView messages = main.findViewById(R.id.messagesRecyclerView);
         type(main, R.id.enterMessage, "hi bob");
         click(main, R.id.sendMessage);
         await(() -> server.store.chatMessage("hi bob") != null && findText(messages, "hi bob") != null);
 
-        String channel = "private-" + server.store.chat(channelName(ann, bob)).get("channel_name").getAsString();
-        await(() -> pusher.subscribed(channel));
         // Bob answers from his phone
         send(bob, "{\"operationName\":\"createWheelChatMessage\",\"variables\":{\"channel_name\":\"" + channelName(ann, bob) + "\",\"text\":\"hello from bob\"}}");
         await(() -> findText(messages, "hello from bob"));
@@ -265,7 +266,10 @@ public class MessagesTest extends AppTest {
 
     // The user opens the first chat of the channel list, whose last message is shown
     private MainActivity openChat(JsonObject user, String lastMessage) {
-        MainActivity main = openMessages(user);
+        return openChat(openMessages(user), lastMessage);
+    }
+
+    private MainActivity openChat(MainActivity main, String lastMessage) {
         RecyclerView channels = main.findViewById(R.id.allChannelRecyclerView);
         await(() -> channels.getAdapter().getItemCount() > 0 && channels.findViewHolderForAdapterPosition(0) != null);
         channels.findViewHolderForAdapterPosition(0).itemView.performClick();
