@@ -75,9 +75,9 @@ public class BubbleManageTest extends AppTest {
     }
 
     @Test
-    public void manageInfoChangesNameAndDescription() {
+    public void manageInfoChangesNameAndDescriptionAndKeepsItPrivate() {
         JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
-        server.store.addBubble(ann, "Hikers", "common");
+        server.store.addBubble(ann, "Hikers", "private");
         BubbleActivity bubble = openBubble(signedIn(ann), "Hikers");
 
         shadowOf(bubble).clickMenuItem(R.id.manage_bubble_info);
@@ -88,6 +88,7 @@ public class BubbleManageTest extends AppTest {
 
         await(() -> server.store.bubble("Hill walkers"));
         assertEquals("Slow walks on Sundays", server.store.bubble("Hill walkers").get("description").getAsString());
+        assertEquals("private", server.store.bubble("Hill walkers").get("kind").getAsString());
         await(() -> "Hill walkers".equals(bubble.getTitle().toString()));
     }
 

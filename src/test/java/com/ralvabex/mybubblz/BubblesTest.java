@@ -6,7 +6,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -77,6 +80,13 @@ public class BubblesTest extends AppTest {
         create.findViewById(R.id.createAlbumButton).performClick();
         await(() -> findText(bubble.getWindow().getDecorView(), "Summer"));
         assertEquals(2, server.store.bubbleAlbumCount());
+
+        // back with the drawer open only closes the drawer
+        ((DrawerLayout) bubble.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        int shown = bubble.getFragmentManager().getBackStackEntryCount();
+        bubble.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, bubble.getFragmentManager().getBackStackEntryCount());
     }
 
     @Test

@@ -172,7 +172,7 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
-    public void createAGroupChatThenMuteIt() {
+    public void createAGroupChatMuteItThenDeleteIt() {
         MainActivity main = openMessages(ann);
         click(main, R.id.addNewConversationTemp);
         RecyclerView contacts = await(() -> {
@@ -194,6 +194,13 @@ public class MessagesTest extends AppTest {
         });
         info.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.itemEnable).performClick();
         await(() -> server.store.muted(group, ann));
+
+        // its owner deletes it, for all its members
+        int delete = info.getAdapter().getItemCount() - 1;
+        info.scrollToPosition(delete);
+        await(() -> info.findViewHolderForAdapterPosition(delete)).itemView.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.deleteChannel).performClick();
+        await(() -> server.store.chat(group.get("channel_name").getAsString()) == null);
     }
 
     @Test

@@ -141,6 +141,21 @@ public class NotesTest extends AppTest {
         assertNull(findText(main.getWindow().getDecorView(), "blog draft"));
     }
 
+    @Test
+    public void deleteOnesOwnBlogPostFromItsPage() {
+        JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
+        server.store.addPost(ann, "blog draft", server.store.addBubble(ann, "Hikers", "common"));
+        MainActivity main = signedIn(ann);
+        await(() -> findText(main.getWindow().getDecorView(), "blog draft"));
+
+        ((RecyclerView) main.findViewById(R.id.userPostRecyclerView)).findViewHolderForAdapterPosition(2).itemView.performClick();
+        android.app.Fragment page = await(() -> main.getFragmentManager().findFragmentByTag("FeedDetailID"));
+        page.getView().findViewById(R.id.relativeContextMenu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.remove_post));
+        await(() -> main.getFragmentManager().findFragmentByTag("FeedDetailID") == null);
+    }
+
     // The editor's done action, in its toolbar
     private MenuItem done(Activity editor) {
         shadowOf(android.os.Looper.getMainLooper()).idle();
