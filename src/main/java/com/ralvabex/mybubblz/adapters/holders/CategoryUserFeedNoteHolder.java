@@ -565,7 +565,7 @@ public class CategoryUserFeedNoteHolder extends ExtPlayerViewHolder implements V
             fullScreenHelper = new FullScreenHelper(fragment.getActivity());
             if (youTubePlayer == null) {
                 linkedPreviewVideo.initialize(youTubePlayer -> {
-                    youTubePlayer.addListener(new CategoryUserFeedNoteHolderClosure7(this, youTubePlayer));
+                    youTubePlayer.addListener(new CategoryUserFeedNoteHolderVideoListener(this, youTubePlayer));
                     addFullScreenListenerToPlayer(youTubePlayer);
                 }, true);
             } else {

@@ -593,7 +593,7 @@ public class CategoryUserFeedPostHolder extends ExtPlayerViewHolder implements V
                 if (!youTubePlayerInitializing) {
                     youTubePlayerInitializing = true;
                     linkedPreviewVideo.initialize(youTubePlayer -> {
-                        youTubePlayer.addListener(new CategoryUserFeedPostHolderClosure7(this, youTubePlayer));
+                        youTubePlayer.addListener(new CategoryUserFeedPostHolderVideoListener(this, youTubePlayer));
                         addFullScreenListenerToPlayer(youTubePlayer);
                     }, true);
                 }

@@ -265,7 +265,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
                 fullScreenHelper = new FullScreenHelper(fragment.getActivity());
                 if (youTubePlayer == null) {
                     linkedPreviewVideo.initialize(initializedYouTubePlayer -> {
-                        initializedYouTubePlayer.addListener(new MessageViewHolderClosure(this, initializedYouTubePlayer, localMessage));
+                        initializedYouTubePlayer.addListener(new MessageViewHolderVideoListener(this, initializedYouTubePlayer, localMessage));
                         addFullScreenListenerToPlayer(initializedYouTubePlayer);
                     }, true);
                 } else {
@@ -355,7 +355,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
                 fullScreenHelperFriend = new FullScreenHelper(fragment.getActivity());
                 if (youTubePlayerFriend == null) {
                     linkedPreviewVideoFriend.initialize(initializedYouTubePlayer -> {
-                        initializedYouTubePlayer.addListener(new MessageViewHolderClosure3(this, initializedYouTubePlayer, localMessage));
+                        initializedYouTubePlayer.addListener(new MessageViewHolderFriendVideoListener(this, initializedYouTubePlayer, localMessage));
                         addFullScreenListenerToPlayerFriend(initializedYouTubePlayer);
                     }, true);
                 } else {

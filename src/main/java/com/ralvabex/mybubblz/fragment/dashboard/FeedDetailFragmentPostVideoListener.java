@@ -7,23 +7,22 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.player.listeners.Abstract
 
 import java.util.Iterator;
 
-class FeedDetailFragmentClosure3 extends AbstractYouTubePlayerListener
+class FeedDetailFragmentPostVideoListener extends AbstractYouTubePlayerListener
 {
 	final FeedDetailFragment feedDetailFragment;
 	final YouTubePlayer youTubePlayer;
 
-	FeedDetailFragmentClosure3(FeedDetailFragment feedDetailFragment, YouTubePlayer youTubePlayer)
-	{
-		this.feedDetailFragment = feedDetailFragment;
-		this.youTubePlayer = youTubePlayer;
-	}
-
+			FeedDetailFragmentPostVideoListener(FeedDetailFragment feedDetailFragment, YouTubePlayer youTubePlayer)
+      {
+        this.feedDetailFragment = feedDetailFragment;
+        this.youTubePlayer = youTubePlayer;
+      }
+  
 	public void onReady()
 	{
 		Constants.players.add(youTubePlayer);
 		feedDetailFragment.youTubePlayer = youTubePlayer;
-
-		youTubePlayer.cueVideo(feedDetailFragment.code, feedDetailFragment.note.getLinkPreview().getSecond());
+		youTubePlayer.cueVideo(feedDetailFragment.code, feedDetailFragment.post.getLinkPreview().getSecond());
 		feedDetailFragment.setVideoTitle(feedDetailFragment.linkedPreviewVideo.getPlayerUIController(), 
 			feedDetailFragment.code);
 	}
@@ -33,18 +32,19 @@ class FeedDetailFragmentClosure3 extends AbstractYouTubePlayerListener
 		super.onCurrentSecond(second);
 		feedDetailFragment.second = second;
 	}
-        
+
 	public void onStateChange(PlayerConstants.PlayerState state)
 	{
 		super.onStateChange(state);
 		if (state == PlayerConstants.PlayerState.PLAYING)
 		{
 			Iterator iterator = Constants.players.iterator();
-			while (iterator.hasNext()) {
-				YouTubePlayer player = (YouTubePlayer)iterator.next();
-				if (!youTubePlayer.equals(player))
-				    player.pause();
-			}
+
+		while (iterator.hasNext()) {
+			YouTubePlayer player = (YouTubePlayer)iterator.next();
+			if (!youTubePlayer.equals(player))
+			    player.pause();
+		}
 		}
 	}
 }

@@ -3,12 +3,12 @@ package com.ralvabex.mybubblz.adapters.holders;
 import com.pierfrancescosoffritti.androidyoutubeplayer.player.YouTubePlayer;
 import com.pierfrancescosoffritti.androidyoutubeplayer.player.listeners.AbstractYouTubePlayerListener;
 
-class CategoryUserFeedNoteHolderClosure7 extends AbstractYouTubePlayerListener {
+class CategoryUserFeedNoteHolderVideoListener extends AbstractYouTubePlayerListener {
 
     final CategoryUserFeedNoteHolder noteHolder;
     final YouTubePlayer player;
 
-    CategoryUserFeedNoteHolderClosure7(CategoryUserFeedNoteHolder noteHolder, YouTubePlayer player) {
+    CategoryUserFeedNoteHolderVideoListener(CategoryUserFeedNoteHolder noteHolder, YouTubePlayer player) {
         this.noteHolder = noteHolder;
         this.player = player;
     }

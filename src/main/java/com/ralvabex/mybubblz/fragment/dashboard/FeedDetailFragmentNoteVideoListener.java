@@ -7,33 +7,33 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.player.listeners.Abstract
 
 import java.util.Iterator;
 
-class ReplyCommentsFragmentClosure3 extends AbstractYouTubePlayerListener
+class FeedDetailFragmentNoteVideoListener extends AbstractYouTubePlayerListener
 {
-	final ReplyCommentsFragment replyCommentsFragment;
+	final FeedDetailFragment feedDetailFragment;
 	final YouTubePlayer youTubePlayer;
 
-			ReplyCommentsFragmentClosure3(ReplyCommentsFragment replyCommentsFragment,
-		                          YouTubePlayer youTubePlayer){
-		this.replyCommentsFragment = replyCommentsFragment;
+	FeedDetailFragmentNoteVideoListener(FeedDetailFragment feedDetailFragment, YouTubePlayer youTubePlayer)
+	{
+		this.feedDetailFragment = feedDetailFragment;
 		this.youTubePlayer = youTubePlayer;
 	}
 
 	public void onReady()
 	{
-		Constants.players.add(this.youTubePlayer);
-		replyCommentsFragment.youTubePlayer = this.youTubePlayer;
-		this.youTubePlayer.cueVideo(replyCommentsFragment.code,
-			replyCommentsFragment.comments.getLinkPreview().getSecond());
-		replyCommentsFragment.setVideoTitle(replyCommentsFragment.linkedPreviewVideo.getPlayerUIController(), 
-			replyCommentsFragment.code);
+		Constants.players.add(youTubePlayer);
+		feedDetailFragment.youTubePlayer = youTubePlayer;
+
+		youTubePlayer.cueVideo(feedDetailFragment.code, feedDetailFragment.note.getLinkPreview().getSecond());
+		feedDetailFragment.setVideoTitle(feedDetailFragment.linkedPreviewVideo.getPlayerUIController(), 
+			feedDetailFragment.code);
 	}
 
 	public void onCurrentSecond(float second)
 	{
 		super.onCurrentSecond(second);
-		replyCommentsFragment.second = second;
+		feedDetailFragment.second = second;
 	}
-
+        
 	public void onStateChange(PlayerConstants.PlayerState state)
 	{
 		super.onStateChange(state);
@@ -44,7 +44,7 @@ class ReplyCommentsFragmentClosure3 extends AbstractYouTubePlayerListener
 				YouTubePlayer player = (YouTubePlayer)iterator.next();
 				if (!youTubePlayer.equals(player))
 				    player.pause();
-      }
+			}
 		}
 	}
 }

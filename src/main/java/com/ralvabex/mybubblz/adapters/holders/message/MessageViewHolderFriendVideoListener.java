@@ -6,14 +6,14 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.player.PlayerConstants;
 import com.pierfrancescosoffritti.androidyoutubeplayer.player.YouTubePlayer;
 import com.pierfrancescosoffritti.androidyoutubeplayer.player.listeners.AbstractYouTubePlayerListener;
 
-class MessageViewHolderClosure extends AbstractYouTubePlayerListener {
+class MessageViewHolderFriendVideoListener extends AbstractYouTubePlayerListener {
     final MessageViewHolder messageViewHolder;
-    final YouTubePlayer youTubePlayer;
+    final YouTubePlayer youTubePlayerFriend;
     final Message message;
 
-    MessageViewHolderClosure(MessageViewHolder messageViewHolder, YouTubePlayer youTubePlayer, Message message) {
+    MessageViewHolderFriendVideoListener(MessageViewHolder messageViewHolder, YouTubePlayer youTubePlayerFriend, Message message) {
         this.messageViewHolder = messageViewHolder;
-        this.youTubePlayer = youTubePlayer;
+        this.youTubePlayerFriend = youTubePlayerFriend;
         this.message = message;
     }
 
@@ -22,10 +22,14 @@ class MessageViewHolderClosure extends AbstractYouTubePlayerListener {
      */
     @Override
     public void onReady() {
-        Constants.players.add(youTubePlayer);
-        messageViewHolder.youTubePlayer = youTubePlayer;
-        youTubePlayer.cueVideo(messageViewHolder.code, message.getLinkPreview().getSecond());
-        messageViewHolder.setVideoTitle(messageViewHolder.linkedPreviewVideo.getPlayerUIController(), messageViewHolder.code);
+        Constants.players.add(youTubePlayerFriend);
+        messageViewHolder.youTubePlayerFriend = youTubePlayerFriend;
+        if (message.getLinkPreview().getSecond() == 0.0f) {
+            youTubePlayerFriend.cueVideo(messageViewHolder.code, message.getLinkPreview().getSecond());
+        } else {
+            youTubePlayerFriend.loadVideo(messageViewHolder.code, message.getLinkPreview().getSecond());
+        }
+        messageViewHolder.setVideoTitle(messageViewHolder.linkedPreviewVideoFriend.getPlayerUIController(), messageViewHolder.code);
     }
 
     @Override
@@ -40,7 +44,7 @@ class MessageViewHolderClosure extends AbstractYouTubePlayerListener {
         super.onStateChange(state);
         if (state == PlayerConstants.PlayerState.PLAYING) {
             for (YouTubePlayer player: Constants.players) {
-                if (!youTubePlayer.equals(player)) {
+                if (!youTubePlayerFriend.equals(player)) {
                     player.pause();
                 }
             }

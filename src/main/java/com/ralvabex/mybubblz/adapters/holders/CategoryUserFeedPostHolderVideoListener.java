@@ -6,11 +6,11 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.player.PlayerConstants;
 import com.pierfrancescosoffritti.androidyoutubeplayer.player.YouTubePlayer;
 import com.pierfrancescosoffritti.androidyoutubeplayer.player.listeners.AbstractYouTubePlayerListener;
 
-class CategoryUserFeedPostHolderClosure7 extends AbstractYouTubePlayerListener {
+class CategoryUserFeedPostHolderVideoListener extends AbstractYouTubePlayerListener {
     final CategoryUserFeedPostHolder holder;
     final YouTubePlayer youTubePlayer;
 
-    CategoryUserFeedPostHolderClosure7(CategoryUserFeedPostHolder holder, YouTubePlayer player) {
+    CategoryUserFeedPostHolderVideoListener(CategoryUserFeedPostHolder holder, YouTubePlayer player) {
         this.holder = holder;
         this.youTubePlayer = player;
     }

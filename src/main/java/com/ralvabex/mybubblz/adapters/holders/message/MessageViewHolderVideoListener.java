@@ -6,14 +6,14 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.player.PlayerConstants;
 import com.pierfrancescosoffritti.androidyoutubeplayer.player.YouTubePlayer;
 import com.pierfrancescosoffritti.androidyoutubeplayer.player.listeners.AbstractYouTubePlayerListener;
 
-class MessageViewHolderClosure3 extends AbstractYouTubePlayerListener {
+class MessageViewHolderVideoListener extends AbstractYouTubePlayerListener {
     final MessageViewHolder messageViewHolder;
-    final YouTubePlayer youTubePlayerFriend;
+    final YouTubePlayer youTubePlayer;
     final Message message;
 
-    MessageViewHolderClosure3(MessageViewHolder messageViewHolder, YouTubePlayer youTubePlayerFriend, Message message) {
+    MessageViewHolderVideoListener(MessageViewHolder messageViewHolder, YouTubePlayer youTubePlayer, Message message) {
         this.messageViewHolder = messageViewHolder;
-        this.youTubePlayerFriend = youTubePlayerFriend;
+        this.youTubePlayer = youTubePlayer;
         this.message = message;
     }
 
@@ -22,14 +22,10 @@ class MessageViewHolderClosure3 extends AbstractYouTubePlayerListener {
      */
     @Override
     public void onReady() {
-        Constants.players.add(youTubePlayerFriend);
-        messageViewHolder.youTubePlayerFriend = youTubePlayerFriend;
-        if (message.getLinkPreview().getSecond() == 0.0f) {
-            youTubePlayerFriend.cueVideo(messageViewHolder.code, message.getLinkPreview().getSecond());
-        } else {
-            youTubePlayerFriend.loadVideo(messageViewHolder.code, message.getLinkPreview().getSecond());
-        }
-        messageViewHolder.setVideoTitle(messageViewHolder.linkedPreviewVideoFriend.getPlayerUIController(), messageViewHolder.code);
+        Constants.players.add(youTubePlayer);
+        messageViewHolder.youTubePlayer = youTubePlayer;
+        youTubePlayer.cueVideo(messageViewHolder.code, message.getLinkPreview().getSecond());
+        messageViewHolder.setVideoTitle(messageViewHolder.linkedPreviewVideo.getPlayerUIController(), messageViewHolder.code);
     }
 
     @Override
@@ -44,7 +40,7 @@ class MessageViewHolderClosure3 extends AbstractYouTubePlayerListener {
         super.onStateChange(state);
         if (state == PlayerConstants.PlayerState.PLAYING) {
             for (YouTubePlayer player: Constants.players) {
-                if (!youTubePlayerFriend.equals(player)) {
+                if (!youTubePlayer.equals(player)) {
                     player.pause();
                 }
             }
