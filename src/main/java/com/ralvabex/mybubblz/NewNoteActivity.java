@@ -36,7 +36,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.dr.chooser.android.DbxChooser;
+import com.dropbox.chooser.android.DbxChooser;
 import com.google.gson.Gson;
 import com.ralvabex.mybubblz.adapters.recycler.attach.AttachFileAdapter;
 import com.ralvabex.mybubblz.adapters.recycler.friends.FriendsAdapterSimple;

@@ -47,7 +47,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dr.chooser.android.DbxChooser;
+import com.dropbox.chooser.android.DbxChooser;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.leocardz.link.preview.library.TextCrawler;

@@ -40,7 +40,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dr.chooser.android.DbxChooser;
+import com.dropbox.chooser.android.DbxChooser;
 import com.google.gson.Gson;
 import com.leocardz.link.preview.library.TextCrawler;
 import com.ralvabex.mybubblz.FriendActivity;

@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
-import com.dr.chooser.android.DbxChooser;
+import com.dropbox.chooser.android.DbxChooser;
 import com.ralvabex.mybubblz.R;
 import com.ralvabex.mybubblz.interfaces.OnClickAttachListener;
 

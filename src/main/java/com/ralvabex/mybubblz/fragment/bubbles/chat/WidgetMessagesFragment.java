@@ -29,7 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dr.chooser.android.DbxChooser;
+import com.dropbox.chooser.android.DbxChooser;
 import com.google.gson.Gson;
 import com.ralvabex.mybubblz.Application;
 import com.ralvabex.mybubblz.BubbleActivity;

@@ -1,9 +1,9 @@
 /*
- * Stand-in for the Dropbox Chooser (com.dr.chooser.android), which no registry here serves and whose chooser
+ * Stand-in for the Dropbox Chooser (com.dropbox.chooser.android), which no registry here serves and whose chooser
  * app can't be had: launching asks the system for a file (ACTION_GET_CONTENT) for result, and the Result
  * reads the link of what was picked back from the returned intent.
  */
-package com.dr.chooser.android;
+package com.dropbox.chooser.android;
 
 import android.app.Activity;
 import android.app.Fragment;
