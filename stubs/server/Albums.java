@@ -40,10 +40,10 @@ class Albums {
         });
 
         // with a bubble's id, an album in the bubble's gallery (the bubbles part's); with none (-1), one of the user's own
-        ApiServer.Operation bubbleAlbum = server.operation("createAlbum");
+        ApiServer.Operation createBubbleAlbum = server.operation("createAlbum");
         server.add("createAlbum", request -> {
             if (request.variables.get("bubble_id").getAsInt() > 0) {
-                return bubbleAlbum.run(request);
+                return createBubbleAlbum.run(request);
             }
             JsonObject user = request.currentUser();
             String title = request.string("title");

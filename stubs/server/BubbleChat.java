@@ -2,7 +2,7 @@
  * The server stand-in's bubble chat and management operations: a bubble's chat widget with its channels
  * and their messages, sending a message to a channel; managing a bubble (its owner, or a moderator for
  * its members): its info, its widgets (add one, disable one), its members' roles, kicking, banning and
- * unbanning members. Pusher events for the bubble chats are not sent here.
+ * unbanning members.
  */
 package server;
 

@@ -208,24 +208,24 @@ class Feed {
 
     // A note or a (blog) post with its media, as the feed shows it
     static JsonObject addItem(Store store, JsonObject user, String type, String text, JsonArray media, JsonObject bubble) {
-        JsonObject note = new JsonObject();
-        note.addProperty("id", store.nextId());
-        note.addProperty("text", text);
-        note.add("author", publicUser(user));
-        note.addProperty("created_at", now());
-        note.addProperty("comments_count", 0);
-        note.addProperty("visits_count", 0);
-        note.add("media", Auth.with("edges", media));
-        note.add("likes", new JsonArray());
-        note.add("ratings", new JsonObject());
+        JsonObject item = new JsonObject();
+        item.addProperty("id", store.nextId());
+        item.addProperty("text", text);
+        item.add("author", publicUser(user));
+        item.addProperty("created_at", now());
+        item.addProperty("comments_count", 0);
+        item.addProperty("visits_count", 0);
+        item.add("media", Auth.with("edges", media));
+        item.add("likes", new JsonArray());
+        item.add("ratings", new JsonObject());
         JsonObject activity = new JsonObject();
         activity.addProperty("id", store.nextId());
         activity.addProperty("object_type", type);
         activity.addProperty("privacy", "public");
         activity.addProperty("user_friendly_name", "added a " + type.toLowerCase(Locale.US));
         activity.add("author", publicUser(user));
-        activity.addProperty("created_at", note.get("created_at").getAsString());
-        activity.add("o_" + type.toLowerCase(Locale.US), note);
+        activity.addProperty("created_at", item.get("created_at").getAsString());
+        activity.add("o_" + type.toLowerCase(Locale.US), item);
         if (bubble != null) {
             activity.add("bubble", bubble);
         }

@@ -19,7 +19,6 @@ class Messages {
     static void register(ApiServer server) {
         Store store = server.store;
 
-        // the channel list: the user's chats, newest first, and the people in its private chats
         // the signed-in user with the count of the messages they haven't read in all their chats
         server.add("currentUser", request -> {
             JsonObject user = request.currentUser().deepCopy();

@@ -71,8 +71,7 @@ public class AlbumsTest extends AppTest {
         upload(main, picture(main, "beach.png"));
         await(() -> photos.getAdapter().getItemCount() == 3);
 
-        AlbumPhotoViewHolder photo = (AlbumPhotoViewHolder) photos.findViewHolderForAdapterPosition(0);
-        photo.itemView.performLongClick();
+        photos.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         idle();
         ((AlbumPhotoViewHolder) photos.findViewHolderForAdapterPosition(0)).deletePhoto.performClick();
         await(() -> photos.getAdapter().getItemCount() == 2);

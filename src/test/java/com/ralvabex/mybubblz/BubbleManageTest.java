@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-// A bubble's chat widget and its management by its owner (the chat's realtime part, through Pusher, is not here)
+// A bubble's chat widget and its management by its owner
 public class BubbleManageTest extends AppTest {
 
     @Test
@@ -153,8 +153,8 @@ public class BubbleManageTest extends AppTest {
         TextView shown = await(() -> bubble.findViewById(R.id.friendsRecyclerView) == null ? null
                 : findText(bubble.findViewById(R.id.friendsRecyclerView), name));
         RecyclerView list = bubble.findViewById(R.id.friendsRecyclerView);
-        View holder = list.findContainingViewHolder(shown).itemView;
-        holder.findViewById(R.id.relativeContextMenu).performClick();
+        View row = list.findContainingViewHolder(shown).itemView;
+        row.findViewById(R.id.relativeContextMenu).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
     }

@@ -243,7 +243,7 @@ public class BubblesTest extends AppTest {
         server.store.addBubble(ann, "Hikers", "common");
         server.store.addBubble(ann, "Climbers", "common");
         MainActivity main = drawer(signedIn(ann), R.id.nav_bubbles);
-        RecyclerView list = await(() -> (RecyclerView) main.findViewById(R.id.bubblesRecyclerView));
+        RecyclerView list = await(() -> main.findViewById(R.id.bubblesRecyclerView));
         await(() -> list.getAdapter().getItemCount() == 2);
         main.invalidateOptionsMenu();
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -114,7 +114,7 @@ public class FeedTest extends AppTest {
         drawer(main, R.id.nav_home);
         Dialog rate = await(ShadowDialog::getLatestDialog);
         rate.findViewById(R.id.rate_later).performClick();
-        await(() -> System.currentTimeMillis() - preferences.getLong("LAST_UPDATE", 0) < 86400000L);
+        await(() -> System.currentTimeMillis() - preferences.getLong("LAST_UPDATE", 0) < android.text.format.DateUtils.DAY_IN_MILLIS);
         assertEquals(false, preferences.getBoolean("LAST_STATE", true));
     }
 
