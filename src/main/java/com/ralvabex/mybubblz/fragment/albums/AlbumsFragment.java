@@ -170,16 +170,16 @@ public class AlbumsFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.addNewAlbum:
-                startTermsDialog();
+                startCreateAlbumDialog();
                 break;
         }
     }
 
-    private void startTermsDialog() {
-        DialogFragment terms = new CreateAlbumFragmentDialog();
-        terms.setTargetFragment(this, START_CREATE_ALBUM_DIALOG);
-        terms.setCancelable(true);
-        terms.show(context.getFragmentManager(), "");
+    private void startCreateAlbumDialog() {
+        DialogFragment createAlbumDialog = new CreateAlbumFragmentDialog();
+        createAlbumDialog.setTargetFragment(this, START_CREATE_ALBUM_DIALOG);
+        createAlbumDialog.setCancelable(true);
+        createAlbumDialog.show(context.getFragmentManager(), "");
     }
 
     public FloatingActionButton getAddNewAlbum() {

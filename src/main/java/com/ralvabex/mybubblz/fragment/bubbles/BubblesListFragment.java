@@ -225,7 +225,7 @@ public class BubblesListFragment extends Fragment implements View.OnClickListene
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.addNewBubble) {
-            startTermsDialog();
+            startCreateBubbleDialog();
         }
     }
 
@@ -371,7 +371,7 @@ public class BubblesListFragment extends Fragment implements View.OnClickListene
                         });
     }
 
-    private void startTermsDialog() {
+    private void startCreateBubbleDialog() {
         CreateBubbleFragmentDialog dialog = new CreateBubbleFragmentDialog();
         dialog.setTargetFragment(BubblesListFragment.this, BubblesListFragment.START_CREATE_BUBBLE_DIALOG);
         dialog.setCancelable(true);

@@ -178,7 +178,7 @@ public class SendFeedBackDialogFragment extends DialogFragment implements View.O
                 FeedbackRequest feedbackRequest = new FeedbackRequest();
                 enterContent = editTextEnterContent.getText().toString();
                 enterRating = ratingSeekBar.getProgress();
-                socialValue = getValueFromSexRadioGroup();
+                socialValue = getValueFromSocialRadioGroup();
                 enterContent = enterContent + "\n OS:android\n Version: 1.8.69\n Username: "+user.getUsername();
                 feedbackRequest.setContent(enterContent);
                 feedbackRequest.setScore(enterRating);
@@ -190,7 +190,7 @@ public class SendFeedBackDialogFragment extends DialogFragment implements View.O
         }
     }
 
-    private String getValueFromSexRadioGroup()
+    private String getValueFromSocialRadioGroup()
     {
         int idRadioButton = socialRadioGroup.getCheckedRadioButtonId();
         if ( idRadioButton == -1 )

@@ -120,32 +120,32 @@ public class SettingsFragment extends Fragment {
 
     public void showAlertDialog() {
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService( Activity.LAYOUT_INFLATER_SERVICE );
 
-        View renameView = inflater.inflate(R.layout.custom_alert_dialog_bubble, null);
-        alertDialog.setView(renameView);
+        View dialogView = inflater.inflate(R.layout.custom_alert_dialog_bubble, null);
+        dialogBuilder.setView(dialogView);
 
-        TextView title = (TextView)renameView.findViewById(R.id.alertBubbleTitle);
-        TextView message = (TextView)renameView.findViewById(R.id.alertBubbleMessage);
+        TextView title = (TextView)dialogView.findViewById(R.id.alertBubbleTitle);
+        TextView message = (TextView)dialogView.findViewById(R.id.alertBubbleMessage);
 
-        Button mainButton = (Button)renameView.findViewById(R.id.cancelDeleteLeaveBubble);
-        Button cancelButton = (Button)renameView.findViewById(R.id.doDeleteLeaveBubble);
+        Button cancelButton = (Button)dialogView.findViewById(R.id.cancelDeleteLeaveBubble);
+        Button deleteButton = (Button)dialogView.findViewById(R.id.doDeleteLeaveBubble);
 
         title.setText(context.getString(R.string.user_delete_title));
-        cancelButton.setText(context.getString(R.string.bubble_delete));
+        deleteButton.setText(context.getString(R.string.bubble_delete));
         message.setText(context.getString(R.string.user_delete_message));
 
-        final AlertDialog dialog = alertDialog.create();
+        final AlertDialog dialog = dialogBuilder.create();
 
-        mainButton.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
 
-        cancelButton.setOnClickListener(new View.OnClickListener() {
+        deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();

@@ -170,7 +170,7 @@ public class BubbleAlbumsFragment extends Fragment implements View.OnClickListen
     public void onClick(View view) {
         // Buttons ------------------------------------------------------------------------------------------------------------------------------
         if (view.getId() == R.id.addNewAlbum) {
-            startTermsDialog();
+            startCreateBubbleAlbumDialog();
         }
         // Buttons ------------------------------------------------------------------------------------------------------------------------------
     }
@@ -182,7 +182,7 @@ public class BubbleAlbumsFragment extends Fragment implements View.OnClickListen
     // Getters ----------------------------------------------------------------------------------------------------------------------------
 
     // Create Bubble Album Dialog
-    private void startTermsDialog() {
+    private void startCreateBubbleAlbumDialog() {
         Bundle arguments = new Bundle();
         arguments.putString("bubble", new Gson().toJson(bubble));
         DialogFragment fragment = new CreateBubbleAlbumFragmentDialog();
