@@ -27,7 +27,7 @@ public class UpdateApplicationRatingResponse {
         @SerializedName("updateApplicationRating")
         private UpdateApplicationRating updateApplicationRating;
 
-        public UpdateApplicationRating getData() {
+        public UpdateApplicationRating getUpdateApplicationRating() {
             return updateApplicationRating;
         }
 
@@ -36,7 +36,7 @@ public class UpdateApplicationRatingResponse {
             @SerializedName("application_rating")
             private ApplicationRating applicationRating;
 
-            public ApplicationRating getData() {
+            public ApplicationRating getApplicationRating() {
                 return  applicationRating;
             }
 

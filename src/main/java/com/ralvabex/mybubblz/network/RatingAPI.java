@@ -76,15 +76,15 @@ public class RatingAPI {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putInt("COUNT_LAUNCHED_APP", response.body().getData().getData().getData().getCount()).apply();
-                    editor.putBoolean("LAST_STATE", response.body().getData().getData().getData().isLastState()).apply();
+                    editor.putInt("COUNT_LAUNCHED_APP", response.body().getData().getUpdateApplicationRating().getApplicationRating().getCount()).apply();
+                    editor.putBoolean("LAST_STATE", response.body().getData().getUpdateApplicationRating().getApplicationRating().isLastState()).apply();
                     DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Date date = null;
                     try {
-                        if (response.body().getData().getData().getData().getDemonstratedAt() != null)
-                            date = dateFormat.parse(response.body().getData().getData().getData().getDemonstratedAt());
+                        if (response.body().getData().getUpdateApplicationRating().getApplicationRating().getDemonstratedAt() != null)
+                            date = dateFormat.parse(response.body().getData().getUpdateApplicationRating().getApplicationRating().getDemonstratedAt());
                         else
-                            date = dateFormat.parse(response.body().getData().getData().getData().getCreatedAt());
+                            date = dateFormat.parse(response.body().getData().getUpdateApplicationRating().getApplicationRating().getCreatedAt());
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }

@@ -1547,7 +1547,7 @@ public class FeedDetailFragment extends Fragment implements View.OnClickListener
                     Log.d(TAG, new Gson().toJson(response.body()));
                     if (response.isSuccessful()) {
                         if (response.body() != null && response.body().getErrors() == null) {
-                            Comments createdComment = response.body().getData().getCreateComment().getComments();
+                            Comments createdComment = response.body().getData().getCreateComment().getComment();
                             Edge<Comments> commentsEdge = new Edge<>();
                             commentsEdge.setResponse(createdComment);
                             comments.add(commentsEdge);
@@ -1815,7 +1815,7 @@ public class FeedDetailFragment extends Fragment implements View.OnClickListener
                     Log.d(TAG, new Gson().toJson(response.body()));
                     if (response.isSuccessful()) {
                         if (response.body() != null && response.body().getErrors() == null) {
-                            if (response.body().getData().getCreateNote().getStatus()) {
+                            if (response.body().getData().getDestroyNote().getStatus()) {
                                 if (parentFragment != null) {
                                     parentFragment.getFeedsArray().remove(position);
                                     parentFragment.getFeedsDashboardAdapter().notifyItemRemoved(position);

@@ -826,7 +826,7 @@ public class ReplyCommentsFragment extends Fragment implements View.OnClickListe
                     if (response.isSuccessful()){
                         if (response.body() != null && response.body().getErrors() == null){
                             Edge<Comments> commentWithManyFields = new Edge<>();
-                            commentWithManyFields.setResponse(response.body().getData().getCreateComment().getComments());
+                            commentWithManyFields.setResponse(response.body().getData().getCreateComment().getComment());
                             replyComments.add(commentWithManyFields);
                             Log.d(TAG, " comment size "+replyComments.size());
                             commentsAdapter.notifyItemInserted(replyComments.size() - 1);

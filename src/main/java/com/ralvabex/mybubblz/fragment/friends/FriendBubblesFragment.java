@@ -198,7 +198,7 @@ public class FriendBubblesFragment extends Fragment implements View.OnClickListe
                             loadBubblesProgressBar.setVisibility(View.GONE);
                             System.out.println(response.message() + "\n" + response.raw() + "\n" + response.headers() + "\n");
                             if (response.isSuccessful() && response.body() != null && response.body().getErrors() == null) {
-                                User.BubblesResponse result = response.body().getData().getCurrentUser().getBubbles();
+                                User.BubblesResponse result = response.body().getData().getUser().getBubbles();
                                 System.out.println(new Gson().toJson(response.body()));
                                 if (result.getEdges().size() > 0) {
                                     if (isSwipe) {

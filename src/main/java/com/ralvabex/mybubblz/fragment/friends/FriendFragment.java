@@ -658,7 +658,7 @@ public class FriendFragment extends Fragment implements View.OnClickListener, Fr
                             noFeedsTitle.setVisibility(View.GONE);
                             System.out.println(response.message() + "\n" + response.raw() + "\n" + response.headers() + "\n");
                             if (response.isSuccessful() && response.body() != null && response.body().getErrors() == null) {
-                                User.BubblesResponse bubbles = response.body().getData().getCurrentUser().getBubbles();
+                                User.BubblesResponse bubbles = response.body().getData().getUser().getBubbles();
                                 System.out.println(new Gson().toJson(response.body()));
 
                                 if (bubbles.getEdges().size() > 0) {
@@ -670,10 +670,10 @@ public class FriendFragment extends Fragment implements View.OnClickListener, Fr
 
                                     loadAfterCursorBubbles = bubbles.getEdges().get(bubbles.getEdges().size() - 1).getCursor();
                                     bubbleList.addAll(bubbles.getEdges());
-                                    for (int i = 0; i < response.body().getData().getCurrentUser().getBubbles().getEdges().size(); i++) {
+                                    for (int i = 0; i < response.body().getData().getUser().getBubbles().getEdges().size(); i++) {
                                         Activity activity = new Activity();
-                                        activity.setId(response.body().getData().getCurrentUser().getBubbles().getEdges().get(i).getResponse().getId());
-                                        activity.setUserBubbles(response.body().getData().getCurrentUser().getBubbles().getEdges().get(i));
+                                        activity.setId(response.body().getData().getUser().getBubbles().getEdges().get(i).getResponse().getId());
+                                        activity.setUserBubbles(response.body().getData().getUser().getBubbles().getEdges().get(i));
                                         Edge<Activity> activityEdge = new Edge<>();
                                         activityEdge.setResponse(activity);
                                         feedsArray.add(activityEdge);

@@ -12,7 +12,7 @@ public class DeleteNoteResponse {
         @Expose
         private DestroyNote destroyNote;
 
-        public DestroyNote getCreateNote() {
+        public DestroyNote getDestroyNote() {
             return destroyNote;
         }
 

@@ -30,7 +30,7 @@ public class GetFriendBubblesResponse {
         @Expose
         private User user;
 
-        public User getCurrentUser() {
+        public User getUser() {
             return user;
         }
 

@@ -1573,7 +1573,7 @@ public class FriendsActivityAdapter extends BaseAdapter<ToroAdapter.ViewHolder> 
                     System.out.println(response.message() + "\n" + response.raw() + "\n" + response.headers() + "\n");
                     Log.d(TAG, new Gson().toJson(response.body()));
                     if (response.isSuccessful() && response.body() != null && response.body().getErrors() == null) {
-                        if (response.body().getData().getCreateNote().getStatus()) {
+                        if (response.body().getData().getDestroyNote().getStatus()) {
                             feeds.remove(position);
                             notifyItemRemoved(position);
                             notifyItemRangeChanged(position, feeds.size());

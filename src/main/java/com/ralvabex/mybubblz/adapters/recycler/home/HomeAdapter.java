@@ -1137,7 +1137,7 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
                     if (destroyNoteResponseResponse.isSuccessful() && destroyNoteResponseResponse.body() != null &&
                             destroyNoteResponseResponse.body().getErrors() == null) {
 
-                        if (destroyNoteResponseResponse.body().getData().getCreateNote().getStatus()) {
+                        if (destroyNoteResponseResponse.body().getData().getDestroyNote().getStatus()) {
                             feeds.remove(position);
                             this.notifyItemRemoved(position);
                             this.notifyItemRangeChanged(position, this.feeds.size());

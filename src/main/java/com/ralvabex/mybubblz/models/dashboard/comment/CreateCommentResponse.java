@@ -31,7 +31,7 @@ public class CreateCommentResponse {
         @Expose
         private Comments comment;
 
-        public Comments getComments() {
+        public Comments getComment() {
             return comment;
         }
     }
