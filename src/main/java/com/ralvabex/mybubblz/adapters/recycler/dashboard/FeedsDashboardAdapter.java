@@ -166,59 +166,59 @@ public class FeedsDashboardAdapter extends BaseAdapter<ToroAdapter.ViewHolder> {
     @Override
     public ToroAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
-            case 1:
-                View view1 = LayoutInflater.from(parent.getContext())
+            case VIEW_TYPE_LOADING:
+                View loadingView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.loading_item_layout, parent, false);
-                return new LoadingViewHolder(view1);
-            case 2:
-                View view2 = LayoutInflater.from(parent.getContext())
+                return new LoadingViewHolder(loadingView);
+            case VIEW_TYPE_SHARE_EVENT:
+                View shareEventView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_feed_shared_event, parent, false);
-                return new CategoryShareEventHolder(view2, context);
-            case 3:
-                View view3 = LayoutInflater.from(parent.getContext())
+                return new CategoryShareEventHolder(shareEventView, context);
+            case VIEW_TYPE_USER_FEEDS_NOTE:
+                View noteView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_user_feed_note, parent, false);
-                return new CategoryUserFeedNoteHolder(view3, context, fragment);
-            case 4:
-                View view4 = LayoutInflater.from(parent.getContext())
+                return new CategoryUserFeedNoteHolder(noteView, context, fragment);
+            case VIEW_TYPE_USER_FEEDS_POST:
+                View postView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_user_feed_note, parent, false);
-                holderFeed = new CategoryUserFeedPostHolder(view4, context, fragment);
+                holderFeed = new CategoryUserFeedPostHolder(postView, context, fragment);
                 return holderFeed;
-            case 5:
-                View view5 = LayoutInflater.from(parent.getContext())
+            case VIEW_TYPE_USER_FEEDS_MEDIUM:
+                View mediumView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_user_feed_medium, parent, false);
-                return new CategoryUserFeedMediumHolder(view5, context, fragment);
-            case 6:
-                View view6 = LayoutInflater.from(parent.getContext())
+                return new CategoryUserFeedMediumHolder(mediumView, context, fragment);
+            case VIEW_TYPE_USER_FEEDS_BUBBLE:
+                View bubbleView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_user_feed_bubble, parent, false);
-                return new CategoryUserFeedBubbleHolder(view6, context);
-            case 7:
-                View view7 = LayoutInflater.from(parent.getContext())
+                return new CategoryUserFeedBubbleHolder(bubbleView, context);
+            case VIEW_TYPE_USER_HEADER:
+                View headerView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.include_page_header, parent, false);
-                return new DashboardHeaderHolder(view7, context, fragment);
-            case 8:
-                View view8 = LayoutInflater.from(parent.getContext())
+                return new DashboardHeaderHolder(headerView, context, fragment);
+            case VIEW_TYPE_USER_FEEDS_ANNOUNCEMENT:
+                View announcementView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_user_feed_announcement, parent, false);
-                return new CategoryUserFeedAnnouncementHolder(view8, context);
-            case 9:
-                View view9 = LayoutInflater.from(parent.getContext())
+                return new CategoryUserFeedAnnouncementHolder(announcementView, context);
+            case VIEW_TYPE_USER_FEEDS_ALBUM:
+                View albumView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_user_feed_album, parent, false);
-                return new CategoryUserFeedAlbumHolder(view9, context, fragment);
-            case 10:
-                View view10 = LayoutInflater.from(parent.getContext())
+                return new CategoryUserFeedAlbumHolder(albumView, context, fragment);
+            case VIEW_TYPE_USER_FEEDS_ACTIVITY_ITEM:
+                View activityItemView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_user_feed_activity_item, parent, false);
-                return new CategoryUserFeedActivityItemHolder(view10, context);
-            case 11:
-                View view11 = LayoutInflater.from(parent.getContext())
+                return new CategoryUserFeedActivityItemHolder(activityItemView, context);
+            case VIEW_TYPE_USER_RECOMMENDED:
+                View recommendedView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_recommended_bubbles, parent, false);
-                return new UserRecommendedHolder(view11, context);
-            case 12:
-                View view12 = LayoutInflater.from(parent.getContext())
+                return new UserRecommendedHolder(recommendedView, context);
+            case VIEW_TYPE_COUNT_HIDDEN_POSTS:
+                View hiddenPostsView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_hide_feed, parent, false);
-                return new CategoryCountHiddenPostHolder(view12, context);
+                return new CategoryCountHiddenPostHolder(hiddenPostsView, context);
             default:
-                View view0 = LayoutInflater.from(parent.getContext())
+                View defaultView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_user_feed_activity_item, parent, false);
-                return new CategoryUserFeedActivityItemHolder(view0, context);
+                return new CategoryUserFeedActivityItemHolder(defaultView, context);
         }
     }
 

@@ -1251,7 +1251,7 @@ public class FriendsActivityAdapter extends BaseAdapter<ToroAdapter.ViewHolder> 
 
 
     // The note's menu: the author's own, or another's (FriendsActivityAdapterClickListener)
-    void _lambda$onBindViewHolder$17$FriendsActivityAdapter(User finalAuthorUser, CategoryUserFeedNoteHolder feedNoteHolder,
+    void onNoteContextMenuClick(User finalAuthorUser, CategoryUserFeedNoteHolder feedNoteHolder,
                                                              int position, Note note, View v) {
         if (finalAuthorUser != null && finalAuthorUser.getUsername().equals(user.getUsername())) {
             showPopupMenuForOwn(feedNoteHolder.relativeContextMenu, position,
@@ -1295,13 +1295,13 @@ public class FriendsActivityAdapter extends BaseAdapter<ToroAdapter.ViewHolder> 
         View dialogView = inflater.inflate(R.layout.custom_alert_dialog_delete_album, null);
         builder.setView(dialogView);
         TextView alertMessage = (TextView) dialogView.findViewById(R.id.alertAlbumMessage);
-        Button deleteAlbumButton = (Button) dialogView.findViewById(R.id.cancelDeleteAlbum);
-        Button cancelAlbumButton = (Button) dialogView.findViewById(R.id.deleteAlbum);
+        Button cancelButton = (Button) dialogView.findViewById(R.id.cancelDeleteAlbum);
+        Button deleteButton = (Button) dialogView.findViewById(R.id.deleteAlbum);
         String title = String.format(context.getString(R.string.message_remove_album_message), albumName);
         alertMessage.setText(title);
         dialog = builder.create();
-        deleteAlbumButton.setOnClickListener(v -> dialog.dismiss());
-        cancelAlbumButton.setOnClickListener(v -> {
+        cancelButton.setOnClickListener(v -> dialog.dismiss());
+        deleteButton.setOnClickListener(v -> {
             removeAlbum(position, albumId, accessToken, clienId);
             dialog.dismiss();
         });
@@ -1317,18 +1317,18 @@ public class FriendsActivityAdapter extends BaseAdapter<ToroAdapter.ViewHolder> 
         builder.setView(dialogView);
         TextView alertTitleMessage = (TextView) dialogView.findViewById(R.id.alertBubbleTitle);
         TextView alertMessage = (TextView) dialogView.findViewById(R.id.alertBubbleMessage);
-        Button deleteBubbleButton = (Button) dialogView.findViewById(R.id.cancelDeleteLeaveBubble);
-        Button cancelDeleteLeavelBubbleButton = (Button) dialogView.findViewById(R.id.doDeleteLeaveBubble);
+        Button cancelButton = (Button) dialogView.findViewById(R.id.cancelDeleteLeaveBubble);
+        Button deleteOrLeaveButton = (Button) dialogView.findViewById(R.id.doDeleteLeaveBubble);
         alertTitleMessage.setText(title);
         alertMessage.setText(message);
         if (isOwner) {
-            cancelDeleteLeavelBubbleButton.setText(context.getString(R.string.bubble_delete));
+            deleteOrLeaveButton.setText(context.getString(R.string.bubble_delete));
         } else {
-            cancelDeleteLeavelBubbleButton.setText(context.getString(R.string.bubble_leave));
+            deleteOrLeaveButton.setText(context.getString(R.string.bubble_leave));
         }
         AlertDialog alertDialog = builder.create();
-        deleteBubbleButton.setOnClickListener(v -> alertDialog.dismiss());
-        cancelDeleteLeavelBubbleButton.setOnClickListener(v -> {
+        cancelButton.setOnClickListener(v -> alertDialog.dismiss());
+        deleteOrLeaveButton.setOnClickListener(v -> {
             if (isOwner) {
                 deleteBubble(position, bubbleId, accessToken, clienId);
             } else {
@@ -1766,8 +1766,8 @@ public class FriendsActivityAdapter extends BaseAdapter<ToroAdapter.ViewHolder> 
         compositeSubscription.add(subscription);
     }
 
-    private void muteBubble(final int position, int bubbleId, String accessToken, String clientId, boolean unmute) {
-        String requestJson = String.format(context.getString(R.string.muteBubble), bubbleId, unmute);
+    private void muteBubble(final int position, int bubbleId, String accessToken, String clientId, boolean mute) {
+        String requestJson = String.format(context.getString(R.string.muteBubble), bubbleId, mute);
         final RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), requestJson);
         Subscription subscription = client.muteBubble(accessToken, clientId, requestBody)
                 .subscribeOn(Schedulers.io())

@@ -24,6 +24,6 @@ public final class FriendsActivityAdapterClickListener implements View.OnClickLi
 
     @Override
     public final void onClick(View view) {
-        adapter._lambda$onBindViewHolder$17$FriendsActivityAdapter(user, holder, position, note, view);
+        adapter.onNoteContextMenuClick(user, holder, position, note, view);
     }
 }

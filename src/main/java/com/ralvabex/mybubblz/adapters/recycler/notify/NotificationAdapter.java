@@ -247,7 +247,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             notificationItemHolder.declineInvitation.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (notify.getCode() == 1) {
+                    if (notify.getCode() == GET_INVITATION) {
                         if (notify.getBubble() != null) {
                             cancelBubbleInvitation(
                                     position,
@@ -280,7 +280,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             notificationItemHolder.confirmInvitation.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (notify.getCode() == 1) {
+                    if (notify.getCode() == GET_INVITATION) {
                         if (notify.getBubble() != null) {
                             acceptBubbleInvitation(
                                     position,
