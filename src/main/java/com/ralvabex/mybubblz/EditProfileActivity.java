@@ -351,8 +351,8 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         int year = datePicker.getYear();
         Calendar calendar = Calendar.getInstance();
         calendar.set(year, month, day);
-        SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        return format1.format(calendar.getTime());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        return dateFormat.format(calendar.getTime());
     }
 
     private void updateCurrentUserInfo(String token, String clientId, String body) {

@@ -93,12 +93,12 @@ public class UpdateCommentActivity extends AppCompatActivity {
 
     private TextWatcher newPostEnterListener = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence sequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence sequence, int start, int before, int count) {
             // the complete action is only available for non-empty text
             if (sequence.length() == 0) {
                 if (completeItem != null) {

@@ -146,7 +146,7 @@ public class CategoryUserFeedNoteHolder extends ExtPlayerViewHolder implements V
     private Spannable fullText;
     private Subscription getUploadProgressSubscription;
     private Subscription getMediumSubscription;
-    private Subscription getMediumSubscription2;
+    private Subscription getMediumForBubbleSubscription;
     private MediaSource mediaSource;
 
     private FullScreenHelper fullScreenHelper;
@@ -871,7 +871,7 @@ public class CategoryUserFeedNoteHolder extends ExtPlayerViewHolder implements V
         String getMediumRequest = String.format(context.getString(R.string.getMedium), id);
         System.out.println(getMediumRequest);
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), getMediumRequest);
-        getMediumSubscription2 = client.getMedium(accessToken, clientId, requestBody)
+        getMediumForBubbleSubscription = client.getMedium(accessToken, clientId, requestBody)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(medium -> {
@@ -939,8 +939,8 @@ public class CategoryUserFeedNoteHolder extends ExtPlayerViewHolder implements V
         if (getMediumSubscription != null && !getMediumSubscription.isUnsubscribed()) {
             getMediumSubscription.unsubscribe();
         }
-        if (getMediumSubscription2 != null && !getMediumSubscription2.isUnsubscribed()) {
-            getMediumSubscription2.unsubscribe();
+        if (getMediumForBubbleSubscription != null && !getMediumForBubbleSubscription.isUnsubscribed()) {
+            getMediumForBubbleSubscription.unsubscribe();
         }
     }
 

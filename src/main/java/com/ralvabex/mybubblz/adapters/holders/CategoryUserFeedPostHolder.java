@@ -153,7 +153,7 @@ public class CategoryUserFeedPostHolder extends ExtPlayerViewHolder implements V
     private Spannable fullText;
     private Subscription getUploadProgressSubscription;
     private Subscription getMediumSubscription;
-    private Subscription getMediumSubscription2;
+    private Subscription getMediumForBubbleSubscription;
     private Subscription linkPreviewSubscription;
     private MediaSource mediaSource;
 
@@ -949,7 +949,7 @@ public class CategoryUserFeedPostHolder extends ExtPlayerViewHolder implements V
         String getMediumRequest = String.format(context.getString(R.string.getMedium), id);
         System.out.println(getMediumRequest);
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), getMediumRequest);
-        getMediumSubscription2 = client.getMedium(accessToken, clientId, requestBody)
+        getMediumForBubbleSubscription = client.getMedium(accessToken, clientId, requestBody)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(medium -> {
@@ -1023,8 +1023,8 @@ public class CategoryUserFeedPostHolder extends ExtPlayerViewHolder implements V
         if (getMediumSubscription != null && !getMediumSubscription.isUnsubscribed()) {
             getMediumSubscription.unsubscribe();
         }
-        if (getMediumSubscription2 != null && !getMediumSubscription2.isUnsubscribed()) {
-            getMediumSubscription2.unsubscribe();
+        if (getMediumForBubbleSubscription != null && !getMediumForBubbleSubscription.isUnsubscribed()) {
+            getMediumForBubbleSubscription.unsubscribe();
         }
         if (linkPreviewSubscription != null && !linkPreviewSubscription.isUnsubscribed()) {
             linkPreviewSubscription.unsubscribe();

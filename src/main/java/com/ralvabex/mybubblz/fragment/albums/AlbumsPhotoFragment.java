@@ -436,9 +436,9 @@ public class AlbumsPhotoFragment extends Fragment implements View.OnClickListene
                     try {
                         for (Uri uri : uriPhotos) {
 
-                            String s1 = uri.getLastPathSegment().substring(uri.getLastPathSegment().lastIndexOf(".") + 1);
+                            String extension = uri.getLastPathSegment().substring(uri.getLastPathSegment().lastIndexOf(".") + 1);
 
-                            if (s1.equals("gif")) {
+                            if (extension.equals("gif")) {
                                 continue;
                             }
 

@@ -160,14 +160,14 @@ public class CreateAlbumFragmentDialog extends DialogFragment implements View.On
         switch (v.getId()) {
             case R.id.createAlbumButton:
                 // This will hide the keyboard
-                IBinder view = editTextEnterAlbumName.getWindowToken();
+                IBinder nameWindowToken = editTextEnterAlbumName.getWindowToken();
                 InputMethodManager inputMethodManager =
                         (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputMethodManager.hideSoftInputFromWindow(view, 0);
-                IBinder view1 = editTextEnterAlbumDescription.getWindowToken();
-                InputMethodManager inputMethodManager1 =
+                inputMethodManager.hideSoftInputFromWindow(nameWindowToken, 0);
+                IBinder descriptionWindowToken = editTextEnterAlbumDescription.getWindowToken();
+                InputMethodManager descriptionInputMethodManager =
                         (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputMethodManager1.hideSoftInputFromWindow(view1, 0);
+                descriptionInputMethodManager.hideSoftInputFromWindow(descriptionWindowToken, 0);
                 String albumName = editTextEnterAlbumName.getText().toString();
                 String albumDescription = editTextEnterAlbumDescription.getText().toString();
                 if (!albumName.isEmpty()) {

@@ -372,13 +372,13 @@ public class InviteToBubbleFragment extends Fragment  {
             if (c != null) {
                 c.close();
             }
-            final CharSequence[] items1 = items.toArray(new String[items.size()]);
+            final CharSequence[] numberChoices = items.toArray(new String[items.size()]);
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle("Choose a number");
-            builder.setItems(items1, new DialogInterface.OnClickListener() {
+            builder.setItems(numberChoices, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int item) {
-                    String selectedText = items1[item].toString();
+                    String selectedText = numberChoices[item].toString();
                     enterUsername.setText(selectedText);
                     sendInvite(selectedText);
                 }

@@ -91,7 +91,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     private RestInterface client;
     private User user;
     private Subscription getMediumSubscription;
-    private Subscription getMediumSubscription2;
+    private Subscription getMediumForBubbleSubscription;
 
     private Context context;
     private FloatingActionButton addNewPost;
@@ -616,7 +616,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         System.out.println(jsonBody);
 
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), jsonBody);
-        getMediumSubscription2 = client.getMedium(accesstoken, clientId, body)
+        getMediumForBubbleSubscription = client.getMedium(accesstoken, clientId, body)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -677,8 +677,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             bubbleSubscription.unsubscribe();
         if (getMediumSubscription != null && !getMediumSubscription.isUnsubscribed())
             getMediumSubscription.unsubscribe();
-        if (getMediumSubscription2 != null && !getMediumSubscription2.isUnsubscribed())
-            getMediumSubscription2.unsubscribe();
+        if (getMediumForBubbleSubscription != null && !getMediumForBubbleSubscription.isUnsubscribed())
+            getMediumForBubbleSubscription.unsubscribe();
         if (adapter != null) adapter.destroyVideos();
         adapter.clearTask();
     }
@@ -687,11 +687,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         final MenuItem menuItem = menu.findItem(R.id.action_search);
-        final MenuItem menuItem2 = menu.findItem(R.id.action_search_main);
-        final MenuItem menuItem3 = menu.findItem(R.id.action_clear);
-        menuItem2.setVisible(false);
+        final MenuItem mainSearchItem = menu.findItem(R.id.action_search_main);
+        final MenuItem clearItem = menu.findItem(R.id.action_clear);
+        mainSearchItem.setVisible(false);
         menuItem.setVisible(false);
-        menuItem3.setVisible(false);
+        clearItem.setVisible(false);
         super.onCreateOptionsMenu(menu, inflater);
 
     }

@@ -259,7 +259,7 @@ public class ReplyCommentsFragment extends Fragment implements View.OnClickListe
 
         enterComment.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
                 if (!isTextPress){
                     if (isVisibleEmoji){ // close emoji
@@ -955,44 +955,44 @@ public class ReplyCommentsFragment extends Fragment implements View.OnClickListe
                     Log.d(TAG, new Gson().toJson(response.body()));
                     if (response.isSuccessful()){
                         if (response.body() != null && response.body().getErrors() == null){
-                            LikeResponse.CreateLike data1 = response.body().getData().getCreateLike();
-                            LikeResponse.DestroyLike data2 = response.body().getData().getDestroyLike();
+                            LikeResponse.CreateLike createLike = response.body().getData().getCreateLike();
+                            LikeResponse.DestroyLike destroyLike = response.body().getData().getDestroyLike();
 
-                            if (data1 != null){
-                                likeCount.setText(String.format(Locale.getDefault(), "%d", data1.getLike().getLikesCount()));
+                            if (createLike != null){
+                                likeCount.setText(String.format(Locale.getDefault(), "%d", createLike.getLike().getLikesCount()));
 
                                 if (parentFragment != null){
-                                    parentFragment.getComments().get(position).getResponse().setLiked(data1.getLike().getLiked());
-                                    parentFragment.getComments().get(position).getResponse().setLikesCount(data1.getLike().getLikesCount());
+                                    parentFragment.getComments().get(position).getResponse().setLiked(createLike.getLike().getLiked());
+                                    parentFragment.getComments().get(position).getResponse().setLikesCount(createLike.getLike().getLikesCount());
                                     parentFragment.getCommentsAdapter().notifyItemChanged(position);
                                 }
 
-                                if (data1.getLike().getLiked()){
+                                if (createLike.getLike().getLiked()){
                                     likeIcon.setImageResource(R.drawable.like_icon_click);
-                                    comments.setLiked(data1.getLike().getLiked());
-                                    comments.setLikesCount(data1.getLike().getLikesCount());
+                                    comments.setLiked(createLike.getLike().getLiked());
+                                    comments.setLikesCount(createLike.getLike().getLikesCount());
                                 }else{
                                     likeIcon.setImageResource(R.drawable.like_icon);
-                                    comments.setLiked(data1.getLike().getLiked());
-                                    comments.setLikesCount(data1.getLike().getLikesCount());
+                                    comments.setLiked(createLike.getLike().getLiked());
+                                    comments.setLikesCount(createLike.getLike().getLikesCount());
                                 }
-                            }else if (data2 != null){
-                                likeCount.setText(String.format(Locale.getDefault(), "%d", data2.getLike().getLikesCount()));
+                            }else if (destroyLike != null){
+                                likeCount.setText(String.format(Locale.getDefault(), "%d", destroyLike.getLike().getLikesCount()));
 
                                 if (parentFragment != null){
-                                    parentFragment.getComments().get(position).getResponse().setLiked(data2.getLike().getLiked());
-                                    parentFragment.getComments().get(position).getResponse().setLikesCount(data2.getLike().getLikesCount());
+                                    parentFragment.getComments().get(position).getResponse().setLiked(destroyLike.getLike().getLiked());
+                                    parentFragment.getComments().get(position).getResponse().setLikesCount(destroyLike.getLike().getLikesCount());
                                     parentFragment.getCommentsAdapter().notifyItemChanged(position);
                                 }
 
-                                if (data2.getLike().getLiked()){
+                                if (destroyLike.getLike().getLiked()){
                                     likeIcon.setImageResource(R.drawable.like_icon_click);
-                                    comments.setLiked(data2.getLike().getLiked());
-                                    comments.setLikesCount(data2.getLike().getLikesCount());
+                                    comments.setLiked(destroyLike.getLike().getLiked());
+                                    comments.setLikesCount(destroyLike.getLike().getLikesCount());
                                 }else{
                                     likeIcon.setImageResource(R.drawable.like_icon);
-                                    comments.setLiked(data2.getLike().getLiked());
-                                    comments.setLikesCount(data2.getLike().getLikesCount());
+                                    comments.setLiked(destroyLike.getLike().getLiked());
+                                    comments.setLikesCount(destroyLike.getLike().getLikesCount());
                                 }
                             }
 
@@ -1175,12 +1175,12 @@ public class ReplyCommentsFragment extends Fragment implements View.OnClickListe
     // write message listener
     private TextWatcher newMessageTextWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             isTextPress = true;
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             if (timer != null){
                 timer.cancel();

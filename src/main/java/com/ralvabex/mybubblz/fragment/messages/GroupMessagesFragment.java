@@ -930,8 +930,8 @@ public class GroupMessagesFragment extends Fragment implements View.OnClickListe
                                 && new Gson().fromJson(request, CreateGroupMessageRequest.class).getVideoLinks() != null
                                 && new Gson().fromJson(request, CreateGroupMessageRequest.class).getVideoLinks().size() > 0) {
                             // Build a local video preview until the uploaded video is attached
-                            Medium m = new Medium();
-                            m.setAttach(true);
+                            Medium medium = new Medium();
+                            medium.setAttach(true);
                             ArrayList<String> videos = new ArrayList<>();
                             videos.add(linkVideo);
                             Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(linkVideo, MediaStore.Video.Thumbnails.MICRO_KIND);
@@ -962,16 +962,16 @@ public class GroupMessagesFragment extends Fragment implements View.OnClickListe
                             Log.d("PATH12", file.getAbsolutePath());
                             Log.d("PATH12", file.getPath());
 
-                            m.setPictureUrl(file.getAbsolutePath());
-                            m.setThumbUrl(file.getAbsolutePath());
-                            m.setVideoLinks(videos);
-                            MediaImage mm = new MediaImage();
-                            ArrayList<Edge<Medium>> mmm = new ArrayList<>();
-                            final Edge<Medium> ee = new Edge<>();
-                            ee.setResponse(m);
-                            mmm.add(ee);
-                            mm.setEdges(mmm);
-                            (message.getResponse()).setMedia(mm);
+                            medium.setPictureUrl(file.getAbsolutePath());
+                            medium.setThumbUrl(file.getAbsolutePath());
+                            medium.setVideoLinks(videos);
+                            MediaImage media = new MediaImage();
+                            ArrayList<Edge<Medium>> mediumEdges = new ArrayList<>();
+                            final Edge<Medium> mediumEdge = new Edge<>();
+                            mediumEdge.setResponse(medium);
+                            mediumEdges.add(mediumEdge);
+                            media.setEdges(mediumEdges);
+                            message.getResponse().setMedia(media);
                             }
                         }
 

@@ -89,8 +89,8 @@ public class MessageGroupInfoFragment extends Fragment {
         Gson gson = new Gson();
         user = gson.fromJson(json, User.class);
         if (getArguments() != null) {
-            String json1 = getArguments().getString("channel");
-            channel = new Gson().fromJson(json1, Channel.class);
+            String channelJson = getArguments().getString("channel");
+            channel = new Gson().fromJson(channelJson, Channel.class);
         }
     }
 

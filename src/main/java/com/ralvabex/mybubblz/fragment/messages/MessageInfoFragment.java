@@ -41,8 +41,8 @@ public class MessageInfoFragment extends Fragment {
         super.onCreate(savedInstanceState);
         context = getActivity();
         if (getArguments() != null) {
-            String json1 = getArguments().getString("channel");
-            channel = new Gson().fromJson(json1, Channel.class);
+            String channelJson = getArguments().getString("channel");
+            channel = new Gson().fromJson(channelJson, Channel.class);
             String json = getArguments().getString("friend");
             friend = new Gson().fromJson(json, User.class);
         }

@@ -477,25 +477,25 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
                                     if (attachAdapter != null && !attachAdapter.checkMimeType(uri).contains("video")) {
                                         if (Patterns.WEB_URL.matcher(uri.toString()).matches()){
                                             Log.d(TAG, uri.getPath());
-                                            String type2 = "";
+                                            String mimeType = "";
                                             String[] link = uri.toString().split("\\?");
                                             String rawLink = link[0] + "?raw=1";
                                             String extension = MimeTypeMap.getFileExtensionFromUrl(link[0]);
                                             if (extension != null) {
-                                                type2 = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+                                                mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                                             }
-                                            if(type2 != null && type2.contains("video")){
+                                            if(mimeType != null && mimeType.contains("video")){
                                                 if (createMessageRequest.getVideoLinks() != null && createMessageRequest.getVideoLinks().size() > 0)
                                                     createMessageRequest.getVideoLinks().add(rawLink);
                                                 else createMessageRequest.setVideoLinks(new ArrayList<>(Arrays.asList(rawLink)));
                                             } else
                                                 base64Array.add(rawLink);
                                         } else {
-                                            Bitmap bitmap2 = MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri);
+                                            Bitmap bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri);
                                             String path = uri.getLastPathSegment();
                                             path = path.substring(path.lastIndexOf(".") + 1);
 
-                                            ImageBase64 imageBase64 = new ImageBase64(context, path, bitmap2);
+                                            ImageBase64 imageBase64 = new ImageBase64(context, path, bitmap);
                                             String base64 = imageBase64.bitmapToBase64();
                                             base64Array.add(base64);
                                         }

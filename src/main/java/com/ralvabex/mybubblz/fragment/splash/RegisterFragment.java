@@ -589,10 +589,10 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 
     private AdapterView.OnItemSelectedListener itemSelectedListener = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-            String selectedItemText = (String) adapterView.getItemAtPosition(i);
+        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+            String selectedItemText = (String) adapterView.getItemAtPosition(position);
 
-            if (i > 0) {
+            if (position > 0) {
                 spinnerLanguage = selectedItemText;
             }
         }

@@ -166,9 +166,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
             extras.putInt("position", 0);
             extras.putInt("global", getAdapterPosition());
             String json = new Gson().toJson(edges);
-            String json1 = new Gson().toJson(message);
+            String messageJson = new Gson().toJson(message);
             extras.putString("media", json);
-            extras.putString("message", json1);
+            extras.putString("message", messageJson);
             photoListFragment.setArguments(extras);
             ((Activity)context).getFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_frame,
                     photoListFragment, "ViewPhotoID")
@@ -408,12 +408,12 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
     private long convertTimeToUnix(String strDate) {
         Log.d("TIMEZONE", strDate);
         Log.d(MessageViewHolder.class.getSimpleName(), strDate);
-        SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        formatter1.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat utcFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        utcFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date;
         Long timeInMillis = 0L;
         try {
-            date = formatter1.parse(strDate);
+            date = utcFormatter.parse(strDate);
             timeInMillis = date.getTime();
         } catch (ParseException e) {
             // Falls back to the ISO 8601 form; 0 if neither format matches

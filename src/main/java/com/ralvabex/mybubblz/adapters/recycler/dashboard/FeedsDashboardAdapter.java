@@ -275,11 +275,11 @@ public class FeedsDashboardAdapter extends BaseAdapter<ToroAdapter.ViewHolder> {
                 if (postCreated.getUsername().equals(user.getUsername())) {
                     holderEvent.relativeForUserData.setOnClickListener(v -> startOwnProfileActivity(user));
                 } else {
-                    User finalPostCreated = postCreated;
+                    User finalAuthor = postCreated;
                     holderEvent.relativeForUserData.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            startFriendActivity(finalPostCreated);
+                            startFriendActivity(finalAuthor);
                         }
                     });
                 }
@@ -315,11 +315,11 @@ public class FeedsDashboardAdapter extends BaseAdapter<ToroAdapter.ViewHolder> {
                 if (postCreated.getUsername().equals(user.getUsername())) {
                     userFeedHolder.relativeForUserData.setOnClickListener(v -> startOwnProfileActivity(user));
                 } else {
-                    User finalPostCreated = postCreated;
+                    User finalAuthor = postCreated;
                     userFeedHolder.relativeForUserData.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            startFriendActivity(finalPostCreated);
+                            startFriendActivity(finalAuthor);
                         }
                     });
                 }
@@ -390,14 +390,14 @@ public class FeedsDashboardAdapter extends BaseAdapter<ToroAdapter.ViewHolder> {
                 }
             });
 
-            User finalPostCreated1 = postCreated;
+            User finalAuthor = postCreated;
             userFeedHolder.relativeContextMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (finalPostCreated1 != null && !finalPostCreated1.getUsername().equals(user.getUsername())) {
+                    if (finalAuthor != null && !finalAuthor.getUsername().equals(user.getUsername())) {
                         showPopupMenu(userFeedHolder.relativeContextMenu, userFeedHolder.getAdapterPosition(), feeds.get(userFeedHolder.getAdapterPosition()).getResponse().getId(), "Activity");
                     } else {
-                        if (finalPostCreated1 != null)
+                        if (finalAuthor != null)
                             showPopupMenuForOwnRecird(userFeedHolder.relativeContextMenu, userFeedHolder.getAdapterPosition(), note.getId(), note, null);
                     }
                 }
@@ -423,11 +423,11 @@ public class FeedsDashboardAdapter extends BaseAdapter<ToroAdapter.ViewHolder> {
                 if (postCreated.getUsername().equals(user.getUsername())) {
                     userFeedHolder.relativeForUserData.setOnClickListener(v -> startOwnProfileActivity(user));
                 } else {
-                    User finalPostCreated2 = postCreated;
+                    User finalAuthor = postCreated;
                     userFeedHolder.relativeForUserData.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            startFriendActivity(finalPostCreated2);
+                            startFriendActivity(finalAuthor);
                         }
                     });
                 }
@@ -495,11 +495,11 @@ public class FeedsDashboardAdapter extends BaseAdapter<ToroAdapter.ViewHolder> {
                 }
             }
 
-            User finalPostCreated3 = postCreated;
+            User finalAuthor = postCreated;
             userFeedHolder.relativeContextMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (finalPostCreated3 != null && !finalPostCreated3.equals(user.getUsername())) {
+                    if (finalAuthor != null && !finalAuthor.equals(user.getUsername())) {
                         showPopupMenu(userFeedHolder.relativeContextMenu, userFeedHolder.getAdapterPosition(), feeds.get(userFeedHolder.getAdapterPosition()).getResponse().getId(), "Activity");
                     } else {
                         showPopupMenuForOwnRecird(userFeedHolder.relativeContextMenu, userFeedHolder.getAdapterPosition(), post.getId(), null, post);
@@ -527,11 +527,11 @@ public class FeedsDashboardAdapter extends BaseAdapter<ToroAdapter.ViewHolder> {
                 if (postCreated.getUsername().equals(user.getUsername())) {
                     userFeedHolder.relativeForUserData.setOnClickListener(v -> startOwnProfileActivity(user));
                 } else {
-                    User finalPostCreated4 = postCreated;
+                    User finalAuthor = postCreated;
                     userFeedHolder.relativeForUserData.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            startFriendActivity(finalPostCreated4);
+                            startFriendActivity(finalAuthor);
                         }
                     });
                 }
@@ -620,11 +620,11 @@ public class FeedsDashboardAdapter extends BaseAdapter<ToroAdapter.ViewHolder> {
                 if (postCreated.getUsername().equals(user.getUsername())) {
                     userFeedHolder.relativeForUserData.setOnClickListener(v -> startOwnProfileActivity(user));
                 } else {
-                    User finalPostCreated5 = postCreated;
+                    User finalAuthor = postCreated;
                     userFeedHolder.relativeForUserData.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            startFriendActivity(finalPostCreated5);
+                            startFriendActivity(finalAuthor);
                         }
                     });
                 }
@@ -655,11 +655,11 @@ public class FeedsDashboardAdapter extends BaseAdapter<ToroAdapter.ViewHolder> {
                 if (postCreated.getUsername().equals(user.getUsername())) {
                     userFeedHolder.relativeForUserData.setOnClickListener(v -> startOwnProfileActivity(user));
                 } else {
-                    User finalPostCreated6 = postCreated;
+                    User finalAuthor = postCreated;
                     userFeedHolder.relativeForUserData.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            startFriendActivity(finalPostCreated6);
+                            startFriendActivity(finalAuthor);
                         }
                     });
                 }

@@ -377,8 +377,8 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
                 if (user.getUsername().equals(this.user.getUsername())) {
                     categoryShareEventHolder.relativeForUserData.setOnClickListener(v -> startOwnProfileActivity(this.user));
                 } else {
-                    User finalUser1 = user;
-                    categoryShareEventHolder.relativeForUserData.setOnClickListener(v -> startFriendActivity(finalUser1));
+                    User finalAuthor = user;
+                    categoryShareEventHolder.relativeForUserData.setOnClickListener(v -> startFriendActivity(finalAuthor));
                 }
             }
 
@@ -397,12 +397,12 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
                 user = ((Activity) feeds.get(categoryUserFeedNoteHolder.getAdapterPosition()).getActivity().getResponse()).getAuthor();
             }
 
-            User finalUser2 = user;
-            if (finalUser2 != null) {
-                if (finalUser2.getUsername().equals(this.user.getUsername())) {
+            User finalAuthor = user;
+            if (finalAuthor != null) {
+                if (finalAuthor.getUsername().equals(this.user.getUsername())) {
                     categoryUserFeedNoteHolder.relativeForUserData.setOnClickListener(v -> startOwnProfileActivity(this.user));
                 } else {
-                    categoryUserFeedNoteHolder.relativeForUserData.setOnClickListener(v -> startFriendActivity(finalUser2));
+                    categoryUserFeedNoteHolder.relativeForUserData.setOnClickListener(v -> startFriendActivity(finalAuthor));
                 }
             }
             Note note = ((Activity) feeds.get(position).getActivity().getResponse()).getNote();
@@ -420,7 +420,7 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
                                 ((Activity) feeds.get(position).getActivity().getResponse()).getId()));
             }
 
-            if (finalUser2 != null && !finalUser2.getUsername().equals(this.user.getUsername())) {
+            if (finalAuthor != null && !finalAuthor.getUsername().equals(this.user.getUsername())) {
                 categoryUserFeedNoteHolder.confirmRating.setOnClickListener(v -> {
                     categoryUserFeedNoteHolder.linearHideWhenShowSeekbar.setVisibility(View.VISIBLE);
                     categoryUserFeedNoteHolder.seekBarRelative.setVisibility(View.GONE);
@@ -451,7 +451,7 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
             }
 
             categoryUserFeedNoteHolder.relativeContextMenu.setOnClickListener(v -> {
-                if (finalUser2 != null && finalUser2.getUsername().equals(this.user.getUsername())) {
+                if (finalAuthor != null && finalAuthor.getUsername().equals(this.user.getUsername())) {
                     showPopupMenuForOwn(categoryUserFeedNoteHolder.relativeContextMenu, position, note.getId(), ((Activity) feeds.get(categoryUserFeedNoteHolder.getAdapterPosition()).getActivity().getResponse()).getId(),
                             note, null);
                 } else {
@@ -479,12 +479,12 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
                 user = ((Activity) feeds.get(categoryUserFeedPostHolder.getAdapterPosition()).getActivity().getResponse()).getAuthor();
             }
 
-            User finalUser3 = user;
-            if (finalUser3 != null) {
-                if (finalUser3.getUsername().equals(this.user.getUsername())) {
+            User finalAuthor = user;
+            if (finalAuthor != null) {
+                if (finalAuthor.getUsername().equals(this.user.getUsername())) {
                     categoryUserFeedPostHolder.relativeForUserData.setOnClickListener(v -> startOwnProfileActivity(this.user));
                 } else {
-                    categoryUserFeedPostHolder.relativeForUserData.setOnClickListener(v -> startFriendActivity(finalUser3));
+                    categoryUserFeedPostHolder.relativeForUserData.setOnClickListener(v -> startFriendActivity(finalAuthor));
                 }
             }
 
@@ -498,7 +498,7 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
                                 ((Activity) feeds.get(position).getActivity().getResponse()).getId()));
             }
 
-            if (finalUser3 != null && !finalUser3.getUsername().equals(this.user.getUsername())) {
+            if (finalAuthor != null && !finalAuthor.getUsername().equals(this.user.getUsername())) {
                 categoryUserFeedPostHolder.confirmRating.setOnClickListener(v -> {
                     categoryUserFeedPostHolder.linearHideWhenShowSeekbar.setVisibility(View.VISIBLE);
                     categoryUserFeedPostHolder.seekBarRelative.setVisibility(View.GONE);
@@ -531,7 +531,7 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
             }
 
             categoryUserFeedPostHolder.relativeContextMenu.setOnClickListener(v -> {
-                if (finalUser3 != null && finalUser3.getUsername().equals(this.user.getUsername())) {
+                if (finalAuthor != null && finalAuthor.getUsername().equals(this.user.getUsername())) {
                     showPopupMenuForOwn(categoryUserFeedPostHolder.relativeContextMenu, position, post.getId(), ((Activity) feeds.get(categoryUserFeedPostHolder.getAdapterPosition()).getActivity().getResponse()).getId(),
                             null, post);
                 } else {
@@ -559,8 +559,8 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
                 if (user.getUsername().equals(this.user.getUsername())) {
                     categoryUserFeedMediumHolder.relativeForUserData.setOnClickListener(v -> startOwnProfileActivity(this.user));
                 } else {
-                    User finalUser4 = user;
-                    categoryUserFeedMediumHolder.relativeForUserData.setOnClickListener(v -> startFriendActivity(finalUser4));
+                    User finalAuthor = user;
+                    categoryUserFeedMediumHolder.relativeForUserData.setOnClickListener(v -> startFriendActivity(finalAuthor));
                 }
             }
 
@@ -627,8 +627,8 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
                 if (user.getUsername().equals(this.user.getUsername())) {
                     categoryUserFeedBubbleHolder.relativeForUserData.setOnClickListener(v -> startOwnProfileActivity(this.user));
                 } else {
-                    User finalUser5 = user;
-                    categoryUserFeedBubbleHolder.relativeForUserData.setOnClickListener(v -> startFriendActivity(finalUser5));
+                    User finalAuthor = user;
+                    categoryUserFeedBubbleHolder.relativeForUserData.setOnClickListener(v -> startFriendActivity(finalAuthor));
                 }
             }
 
@@ -654,8 +654,8 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
                 if (user.getUsername().equals(this.user.getUsername())) {
                     categoryUserFeedAlbumHolder.relativeForUserData.setOnClickListener(v -> startOwnProfileActivity(this.user));
                 } else {
-                    User finalUser6 = user;
-                    categoryUserFeedAlbumHolder.relativeForUserData.setOnClickListener(v -> startFriendActivity(finalUser6));
+                    User finalAuthor = user;
+                    categoryUserFeedAlbumHolder.relativeForUserData.setOnClickListener(v -> startFriendActivity(finalAuthor));
                 }
             }
 

@@ -570,7 +570,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
         };
 
-        ClickableSpan clickableSpan2 = new ClickableSpan() {
+        ClickableSpan activitySpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 if (notify.getActivityId() > 0) {
@@ -590,7 +590,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
         };
         try {
-            content_text.setSpan(clickableSpan2, 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            content_text.setSpan(activitySpan, 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } catch (IndexOutOfBoundsException e) {
             Log.d(TAG, text);
             e.printStackTrace();

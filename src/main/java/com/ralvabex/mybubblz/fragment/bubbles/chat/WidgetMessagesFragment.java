@@ -371,11 +371,11 @@ public class WidgetMessagesFragment extends Fragment implements View.OnClickList
 
                                             String urlMime = "";
 
-                                            String url1[] = uri.toString().split("\\?");
-                                            String url = url1[0] + "?raw=1";
+                                            String urlParts[] = uri.toString().split("\\?");
+                                            String url = urlParts[0] + "?raw=1";
 
                                             //getting the type of file
-                                            String extension = MimeTypeMap.getFileExtensionFromUrl(url1[0]);
+                                            String extension = MimeTypeMap.getFileExtensionFromUrl(urlParts[0]);
 
                                             if (extension != null) {
                                                 String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
@@ -973,12 +973,12 @@ public class WidgetMessagesFragment extends Fragment implements View.OnClickList
 
     private TextWatcher newMessageTextWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(final CharSequence text, int i, int i1, int i2) {
+        public void onTextChanged(final CharSequence text, int start, int before, int count) {
             if(timer != null) {
                 timer.cancel();
             }

@@ -91,8 +91,8 @@ public class BubbleManageInfoFragment extends Fragment implements View.OnClickLi
         user = gson.fromJson(jsonString, User.class);
 
         if (getArguments() != null) {
-            Gson gson1 = new Gson();
-            bubble = gson1.fromJson(getArguments().getString("bubble"), Bubbles.class);
+            Gson bubbleGson = new Gson();
+            bubble = bubbleGson.fromJson(getArguments().getString("bubble"), Bubbles.class);
 
         }
     }

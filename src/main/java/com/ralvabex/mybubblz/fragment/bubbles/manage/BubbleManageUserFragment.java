@@ -76,8 +76,8 @@ public class BubbleManageUserFragment extends Fragment {
         user = gson.fromJson(jsonString, User.class);
 
         if (getArguments() != null) {
-            Gson gson1 = new Gson();
-            bubble = gson1.fromJson(getArguments().getString("bubble"), Bubbles.class);
+            Gson bubbleGson = new Gson();
+            bubble = bubbleGson.fromJson(getArguments().getString("bubble"), Bubbles.class);
 
         }
     }
