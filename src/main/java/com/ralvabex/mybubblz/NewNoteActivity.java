@@ -1033,7 +1033,7 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
         @Override
         public void onLoadMore() {
             Log.e(TAG, "Load More");
-            if (friendsList.size() >= 20) {
+            if (friendsList.size() >= maxLoadSize) {
                 findUser(user.getAccessToken(), user.getClientId(), loadAfterCursorFriend,
                         friendKeyword.startsWith("@") ? friendKeyword.substring(1) : friendKeyword);
             }

@@ -132,7 +132,7 @@ public class UpdateCommentActivity extends AppCompatActivity {
 
         if (id == android.R.id.home) {
 
-            returnToFragmentAfterUpdate(false, null, 0);
+            returnToFragmentAfterUpdate(false, null, RESULT_CANCELED);
             return true;
         } else if (id == R.id.complete_create_post_menu) {
             Const.hideKeyboard(this);
@@ -154,7 +154,7 @@ public class UpdateCommentActivity extends AppCompatActivity {
             if (!updateCommentText.equals(comments.getText())) {
                 updateUserComment(user.getAccessToken(), user.getClientId(), new Gson().toJson(c));
             } else {
-                returnToFragmentAfterUpdate(false, null, -1);
+                returnToFragmentAfterUpdate(false, null, RESULT_OK);
             }
             return true;
 
@@ -178,7 +178,7 @@ public class UpdateCommentActivity extends AppCompatActivity {
                     if (responseCommentResponse.isSuccessful() && responseCommentResponse.body() != null
                             && responseCommentResponse.body().getErrors() == null) {
 
-                        returnToFragmentAfterUpdate(true, new Gson().toJson(responseCommentResponse.body().getData().getUpdateComment().getComment()), -1);
+                        returnToFragmentAfterUpdate(true, new Gson().toJson(responseCommentResponse.body().getData().getUpdateComment().getComment()), RESULT_OK);
                     } else {
                         if (responseCommentResponse.body() != null && responseCommentResponse.body().getErrors() != null &&
                                 responseCommentResponse.body().getErrors().size() > 0) {

@@ -178,14 +178,14 @@ public class BubbleFragment extends Fragment implements View.OnClickListener, Fr
     // the header (position 0) and the tabs (position 1) of the bubble's page
     private void addHeaderAndTabs() {
         Activity activityHeader = new Activity();
-        activityHeader.setId(UUID.randomUUID().getMostSignificantBits() & 0x7fffffffffffffffL);
+        activityHeader.setId(UUID.randomUUID().getMostSignificantBits() & Long.MAX_VALUE);
 
         Edge<Activity> edgeHeader = new Edge<>();
         edgeHeader.setResponse(activityHeader);
         feedsArray.add(0, edgeHeader);
         Activity activityTabs = new Activity();
 
-        activityTabs.setId(UUID.randomUUID().getMostSignificantBits() & 0x7fffffffffffffffL);
+        activityTabs.setId(UUID.randomUUID().getMostSignificantBits() & Long.MAX_VALUE);
         Edge<Activity> edgeTabs = new Edge<>();
         edgeTabs.setResponse(activityTabs);
         feedsArray.add(1, edgeTabs);
@@ -402,7 +402,7 @@ public class BubbleFragment extends Fragment implements View.OnClickListener, Fr
             fragment = new FeedDetailFragment();
         }
         // 1 dashboard, 2 user's feed, 3 bubble's feed, 4 friends' activity
-        b.putInt("type_hidden", 3);
+        b.putInt("type_hidden", FeedDetailFragment.OPEN_POST_WITH_BUBBLE);
         b.putString("activity", new Gson().toJson(activity));
         b.putString("media", media);
         b.putString("playingLink", playingLink);

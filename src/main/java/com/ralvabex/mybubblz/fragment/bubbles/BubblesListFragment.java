@@ -17,6 +17,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -466,7 +467,7 @@ public class BubblesListFragment extends Fragment implements View.OnClickListene
                 boolean needShowDialog = false;
 
                 // wait one year if LAST_STATE is set, otherwise two weeks
-                if (System.currentTimeMillis() - lastUpdate > (lastState ? (86400000L * 365) : 86400000L * 14) && countLaunch >= 10 && user.getBubblesCount() >= 3)
+                if (System.currentTimeMillis() - lastUpdate > (lastState ? (DateUtils.DAY_IN_MILLIS * 365) : DateUtils.DAY_IN_MILLIS * 14) && countLaunch >= 10 && user.getBubblesCount() >= 3)
                     needShowDialog = true;
 
                 if (needShowDialog) {

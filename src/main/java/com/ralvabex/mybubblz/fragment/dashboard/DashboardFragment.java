@@ -522,14 +522,14 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         else
             detailFragment = new FeedDetailFragment();
 
-        args.putInt("type_hidden", 1);
+        args.putInt("type_hidden", FeedDetailFragment.OPEN_POST_WITH_MY_PROFILE);
         args.putString("activity", new Gson().toJson(activity));
         args.putString("media", media);
         args.putString("playingLink", playingLink);
         args.putInt("global", position);
         args.putInt("position", position);
         args.putLong("playingPosition", currentPosition);
-        args.putInt("type_hidden", 1);
+        args.putInt("type_hidden", FeedDetailFragment.OPEN_POST_WITH_MY_PROFILE);
         args.putLong("duration", duration);
         detailFragment.setArguments(args);
         ((android.app.Activity) context).getFragmentManager()
@@ -597,7 +597,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
      */
     private void getUserFeeds(final String token, final String uid, String cursor) {
         String login = context.getString(R.string.fragment_my_feed_mobile_user);
-        String jsonBody = String.format(getString(R.string.myFeedMobile), 20, cursor, login, login, login, login, login);
+        String jsonBody = String.format(getString(R.string.myFeedMobile), maxLoadFeedSize, cursor, login, login, login, login, login);
         System.out.println(jsonBody);
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), jsonBody);
         //Setup retro request

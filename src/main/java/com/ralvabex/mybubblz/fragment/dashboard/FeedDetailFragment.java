@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -2169,7 +2170,7 @@ public class FeedDetailFragment extends Fragment implements View.OnClickListener
         tagPopupWindow.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
         tagPopupWindow.setOutsideTouchable(true);
         tagPopupWindow.setFocusable(false);
-        tagPopupWindow.setBackgroundDrawable(new ColorDrawable(0xFFFFFFFF));
+        tagPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         tagPopupWindow.showAsDropDown(enterComment);
         setFriendsRecycler(friendsRecycler);
     }

@@ -14,6 +14,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SimpleItemAnimator;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -435,7 +436,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         bundle.putInt("global", position);
         bundle.putInt("position", position);
         bundle.putLong("playingPosition", playingPosition);
-        bundle.putInt("type_hidden", 4);
+        bundle.putInt("type_hidden", FeedDetailFragment.OPEN_POST_WITH_FRIENDS_ACTIVITY);
         bundle.putLong("duration", duration);
 
 
@@ -707,7 +708,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         int countLaunchApp = prefs.getInt("COUNT_LAUNCHED_APP", 1);
         boolean lastState = prefs.getBoolean("LAST_STATE", false);
 
-        long day = 86400000;
+        long day = DateUtils.DAY_IN_MILLIS;
 
         long elapsed = firstTimeLaunchApp - currentSession;
 

@@ -29,6 +29,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
@@ -466,7 +467,7 @@ public class ReplyCommentsFragment extends Fragment implements View.OnClickListe
                     if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                         enterComment.setFocusableInTouchMode(true);
                         enterComment.requestFocus();
-                        ((android.app.Activity)getActivity()).getWindow().setSoftInputMode(5);
+                        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                         ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
                                 .showSoftInput(enterComment, 0);
                     }

@@ -155,14 +155,14 @@ public class FriendFragment extends Fragment implements View.OnClickListener, Fr
         context = getActivity();
         client = new RestClient().getApiService();
         Activity activityProfile = new Activity();
-        activityProfile.setId(UUID.randomUUID().getMostSignificantBits() & 0x7fffffffffffffffL);
+        activityProfile.setId(UUID.randomUUID().getMostSignificantBits() & Long.MAX_VALUE);
 
         Edge<Activity> edgeProfile = new Edge<>();
         edgeProfile.setResponse(activityProfile);
         feedsArray.add(0, edgeProfile);
         Activity postCreate = new Activity();
 
-        postCreate.setId(UUID.randomUUID().getMostSignificantBits() & 0x7fffffffffffffffL);
+        postCreate.setId(UUID.randomUUID().getMostSignificantBits() & Long.MAX_VALUE);
         Edge<Activity> postCreateEdge = new Edge<>();
         postCreateEdge.setResponse(postCreate);
         feedsArray.add(1, postCreateEdge);
@@ -254,8 +254,8 @@ public class FriendFragment extends Fragment implements View.OnClickListener, Fr
             @Override
             public int getSpanSize(int position) {
                 int viewType = feedsUserAdapter.getItemViewType(position);
-                // view type 14 takes one column, every other type spans the whole row
-                if (viewType != 14)
+                // the bubble gallery's items take one column, every other type spans the whole row
+                if (viewType != FriendsActivityAdapter.VIEW_TYPE_BUBBLE_GALLERY)
                     return 2;
                 else
                     return 1;
@@ -398,7 +398,7 @@ public class FriendFragment extends Fragment implements View.OnClickListener, Fr
         } else {
             fragment = new FeedDetailFragment();
         }
-        b.putInt("type_hidden", 2);
+        b.putInt("type_hidden", FeedDetailFragment.OPEN_POST_WITH_USER);
         b.putString("activity", new Gson().toJson(activity));
         b.putString("media", media);
         b.putString("playingLink", playingLink);
@@ -406,7 +406,7 @@ public class FriendFragment extends Fragment implements View.OnClickListener, Fr
         b.putInt("position",position);
         b.putLong("playingPosition", mCurrentPosition);
         b.putLong("duration", mVideoDuration);
-        b.putInt("type_hidden",2);
+        b.putInt("type_hidden", FeedDetailFragment.OPEN_POST_WITH_USER);
 
         fragment.setArguments(b);
 
@@ -894,14 +894,14 @@ public class FriendFragment extends Fragment implements View.OnClickListener, Fr
                                         feedsArray.clear();
                                         feedsUserAdapter.notifyDataSetChanged();
                                         Activity activityProfile = new Activity();
-                                        activityProfile.setId(UUID.randomUUID().getMostSignificantBits() & 0x7fffffffffffffffL);
+                                        activityProfile.setId(UUID.randomUUID().getMostSignificantBits() & Long.MAX_VALUE);
 
                                         Edge<Activity> edgeProfile = new Edge<>();
                                         edgeProfile.setResponse(activityProfile);
                                         feedsArray.add(0, edgeProfile);
                                         Activity postCreate = new Activity();
 
-                                        postCreate.setId(UUID.randomUUID().getMostSignificantBits() & 0x7fffffffffffffffL);
+                                        postCreate.setId(UUID.randomUUID().getMostSignificantBits() & Long.MAX_VALUE);
                                         Edge<Activity> postCreateEdge = new Edge<>();
                                         postCreateEdge.setResponse(postCreate);
                                         feedsArray.add(1, postCreateEdge);
@@ -980,14 +980,14 @@ public class FriendFragment extends Fragment implements View.OnClickListener, Fr
                                     loadAfterCursorAlbum = "";
                                     feedsArray.clear();
                                     Activity activityProfile = new Activity();
-                                    activityProfile.setId(UUID.randomUUID().getMostSignificantBits() & 0x7fffffffffffffffL);
+                                    activityProfile.setId(UUID.randomUUID().getMostSignificantBits() & Long.MAX_VALUE);
 
                                     Edge<Activity> edgeProfile = new Edge<>();
                                     edgeProfile.setResponse(activityProfile);
                                     feedsArray.add(0, edgeProfile);
                                     Activity postCreate = new Activity();
 
-                                    postCreate.setId(UUID.randomUUID().getMostSignificantBits() & 0x7fffffffffffffffL);
+                                    postCreate.setId(UUID.randomUUID().getMostSignificantBits() & Long.MAX_VALUE);
                                     Edge<Activity> postCreateEdge = new Edge<>();
                                     postCreateEdge.setResponse(postCreate);
                                     feedsArray.add(1, postCreateEdge);

@@ -212,8 +212,8 @@ public class FriendsActivityFragment extends Fragment implements View.OnClickLis
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // Grid items (view type 14) take half the row, everything else the full row
-                return (feedsDashboardAdapter.getItemViewType(position) == 14) ? 1 : 2;
+                // Grid items (the bubble gallery's) take half the row, everything else the full row
+                return (feedsDashboardAdapter.getItemViewType(position) == FriendsActivityAdapter.VIEW_TYPE_BUBBLE_GALLERY) ? 1 : 2;
             }
         });
         dashboardRecycler.setHasFixedSize(true);
@@ -408,13 +408,13 @@ public class FriendsActivityFragment extends Fragment implements View.OnClickLis
         if (isPhotoList) {
             newFragment = new PhotoListFragment();
         } else newFragment = new FeedDetailFragment();
-        bundle.putInt("type_hidden", 4);
+        bundle.putInt("type_hidden", FeedDetailFragment.OPEN_POST_WITH_FRIENDS_ACTIVITY);
         bundle.putString("activity", new Gson().toJson(activity));
         bundle.putString("media", media);
         bundle.putString("playingLink", playingLink);
         bundle.putInt("global", adapterPosition);
         bundle.putInt("position", adapterPosition);
-        bundle.putInt("type_hidden", 4);
+        bundle.putInt("type_hidden", FeedDetailFragment.OPEN_POST_WITH_FRIENDS_ACTIVITY);
         bundle.putLong("playingPosition", playingPosition);
         bundle.putLong("duration", duration);
         newFragment.setArguments(bundle);

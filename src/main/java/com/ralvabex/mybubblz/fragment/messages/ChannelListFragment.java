@@ -537,7 +537,7 @@ public class ChannelListFragment extends Fragment implements View.OnClickListene
     private OnLoadMoreListener friendsListener = new OnLoadMoreListener() {
         @Override
         public void onLoadMore() {
-            if (userChannel.size() >= 15) {
+            if (userChannel.size() >= maxLoadSize) {
                 Log.e(TAG, "Load More");
                 getWheelChatNew(user.getAccessToken(), user.getClientId());
             }

@@ -127,7 +127,7 @@ public class InviteToGroupFragmentDialog extends DialogFragment implements View.
             intent.putExtra("createdGroup", createdGroupChat);
 
             if (getParentFragment() != null)
-                getParentFragment().onActivityResult(99, Activity.RESULT_OK, intent);
+                getParentFragment().onActivityResult(ChannelListFragment.START_CREATE_GROUP_DIALOG, Activity.RESULT_OK, intent);
 
             dismiss();
         } else {
@@ -335,7 +335,7 @@ public class InviteToGroupFragmentDialog extends DialogFragment implements View.
 
 
     private void getUserFriends(String token, String clientId, String loadAfterCursorFriend) {
-        String message = String.format(getString(R.string.currentUserFriendContacts), 30, loadAfterCursorFriend);
+        String message = String.format(getString(R.string.currentUserFriendContacts), maxLoadSize, loadAfterCursorFriend);
         System.out.println(message);
         RequestBody body = RequestBody.create(
                 MediaType.parse("application/json"), message);
@@ -378,7 +378,7 @@ public class InviteToGroupFragmentDialog extends DialogFragment implements View.
     }
 
     private void findUser(String token, String clientId, String keyword) {
-        String message = String.format(getString(R.string.currentUserFindFriendContacts), 30, loadAfterCursorFriend, keyword);
+        String message = String.format(getString(R.string.currentUserFindFriendContacts), maxLoadSize, loadAfterCursorFriend, keyword);
         System.out.println(message);
         RequestBody body = RequestBody.create(
                 MediaType.parse("application/json"), message);

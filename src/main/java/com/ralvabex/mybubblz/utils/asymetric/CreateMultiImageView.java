@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -256,7 +257,7 @@ public class CreateMultiImageView implements View.OnClickListener {
 
         long elapsed = System.currentTimeMillis() - createdAt;
         // media older than a day is shown from its thumbnail
-        if (firstTenMedium.get(position).getResponse().getCreatedAt() != null && elapsed >= 86400000) {
+        if (firstTenMedium.get(position).getResponse().getCreatedAt() != null && elapsed >= DateUtils.DAY_IN_MILLIS) {
             imageResizeLogic(count, gifImageView, "" + firstTenMedium.get(position).getResponse().getThumbUrl());
         } else {
             imageResizeLogic(count, gifImageView, "" + firstTenMedium.get(position).getResponse().getPictureUrl());
@@ -466,7 +467,7 @@ public class CreateMultiImageView implements View.OnClickListener {
             long elapsed = System.currentTimeMillis() - createdAt;
 
             // media older than a day is shown from its thumbnail
-            if (firstTenMedium.get(position).getResponse().getCreatedAt() != null && elapsed >= 86400000) {
+            if (firstTenMedium.get(position).getResponse().getCreatedAt() != null && elapsed >= DateUtils.DAY_IN_MILLIS) {
                 ((Builders.IV.F) ((Builders.IV.F) ((Builders.IV.F) Ion.with(gifImageView)
                         .animateGif(AnimateGifMode.ANIMATE))
                         .resize(width, width))

@@ -889,7 +889,7 @@ public class FeedsDashboardAdapter extends BaseAdapter<ToroAdapter.ViewHolder> {
         intentNewPost.putExtra("isUpdate", true);
 
         if (fragment != null) {
-            fragment.startActivityForResult(intentNewPost, 1);
+            fragment.startActivityForResult(intentNewPost, DashboardFragment.createNewPostRequest);
         }
     }
 
@@ -968,7 +968,7 @@ public class FeedsDashboardAdapter extends BaseAdapter<ToroAdapter.ViewHolder> {
         intentAddNote.putExtra("position", adapterPosition);
         intentAddNote.putExtra("isUpdate", true);
 
-        fragment.startActivityForResult(intentAddNote, 1);
+        fragment.startActivityForResult(intentAddNote, DashboardFragment.createNewPostRequest);
     }
 
     public void hideActivity(int position, long id, String token, String clientId) {
