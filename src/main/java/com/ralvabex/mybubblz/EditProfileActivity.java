@@ -372,7 +372,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                                 editor.apply();
                                 finish();
                             } else if (response.body() != null && response.body().getErrors() != null && response.body().getErrors().size() > 0) {
-                                Snackbar.make(mainEditLayout, ((com.ralvabex.mybubblz.models.Error) response.body().getErrors().get(0)).getMessage(), Snackbar.LENGTH_LONG).show();
+                                Snackbar.make(mainEditLayout, response.body().getErrors().get(0).getMessage(), Snackbar.LENGTH_LONG).show();
                             }
                         },
                         throwable -> {
@@ -399,8 +399,8 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                                 verifiedPhone = response.body().getData().getSendVerificationCode().getPhone();
                                 Snackbar.make(mainEditLayout, getResources().getString(R.string.phone_verify_send_message_success), Snackbar.LENGTH_LONG).show();
                             } else if (response.body() != null && response.body().getErrors() != null && response.body().getErrors().size() > 0) {
-                                System.out.println(((com.ralvabex.mybubblz.models.Error) response.body().getErrors().get(0)).getMessage());
-                                Snackbar.make(mainEditLayout, ((com.ralvabex.mybubblz.models.Error) response.body().getErrors().get(0)).getMessage(), Snackbar.LENGTH_LONG).show();
+                                System.out.println(response.body().getErrors().get(0).getMessage());
+                                Snackbar.make(mainEditLayout, response.body().getErrors().get(0).getMessage(), Snackbar.LENGTH_LONG).show();
                             }
                         },
                         throwable -> {

@@ -686,7 +686,7 @@ public class CategoryUserFeedNoteHolder extends ExtPlayerViewHolder implements V
             }
         }
 
-        if (note != null && (int) Math.round(note.getRating()) == 0) {
+        if (note != null && Math.round(note.getRating()) == 0) {
             ratingItemCount.setText("0");
         } else {
             if (note != null) {
@@ -722,11 +722,11 @@ public class CategoryUserFeedNoteHolder extends ExtPlayerViewHolder implements V
             feedsDescription.setText(ifFeedWithoutBubble(activity.getCreatedAt(),activity.getUserFriendlyName()));
         }
         // Set user rating and correct rating icon here.
-        if (note != null && (int) Math.round(note.getRating()) == 0) {
+        if (note != null && Math.round(note.getRating()) == 0) {
             ratingItem.setImageResource(R.drawable.rating_default);
         } else {
             if (note != null) {
-                setCorrectRatingIcon((int) Math.round(note.getRating()), ratingItem);
+                setCorrectRatingIcon(Math.round(note.getRating()), ratingItem);
             }
         }
 

@@ -773,7 +773,7 @@ public class CategoryUserFeedPostHolder extends ExtPlayerViewHolder implements V
     }
 
     private void bindFooter() {
-        if (post != null && (int) Math.round(post.getRating()) == 0) {
+        if (post != null && Math.round(post.getRating()) == 0) {
             ratingItemCount.setText("0");
         } else {
             if (post != null) {
@@ -801,11 +801,11 @@ public class CategoryUserFeedPostHolder extends ExtPlayerViewHolder implements V
         }
 
         // Set user rating and correct rating icon here.
-        if (post != null && (int) Math.round(post.getRating()) == 0) {
+        if (post != null && Math.round(post.getRating()) == 0) {
             ratingItem.setImageResource(R.drawable.rating_default);
         } else {
             if (post != null) {
-                setCorrectRatingIcon((int) Math.round(post.getRating()), ratingItem);
+                setCorrectRatingIcon(Math.round(post.getRating()), ratingItem);
             }
         }
 

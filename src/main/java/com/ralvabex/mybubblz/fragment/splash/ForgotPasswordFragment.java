@@ -121,7 +121,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
 
         Fragment checkCodeFragment = new ForgotPasswordCheckCodeFragment();
         checkCodeFragment.setArguments(bundle);
-        ((Activity)context).getFragmentManager()
+        context.getFragmentManager()
                 .beginTransaction()
                 .replace(R.id.content_login_frame, checkCodeFragment, "CheckCodeID")
                 .commitAllowingStateLoss();

@@ -13,9 +13,7 @@ import com.felipecsl.gifimageview.library.GifImageView;
 import com.ralvabex.mybubblz.R;
 import com.ralvabex.mybubblz.adapters.recycler.albums.AlbumsPhotoAdapter;
 import com.ralvabex.mybubblz.adapters.recycler.friends.FriendsActivityAdapter;
-import com.ralvabex.mybubblz.models.Activity;
 import com.ralvabex.mybubblz.models.Bubbles;
-import com.ralvabex.mybubblz.models.Medium;
 
 import im.ene.toro.ToroAdapter;
 
@@ -116,10 +114,10 @@ public class AlbumPhotoViewHolder extends ToroAdapter.ViewHolder
                 if (bubbleAdapter != null) {
                     if (bubbles != null) {
                         viewText = String.format(Locale.getDefault(), "%s%d?bubble_permalink=%s", "https://photoshare.example/media/",
-                                ((Medium)((Activity)bubbleAdapter.getFeeds().get(getAdapterPosition()).getResponse()).getBubbleVideo().getResponse()).getId(), bubbles.getPermalink());
+                                bubbleAdapter.getFeeds().get(getAdapterPosition()).getResponse().getBubbleVideo().getResponse().getId(), bubbles.getPermalink());
                     } else {
                         viewText = String.format(Locale.getDefault(), "%s%d", "https://photoshare.example/media/",
-                                ((Medium)((Activity)bubbleAdapter.getFeeds().get(getAdapterPosition()).getResponse()).getBubbleVideo().getResponse()).getId());
+                                bubbleAdapter.getFeeds().get(getAdapterPosition()).getResponse().getBubbleVideo().getResponse().getId());
                     }
                 } else {
                     if (bubbles != null) {

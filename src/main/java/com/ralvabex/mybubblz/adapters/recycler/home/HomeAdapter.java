@@ -289,20 +289,20 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
             categoryFeedTitleHolder.bindViews(feeds.get(categoryFeedTitleHolder.getAdapterPosition()).getGroupTitle());
         } else if (holder instanceof BubbleHolder) {
             BubbleHolder bubbleHolder = (BubbleHolder) holder;
-            Bubbles bubbles = (Bubbles) feeds.get(bubbleHolder.getAdapterPosition()).getBubble().getResponse();
-            bubbleHolder.bindView((Bubbles) feeds.get(bubbleHolder.getAdapterPosition()).getBubble().getResponse(), context);
+            Bubbles bubbles = feeds.get(bubbleHolder.getAdapterPosition()).getBubble().getResponse();
+            bubbleHolder.bindView(feeds.get(bubbleHolder.getAdapterPosition()).getBubble().getResponse(), context);
 
             if (bubbleHolder.bubbleNotification != null) {
                 bubbleHolder.bubbleNotification.setOnClickListener(v -> {
-                    if (((Bubbles) feeds.get(bubbleHolder.getAdapterPosition()).getBubble().getResponse()).isMute()) {
-                        muteBubble(bubbleHolder.getAdapterPosition(), ((Bubbles) feeds.get(bubbleHolder.getAdapterPosition()).getBubble().getResponse()).getId(),
+                    if (feeds.get(bubbleHolder.getAdapterPosition()).getBubble().getResponse().isMute()) {
+                        muteBubble(bubbleHolder.getAdapterPosition(), feeds.get(bubbleHolder.getAdapterPosition()).getBubble().getResponse().getId(),
                                 user.getAccessToken(), user.getClientId(), false);
                     } else {
-                        muteBubble(bubbleHolder.getAdapterPosition(), ((Bubbles) feeds.get(bubbleHolder.getAdapterPosition()).getBubble().getResponse()).getId(),
+                        muteBubble(bubbleHolder.getAdapterPosition(), feeds.get(bubbleHolder.getAdapterPosition()).getBubble().getResponse().getId(),
                                 user.getAccessToken(), user.getClientId(), true);
                     }
                 });
-                if (((Bubbles) feeds.get(position).getBubble().getResponse()).isMute()) {
+                if (feeds.get(position).getBubble().getResponse().isMute()) {
                     bubbleHolder.bubbleNotification.setImageResource(R.drawable.bubble_no_notification);
                 } else {
                     bubbleHolder.bubbleNotification.setImageResource(R.drawable.bubble_notification);
@@ -364,13 +364,13 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
 
         } else if (holder instanceof CategoryShareEventHolder) {
             CategoryShareEventHolder categoryShareEventHolder = (CategoryShareEventHolder) holder;
-            categoryShareEventHolder.bindViews((Activity) feeds.get(position).getActivity().getResponse(), ((Activity) feeds.get(position).getActivity().getResponse()).getEvent());
+            categoryShareEventHolder.bindViews(feeds.get(position).getActivity().getResponse(), feeds.get(position).getActivity().getResponse().getEvent());
             User user = null;
 
-            if (((Activity) feeds.get(categoryShareEventHolder.getAdapterPosition()).getActivity().getResponse()).getOriginalAuthor() != null) {
-                user = ((Activity) feeds.get(categoryShareEventHolder.getAdapterPosition()).getActivity().getResponse()).getOriginalAuthor();
-            } else if (((Activity) feeds.get(categoryShareEventHolder.getAdapterPosition()).getActivity().getResponse()).getAuthor() != null) {
-                user = ((Activity) feeds.get(categoryShareEventHolder.getAdapterPosition()).getActivity().getResponse()).getAuthor();
+            if (feeds.get(categoryShareEventHolder.getAdapterPosition()).getActivity().getResponse().getOriginalAuthor() != null) {
+                user = feeds.get(categoryShareEventHolder.getAdapterPosition()).getActivity().getResponse().getOriginalAuthor();
+            } else if (feeds.get(categoryShareEventHolder.getAdapterPosition()).getActivity().getResponse().getAuthor() != null) {
+                user = feeds.get(categoryShareEventHolder.getAdapterPosition()).getActivity().getResponse().getAuthor();
             }
 
             if (user != null) {
@@ -383,18 +383,18 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
             }
 
             categoryShareEventHolder.relativeContextMenu.setOnClickListener(v -> showPopupMenu(categoryShareEventHolder.relativeContextMenu,
-                    categoryShareEventHolder.getAdapterPosition(), ((Activity) feeds.get(categoryShareEventHolder.getAdapterPosition()).getActivity().getResponse()).getId(),
-                    "Activity", ((Activity) feeds.get(categoryShareEventHolder.getAdapterPosition()).getActivity().getResponse()).getSBubble()));
+                    categoryShareEventHolder.getAdapterPosition(), feeds.get(categoryShareEventHolder.getAdapterPosition()).getActivity().getResponse().getId(),
+                    "Activity", feeds.get(categoryShareEventHolder.getAdapterPosition()).getActivity().getResponse().getSBubble()));
 
         } else if (holder instanceof CategoryUserFeedNoteHolder) {
             CategoryUserFeedNoteHolder categoryUserFeedNoteHolder = (CategoryUserFeedNoteHolder) holder;
             categoryUserFeedNoteHolder.bindViews(position);
             User user = null;
 
-            if (((Activity) feeds.get(categoryUserFeedNoteHolder.getAdapterPosition()).getActivity().getResponse()).getOriginalAuthor() != null) {
-                user = ((Activity) feeds.get(categoryUserFeedNoteHolder.getAdapterPosition()).getActivity().getResponse()).getOriginalAuthor();
-            } else if (((Activity) feeds.get(categoryUserFeedNoteHolder.getAdapterPosition()).getActivity().getResponse()).getAuthor() != null) {
-                user = ((Activity) feeds.get(categoryUserFeedNoteHolder.getAdapterPosition()).getActivity().getResponse()).getAuthor();
+            if (feeds.get(categoryUserFeedNoteHolder.getAdapterPosition()).getActivity().getResponse().getOriginalAuthor() != null) {
+                user = feeds.get(categoryUserFeedNoteHolder.getAdapterPosition()).getActivity().getResponse().getOriginalAuthor();
+            } else if (feeds.get(categoryUserFeedNoteHolder.getAdapterPosition()).getActivity().getResponse().getAuthor() != null) {
+                user = feeds.get(categoryUserFeedNoteHolder.getAdapterPosition()).getActivity().getResponse().getAuthor();
             }
 
             User finalAuthor = user;
@@ -405,7 +405,7 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
                     categoryUserFeedNoteHolder.relativeForUserData.setOnClickListener(v -> startFriendActivity(finalAuthor));
                 }
             }
-            Note note = ((Activity) feeds.get(position).getActivity().getResponse()).getNote();
+            Note note = feeds.get(position).getActivity().getResponse().getNote();
 
             if (note.getMedia() != null && note.getMedia().getEdges().size() == 1 &&
                     note.getMedia().getEdges().get(0).getResponse().getVideoLinks() != null &&
@@ -413,18 +413,18 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
                 categoryUserFeedNoteHolder.video.setOnClickListener(view ->
                         onItemClickListener.onVideoClick(categoryUserFeedNoteHolder,
                                 categoryUserFeedNoteHolder.itemView,
-                                (Activity) feeds.get(position).getActivity().getResponse()));
+                                feeds.get(position).getActivity().getResponse()));
             } else {
                 categoryUserFeedNoteHolder.setOnItemClickListener(view ->
                         onItemClickListener.onItemClick(this, categoryUserFeedNoteHolder, categoryUserFeedNoteHolder.itemView, position,
-                                ((Activity) feeds.get(position).getActivity().getResponse()).getId()));
+                                feeds.get(position).getActivity().getResponse().getId()));
             }
 
             if (finalAuthor != null && !finalAuthor.getUsername().equals(this.user.getUsername())) {
                 categoryUserFeedNoteHolder.confirmRating.setOnClickListener(v -> {
                     categoryUserFeedNoteHolder.linearHideWhenShowSeekbar.setVisibility(View.VISIBLE);
                     categoryUserFeedNoteHolder.seekBarRelative.setVisibility(View.GONE);
-                    String json = String.format(context.getString(R.string.ratingObject), note.getId(), ((Activity) feeds.get(position).getActivity().getResponse()).getObjectType(), currentRatingPosition);
+                    String json = String.format(context.getString(R.string.ratingObject), note.getId(), feeds.get(position).getActivity().getResponse().getObjectType(), currentRatingPosition);
                     setItemRating(json, categoryUserFeedNoteHolder.ratingItem, categoryUserFeedNoteHolder.ratingItemCount, this.user.getAccessToken(), this.user.getClientId(), note,
                             null, null, null);
                 });
@@ -438,11 +438,11 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
                 categoryUserFeedNoteHolder.likeItem.setOnClickListener(v -> {
                     if (note != null) {
                         if (note.getLiked()) {
-                            String json = String.format(context.getString(R.string.destroyLikeObject), note.getId(), ((Activity) feeds.get(position).getActivity().getResponse()).getObjectType());
+                            String json = String.format(context.getString(R.string.destroyLikeObject), note.getId(), feeds.get(position).getActivity().getResponse().getObjectType());
                             setLikeDislike(categoryUserFeedNoteHolder.likeItemCount, categoryUserFeedNoteHolder.likeItem, json, this.user.getAccessToken(),
                                     this.user.getClientId(), note, null, null, null);
                         } else {
-                            String json = String.format(context.getString(R.string.likeObject), note.getId(), ((Activity) feeds.get(position).getActivity().getResponse()).getObjectType());
+                            String json = String.format(context.getString(R.string.likeObject), note.getId(), feeds.get(position).getActivity().getResponse().getObjectType());
                             setLikeDislike(categoryUserFeedNoteHolder.likeItemCount, categoryUserFeedNoteHolder.likeItem, json, this.user.getAccessToken(),
                                     this.user.getClientId(), note, null, null, null);
                         }
@@ -452,12 +452,12 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
 
             categoryUserFeedNoteHolder.relativeContextMenu.setOnClickListener(v -> {
                 if (finalAuthor != null && finalAuthor.getUsername().equals(this.user.getUsername())) {
-                    showPopupMenuForOwn(categoryUserFeedNoteHolder.relativeContextMenu, position, note.getId(), ((Activity) feeds.get(categoryUserFeedNoteHolder.getAdapterPosition()).getActivity().getResponse()).getId(),
+                    showPopupMenuForOwn(categoryUserFeedNoteHolder.relativeContextMenu, position, note.getId(), feeds.get(categoryUserFeedNoteHolder.getAdapterPosition()).getActivity().getResponse().getId(),
                             note, null);
                 } else {
                     showPopupMenu(categoryUserFeedNoteHolder.relativeContextMenu,
-                            categoryUserFeedNoteHolder.getAdapterPosition(), ((Activity) feeds.get(categoryUserFeedNoteHolder.getAdapterPosition()).getActivity().getResponse()).getId(),
-                            "Activity", ((Activity) feeds.get(categoryUserFeedNoteHolder.getAdapterPosition()).getActivity().getResponse()).getSBubble());
+                            categoryUserFeedNoteHolder.getAdapterPosition(), feeds.get(categoryUserFeedNoteHolder.getAdapterPosition()).getActivity().getResponse().getId(),
+                            "Activity", feeds.get(categoryUserFeedNoteHolder.getAdapterPosition()).getActivity().getResponse().getSBubble());
                 }
             });
 
@@ -467,16 +467,16 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
 
         } else if (holder instanceof CategoryUserFeedPostHolder) {
             CategoryUserFeedPostHolder categoryUserFeedPostHolder = (CategoryUserFeedPostHolder) holder;
-            categoryUserFeedPostHolder.bindViews(((Activity) feeds.get(position).getActivity().getResponse()).getPost(), (Activity) feeds.get(position).getActivity().getResponse(),
+            categoryUserFeedPostHolder.bindViews(feeds.get(position).getActivity().getResponse().getPost(), feeds.get(position).getActivity().getResponse(),
                     position, bubble);
 
-            Post post = ((Activity) feeds.get(position).getActivity().getResponse()).getPost();
+            Post post = feeds.get(position).getActivity().getResponse().getPost();
 
             User user = null;
-            if (((Activity) feeds.get(categoryUserFeedPostHolder.getAdapterPosition()).getActivity().getResponse()).getOriginalAuthor() != null) {
-                user = ((Activity) feeds.get(categoryUserFeedPostHolder.getAdapterPosition()).getActivity().getResponse()).getOriginalAuthor();
-            } else if (((Activity) feeds.get(categoryUserFeedPostHolder.getAdapterPosition()).getActivity().getResponse()).getAuthor() != null) {
-                user = ((Activity) feeds.get(categoryUserFeedPostHolder.getAdapterPosition()).getActivity().getResponse()).getAuthor();
+            if (feeds.get(categoryUserFeedPostHolder.getAdapterPosition()).getActivity().getResponse().getOriginalAuthor() != null) {
+                user = feeds.get(categoryUserFeedPostHolder.getAdapterPosition()).getActivity().getResponse().getOriginalAuthor();
+            } else if (feeds.get(categoryUserFeedPostHolder.getAdapterPosition()).getActivity().getResponse().getAuthor() != null) {
+                user = feeds.get(categoryUserFeedPostHolder.getAdapterPosition()).getActivity().getResponse().getAuthor();
             }
 
             User finalAuthor = user;
@@ -491,11 +491,11 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
             if (post.getMedia() != null && post.getMedia().getEdges().size() == 1 &&
                     post.getMedia().getEdges().get(0).getResponse().getVideoLinks() != null &&
                     post.getMedia().getEdges().get(0).getResponse().getVideoLinks().size() > 0) {
-                categoryUserFeedPostHolder.video.setOnClickListener(view -> onItemClickListener.onVideoClick(categoryUserFeedPostHolder, categoryUserFeedPostHolder.itemView, (Activity) feeds.get(position).getActivity().getResponse()));
+                categoryUserFeedPostHolder.video.setOnClickListener(view -> onItemClickListener.onVideoClick(categoryUserFeedPostHolder, categoryUserFeedPostHolder.itemView, feeds.get(position).getActivity().getResponse()));
             } else {
                 categoryUserFeedPostHolder.setOnItemClickListener(view ->
                         onItemClickListener.onItemClick(this, categoryUserFeedPostHolder, categoryUserFeedPostHolder.itemView, position,
-                                ((Activity) feeds.get(position).getActivity().getResponse()).getId()));
+                                feeds.get(position).getActivity().getResponse().getId()));
             }
 
             if (finalAuthor != null && !finalAuthor.getUsername().equals(this.user.getUsername())) {
@@ -503,8 +503,8 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
                     categoryUserFeedPostHolder.linearHideWhenShowSeekbar.setVisibility(View.VISIBLE);
                     categoryUserFeedPostHolder.seekBarRelative.setVisibility(View.GONE);
 
-                    String json = bubble == null ? String.format(context.getString(R.string.ratingObject), post.getId(), ((Activity) feeds.get(position).getActivity().getResponse()).getObjectType(), currentRatingPosition) :
-                            String.format(context.getString(R.string.ratingObject), post.getId(), ((Activity) feeds.get(position).getActivity().getResponse()).getObjectType(), currentRatingPosition);
+                    String json = bubble == null ? String.format(context.getString(R.string.ratingObject), post.getId(), feeds.get(position).getActivity().getResponse().getObjectType(), currentRatingPosition) :
+                            String.format(context.getString(R.string.ratingObject), post.getId(), feeds.get(position).getActivity().getResponse().getObjectType(), currentRatingPosition);
                     setItemRating(json, categoryUserFeedPostHolder.ratingItem, categoryUserFeedPostHolder.ratingItemCount, this.user.getAccessToken(), this.user.getClientId(), null, post, null
                             , null);
                 });
@@ -517,13 +517,13 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
 
                 categoryUserFeedPostHolder.likeItem.setOnClickListener(v -> {
                     if (post.getLiked()) {
-                        String json = bubble == null ? String.format(context.getString(R.string.destroyLikeObject), post.getId(), ((Activity) feeds.get(position).getActivity().getResponse()).getObjectType()) :
-                                String.format(context.getString(R.string.destroyLikeObject), post.getId(), ((Activity) feeds.get(position).getActivity().getResponse()).getObjectType());
+                        String json = bubble == null ? String.format(context.getString(R.string.destroyLikeObject), post.getId(), feeds.get(position).getActivity().getResponse().getObjectType()) :
+                                String.format(context.getString(R.string.destroyLikeObject), post.getId(), feeds.get(position).getActivity().getResponse().getObjectType());
                         setLikeDislike(categoryUserFeedPostHolder.likeItemCount, categoryUserFeedPostHolder.likeItem, json, this.user.getAccessToken(),
                                 this.user.getClientId(), null, null, post, null);
                     } else {
-                        String json = bubble == null ? String.format(context.getString(R.string.likeObject), post.getId(), ((Activity) feeds.get(position).getActivity().getResponse()).getObjectType()) :
-                                String.format(context.getString(R.string.likeObject), post.getId(), ((Activity) feeds.get(position).getActivity().getResponse()).getObjectType());
+                        String json = bubble == null ? String.format(context.getString(R.string.likeObject), post.getId(), feeds.get(position).getActivity().getResponse().getObjectType()) :
+                                String.format(context.getString(R.string.likeObject), post.getId(), feeds.get(position).getActivity().getResponse().getObjectType());
                         setLikeDislike(categoryUserFeedPostHolder.likeItemCount, categoryUserFeedPostHolder.likeItem, json, this.user.getAccessToken(),
                                 this.user.getClientId(), null, null, post, null);
                     }
@@ -532,12 +532,12 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
 
             categoryUserFeedPostHolder.relativeContextMenu.setOnClickListener(v -> {
                 if (finalAuthor != null && finalAuthor.getUsername().equals(this.user.getUsername())) {
-                    showPopupMenuForOwn(categoryUserFeedPostHolder.relativeContextMenu, position, post.getId(), ((Activity) feeds.get(categoryUserFeedPostHolder.getAdapterPosition()).getActivity().getResponse()).getId(),
+                    showPopupMenuForOwn(categoryUserFeedPostHolder.relativeContextMenu, position, post.getId(), feeds.get(categoryUserFeedPostHolder.getAdapterPosition()).getActivity().getResponse().getId(),
                             null, post);
                 } else {
                     showPopupMenu(categoryUserFeedPostHolder.relativeContextMenu,
-                            categoryUserFeedPostHolder.getAdapterPosition(), ((Activity) feeds.get(categoryUserFeedPostHolder.getAdapterPosition()).getActivity().getResponse()).getId(),
-                            "Activity", ((Activity) feeds.get(categoryUserFeedPostHolder.getAdapterPosition()).getActivity().getResponse()).getSBubble());
+                            categoryUserFeedPostHolder.getAdapterPosition(), feeds.get(categoryUserFeedPostHolder.getAdapterPosition()).getActivity().getResponse().getId(),
+                            "Activity", feeds.get(categoryUserFeedPostHolder.getAdapterPosition()).getActivity().getResponse().getSBubble());
                 }
             });
 
@@ -546,13 +546,13 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
             }
         } else if (holder instanceof CategoryUserFeedMediumHolder) {
             CategoryUserFeedMediumHolder categoryUserFeedMediumHolder = (CategoryUserFeedMediumHolder) holder;
-            categoryUserFeedMediumHolder.bindViews(((Activity) feeds.get(position).getActivity().getResponse()).getMedium(),
-                    (Activity) feeds.get(position).getActivity().getResponse(), position);
+            categoryUserFeedMediumHolder.bindViews(feeds.get(position).getActivity().getResponse().getMedium(),
+                    feeds.get(position).getActivity().getResponse(), position);
             User user = null;
-            if (((Activity) feeds.get(categoryUserFeedMediumHolder.getAdapterPosition()).getActivity().getResponse()).getOriginalAuthor() != null) {
-                user = ((Activity) feeds.get(position).getActivity().getResponse()).getOriginalAuthor();
-            } else if (((Activity) feeds.get(categoryUserFeedMediumHolder.getAdapterPosition()).getActivity().getResponse()).getAuthor() != null) {
-                user = ((Activity) feeds.get(categoryUserFeedMediumHolder.getAdapterPosition()).getActivity().getResponse()).getAuthor();
+            if (feeds.get(categoryUserFeedMediumHolder.getAdapterPosition()).getActivity().getResponse().getOriginalAuthor() != null) {
+                user = feeds.get(position).getActivity().getResponse().getOriginalAuthor();
+            } else if (feeds.get(categoryUserFeedMediumHolder.getAdapterPosition()).getActivity().getResponse().getAuthor() != null) {
+                user = feeds.get(categoryUserFeedMediumHolder.getAdapterPosition()).getActivity().getResponse().getAuthor();
             }
 
             if (user != null) {
@@ -564,20 +564,20 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
                 }
             }
 
-            Medium medium = ((Activity) feeds.get(position).getActivity().getResponse()).getMedium();
+            Medium medium = feeds.get(position).getActivity().getResponse().getMedium();
 
             if (medium.getVideoLinks() != null && medium.getVideoLinks().size() > 0) {
-                categoryUserFeedMediumHolder.video.setOnClickListener(view -> onItemClickListener.onVideoClick(categoryUserFeedMediumHolder, categoryUserFeedMediumHolder.itemView, (Activity) feeds.get(position).getActivity().getResponse()));
+                categoryUserFeedMediumHolder.video.setOnClickListener(view -> onItemClickListener.onVideoClick(categoryUserFeedMediumHolder, categoryUserFeedMediumHolder.itemView, feeds.get(position).getActivity().getResponse()));
             } else {
                 categoryUserFeedMediumHolder.setOnItemClickListener(view -> onItemClickListener.onItemClick(this, categoryUserFeedMediumHolder,
-                        categoryUserFeedMediumHolder.itemView, position, ((Activity) feeds.get(position).getActivity().getResponse()).getId()));
+                        categoryUserFeedMediumHolder.itemView, position, feeds.get(position).getActivity().getResponse().getId()));
             }
 
             if (user != null && !user.getUsername().equals(this.user.getUsername())) {
                 categoryUserFeedMediumHolder.confirmRating.setOnClickListener(v -> {
                     categoryUserFeedMediumHolder.linearHideWhenShowSeekbar.setVisibility(View.VISIBLE);
                     categoryUserFeedMediumHolder.seekBarRelative.setVisibility(View.GONE);
-                    String json = String.format(context.getString(R.string.ratingObject), medium.getId(), ((Activity) feeds.get(position).getActivity().getResponse()).getObjectType(), currentRatingPosition);
+                    String json = String.format(context.getString(R.string.ratingObject), medium.getId(), feeds.get(position).getActivity().getResponse().getObjectType(), currentRatingPosition);
                     setItemRating(json, categoryUserFeedMediumHolder.ratingItem, categoryUserFeedMediumHolder.ratingItemCount, this.user.getAccessToken(), this.user.getClientId(), null,
                             null, medium, null);
                 });
@@ -590,11 +590,11 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
 
                 categoryUserFeedMediumHolder.likeItem.setOnClickListener(v -> {
                     if (medium.getLiked()) {
-                        String json = String.format(context.getString(R.string.destroyLikeObject), medium.getId(), ((Activity) feeds.get(position).getActivity().getResponse()).getObjectType());
+                        String json = String.format(context.getString(R.string.destroyLikeObject), medium.getId(), feeds.get(position).getActivity().getResponse().getObjectType());
                         setLikeDislike(categoryUserFeedMediumHolder.likeItemCount, categoryUserFeedMediumHolder.likeItem, json, this.user.getAccessToken(),
                                 this.user.getClientId(), null, medium, null, null);
                     } else {
-                        String json = String.format(context.getString(R.string.likeObject), medium.getId(), ((Activity) feeds.get(position).getActivity().getResponse()).getObjectType());
+                        String json = String.format(context.getString(R.string.likeObject), medium.getId(), feeds.get(position).getActivity().getResponse().getObjectType());
                         setLikeDislike(categoryUserFeedMediumHolder.likeItemCount, categoryUserFeedMediumHolder.likeItem, json, this.user.getAccessToken(),
                                 this.user.getClientId(), null, medium, null, null);
                     }
@@ -603,8 +603,8 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
 
             categoryUserFeedMediumHolder.relativeContextMenu.setOnClickListener(v -> {
                 showPopupMenu(categoryUserFeedMediumHolder.relativeContextMenu,
-                        categoryUserFeedMediumHolder.getAdapterPosition(), ((Activity) feeds.get(categoryUserFeedMediumHolder.getAdapterPosition()).getActivity().getResponse()).getId(),
-                        "Activity", ((Activity) feeds.get(categoryUserFeedMediumHolder.getAdapterPosition()).getActivity().getResponse()).getSBubble());
+                        categoryUserFeedMediumHolder.getAdapterPosition(), feeds.get(categoryUserFeedMediumHolder.getAdapterPosition()).getActivity().getResponse().getId(),
+                        "Activity", feeds.get(categoryUserFeedMediumHolder.getAdapterPosition()).getActivity().getResponse().getSBubble());
             });
 
             if (categoryUserFeedMediumHolder.timerForProgress != null) {
@@ -612,15 +612,15 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
             }
         } else if (holder instanceof CategoryUserFeedBubbleHolder) {
             CategoryUserFeedBubbleHolder categoryUserFeedBubbleHolder = (CategoryUserFeedBubbleHolder) holder;
-            categoryUserFeedBubbleHolder.bindViews(((Activity) feeds.get(position).getActivity().getResponse()).getBubble(),
-                    (Activity) feeds.get(position).getActivity().getResponse());
+            categoryUserFeedBubbleHolder.bindViews(feeds.get(position).getActivity().getResponse().getBubble(),
+                    feeds.get(position).getActivity().getResponse());
 
             User user = null;
 
-            if (((Activity) feeds.get(categoryUserFeedBubbleHolder.getAdapterPosition()).getActivity().getResponse()).getOriginalAuthor() != null) {
-                user = ((Activity) feeds.get(categoryUserFeedBubbleHolder.getAdapterPosition()).getActivity().getResponse()).getOriginalAuthor();
-            } else if (((Activity) feeds.get(categoryUserFeedBubbleHolder.getAdapterPosition()).getActivity().getResponse()).getAuthor() != null) {
-                user = ((Activity) feeds.get(categoryUserFeedBubbleHolder.getAdapterPosition()).getActivity().getResponse()).getAuthor();
+            if (feeds.get(categoryUserFeedBubbleHolder.getAdapterPosition()).getActivity().getResponse().getOriginalAuthor() != null) {
+                user = feeds.get(categoryUserFeedBubbleHolder.getAdapterPosition()).getActivity().getResponse().getOriginalAuthor();
+            } else if (feeds.get(categoryUserFeedBubbleHolder.getAdapterPosition()).getActivity().getResponse().getAuthor() != null) {
+                user = feeds.get(categoryUserFeedBubbleHolder.getAdapterPosition()).getActivity().getResponse().getAuthor();
             }
 
             if (user != null) {
@@ -634,20 +634,20 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
 
             categoryUserFeedBubbleHolder.relativeContextMenu.setOnClickListener(v -> {
                 showPopupMenu(categoryUserFeedBubbleHolder.relativeContextMenu,
-                        categoryUserFeedBubbleHolder.getAdapterPosition(), ((Activity) feeds.get(categoryUserFeedBubbleHolder.getAdapterPosition()).getActivity().getResponse()).getId(),
-                        "Activity", ((Activity) feeds.get(categoryUserFeedBubbleHolder.getAdapterPosition()).getActivity().getResponse()).getSBubble());
+                        categoryUserFeedBubbleHolder.getAdapterPosition(), feeds.get(categoryUserFeedBubbleHolder.getAdapterPosition()).getActivity().getResponse().getId(),
+                        "Activity", feeds.get(categoryUserFeedBubbleHolder.getAdapterPosition()).getActivity().getResponse().getSBubble());
             });
 
         } else if (holder instanceof CategoryUserFeedAlbumHolder) {
             User user = null;
             CategoryUserFeedAlbumHolder categoryUserFeedAlbumHolder = (CategoryUserFeedAlbumHolder) holder;
-            categoryUserFeedAlbumHolder.bindViews(((Activity) feeds.get(position).getActivity().getResponse()).getAlbum(),
-                    (Activity) feeds.get(position).getActivity().getResponse(), position);
+            categoryUserFeedAlbumHolder.bindViews(feeds.get(position).getActivity().getResponse().getAlbum(),
+                    feeds.get(position).getActivity().getResponse(), position);
 
-            if (((Activity) feeds.get(categoryUserFeedAlbumHolder.getAdapterPosition()).getActivity().getResponse()).getOriginalAuthor() != null) {
-                user = ((Activity) feeds.get(categoryUserFeedAlbumHolder.getAdapterPosition()).getActivity().getResponse()).getOriginalAuthor();
-            } else if (((Activity) feeds.get(categoryUserFeedAlbumHolder.getAdapterPosition()).getActivity().getResponse()).getAuthor() != null) {
-                user = ((Activity) feeds.get(categoryUserFeedAlbumHolder.getAdapterPosition()).getActivity().getResponse()).getAuthor();
+            if (feeds.get(categoryUserFeedAlbumHolder.getAdapterPosition()).getActivity().getResponse().getOriginalAuthor() != null) {
+                user = feeds.get(categoryUserFeedAlbumHolder.getAdapterPosition()).getActivity().getResponse().getOriginalAuthor();
+            } else if (feeds.get(categoryUserFeedAlbumHolder.getAdapterPosition()).getActivity().getResponse().getAuthor() != null) {
+                user = feeds.get(categoryUserFeedAlbumHolder.getAdapterPosition()).getActivity().getResponse().getAuthor();
             }
 
             if (user != null) {
@@ -659,7 +659,7 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
                 }
             }
 
-            Album album = ((Activity) feeds.get(position).getActivity().getResponse()).getAlbum();
+            Album album = feeds.get(position).getActivity().getResponse().getAlbum();
             Picasso.with(context)
                     .load(album.getAvatarUrl())
                     .into(categoryUserFeedAlbumHolder.feedsImage, new Callback() {
@@ -677,7 +677,7 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
                 categoryUserFeedAlbumHolder.confirmRating.setOnClickListener(v -> {
                     categoryUserFeedAlbumHolder.linearHideWhenShowSeekbar.setVisibility(View.VISIBLE);
                     categoryUserFeedAlbumHolder.seekBarRelative.setVisibility(View.GONE);
-                    String json = String.format(context.getString(R.string.ratingObject), album.getId(), ((Activity) feeds.get(position).getActivity().getResponse()).getObjectType(), currentRatingPosition);
+                    String json = String.format(context.getString(R.string.ratingObject), album.getId(), feeds.get(position).getActivity().getResponse().getObjectType(), currentRatingPosition);
                     setItemRating(json, categoryUserFeedAlbumHolder.ratingItem, categoryUserFeedAlbumHolder.ratingItemCount, this.user.getAccessToken(), this.user.getClientId(), null,
                             null, null, album);
                 });
@@ -690,11 +690,11 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
 
                 categoryUserFeedAlbumHolder.likeItem.setOnClickListener(v -> {
                     if (album.getLiked()) {
-                        String json = String.format(context.getString(R.string.destroyLikeObject), album.getId(), ((Activity) feeds.get(position).getActivity().getResponse()).getObjectType());
+                        String json = String.format(context.getString(R.string.destroyLikeObject), album.getId(), feeds.get(position).getActivity().getResponse().getObjectType());
                         setLikeDislike(categoryUserFeedAlbumHolder.likeItemCount, categoryUserFeedAlbumHolder.likeItem, json, this.user.getAccessToken(),
                                 this.user.getClientId(), null, null, null, album);
                     } else {
-                        String json = String.format(context.getString(R.string.likeObject), album.getId(), ((Activity) feeds.get(position).getActivity().getResponse()).getObjectType());
+                        String json = String.format(context.getString(R.string.likeObject), album.getId(), feeds.get(position).getActivity().getResponse().getObjectType());
                         setLikeDislike(categoryUserFeedAlbumHolder.likeItemCount, categoryUserFeedAlbumHolder.likeItem, json, this.user.getAccessToken(),
                                 this.user.getClientId(), null, null, null, album);
                     }
@@ -703,8 +703,8 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
 
             categoryUserFeedAlbumHolder.relativeContextMenu.setOnClickListener(v -> {
                 showPopupMenu(categoryUserFeedAlbumHolder.relativeContextMenu,
-                        categoryUserFeedAlbumHolder.getAdapterPosition(), ((Activity) feeds.get(categoryUserFeedAlbumHolder.getAdapterPosition()).getActivity().getResponse()).getId(),
-                        "Activity", ((Activity) feeds.get(categoryUserFeedAlbumHolder.getAdapterPosition()).getActivity().getResponse()).getSBubble());
+                        categoryUserFeedAlbumHolder.getAdapterPosition(), feeds.get(categoryUserFeedAlbumHolder.getAdapterPosition()).getActivity().getResponse().getId(),
+                        "Activity", feeds.get(categoryUserFeedAlbumHolder.getAdapterPosition()).getActivity().getResponse().getSBubble());
             });
 
         } else if (holder instanceof LoadingViewHolder) {
@@ -714,7 +714,7 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
 
         } else if (holder instanceof CategoryUserFeedActivityItemHolder) {
             CategoryUserFeedActivityItemHolder categoryUserFeedActivityItemHolder = (CategoryUserFeedActivityItemHolder) holder;
-            categoryUserFeedActivityItemHolder.bindViews((Activity) feeds.get(position).getActivity().getResponse());
+            categoryUserFeedActivityItemHolder.bindViews(feeds.get(position).getActivity().getResponse());
         }
     }
 
@@ -751,24 +751,24 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
             if (feeds.get(position) == null) {
                 return VIEW_TYPE_LOADING;
             }
-            if (((Activity) feeds.get(position).getActivity().getResponse()).getEvent() != null) {
+            if (feeds.get(position).getActivity().getResponse().getEvent() != null) {
                 return VIEW_TYPE_SHARE_EVENT;
-            } else if (((Activity) feeds.get(position).getActivity().getResponse()).getNote() != null) {
+            } else if (feeds.get(position).getActivity().getResponse().getNote() != null) {
                 return VIEW_TYPE_USER_FEEDS_NOTE;
-            } else if (((Activity) feeds.get(position).getActivity().getResponse()).getPost() != null) {
+            } else if (feeds.get(position).getActivity().getResponse().getPost() != null) {
                 return VIEW_TYPE_USER_FEEDS_POST;
-            } else if (((Activity) feeds.get(position).getActivity().getResponse()).getMedium() != null) {
+            } else if (feeds.get(position).getActivity().getResponse().getMedium() != null) {
                 return VIEW_TYPE_USER_FEEDS_MEDIUM;
-            } else if (((Activity) feeds.get(position).getActivity().getResponse()).getBubble() != null) {
+            } else if (feeds.get(position).getActivity().getResponse().getBubble() != null) {
                 return VIEW_TYPE_USER_FEEDS_BUBBLE;
-            } else if (((Activity) feeds.get(position).getActivity().getResponse()).getAlbum() != null) {
+            } else if (feeds.get(position).getActivity().getResponse().getAlbum() != null) {
                 return VIEW_TYPE_USER_FEEDS_ALBUM;
             }
-            else if (((Activity) feeds.get(position).getActivity().getResponse()).getAnnouncement() != null) {
+            else if (feeds.get(position).getActivity().getResponse().getAnnouncement() != null) {
                 return VIEW_TYPE_USER_FEEDS_ANNOUNCEMENT;
             }
 
-            if (((Activity) feeds.get(position).getActivity().getResponse()).getActivityItem() != null) {
+            if (feeds.get(position).getActivity().getResponse().getActivityItem() != null) {
 
             }
 
@@ -1609,10 +1609,10 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
                     if (deleteBubbleMuteResponseResponse.isSuccessful() && deleteBubbleMuteResponseResponse.body() != null &&
                             deleteBubbleMuteResponseResponse.body().getErrors() == null) {
                         if (deleteBubbleMuteResponseResponse.body().getData().getMuteBubble().getStatus()) {
-                            if (((Bubbles) feeds.get(position).getBubble().getResponse()).isMute()) {
-                                ((Bubbles) feeds.get(position).getBubble().getResponse()).setMute(false);
+                            if (feeds.get(position).getBubble().getResponse().isMute()) {
+                                feeds.get(position).getBubble().getResponse().setMute(false);
                             } else {
-                                ((Bubbles) feeds.get(position).getBubble().getResponse()).setMute(true);
+                                feeds.get(position).getBubble().getResponse().setMute(true);
                             }
                             this.notifyItemChanged(position);
                         } else {
