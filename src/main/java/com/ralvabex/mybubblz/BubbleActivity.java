@@ -130,7 +130,7 @@ public class BubbleActivity extends AppCompatActivity
             if (bubble.getName() != null) {
                 setTitle(bubble.getName());
             }
-            updateNavigationMenu();
+            updateTitle();
         }
         if (bubble==null || bubble.getUserRole() == null || bubble.getUserRole().equals(getString(R.string.user_role_bubble_admin))) {
             setUnreadCount();
@@ -403,11 +403,11 @@ public class BubbleActivity extends AppCompatActivity
         MenuItem deleteBubble = menu.findItem(R.id.delete_bubble);
         MenuItem shareBubble = menu.findItem(R.id.share_bubble);
 
-        manageUser.setTitle(setIconInMainMenu(manageUser, R.drawable.menu_manage_users));
-        manageBanUser.setTitle(setIconInMainMenu(manageBanUser, R.drawable.banned_member));
-        manageBubbleInfo.setTitle(setIconInMainMenu(manageBubbleInfo, R.drawable.menu_bubbles));
-        deleteBubble.setTitle(setIconInMainMenu(deleteBubble, R.drawable.delete_bubble));
-        shareBubble.setTitle(setIconInMainMenu(shareBubble, R.drawable.share_link));
+        manageUser.setTitle(titleWithIcon(manageUser, R.drawable.menu_manage_users));
+        manageBanUser.setTitle(titleWithIcon(manageBanUser, R.drawable.banned_member));
+        manageBubbleInfo.setTitle(titleWithIcon(manageBubbleInfo, R.drawable.menu_bubbles));
+        deleteBubble.setTitle(titleWithIcon(deleteBubble, R.drawable.delete_bubble));
+        shareBubble.setTitle(titleWithIcon(shareBubble, R.drawable.share_link));
 
         if (bubble.getUserRole() != null) {
             if (bubble.getUserRole().equals(getString(R.string.user_role_bubble_owner))) {
@@ -497,7 +497,7 @@ public class BubbleActivity extends AppCompatActivity
         Log.d(TAG, "update bubble unread counts");
     }
 
-    private SpannableString setIconInMainMenu(MenuItem item, int image) {
+    private SpannableString titleWithIcon(MenuItem item, int image) {
         CenteredImageSpan imageSpan = new CenteredImageSpan(this, image);
         CharSequence title;
         if (image == R.drawable.delete_bubble) {
@@ -553,10 +553,10 @@ public class BubbleActivity extends AppCompatActivity
 
     public void setBubble(Bubbles bubble) {
         this.bubble = bubble;
-        updateNavigationMenu();
+        updateTitle();
     }
 
-    private void updateNavigationMenu() {
+    private void updateTitle() {
         if (bubble.getName() != null) {
             setTitle(bubble.getName());
         }

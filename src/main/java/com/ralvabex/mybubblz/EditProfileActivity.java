@@ -301,7 +301,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                         && interest.size() == user.getInterest().getEdges().size()) {
                     finish();
                 } else {
-                    updateCurrentUserInfo(user.getAccessToken(), user.getClientId(), setNewUserData());
+                    updateCurrentUserInfo(user.getAccessToken(), user.getClientId(), newUserDataJson());
                 }
             } catch (NullPointerException e) {
                 e.printStackTrace();
@@ -311,7 +311,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         return super.onOptionsItemSelected(item);
     }
 
-    private String setNewUserData() {
+    private String newUserDataJson() {
         UpdateUser user = new UpdateUser();
         user.setBirthday(getDateFromDatePicker(editBirthday));
         user.setDescription(editDescription.getText().toString().trim());

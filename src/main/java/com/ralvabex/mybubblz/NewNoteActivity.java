@@ -405,12 +405,12 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
         recyclerList.setAdapter(tagFriendsAdapter);
     }
 
-    private void findUser(String authToken, String vuid, String cursor, String friendKeyword) {
+    private void findUser(String authToken, String clientId, String cursor, String friendKeyword) {
         String json = String.format(getString(R.string.currentUserFindFriend),
                 maxLoadSize, escapeJsonString(cursor), escapeJsonString(friendKeyword));
         System.out.println(json);
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), json);
-        findFriendSubscription = client.currentUser(authToken, vuid, body)
+        findFriendSubscription = client.currentUser(authToken, clientId, body)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -538,9 +538,9 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
         return getString(R.string.createNote, new Gson().toJson(createNoteRequest));
     }
 
-    private void createNewPost(String authToken, String vuid, String json) {
+    private void createNewPost(String authToken, String clientId, String json) {
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), json);
-        createPostSubscription = client.createNote(authToken, vuid, body)
+        createPostSubscription = client.createNote(authToken, clientId, body)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -589,11 +589,11 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
                 );
     }
 
-    private void updateNote(String authToken, String vuid, String json) {
+    private void updateNote(String authToken, String clientId, String json) {
         String jsonRequest = String.format(getString(R.string.updateNote), json);
         Log.d(TAG, jsonRequest);
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), jsonRequest);
-        updateNoteSubscription = client.updateNote(authToken, vuid, body)
+        updateNoteSubscription = client.updateNote(authToken, clientId, body)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -627,11 +627,11 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
                 );
     }
 
-    private void getLinkPreview(String authToken, String vuid, String url) {
+    private void getLinkPreview(String authToken, String clientId, String url) {
         String jsonRequest = String.format(getString(R.string.linkPreviewData), escapeJsonString(url));
         Log.d(TAG, jsonRequest);
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), jsonRequest);
-        linkPreviewSubscription = client.linkPreviewData(authToken, vuid, body)
+        linkPreviewSubscription = client.linkPreviewData(authToken, clientId, body)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

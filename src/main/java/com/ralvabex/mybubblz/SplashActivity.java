@@ -68,7 +68,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void handleIntentData(Uri data) {
         String url = data.getEncodedPath();
-        receiveURL(data);
+        logUrl(data);
         if (url != null && url.contains("media")) {
             handlePathMedia(data, url);
         }
@@ -97,7 +97,7 @@ public class SplashActivity extends AppCompatActivity {
         }
     }
 
-    private void receiveURL(Uri data) {
+    private void logUrl(Uri data) {
         try {
             URL parsedURL = new URL(data.toString());
             Log.d(TAG, "url: " + parsedURL);

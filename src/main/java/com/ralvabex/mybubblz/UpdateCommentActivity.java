@@ -163,8 +163,8 @@ public class UpdateCommentActivity extends AppCompatActivity {
     }
 
     private void updateUserComment(String accessToken, String clientId, String content) {
-        String name = getString(R.string.fragment_my_feed_mobile_user);
-        String form = String.format(getString(R.string.fragment_comments), name, 1, "", name);
+        String userFields = getString(R.string.fragment_my_feed_mobile_user);
+        String form = String.format(getString(R.string.fragment_comments), userFields, 1, "", userFields);
         String query = String.format(getString(R.string.updateComment), form, content);
         Log.d(TAG, query);
         RequestBody queryContent = RequestBody.create(MediaType.parse("application/json"), query);

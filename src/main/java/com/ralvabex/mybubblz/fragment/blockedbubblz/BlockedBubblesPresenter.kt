@@ -53,23 +53,23 @@ class BlockedBubblesPresenter(private val mView: BlockedBubblesContract.View) : 
     }
 
     private fun loadBlockedBubbles() {
-        val hbQuery = String.format(context.getString(R.string.userBlockedBubbles))
-        val jsonRequest = RequestBody.create(okhttp3.MediaType.parse("application/json"), hbQuery)
+        val query = String.format(context.getString(R.string.userBlockedBubbles))
+        val jsonRequest = RequestBody.create(okhttp3.MediaType.parse("application/json"), query)
         val mApiToken = user.accessToken
         val mClientToken = user.clientId
         val call = client.showBlockedBubbles(mApiToken, mClientToken, jsonRequest)
 
-        Log.d("BlockedBubblesPresenter", "Block bubble ${hbQuery}")
-        val blockedBubblesResponse = call.subscribeOn(Schedulers.io())
+        Log.d("BlockedBubblesPresenter", "Block bubble ${query}")
+        val blockedBubblesSubscription = call.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Action1<Response<BlockedBubblesResponse>>{ response ->
                     if (response!!.isSuccessful && response.body() != null && response.body()!!.errors == null) {
 
-                        val bbList = response.body()?.data?.userBlockedBubbles?.edges
-                        if (bbList != null) {
-                            if (bbList.size > 0) {
+                        val blockedBubbles = response.body()?.data?.userBlockedBubbles?.edges
+                        if (blockedBubbles != null) {
+                            if (blockedBubbles.size > 0) {
                                 mView.showProgressBar(false)
-                                mView.showBlockedBubbles(bbList)
+                                mView.showBlockedBubbles(blockedBubbles)
                             } else {
                                 mView.showProgressBar(false)
                                 mView.showNoBubblesMessage()
@@ -101,19 +101,19 @@ class BlockedBubblesPresenter(private val mView: BlockedBubblesContract.View) : 
                     }
                 })
 
-        compositeSubscription.add(blockedBubblesResponse)
+        compositeSubscription.add(blockedBubblesSubscription)
     }
 
     override fun unlockBubble(bubble: Edge<BlockedBubble>, position: Int) {
-        val hbQuery = String.format(context.getString(R.string.hideBubbleFromFeed),
+        val query = String.format(context.getString(R.string.hideBubbleFromFeed),
                 bubble.response.id, false)
-        val jsonRequest = RequestBody.create(okhttp3.MediaType.parse("application/json"), hbQuery)
+        val jsonRequest = RequestBody.create(okhttp3.MediaType.parse("application/json"), query)
         val mApiToken = user.accessToken
         val mClientToken = user.clientId
         val call = client.hideBubble(mApiToken, mClientToken, jsonRequest)
 
-        Log.d("BlockedBubblesPresenter", "Unlock bubble ${hbQuery}")
-        val unlockBubbleResponse = call.subscribeOn(Schedulers.io())
+        Log.d("BlockedBubblesPresenter", "Unlock bubble ${query}")
+        val unlockBubbleSubscription = call.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Action1<Response<HideBubbleResponse>>{ response ->
                     if (response!!.isSuccessful && response.body() != null && response.body()!!.errors == null) {
@@ -140,7 +140,7 @@ class BlockedBubblesPresenter(private val mView: BlockedBubblesContract.View) : 
                     }
                 })
 
-        compositeSubscription.add(unlockBubbleResponse)
+        compositeSubscription.add(unlockBubbleSubscription)
     }
 
     override fun destroy() {

@@ -266,14 +266,14 @@ public class BubblesListFragment extends Fragment implements View.OnClickListene
         }
     };
 
-    private void getCurrentUserWithBubbles(String accessToken, String hashID, String loadAfterCursor) {
+    private void getCurrentUserWithBubbles(String accessToken, String clientId, String loadAfterCursor) {
         Log.d(TAG, "getCurrentUserWithBubbles");
         String currentUserBubblesAdvanced = String.format(getString(R.string.currentUserBubblesAdvance), maxLoadSize, loadAfterCursor);
         System.out.println(currentUserBubblesAdvanced);
 
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), currentUserBubblesAdvanced);
 
-        bubblesSubscription = client.currentUser(accessToken, hashID, body)
+        bubblesSubscription = client.currentUser(accessToken, clientId, body)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(currentUserBubblesResponse -> {
@@ -324,14 +324,14 @@ public class BubblesListFragment extends Fragment implements View.OnClickListene
                         });
     }
 
-    private void findBubbles(String accessToken, String hashID, String loadAfterCursor, String bubbleName) {
+    private void findBubbles(String accessToken, String clientId, String loadAfterCursor, String bubbleName) {
         Log.d(TAG, "findBubblesRequest");
         String currentUserBubblesAdvanced = String.format(getString(R.string.currentUserFindBubblesAdvance), maxLoadSize, loadAfterCursor, bubbleName);
         System.out.println(currentUserBubblesAdvanced);
 
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), currentUserBubblesAdvanced);
 
-        findSubscription = client.currentUser(accessToken, hashID, body)
+        findSubscription = client.currentUser(accessToken, clientId, body)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(currentUserBubblesResponse -> {

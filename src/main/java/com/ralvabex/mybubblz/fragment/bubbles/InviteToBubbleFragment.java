@@ -66,13 +66,13 @@ public class InviteToBubbleFragment extends Fragment  {
     private ArrayList<Edge<User>> users = new ArrayList<Edge<User>>();
     private InviteUserFriendAdapter friendsAdapter;
     private RecyclerView userRecyclerView;
-    private Subscription availableWidgetSubscription;
+    private Subscription invitableUsersSubscription;
     private Bubbles bubble;
     private RestInterface client;
     private Context context;
     private User user;
     private String loadMoreCursor = "";
-    private Subscription createBubbleSubscription;
+    private Subscription sendInvitationSubscription;
     private EditText enterUsername;
     private Timer timer;
     private String keyword = "";
@@ -165,11 +165,11 @@ public class InviteToBubbleFragment extends Fragment  {
     @Override
     public void onStop() {
         super.onStop();
-        if (availableWidgetSubscription != null && !availableWidgetSubscription.isUnsubscribed()) {
-            availableWidgetSubscription.unsubscribe();
+        if (invitableUsersSubscription != null && !invitableUsersSubscription.isUnsubscribed()) {
+            invitableUsersSubscription.unsubscribe();
         }
-        if (createBubbleSubscription != null &&  !createBubbleSubscription.isUnsubscribed()) {
-            createBubbleSubscription.unsubscribe();
+        if (sendInvitationSubscription != null &&  !sendInvitationSubscription.isUnsubscribed()) {
+            sendInvitationSubscription.unsubscribe();
         }
     }
 
@@ -214,7 +214,7 @@ public class InviteToBubbleFragment extends Fragment  {
         final String requestBody = String.format(context.getString(R.string.getInviteUser), maxLoadFeedSize, cursor, bubbleId, keyword);
         System.out.println(requestBody);
         final RequestBody body = RequestBody.create(MediaType.parse("application/json"), requestBody);
-        availableWidgetSubscription = client.bubbleInvitableUsers(user.getAccessToken(), user.getClientId(), body)
+        invitableUsersSubscription = client.bubbleInvitableUsers(user.getAccessToken(), user.getClientId(), body)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -266,7 +266,7 @@ public class InviteToBubbleFragment extends Fragment  {
         final String requestBody = String.format(getActivity().getString(R.string.sendBubbleInvitation), bubble.getId(), s);
         System.out.println(requestBody);
         final RequestBody body = RequestBody.create(MediaType.parse("application/json"), requestBody);
-        createBubbleSubscription = client.sendBubbleInvitation(user.getAccessToken(), user.getClientId(), body)
+        sendInvitationSubscription = client.sendBubbleInvitation(user.getAccessToken(), user.getClientId(), body)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {

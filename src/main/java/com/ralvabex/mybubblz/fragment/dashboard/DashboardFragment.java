@@ -596,8 +596,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
      * @param cursor After cursor to user userFeedsSubscription load
      */
     private void getUserFeeds(final String token, final String uid, String cursor) {
-        String login = context.getString(R.string.fragment_my_feed_mobile_user);
-        String jsonBody = String.format(getString(R.string.myFeedMobile), maxLoadFeedSize, cursor, login, login, login, login, login);
+        String userFields = context.getString(R.string.fragment_my_feed_mobile_user);
+        String jsonBody = String.format(getString(R.string.myFeedMobile), maxLoadFeedSize, cursor, userFields, userFields, userFields, userFields, userFields);
         System.out.println(jsonBody);
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), jsonBody);
         //Setup retro request

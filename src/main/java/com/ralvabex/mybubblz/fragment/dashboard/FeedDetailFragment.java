@@ -410,9 +410,9 @@ public class FeedDetailFragment extends Fragment implements View.OnClickListener
         client = new RestClient().getApiService();
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         user = new Gson().fromJson(sharedPreferences.getString("user", null), User.class);
-        Fragment profileFragment = ((android.app.Activity) context).getFragmentManager().findFragmentByTag("DashboardID");
-        if (profileFragment instanceof DashboardFragment) {
-            parentFragment = (DashboardFragment) profileFragment;
+        Fragment dashboardFragment = ((android.app.Activity) context).getFragmentManager().findFragmentByTag("DashboardID");
+        if (dashboardFragment instanceof DashboardFragment) {
+            parentFragment = (DashboardFragment) dashboardFragment;
         }
         if (getArguments() != null) {
             activity = new Gson().fromJson(getArguments().getString("activity", null), Activity.class);
@@ -1350,9 +1350,9 @@ public class FeedDetailFragment extends Fragment implements View.OnClickListener
     }
 
     private void startBubbleActivity(Bubbles clickedBubbles) {
-        Intent bubbleAcitivty = new Intent(context, BubbleActivity.class);
-        bubbleAcitivty.putExtra("bubble", new Gson().toJson(clickedBubbles));
-        ((android.app.Activity) context).startActivityForResult(bubbleAcitivty, 1);
+        Intent intent = new Intent(context, BubbleActivity.class);
+        intent.putExtra("bubble", new Gson().toJson(clickedBubbles));
+        ((android.app.Activity) context).startActivityForResult(intent, 1);
     }
 
     private String ifFeedWithoutBubble(String createdAt, String userFriendlyName) {
@@ -1533,9 +1533,9 @@ public class FeedDetailFragment extends Fragment implements View.OnClickListener
     }
 
     private void createComments(String authToken, String clientId, String queryString) {
-        String bubbleMobile = getActivity().getString(R.string.fragment_my_feed_mobile_user);
-        String fragmentComments = String.format(getActivity().getString(R.string.fragment_comments), bubbleMobile, 1,
-                "", bubbleMobile);
+        String userFields = getActivity().getString(R.string.fragment_my_feed_mobile_user);
+        String fragmentComments = String.format(getActivity().getString(R.string.fragment_comments), userFields, 1,
+                "", userFields);
         queryString = String.format(context.getString(R.string.createComment), fragmentComments, queryString);
         Log.d(TAG, queryString);
         RequestBody body = RequestBody.create(MediaType.parse("application/json"),
@@ -1627,9 +1627,9 @@ public class FeedDetailFragment extends Fragment implements View.OnClickListener
     }
 
     private void getComments(String authToken, String clientId, long id, String paginationQuery, String query) {
-        String bubbleMobile = getActivity().getString(R.string.fragment_my_feed_mobile_user);
-        String fragmentComments = String.format(getActivity().getString(R.string.fragment_comments), bubbleMobile, 1,
-                query, bubbleMobile);
+        String userFields = getActivity().getString(R.string.fragment_my_feed_mobile_user);
+        String fragmentComments = String.format(getActivity().getString(R.string.fragment_comments), userFields, 1,
+                query, userFields);
         String queryString = String.format(context.getString(R.string.activityComments), id, maxLoadFeedSize,
                 query, paginationQuery, fragmentComments, maxLoadFeedSize,
                 query, paginationQuery, fragmentComments, maxLoadFeedSize,
@@ -1720,9 +1720,9 @@ public class FeedDetailFragment extends Fragment implements View.OnClickListener
     }
 
     private void getCommentsForMedium(String authToken, String clientId, int id, String paginationQuery, String query) {
-        String bubbleMobile = getActivity().getString(R.string.fragment_my_feed_mobile_user);
-        String fragmentComments = String.format(getActivity().getString(R.string.fragment_comments), bubbleMobile, 1,
-                query, bubbleMobile);
+        String userFields = getActivity().getString(R.string.fragment_my_feed_mobile_user);
+        String fragmentComments = String.format(getActivity().getString(R.string.fragment_comments), userFields, 1,
+                query, userFields);
         String queryString = String.format(context.getString(R.string.mediumComments), id, maxLoadFeedSize,
                 query, paginationQuery, fragmentComments);
         Log.d(TAG, queryString);

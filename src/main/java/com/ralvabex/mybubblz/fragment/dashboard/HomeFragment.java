@@ -522,14 +522,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
 
     private void getFriendFeeds(String accesstoken,
-                                String schoolID, String next) {
+                                String clientId, String next) {
         String query = getActivity().getString(R.string.fragment_my_feed_mobile_user);
 
         String jsonBody = String.format(getString(R.string.friendsActivity),
                 loadFriendFeedCount, next, query, query, query, query, query);
         System.out.println(jsonBody);
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), jsonBody);
-        friendFeedSubscription = client.friendsActivity(accesstoken, schoolID, body)
+        friendFeedSubscription = client.friendsActivity(accesstoken, clientId, body)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -701,22 +701,22 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     private void checkRatingDialog() {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        long firstTimeLaunchApp = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         boolean isWatchRatingDialog = prefs.getBoolean("IS_WATCH", false);
-        long currentSession = prefs.getLong("CURRENT_SESSION", firstTimeLaunchApp);
-        long lastUpdate = prefs.getLong("LAST_UPDATE", firstTimeLaunchApp);
+        long currentSession = prefs.getLong("CURRENT_SESSION", now);
+        long lastUpdate = prefs.getLong("LAST_UPDATE", now);
         int countLaunchApp = prefs.getInt("COUNT_LAUNCHED_APP", 1);
         boolean lastState = prefs.getBoolean("LAST_STATE", false);
 
         long day = DateUtils.DAY_IN_MILLIS;
 
-        long elapsed = firstTimeLaunchApp - currentSession;
+        long elapsed = now - currentSession;
 
 
         if (!isWatchRatingDialog) {
 
             if (elapsed >= 20000) {
-                long sinceLastUpdate = firstTimeLaunchApp - lastUpdate;
+                long sinceLastUpdate = now - lastUpdate;
 
 
 

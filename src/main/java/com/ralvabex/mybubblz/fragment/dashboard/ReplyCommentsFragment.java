@@ -813,8 +813,8 @@ public class ReplyCommentsFragment extends Fragment implements View.OnClickListe
 
     // comment's writer
     private void createComments(String token, String clientId, String mess){
-        String user = getActivity().getString(R.string.fragment_my_feed_mobile_user);
-        String commentRequest = String.format(getActivity().getString(R.string.fragment_comments), user, 1, "", user);
+        String userFields = getActivity().getString(R.string.fragment_my_feed_mobile_user);
+        String commentRequest = String.format(getActivity().getString(R.string.fragment_comments), userFields, 1, "", userFields);
         String request = String.format(context.getString(R.string.createComment), commentRequest, mess);
         Log.d(TAG, request);
         RequestBody data = RequestBody.create(MediaType.parse("application/json"), request);
@@ -873,9 +873,9 @@ public class ReplyCommentsFragment extends Fragment implements View.OnClickListe
 
     // load reply comments of parent comment
     private void getReplyComments(String token, String clientId, String afterComment, String beforeComment){
-        String user = context.getString(R.string.fragment_my_feed_mobile_user);
-        String commentRequest = String.format(context.getString(R.string.fragment_comments_reply), user,
-                maxLoadFeedSize, beforeComment, afterComment, user);
+        String userFields = context.getString(R.string.fragment_my_feed_mobile_user);
+        String commentRequest = String.format(context.getString(R.string.fragment_comments_reply), userFields,
+                maxLoadFeedSize, beforeComment, afterComment, userFields);
         String request = String.format(context.getString(R.string.replyComment), comments.getId(), commentRequest);
         Log.d(TAG, request);
         RequestBody data = RequestBody.create(MediaType.parse("application/json"), request);

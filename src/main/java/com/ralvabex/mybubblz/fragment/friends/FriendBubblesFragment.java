@@ -98,7 +98,7 @@ public class FriendBubblesFragment extends Fragment implements View.OnClickListe
 
         setBubblesRecycler(bubblesRecyclerView);
         if (user != null) {
-            getCurrentUserWithBubbles(currentUser.getAccessToken(), currentUser.getClientId(), loadAfterCursorBubbles);
+            getFriendBubbles(currentUser.getAccessToken(), currentUser.getClientId(), loadAfterCursorBubbles);
         } else {
             noBubblesTitle.setVisibility(View.VISIBLE);
         }
@@ -115,7 +115,7 @@ public class FriendBubblesFragment extends Fragment implements View.OnClickListe
             }
             loadAfterCursorBubbles = "";
             isSwipe = true;
-            getCurrentUserWithBubbles(currentUser.getAccessToken(), currentUser.getClientId(), loadAfterCursorBubbles);
+            getFriendBubbles(currentUser.getAccessToken(), currentUser.getClientId(), loadAfterCursorBubbles);
         }
     };
 
@@ -124,7 +124,7 @@ public class FriendBubblesFragment extends Fragment implements View.OnClickListe
         @Override
         public void onLoadMore() {
             Log.e(TAG, "Load More");
-            getCurrentUserWithBubbles(currentUser.getAccessToken(), currentUser.getClientId(), loadAfterCursorBubbles);
+            getFriendBubbles(currentUser.getAccessToken(), currentUser.getClientId(), loadAfterCursorBubbles);
         }
     };
 
@@ -186,7 +186,7 @@ public class FriendBubblesFragment extends Fragment implements View.OnClickListe
 
     }
 
-    private void getCurrentUserWithBubbles(String token, String clientId, String cursor) {
+    private void getFriendBubbles(String token, String clientId, String cursor) {
         String query = String.format(getString(R.string.friendByUsernameWithBubble), user.getUsername(), maxLoadSize, cursor);
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), query);
         bubblesSubscription =

@@ -802,8 +802,8 @@ public class FriendFragment extends Fragment implements View.OnClickListener, Fr
                 );
     }
     private void getUserFeeds(String accessToken, final String clientId, String loadAfterCursor, String username) {
-        String hoursMobile = getActivity().getString(R.string.fragment_my_feed_mobile_user);
-        String payload = String.format(getString(R.string.userFeeds), username, maxLoadFeedSize, loadAfterCursor, hoursMobile, hoursMobile, hoursMobile, hoursMobile, hoursMobile);
+        String userFields = getActivity().getString(R.string.fragment_my_feed_mobile_user);
+        String payload = String.format(getString(R.string.userFeeds), username, maxLoadFeedSize, loadAfterCursor, userFields, userFields, userFields, userFields, userFields);
         System.out.println(payload);
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), payload);
 

@@ -434,8 +434,8 @@ public class FriendsActivityFragment extends Fragment implements View.OnClickLis
      * @param afterCursor cursor of the last loaded item, empty for the first page
      */
     private void getUserFeeds(String accessToken, String clientId, String afterCursor) {
-        String typeFile = getActivity().getString(R.string.fragment_my_feed_mobile_user);
-        String jsonData = String.format(getString(R.string.friendsActivity), maxLoadFeedSize, afterCursor, typeFile, typeFile, typeFile, typeFile, typeFile);
+        String userFields = getActivity().getString(R.string.fragment_my_feed_mobile_user);
+        String jsonData = String.format(getString(R.string.friendsActivity), maxLoadFeedSize, afterCursor, userFields, userFields, userFields, userFields, userFields);
         System.out.println(jsonData);
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), jsonData);
         userFeedsSubscription = client.friendsActivity(accessToken, clientId, body)

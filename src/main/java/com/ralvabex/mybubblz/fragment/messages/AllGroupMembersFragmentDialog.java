@@ -73,7 +73,7 @@ public class AllGroupMembersFragmentDialog extends DialogFragment implements Vie
 
     /*SUBSCRIPTIONS*/
 
-    private Subscription inviteSubscription;
+    private Subscription membersSubscription;
     private Subscription findUserSubscription;
 
     /*DIALOG MAIN VIEW*/
@@ -177,7 +177,7 @@ public class AllGroupMembersFragmentDialog extends DialogFragment implements Vie
 
         searchFriends.addTextChangedListener(textWatcher);
 
-        getWheelChat(user.getAccessToken(), user.getClientId(), loadAfterCursorFriend, channel.getId());
+        getGroupMembers(user.getAccessToken(), user.getClientId(), loadAfterCursorFriend, channel.getId());
         setFriendsRecycler();
         return v;
     }
@@ -203,8 +203,8 @@ public class AllGroupMembersFragmentDialog extends DialogFragment implements Vie
     @Override
     public void onStop() {
         super.onStop();
-        if(inviteSubscription != null && !inviteSubscription.isUnsubscribed()){
-            inviteSubscription.unsubscribe();
+        if(membersSubscription != null && !membersSubscription.isUnsubscribed()){
+            membersSubscription.unsubscribe();
         }
         if(findUserSubscription != null && !findUserSubscription.isUnsubscribed()){
             findUserSubscription.unsubscribe();
@@ -237,14 +237,14 @@ public class AllGroupMembersFragmentDialog extends DialogFragment implements Vie
                 if (keyword != null && !keyword.isEmpty()) {
                     findUser(user.getAccessToken(), user.getClientId(), keyword);
                 } else {
-                    getWheelChat(user.getAccessToken(), user.getClientId(), loadAfterCursorFriend, channel.getId());
+                    getGroupMembers(user.getAccessToken(), user.getClientId(), loadAfterCursorFriend, channel.getId());
                 }
             }
         }
     };
 
 
-    private void getWheelChat(String authToken, String clientId, String loadAfterCursor, int channelId) {
+    private void getGroupMembers(String authToken, String clientId, String loadAfterCursor, int channelId) {
 
         Gson gson = new Gson();
         String formattedTemplate = String.format(getString(R.string.wheelChatGroupMembers), channelId, maxLoadSize, loadAfterCursor);
@@ -253,7 +253,7 @@ public class AllGroupMembersFragmentDialog extends DialogFragment implements Vie
 
         RequestBody requestGetWheel = RequestBody.create(MediaType.parse("application/json"),formattedTemplate);
 
-        inviteSubscription = client.wheelGroupChatHistory(authToken, clientId, requestGetWheel)
+        membersSubscription = client.wheelGroupChatHistory(authToken, clientId, requestGetWheel)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -298,8 +298,8 @@ public class AllGroupMembersFragmentDialog extends DialogFragment implements Vie
         public void afterTextChanged(Editable s) {
             loadAfterCursorFriend = "";
             keyword = s.toString();
-            if(inviteSubscription != null && !inviteSubscription.isUnsubscribed()){
-                inviteSubscription.unsubscribe();
+            if(membersSubscription != null && !membersSubscription.isUnsubscribed()){
+                membersSubscription.unsubscribe();
             }
             if(findUserSubscription != null && !findUserSubscription.isUnsubscribed()){
                 findUserSubscription.unsubscribe();
@@ -323,7 +323,7 @@ public class AllGroupMembersFragmentDialog extends DialogFragment implements Vie
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        getWheelChat(user.getAccessToken(), user.getClientId(), loadAfterCursorFriend, channel.getId());
+                        getGroupMembers(user.getAccessToken(), user.getClientId(), loadAfterCursorFriend, channel.getId());
                     }
                 }, 400);
             }

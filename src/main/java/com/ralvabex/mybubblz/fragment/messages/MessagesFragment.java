@@ -519,18 +519,18 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
                     if (links.size() > 0){
                         getLinkPreview(user.getAccessToken(), user.getClientId(), links.get(links.size() - 1), createMessageRequest);
 
-                        preloadImage();
+                        preloadMessage();
                     } else {
                         createMessage(user.getAccessToken(), user.getClientId(), new Gson().toJson(createMessageRequest));
 
-                        preloadImage();
+                        preloadMessage();
                     }
                 }
                 break;
         }
     }
 
-    private void preloadImage(){
+    private void preloadMessage(){
         message = new Edge<>();
         Message messages = new Message();
         messages.setiAmAuthor(true);

@@ -131,7 +131,7 @@ public class CountryDialogFragment extends DialogFragment {
         if (text.length() > 1) {
             text = String.valueOf(text.charAt(0)).toUpperCase() + text.substring(1);
         }
-        new FindAsyncTusk().execute(text);
+        new FindCountriesTask().execute(text);
     }
 
     private void parseJSON() {
@@ -196,7 +196,7 @@ public class CountryDialogFragment extends DialogFragment {
         return "US";
     }
 
-    class FindAsyncTusk extends AsyncTask<String, Void, Void> {
+    class FindCountriesTask extends AsyncTask<String, Void, Void> {
 
         @Override
         protected Void doInBackground(String... strings) {

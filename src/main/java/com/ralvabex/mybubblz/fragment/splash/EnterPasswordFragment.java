@@ -78,8 +78,8 @@ public class EnterPasswordFragment extends Fragment implements View.OnClickListe
     public void onClick(View v) {
         if (v.getId() == R.id.finishRegistration) {
             Const.hideKeyboard(getActivity());
-            String password = mirrorPassword(newPassword.getText().toString());
-            String passwordRepeat = mirrorPassword(newPasswordRepeat.getText().toString());
+            String password = escapeTemplateValue(newPassword.getText().toString());
+            String passwordRepeat = escapeTemplateValue(newPasswordRepeat.getText().toString());
 
             if (password.length() < 5 && passwordRepeat.length() < 5) {
                 Snackbar.make(passwordRelativeLayout, context.getString(R.string.password_enter_invalid), Snackbar.LENGTH_LONG).show();
@@ -121,7 +121,7 @@ public class EnterPasswordFragment extends Fragment implements View.OnClickListe
         }
     }
 
-    private String mirrorPassword(String oldPass) {
+    private String escapeTemplateValue(String oldPass) {
         return oldPass.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 

@@ -156,12 +156,12 @@ public class LoginFragment extends AuthorizationBaseFragment implements View.OnC
                 } else {
                     username = "";
                 }
-                password = mirrorPassword(etPassword.getText().toString());
+                password = escapeTemplateValue(etPassword.getText().toString());
 
                 Const.hideKeyboard(getActivity());
                 if (!username.isEmpty() && !password.isEmpty()) {
                     loginProgressBar.show();
-                    String signInJson = String.format(getActivity().getString(R.string.signInUser), mirrorPassword(username), password);
+                    String signInJson = String.format(getActivity().getString(R.string.signInUser), escapeTemplateValue(username), password);
 
                     RequestBody signIn = RequestBody.create(MediaType.parse("application/json"), signInJson);
                     this.signIn = client.signInUser(signIn)
@@ -298,13 +298,13 @@ public class LoginFragment extends AuthorizationBaseFragment implements View.OnC
     }
 
     // Escapes backslashes and quotes so the value can be embedded in the request template
-    private String mirrorPassword(String s) {
+    private String escapeTemplateValue(String s) {
         return s.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
 
     private void restoreUser() {
-        String restoreJson = String.format(getActivity().getString(R.string.restoreUser), mirrorPassword(username), password);
+        String restoreJson = String.format(getActivity().getString(R.string.restoreUser), escapeTemplateValue(username), password);
 
         RequestBody restoreRequest = RequestBody.create(MediaType.parse("application/json"), restoreJson);
         signIn = client.restoreUser(restoreRequest)

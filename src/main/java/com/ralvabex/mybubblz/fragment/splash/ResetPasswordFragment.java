@@ -37,7 +37,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 public class ResetPasswordFragment extends Fragment implements View.OnClickListener {
-    private static final String TAG = EnterPasswordFragment.class.getSimpleName();
+    private static final String TAG = ResetPasswordFragment.class.getSimpleName();
 
     private EditText newPassword;
     private EditText newPasswordRepeat;
@@ -76,8 +76,8 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
     public void onClick(View view) {
         if (view.getId() == R.id.finishRegistration) {
             Const.hideKeyboard(getActivity());
-            String password = mirrorPassword(newPassword.getText().toString());
-            String passwordRepeat = mirrorPassword(newPasswordRepeat.getText().toString());
+            String password = escapeTemplateValue(newPassword.getText().toString());
+            String passwordRepeat = escapeTemplateValue(newPasswordRepeat.getText().toString());
 
             if (password.length() < 5 && passwordRepeat.length() < 5) {
                 Snackbar.make(passwordRelativeLayout, context.getString(R.string.password_enter_invalid), Snackbar.LENGTH_LONG).show();
@@ -88,7 +88,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
                 logoProgressBar.show();
                 String reqBody = String.format(getActivity()
                                 .getString(R.string.resetPasswordByToken), password, passwordRepeat,
-                        token != null ? mirrorPassword(token) : token);
+                        token != null ? escapeTemplateValue(token) : token);
                 RequestBody body = RequestBody.create(MediaType.parse("application/json"), reqBody);
                 confirmPassword = client.resetPasswordByToken(body)
                         .subscribeOn(Schedulers.io())
@@ -138,7 +138,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
         getActivity().finish();
     }
 
-    private String mirrorPassword(String str) {
+    private String escapeTemplateValue(String str) {
         str = str.replace("\\", "\\\\");
         str = str.replace("\"", "\\\"");
         return str;

@@ -1600,15 +1600,15 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), json);
         this.client.muteBubble(authToken, client, requestBody).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(deleteBubbleMuteResponseResponse -> {
-                    System.out.println(deleteBubbleMuteResponseResponse.message() + "\n" + deleteBubbleMuteResponseResponse.raw() + "\n" +
-                            deleteBubbleMuteResponseResponse.headers() + "\n");
+                .subscribe(response -> {
+                    System.out.println(response.message() + "\n" + response.raw() + "\n" +
+                            response.headers() + "\n");
 
-                    Log.d("TAG", new Gson().toJson(deleteBubbleMuteResponseResponse.body()));
+                    Log.d("TAG", new Gson().toJson(response.body()));
 
-                    if (deleteBubbleMuteResponseResponse.isSuccessful() && deleteBubbleMuteResponseResponse.body() != null &&
-                            deleteBubbleMuteResponseResponse.body().getErrors() == null) {
-                        if (deleteBubbleMuteResponseResponse.body().getData().getMuteBubble().getStatus()) {
+                    if (response.isSuccessful() && response.body() != null &&
+                            response.body().getErrors() == null) {
+                        if (response.body().getData().getMuteBubble().getStatus()) {
                             if (feeds.get(position).getBubble().getResponse().isMute()) {
                                 feeds.get(position).getBubble().getResponse().setMute(false);
                             } else {
@@ -1620,10 +1620,10 @@ public class HomeAdapter extends im.ene.toro.BaseAdapter<ToroAdapter.ViewHolder>
                                     context.getString(R.string.bubble_error_delete_bubble),
                                     Snackbar.LENGTH_LONG).show();
                         }
-                    } else if (deleteBubbleMuteResponseResponse.body() != null && deleteBubbleMuteResponseResponse.body().getErrors() != null &&
-                            deleteBubbleMuteResponseResponse.body().getErrors().size() > 0) {
-                        System.out.println(deleteBubbleMuteResponseResponse.body().getErrors().get(0).getMessage());
-                        Snackbar.make(mainDashboardLayout, deleteBubbleMuteResponseResponse.body().getErrors().get(0).getMessage(),
+                    } else if (response.body() != null && response.body().getErrors() != null &&
+                            response.body().getErrors().size() > 0) {
+                        System.out.println(response.body().getErrors().get(0).getMessage());
+                        Snackbar.make(mainDashboardLayout, response.body().getErrors().get(0).getMessage(),
                                 Snackbar.LENGTH_LONG).show();
                     }
                 }, throwable -> {

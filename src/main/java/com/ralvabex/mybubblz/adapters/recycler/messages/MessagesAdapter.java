@@ -76,11 +76,11 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private RelativeLayout mainRelative;
     private boolean isGroupChat;
 
-    public MessagesAdapter(Fragment context, Context context1, ArrayList<Edge<Message>> messageArrayList,
+    public MessagesAdapter(Fragment fragment, Context context, ArrayList<Edge<Message>> messageArrayList,
                            RecyclerView recyclerView, int updatePosition, Channel channel, RelativeLayout mainRelative, boolean isGroupChat) {
-        this.fragment = context;
+        this.fragment = fragment;
         this.updateChannel = channel;
-        initAdapter(context1, messageArrayList, recyclerView, updatePosition, mainRelative);
+        initAdapter(context, messageArrayList, recyclerView, updatePosition, mainRelative);
         this.isGroupChat = isGroupChat;
 
     }

@@ -779,14 +779,14 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     //Method to get activity from notification adapter
     private void getActivity(final String access, final String client, int activityId, final ProgressDialog progressDialog) {
-        String replaceDate = context.getString(R.string.fragment_my_feed_mobile_user);
+        String userFields = context.getString(R.string.fragment_my_feed_mobile_user);
         String params = String.format(context.getString(R.string.activity),
                 activityId,
-                replaceDate,
-                replaceDate,
-                replaceDate,
-                replaceDate,
-                replaceDate);
+                userFields,
+                userFields,
+                userFields,
+                userFields,
+                userFields);
 
         System.out.println(params);
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), params);

@@ -25,7 +25,6 @@ import com.ralvabex.mybubblz.BubbleActivity;
 import com.ralvabex.mybubblz.R;
 import com.ralvabex.mybubblz.adapters.recycler.registration.AddInterestAndWidgetAdapter;
 import com.ralvabex.mybubblz.fragment.bubbles.BubbleFragment;
-import com.ralvabex.mybubblz.fragment.bubbles.CreateBubbleFragmentDialog;
 import com.ralvabex.mybubblz.models.Bubbles;
 import com.ralvabex.mybubblz.models.User;
 import com.ralvabex.mybubblz.models.bubble.UpdateBubbleRequest;
@@ -50,7 +49,7 @@ import rx.schedulers.Schedulers;
 
 public class BubbleManageInfoFragment extends Fragment implements View.OnClickListener {
 
-    private static final String TAG = CreateBubbleFragmentDialog.class.getSimpleName();
+    private static final String TAG = BubbleManageInfoFragment.class.getSimpleName();
     private RestInterface client;
     private Subscription updateBubbleSubscription;
     private Context context;
