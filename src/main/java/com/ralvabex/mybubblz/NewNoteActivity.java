@@ -301,8 +301,7 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
                     completeItem.setEnabled(false);
                     completeItem.getIcon().setAlpha(130);
                     progressBarCreateNewPost.setVisibility(View.VISIBLE);
-                    Const jsonUtil = new Const();
-                    links = jsonUtil.getUrls(newPostText);
+                    links = new Const().getUrls(newPostText);
                     if (links.size() > 0) {
                         getLinkPreview(user.getAccessToken(), user.getClientId(),
                                 links.get(links.size() - 1));

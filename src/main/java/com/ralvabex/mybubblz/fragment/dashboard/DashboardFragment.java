@@ -1034,15 +1034,13 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                     avatarBitmap = bitmap;
                     if (updateSomeUserImage == 1) {
                         ImageBase64 imageBase64 = new ImageBase64(context, extension, avatarBitmap);
-                        String value = imageBase64.bitmapToBase64();
-                        updateAvatar = value;
+                        updateAvatar = imageBase64.bitmapToBase64();
                     } else {
                         updateAvatar = "";
                     }
                     if (updateSomeUserImage == 2) {
                         ImageBase64 imageBase64 = new ImageBase64(context, extension, avatarBitmap);
-                        String value = imageBase64.bitmapToBase64();
-                        updateCover = value;
+                        updateCover = imageBase64.bitmapToBase64();
                     }
                     String userJson = setNewUserData(user);
                     avatarBitmap = null;

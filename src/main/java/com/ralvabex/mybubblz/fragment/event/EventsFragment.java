@@ -37,7 +37,6 @@ public class EventsFragment extends Fragment
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     // Inflate the layout for this fragment
-    View rootView = inflater.inflate(R.layout.fragment_list_bubbles, container, false);
-    return rootView;
+    return inflater.inflate(R.layout.fragment_list_bubbles, container, false);
   }
 }

@@ -464,8 +464,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
                         for (String array : uriGifs) {
                             base64Array.add(new ImageBase64(context, array).bitmapToBase64());
                         }
-                        int test = 0;
-                        if ((uriPhotos.size() - uriGifs.size()) == test){
+                        if ((uriPhotos.size() - uriGifs.size()) == 0){
                             createMessageRequest.setPictureFile(base64Array);
                         }
                     }

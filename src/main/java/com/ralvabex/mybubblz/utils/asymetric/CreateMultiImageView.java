@@ -43,7 +43,6 @@ import im.ene.toro.exoplayer2.ExoPlayerHelper;
 import im.ene.toro.exoplayer2.ExoPlayerView;
 import im.ene.toro.exoplayer2.PlayerCallback;
 
-import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -249,8 +248,7 @@ public class CreateMultiImageView implements View.OnClickListener {
         try {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssz");
             Date parsedDate = simpleDateFormat.parse(firstTenMedium.get(position).getResponse().getCreatedAt());
-            Timestamp timestamp = new Timestamp(parsedDate.getTime());
-            createdAt = timestamp.getTime();
+            createdAt = parsedDate.getTime();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -459,8 +457,7 @@ public class CreateMultiImageView implements View.OnClickListener {
             try {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssz");
                 Date parsedDate = simpleDateFormat.parse(firstTenMedium.get(position).getResponse().getCreatedAt());
-                Timestamp timestamp = new Timestamp(parsedDate.getTime());
-                createdAt = timestamp.getTime();
+                createdAt = parsedDate.getTime();
             } catch (Exception e) {
                 e.printStackTrace();
             }

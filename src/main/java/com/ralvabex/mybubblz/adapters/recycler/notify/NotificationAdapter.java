@@ -52,7 +52,6 @@ import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import java.lang.reflect.Type;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.text.ParseException;
@@ -104,10 +103,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         this.progressBar = progressBar;
         compositeSubscription = new CompositeSubscription();
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        Type type;
         Gson gson = new Gson();
-        type = User.class;
-        user = gson.fromJson(sp.getString("user", null), type);
+        user = gson.fromJson(sp.getString("user", null), User.class);
 
         client = new RestClient().getApiService();
 

@@ -207,7 +207,6 @@ public class BubbleManageWidgetFragment extends Fragment {
                         new UnauthorizedError(getActivity()).returnTOLogin();
                     }
                     if (response.isSuccessful() && response.body() != null && response.body().getErrors() == null) {
-                        bubble = null;
                         bubble = response.body().getData().getBubble();
                         if (getActivity() != null)
                             ((BubbleActivity) getActivity()).setBubble(bubble);
