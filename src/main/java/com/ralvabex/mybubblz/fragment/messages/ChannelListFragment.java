@@ -1053,17 +1053,7 @@ public class ChannelListFragment extends Fragment implements View.OnClickListene
                         for (int i = 0; i < userChannel.size(); i++) {
                             if (userChannel.get(i).getResponse().getChatType().equals("group") && String.format(context.getString(R.string.channel_group_message), userChannel.get(i).getResponse().getId()).equals(channelName)) {
 
-                                if (userChannel.get(i).getResponse().getHistory().getEdges() != null && userChannel.get(i).getResponse().getHistory().getEdges().size() > 0) {
-                                    userChannel.get(i).getResponse().getHistory().getEdges().get(0).setResponse(newMessage);
-                                } else {
-                                    Edge<Message> edgeList = new Edge<>();
-                                    edgeList.setResponse(newMessage);
-                                    List<Edge<Message>> edges = new ArrayList<>();
-                                    edges.add(edgeList);
-                                    Channel.HistoryResponse historyResponse = new Channel().new HistoryResponse();
-                                    historyResponse.setEdges(edges);
-                                    userChannel.get(i).getResponse().setHistory(historyResponse);
-                                }
+                                updateAllChannels(newMessage, userChannel.get(i).getResponse().getChannelName());
                                 getGroupWheelChat(user.getAccessToken(), user.getClientId(), userChannel.get(i).getResponse().getId(), i);
                                 break;
                             }
