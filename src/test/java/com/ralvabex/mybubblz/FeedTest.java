@@ -13,10 +13,13 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.player.YouTubePlayerView;
 import com.ralvabex.mybubblz.adapters.holders.CategoryUserFeedNoteHolder;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +95,28 @@ public class FeedTest extends AppTest {
     }
 
     @Test
+    public void removeOnesShareOfAFriendsNote() {
+        JsonObject bob = server.store.addUser("bob", "bob@example.com", "secret1");
+        JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
+        server.store.addFriends(ann, bob);
+        server.store.addNote(bob, "share me", server.store.addBubble(bob, "Hikers", "common"));
+        MainActivity main = drawer(signedIn(ann), R.id.nav_home);
+        TextView text = await(() -> findText(main.findViewById(R.id.userHomeRecyclerView), "share me"));
+        choose((CategoryUserFeedNoteHolder) ((RecyclerView) main.findViewById(R.id.userHomeRecyclerView)).findContainingViewHolder(text), R.id.share_post);
+        assertEquals(main.getString(R.string.shared_successfully), await(() -> snackbar(main)));
+
+        drawer(main, R.id.nav_dashboard);
+        RecyclerView list = await(() -> main.findViewById(R.id.userPostRecyclerView));
+        // the share, newest, above bob's note
+        await(() -> list.getAdapter().getItemCount() > 3);
+        list.scrollBy(0, 10000);
+        await(() -> noteAt(main, 2) != null && findText(noteAt(main, 2).itemView, "share me") != null);
+        int count = list.getAdapter().getItemCount();
+        choose(noteAt(main, 2), R.id.destroy_share_post);
+        await(() -> list.getAdapter().getItemCount() == count - 1);
+    }
+
+    @Test
     public void youTubeLinkOpensTheVideoFullScreen() {
         MainActivity main = feedWithBobsNote("Look https://www.youtube.com/watch?v=dQw4w9WgXcQ");
         YouTubePlayerView player = noteAt(main, 2).itemView.findViewById(R.id.linkPreviewVideo);
@@ -116,6 +141,20 @@ public class FeedTest extends AppTest {
         rate.findViewById(R.id.rate_later).performClick();
         await(() -> System.currentTimeMillis() - preferences.getLong("LAST_UPDATE", 0) < android.text.format.DateUtils.DAY_IN_MILLIS);
         assertEquals(false, preferences.getBoolean("LAST_STATE", true));
+    }
+
+    @Test
+    public void aRecreatedScreenStaysWhereItWas() {
+        signedIn(server.store.addUser("ann", "ann@example.com", "secret1").toString());
+        android.app.Activity splash = launch();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                await(() -> shadowOf(splash).getNextStartedActivity())).setup();
+        drawer(main.get(), R.id.nav_home);
+        await(() -> main.get().getFragmentManager().findFragmentByTag("HomeID"));
+        main.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(main.get().getFragmentManager().findFragmentByTag("HomeID"));
+        assertNull(main.get().getFragmentManager().findFragmentByTag("DashboardID"));
     }
 
     private MainActivity feedWithBobsNote(String text) {

@@ -27,6 +27,7 @@ import java.io.IOException;
 
 import server.S3Server;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -126,14 +127,19 @@ public class NotesTest extends AppTest {
     }
 
     @Test
-    public void editOnesOwnBlogPost() {
+    public void deleteThenEditOnesOwnBlogPosts() {
         JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
-        server.store.addPost(ann, "blog draft", server.store.addBubble(ann, "Hikers", "common"));
+        JsonObject hikers = server.store.addBubble(ann, "Hikers", "common");
+        server.store.addPost(ann, "blog draft", hikers);
+        server.store.addPost(ann, "old news", hikers);
         MainActivity main = signedIn(ann);
-        await(() -> findText(main.getWindow().getDecorView(), "blog draft"));
+        await(() -> findText(main.getWindow().getDecorView(), "old news"));
+        choose(main, R.id.remove_post);
+        await(() -> findText(main.getWindow().getDecorView(), "old news") == null);
 
         choose(main, R.id.edit_post);
         Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(NewPostActivity.class.getName(), edit.getComponent().getClassName());
         NewPostActivity post = Robolectric.buildActivity(NewPostActivity.class, edit).setup().get();
         type(post, R.id.newPost, "blog, final");
         done(main, edit, post);

@@ -228,7 +228,7 @@ public class FeedsDashboardAdapter extends BaseAdapter<ToroAdapter.ViewHolder> {
             return 0;
         } else if (position == 1) {
             return 1;
-        } else if (position == 2) {
+        } else if (position == 2 && feeds.get(position).getResponse().getId() == 0) {
             return 2;
         } else {
             return feeds.get(position).getResponse().getId();
@@ -359,6 +359,8 @@ public class FeedsDashboardAdapter extends BaseAdapter<ToroAdapter.ViewHolder> {
                                     user.getClientId(), note, null, null, null);
                         }
                     });
+                } else {
+                    userFeedHolder.confirmRating.setOnClickListener(null);
                 }
             }
 
@@ -492,6 +494,10 @@ public class FeedsDashboardAdapter extends BaseAdapter<ToroAdapter.ViewHolder> {
                             }
                         }
                     });
+                } else {
+                    userFeedHolder.confirmRating.setOnClickListener(null);
+                    userFeedHolder.ratingItem.setOnClickListener(null);
+                    userFeedHolder.likeItem.setOnClickListener(null);
                 }
             }
 
@@ -499,7 +505,7 @@ public class FeedsDashboardAdapter extends BaseAdapter<ToroAdapter.ViewHolder> {
             userFeedHolder.relativeContextMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (finalAuthor != null && !finalAuthor.equals(user.getUsername())) {
+                    if (finalAuthor != null && !finalAuthor.getUsername().equals(user.getUsername())) {
                         showPopupMenu(userFeedHolder.relativeContextMenu, userFeedHolder.getAdapterPosition(), feeds.get(userFeedHolder.getAdapterPosition()).getResponse().getId(), "Activity");
                     } else {
                         showPopupMenuForOwnRecird(userFeedHolder.relativeContextMenu, userFeedHolder.getAdapterPosition(), post.getId(), null, post);
@@ -593,6 +599,10 @@ public class FeedsDashboardAdapter extends BaseAdapter<ToroAdapter.ViewHolder> {
                             }
                         }
                     });
+                } else {
+                    userFeedHolder.confirmRating.setOnClickListener(null);
+                    userFeedHolder.ratingItem.setOnClickListener(null);
+                    userFeedHolder.likeItem.setOnClickListener(null);
                 }
             }
 
@@ -720,6 +730,10 @@ public class FeedsDashboardAdapter extends BaseAdapter<ToroAdapter.ViewHolder> {
                             }
                         }
                     });
+                } else {
+                    userFeedHolder.confirmRating.setOnClickListener(null);
+                    userFeedHolder.ratingItem.setOnClickListener(null);
+                    userFeedHolder.likeItem.setOnClickListener(null);
                 }
             }
 
@@ -854,15 +868,7 @@ public class FeedsDashboardAdapter extends BaseAdapter<ToroAdapter.ViewHolder> {
                         showAlertDialog(adapterPosition, objectType, id, user.getAccessToken(), user.getClientId());
                         break;
                     case R.id.destroy_share_post:
-                        if (feeds.get(adapterPosition).getResponse().getNote() != null) {
-                            deleteNote(adapterPosition, feeds.get(adapterPosition).getResponse().getNote().getId(), user.getAccessToken(),
-                                    user.getClientId());
-                        } else {
-                            if (feeds.get(adapterPosition).getResponse().getPost() != null) {
-                                deletePost(adapterPosition, feeds.get(adapterPosition).getResponse().getPost().getId(), user.getAccessToken(),
-                                        user.getClientId());
-                            }
-                        }
+                        destroyShared(adapterPosition, id, user.getAccessToken(), user.getClientId());
                         break;
                     case R.id.edit_post:
                         if (feeds.get(adapterPosition).getResponse().getPost() != null) {
@@ -901,7 +907,11 @@ public class FeedsDashboardAdapter extends BaseAdapter<ToroAdapter.ViewHolder> {
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.edit_post:
-                        updateNote(note, adapterPosition);
+                        if (note != null) {
+                            updateNote(note, adapterPosition);
+                        } else {
+                            updateBlogPost(post, adapterPosition);
+                        }
                         return true;
                     case R.id.hide_post:
                         hideActivity(adapterPosition, id, user.getAccessToken(),
@@ -993,6 +1003,7 @@ public class FeedsDashboardAdapter extends BaseAdapter<ToroAdapter.ViewHolder> {
                             if (feeds.size() == 2 || feeds.get(2).getResponse().getId() != 0) {
                                 feeds.add(2, new Edge<>());
                                 feeds.get(2).setResponse(new Activity());
+                                notifyItemInserted(2);
                             }
 
                             feeds.get(2).getResponse().setUnreadCount(feeds.get(2).getResponse().getUnreadCount() + 1);
