@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class BubblesTest extends AppTest {
@@ -204,19 +206,28 @@ public class BubblesTest extends AppTest {
     }
 
     @Test
-    public void bubblesNearYouAndTheBlockedOnes() {
+    public void bubblesNearYouAndTheBlockedOnes() throws InterruptedException {
         JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
         JsonObject bob = server.store.addUser("bob", "bob@example.com", "secret1");
         server.store.addBubble(bob, "Hikers", "common");
         JsonObject loud = server.store.addBubble(bob, "Loud", "common");
         server.store.blockBubble(ann, loud);
+        JsonObject noisy = server.store.addBubble(bob, "Noisy", "common");
+        server.store.blockBubble(ann, noisy);
+        server.store.blockBubble(ann, server.store.addBubble(bob, "Quiet", "common"));
         MainActivity main = drawer(signedIn(ann), R.id.nav_bubbles_near);
         await(() -> findText(main.findViewById(R.id.bubbleNearYouRecyclerView), "Hikers"));
 
         openBlocked(main);
-        android.widget.TextView blocked = await(() -> findText(main.getWindow().getDecorView(), "Loud"));
-        clickUnblock(blocked);
-        await(() -> !server.store.isBlocked(ann, loud));
+        // the second tapped once the first's answer is in, before the app has handled it
+        clickUnblock(await(() -> findText(main.getWindow().getDecorView(), "Loud")));
+        while (shadowOf(android.os.Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(10);
+        }
+        clickUnblock(findText(main.getWindow().getDecorView(), "Noisy"));
+        await(() -> !server.store.isBlocked(ann, noisy) && findText(main.getWindow().getDecorView(), "Noisy") == null);
+        assertFalse(server.store.isBlocked(ann, loud));
+        assertNotNull(findText(main.getWindow().getDecorView(), "Quiet"));
     }
 
     // Taps the user to invite, and says yes
@@ -253,7 +264,7 @@ public class BubblesTest extends AppTest {
     }
 
     @Test
-    public void writeABlogPostInABubble() {
+    public void writeABlogPostInABubbleThenHideIt() {
         JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
         server.store.addBubble(ann, "Hikers", "common");
         BubbleActivity bubble = openBubble(drawer(signedIn(ann), R.id.nav_bubbles), "Hikers");
@@ -266,7 +277,14 @@ public class BubblesTest extends AppTest {
         await(post::isFinishing);
         shadowOf(bubble).receiveResult(write, shadowOf(post).getResultCode(),
                 shadowOf(post).getResultIntent());
-        await(() -> findText(bubble.getWindow().getDecorView(), "first blog post"));
+        android.widget.TextView shown = await(() -> findText(bubble.getWindow().getDecorView(), "first blog post"));
+
+        // then hides it from the blog
+        RecyclerView blog = bubble.findViewById(R.id.blogFeedRecyclerView);
+        ((com.ralvabex.mybubblz.adapters.holders.CategoryUserFeedPostHolder) blog.findContainingViewHolder(shown)).relativeContextMenu.performClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.hide_post));
+        await(() -> findText(blog, "first blog post") == null);
     }
 
     // Taps the bubble in the list, and its page opens

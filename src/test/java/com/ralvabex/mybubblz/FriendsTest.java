@@ -176,6 +176,37 @@ public class FriendsTest extends AppTest {
     }
 
     @Test
+    public void hidingTheOnlyPostOfFriendsActivityCountsIt() {
+        users();
+        server.store.addFriends(ann, bob);
+        server.store.addNote(bob, "bob's walk");
+        MainActivity main = signedIn(ann);
+        drawer(main, R.id.nav_friends_activity);
+        RecyclerView list = await(() -> main.findViewById(R.id.friendActivityRecyclerView));
+        choose(list, await(() -> findText(list, "bob's walk")), R.id.hide_post);
+        await(() -> findText(list, main.getString(R.string.one_count_hidden)));
+    }
+
+    @Test
+    public void hideABubbleFromAFriendsProfile() {
+        users();
+        server.store.addFriends(ann, bob);
+        JsonObject climbers = server.store.addBubble(bob, "Climbers", "common");
+        server.store.addNote(bob, "bob's climb", climbers);
+        FriendActivity friend = openFriendFromList(signedIn(ann), "bob");
+        RecyclerView list = await(() -> friend.findViewById(R.id.userPostRecyclerView));
+        choose(list, await(() -> findText(list, "bob's climb")), R.id.hide_bubble);
+        await(() -> server.store.isBlocked(ann, climbers));
+    }
+
+    // Picks an item of the menu of the feed's item that shows the text
+    private void choose(RecyclerView list, View text, int item) {
+        ((com.ralvabex.mybubblz.adapters.holders.CategoryUserFeedNoteHolder) list.findContainingViewHolder(text)).relativeContextMenu.performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+    }
+
+    @Test
     public void searchFindsUsersByTheTypedWord() {
         users();
         server.store.addUser("bobby", "bobby@example.com", "secret1");

@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.koushikdutta.ion.Ion;
 import com.ralvabex.mybubblz.FriendActivity;
+import com.ralvabex.mybubblz.NewNoteActivity;
 import com.ralvabex.mybubblz.NewPostActivity;
 import com.ralvabex.mybubblz.R;
 import com.ralvabex.mybubblz.adapters.SpinnerAdapter;
@@ -938,8 +939,8 @@ public class FriendsActivityAdapter extends BaseAdapter<ToroAdapter.ViewHolder> 
         if (friendFragment != null && position == 1) {
             return VIEW_TYPE_USER_TABS;
         }
-        if (position == countHiddenPostsPosition && feeds.get(position).getResponse().getUnreadCount() != 0 && !feeds.get(position).getResponse().getShowButton()
-                || (position == countHiddenPostsPosition + 1 && feeds.get(position).getResponse().getUnreadCount() != 0 && !feeds.get(position).getResponse().getShowButton())) {
+        if (position == countHiddenPostsPosition && feeds.get(position) != null && feeds.get(position).getResponse().getUnreadCount() != 0 && !feeds.get(position).getResponse().getShowButton()
+                || (position == countHiddenPostsPosition + 1 && feeds.get(position) != null && feeds.get(position).getResponse().getUnreadCount() != 0 && !feeds.get(position).getResponse().getShowButton())) {
             return VIEW_TYPE_COUNT_HIDDEN_POSTS;
         }
 
@@ -1151,7 +1152,9 @@ public class FriendsActivityAdapter extends BaseAdapter<ToroAdapter.ViewHolder> 
                     return true;
                 case R.id.hide_bubble:
                     if (bubbles != null) {
-                        friendActivityFragment.showProgressBar();
+                        if (friendActivityFragment != null) {
+                            friendActivityFragment.showProgressBar();
+                        }
                         hideBubble(bubbles);
                     }
                     return true;
@@ -1175,7 +1178,11 @@ public class FriendsActivityAdapter extends BaseAdapter<ToroAdapter.ViewHolder> 
         popupMenu.setOnMenuItemClickListener(item -> {
             switch (item.getItemId()) {
                 case R.id.edit_post:
-                    updateBlogPost(post, position);
+                    if (note != null) {
+                        updateNote(note, position);
+                    } else {
+                        updateBlogPost(post, position);
+                    }
                     return true;
                 case R.id.hide_post:
                     hideActivity(position, activityId, user.getAccessToken(), user.getClientId());
@@ -1272,9 +1279,21 @@ public class FriendsActivityAdapter extends BaseAdapter<ToroAdapter.ViewHolder> 
         if (fragment != null) {
             fragment.startActivityForResult(intent, createNewPostRequest);
         } else {
-            bubbleFragment.startActivityForResult(intent, createNewPostRequest);
+            ((Fragment) friendsActivityDelegate).startActivityForResult(intent, createNewPostRequest);
         }
 
+    }
+
+    private void updateNote(Note note, int position) {
+        Intent intent = new Intent(context, NewNoteActivity.class);
+        intent.putExtra("note", new Gson().toJson(note));
+        intent.putExtra("position", position);
+        intent.putExtra("isUpdate", true);
+        if (fragment != null) {
+            fragment.startActivityForResult(intent, createNewPostRequest);
+        } else {
+            ((Fragment) friendsActivityDelegate).startActivityForResult(intent, createNewPostRequest);
+        }
     }
 
 
@@ -1353,7 +1372,7 @@ public class FriendsActivityAdapter extends BaseAdapter<ToroAdapter.ViewHolder> 
                     if (response.isSuccessful() && response.body() != null && response.body().getErrors() == null) {
                         if (response.body().getData().getHideBubbleFromFeed().getStatus()) {
                             Log.d(TAG, "Bubble " + bubbles.getId() + "hided successfully!");
-                            friendActivityFragment.refreshScreen();
+                            friendsActivityDelegate.updateFeeds();
                         } else {
                             Snackbar.make(mainDashboardLayout, context.getString(R.string.hide_bubble_error), Snackbar.LENGTH_LONG).show();
                         }
@@ -1473,7 +1492,7 @@ public class FriendsActivityAdapter extends BaseAdapter<ToroAdapter.ViewHolder> 
             hideActivityRequestJson = String.format(context.getString(R.string.hideActivity), id, context.getString(R.string.hide_activity_user_feed));
         } else if (friendActivityFragment != null) {
             hideActivityRequestJson = String.format(context.getString(R.string.hideActivity), id, context.getString(R.string.hide_activity_friends_feed));
-        } else if (bubbleFragment != null) {
+        } else {
             hideActivityRequestJson = String.format(context.getString(R.string.hideActivity), id, context.getString(R.string.hide_activity_bubble_feed));
         }
         Log.d(TAG, hideActivityRequestJson);
@@ -1489,9 +1508,10 @@ public class FriendsActivityAdapter extends BaseAdapter<ToroAdapter.ViewHolder> 
                             feeds.remove(position);
                             notifyItemRemoved(position);
                             notifyItemRangeChanged(position, feeds.size());
-                            if (feeds.get(countHiddenPostsPosition).getResponse().getId() != 0) {
+                            if (feeds.size() == countHiddenPostsPosition || feeds.get(countHiddenPostsPosition).getResponse().getId() != 0) {
                                 feeds.add(countHiddenPostsPosition, new Edge<>());
                                 feeds.get(countHiddenPostsPosition).setResponse(new Activity());
+                                notifyItemInserted(countHiddenPostsPosition);
                             }
                             feeds.get(countHiddenPostsPosition).getResponse().setUnreadCount(feeds.get(countHiddenPostsPosition).getResponse().getUnreadCount() + 1);
                             notifyItemChanged(countHiddenPostsPosition);
@@ -1605,6 +1625,7 @@ public class FriendsActivityAdapter extends BaseAdapter<ToroAdapter.ViewHolder> 
                         if (response.body().getData().getDestroyBlogPost().getStatus()) {
                             feeds.remove(position);
                             notifyItemRemoved(position);
+                            notifyItemRangeChanged(position, feeds.size());
                         } else {
                             showSnackBarMessage(context.getString(R.string.delete_post_error));
                         }
