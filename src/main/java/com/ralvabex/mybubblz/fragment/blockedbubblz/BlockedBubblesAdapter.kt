@@ -41,7 +41,8 @@ class BlockedBubblesAdapter(
 
     override fun getItemCount() = bubblesList.size
 
-    fun removeElement(position: Int) {
+    fun removeElement(bubble: Edge<BlockedBubble>) {
+        val position = bubblesList.indexOf(bubble)
         bubblesList.removeAt(position)
         notifyItemRemoved(position)
         notifyItemRangeChanged(position, bubblesList.size)

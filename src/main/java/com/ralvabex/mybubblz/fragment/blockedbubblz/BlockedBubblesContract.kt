@@ -17,7 +17,7 @@ interface BlockedBubblesContract {
         /**
          * Command to delete an element from recyclerview
          */
-        fun removeElementFromList(position: Int, isNeedToRemove: Boolean)
+        fun removeElementFromList(bubble: Edge<BlockedBubble>, isNeedToRemove: Boolean)
 
         /**
          *Shows a Snack bar message

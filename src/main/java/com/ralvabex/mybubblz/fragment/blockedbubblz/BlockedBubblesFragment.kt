@@ -83,9 +83,9 @@ class BlockedBubblesFragment : Fragment(), BlockedBubblesContract.View {
         Snackbar.make(blockedBubblesView, message, Snackbar.LENGTH_LONG).show()
     }
 
-    override fun removeElementFromList(position: Int, isNeedToRemove: Boolean) {
+    override fun removeElementFromList(bubble: Edge<BlockedBubble>, isNeedToRemove: Boolean) {
         isElementRemoved = isNeedToRemove
-        mAdapter.removeElement(position)
+        mAdapter.removeElement(bubble)
     }
 
     override fun onDestroy() {

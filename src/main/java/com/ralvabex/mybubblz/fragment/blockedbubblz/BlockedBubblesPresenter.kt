@@ -119,7 +119,7 @@ class BlockedBubblesPresenter(private val mView: BlockedBubblesContract.View) : 
                     if (response!!.isSuccessful && response.body() != null && response.body()!!.errors == null) {
 
                         if(response.body()!!.data.hideBubbleFromFeed.status){
-                            mView.removeElementFromList(position, true)
+                            mView.removeElementFromList(bubble, true)
                         }else{
                             mView.showMessageInSnackBar(context.getString(R.string.hide_bubble_error))
                         }
