@@ -88,6 +88,18 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
+    public void aMessageTheServerRefusesShowsWhy() {
+        JsonObject chat = server.store.addPrivateChat(ann, bob);
+        server.store.addChatMessage(chat, bob, "hi ann");
+        MainActivity main = openChat(ann, "hi ann");
+        // meanwhile the chat has gone
+        chat.getAsJsonArray("members").remove(ann.get("id"));
+        type(main, R.id.enterMessage, "hi bob");
+        click(main, R.id.sendMessage);
+        assertEquals("Chat not found", await(() -> snackbar(main)));
+    }
+
+    @Test
     public void changeAGroupsAvatar() throws Exception {
         JsonObject group = server.store.addGroupChat(ann, "hikers", bob);
         server.store.addChatMessage(group, bob, "new picture?");

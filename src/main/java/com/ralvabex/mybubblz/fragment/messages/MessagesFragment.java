@@ -684,7 +684,8 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
                     System.out.println(response.message() + "\n" + response.raw() + "\n" + response.headers() + "\n");
                     Log.d(TAG + "11111111", new Gson().toJson(response.body()));
 
-                    if (response.body().getData().getCreateWheelChatMessage().getMessages().getMedia().getEdges().size() == 0 && new Gson().fromJson(json, CreateMessageRequest.class).getVideoLinks() != null){
+                    if (response.isSuccessful() && response.body() != null && response.body().getErrors() == null
+                            && response.body().getData().getCreateWheelChatMessage().getMessages().getMedia().getEdges().size() == 0 && new Gson().fromJson(json, CreateMessageRequest.class).getVideoLinks() != null){
                         Log.d(TAG, "Edges == null");
                         messageId = response.body().getData().getCreateWheelChatMessage().getMessages().getId();
                     }
