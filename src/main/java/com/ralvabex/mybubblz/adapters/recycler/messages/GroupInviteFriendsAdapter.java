@@ -205,7 +205,7 @@ public class GroupInviteFriendsAdapter extends RecyclerView.Adapter<RecyclerView
                             }
 
                         }
-                        else {
+                        else if (friends.get(categoryViewHolder.getAdapterPosition()).getResponse().getUsername() != null) {
                             removeMembers(channel, friends.get(categoryViewHolder.getAdapterPosition()).getResponse().getId(), user.getAccessToken(), user.getClientId());
                         }
                     }
