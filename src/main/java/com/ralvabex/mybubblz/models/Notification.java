@@ -124,6 +124,10 @@ public class Notification {
         return unread;
     }
 
+    public void setUnread(boolean unread) {
+        this.unread = unread;
+    }
+
     // Nested User Response
     public class LastBubblePostedNotification {
         @Expose

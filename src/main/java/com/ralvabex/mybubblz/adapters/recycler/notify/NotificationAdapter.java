@@ -150,10 +150,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof NotificationItemHolder) {
-            if (notification.get(position).getResponse().getUnread())
+            if (notification.get(position).getResponse().getUnread()) {
+                notification.get(position).getResponse().setUnread(false);
                 touchNotification(notification.get(position).getResponse().getId(),
                         user.getAccessToken(),
                         user.getClientId());
+            }
             final NotificationItemHolder notificationItemHolder = (NotificationItemHolder) holder;
             final Notification notify = notification.get(position).getResponse();
             final User initiator = notify.getInitiator();
@@ -310,10 +312,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         } else if (holder instanceof NotificationMultipleItemHolder) {
             NotificationMultipleItemHolder multipleItemHolder = (NotificationMultipleItemHolder) holder;
-            if (notification.get(position).getResponse().getUnread())
+            if (notification.get(position).getResponse().getUnread()) {
+                notification.get(position).getResponse().setUnread(false);
                 touchNotification(notification.get(position).getResponse().getId(),
                         user.getAccessToken(),
                         user.getClientId());
+            }
             Notification.LastBubblePostedNotification lastBubblePostedNotification
                     = notification.get(multipleItemHolder.getAdapterPosition()).getResponse().getLatestBubblePostNotification();
             Notification notify = notification.get(position).getResponse();
