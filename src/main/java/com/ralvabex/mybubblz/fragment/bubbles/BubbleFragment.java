@@ -789,9 +789,9 @@ public class BubbleFragment extends Fragment implements View.OnClickListener, Fr
 
                                 }
                             } else {
+                                noFeedsTitle.setVisibility(View.VISIBLE);
+                                loadFeedsProgressBar.setVisibility(View.GONE);
                                 if (response.body() != null && response.body().getErrors() != null && response.body().getErrors().size() > 0) {
-                                    noFeedsTitle.setVisibility(View.VISIBLE);
-                                    loadFeedsProgressBar.setVisibility(View.GONE);
                                     Snackbar.make(mainBubbleLayout, response.body().getErrors().get(0).getMessage(), Snackbar.LENGTH_LONG).show();
                                 }
                             }
