@@ -287,6 +287,29 @@ public class BubblesTest extends AppTest {
         await(() -> findText(blog, "first blog post") == null);
     }
 
+    @Test
+    public void deleteTwoOfOnesBlogPosts() {
+        JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
+        JsonObject hikers = server.store.addBubble(ann, "Hikers", "common");
+        server.store.addPost(ann, "third", hikers);
+        server.store.addPost(ann, "second", hikers);
+        server.store.addPost(ann, "first", hikers);
+        BubbleActivity bubble = openBubble(drawer(signedIn(ann), R.id.nav_bubbles), "Hikers");
+        drawer(bubble, R.id.nav_bubble_blog);
+        RecyclerView feed = await(() -> bubble.findViewById(R.id.blogFeedRecyclerView));
+        removePost(feed, await(() -> findText(feed, "first")));
+        await(() -> findText(feed, "first") == null);
+        removePost(feed, findText(feed, "second"));
+        await(() -> findText(feed, "second") == null);
+        assertNotNull(findText(feed, "third"));
+    }
+
+    private void removePost(RecyclerView feed, android.widget.TextView text) {
+        ((com.ralvabex.mybubblz.adapters.holders.CategoryUserFeedPostHolder) feed.findContainingViewHolder(text)).relativeContextMenu.performClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.remove_post));
+    }
+
     // Taps the bubble in the list, and its page opens
     private BubbleActivity openBubble(MainActivity main, String name) {
         android.widget.TextView shown = await(() -> findText(main.getWindow().getDecorView(), name));
