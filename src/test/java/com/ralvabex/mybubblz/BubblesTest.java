@@ -288,6 +288,20 @@ public class BubblesTest extends AppTest {
     }
 
     @Test
+    public void editOnesOwnNoteInABubble() {
+        JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
+        server.store.addNote(ann, "my trail", server.store.addBubble(ann, "Hikers", "common"));
+        BubbleActivity bubble = openBubble(drawer(signedIn(ann), R.id.nav_bubbles), "Hikers");
+        RecyclerView feed = await(() -> bubble.findViewById(R.id.userPostRecyclerView));
+        ((com.ralvabex.mybubblz.adapters.holders.CategoryUserFeedNoteHolder) feed.findContainingViewHolder(
+                await(() -> findText(feed, "my trail")))).relativeContextMenu.performClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.edit_post));
+        NewNoteActivity editor = next(bubble, NewNoteActivity.class);
+        assertEquals("my trail", ((android.widget.TextView) editor.findViewById(R.id.newPost)).getText().toString());
+    }
+
+    @Test
     public void deleteTwoOfOnesBlogPosts() {
         JsonObject ann = server.store.addUser("ann", "ann@example.com", "secret1");
         JsonObject hikers = server.store.addBubble(ann, "Hikers", "common");
