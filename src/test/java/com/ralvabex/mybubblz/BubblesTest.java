@@ -281,9 +281,7 @@ public class BubblesTest extends AppTest {
 
         // then hides it from the blog
         RecyclerView blog = bubble.findViewById(R.id.blogFeedRecyclerView);
-        ((com.ralvabex.mybubblz.adapters.holders.CategoryUserFeedPostHolder) blog.findContainingViewHolder(shown)).relativeContextMenu.performClick();
-        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.hide_post));
+        choose(blog, shown, R.id.hide_post);
         await(() -> findText(blog, "first blog post") == null);
     }
 
@@ -293,10 +291,7 @@ public class BubblesTest extends AppTest {
         server.store.addNote(ann, "my trail", server.store.addBubble(ann, "Hikers", "common"));
         BubbleActivity bubble = openBubble(drawer(signedIn(ann), R.id.nav_bubbles), "Hikers");
         RecyclerView feed = await(() -> bubble.findViewById(R.id.userPostRecyclerView));
-        ((com.ralvabex.mybubblz.adapters.holders.CategoryUserFeedNoteHolder) feed.findContainingViewHolder(
-                await(() -> findText(feed, "my trail")))).relativeContextMenu.performClick();
-        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.edit_post));
+        choose(feed, await(() -> findText(feed, "my trail")), R.id.edit_post);
         NewNoteActivity editor = next(bubble, NewNoteActivity.class);
         assertEquals("my trail", ((android.widget.TextView) editor.findViewById(R.id.newPost)).getText().toString());
     }
@@ -311,17 +306,18 @@ public class BubblesTest extends AppTest {
         BubbleActivity bubble = openBubble(drawer(signedIn(ann), R.id.nav_bubbles), "Hikers");
         drawer(bubble, R.id.nav_bubble_blog);
         RecyclerView feed = await(() -> bubble.findViewById(R.id.blogFeedRecyclerView));
-        removePost(feed, await(() -> findText(feed, "first")));
+        choose(feed, await(() -> findText(feed, "first")), R.id.remove_post);
         await(() -> findText(feed, "first") == null);
-        removePost(feed, findText(feed, "second"));
+        choose(feed, findText(feed, "second"), R.id.remove_post);
         await(() -> findText(feed, "second") == null);
         assertNotNull(findText(feed, "third"));
     }
 
-    private void removePost(RecyclerView feed, android.widget.TextView text) {
-        ((com.ralvabex.mybubblz.adapters.holders.CategoryUserFeedPostHolder) feed.findContainingViewHolder(text)).relativeContextMenu.performClick();
+    // Picks an item of the menu of the feed's row that shows the text
+    private void choose(RecyclerView feed, android.view.View text, int item) {
+        feed.findContainingViewHolder(text).itemView.findViewById(R.id.relativeContextMenu).performClick();
         android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.remove_post));
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
     }
 
     // Taps the bubble in the list, and its page opens
